@@ -1,0 +1,349 @@
+package app.rdm.dispatch;
+
+import app.crypto.api.CertificateHelper;
+import app.rdm.dispatch.api.CodeSignatureVerifier;
+import app.crypto.api.CommandExecutor;
+import app.crypto.api.Logger;
+import app.crypto.api.SecureStore;
+import app.crypto.api.ValueProvider;
+import app.crypto.error.CryptoException;
+import app.crypto.service.ConnectionFactory;
+import app.crypto.service.IdSupplier;
+import app.crypto.service.IntegrityChecker;
+import app.keystore.BcProvider;
+import app.keystore.ConsoleLogger;
+import app.keystore.DerbySecurityStore;
+import app.keystore.KeyStoreManager;
+import app.keystore.OsPlatformInfo;
+import app.rdm.dispatch.keystore.ProxyConnectionFactory;
+import app.keystore.WindowsPatchUpdater;
+
+import com.soldevia.rdm.security.impl.SecurityUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Picks, per runtime, the command executors and service implementations. Executors are built fresh
+ * on every lookup; each service is built once and then reused for the life of the class.
+ */
+public class ExecutorRegistry {
+
+    /**
+     * These fields stay null until their getter first succeeds. A failed reflective load leaves
+     * them null, so the next call tries again.
+     */
+    private static CertificateHelper deviceHandler;
+    private static Logger hostHandler;
+    private static SecureStore telemetryHandler;
+    private static CodeSignatureVerifier cryptoHandler;
+    private static ValueProvider serviceHandler;
+    private static ConnectionFactory deviceService;
+    private static IdSupplier hostService;
+    private static IntegrityChecker sessionService;
+    // Command name to executor class name, used on the Java runtime
+    private static final Map<String, String> deviceExecutors;
+    // Command name to executor class name, used on the Android runtime
+    private static final Map<String, String> hostExecutors;
+
+    static {
+        // Both maps hold the same seventeen command names. A command added to only one map
+        // resolves on that runtime alone, because each lookup reads only the map for the detected
+        // platform.
+        deviceExecutors = new HashMap<String, String>();
+        deviceExecutors.put("_RDM_RotateKey", "com.soldevia.rdm.security.core.telemetry.device.RotateKeyCommandExecutor");
+        deviceExecutors.put("_RDM_DestroyDeviceKey", "com.soldevia.rdm.security.core.telemetry.device.DestroyDeviceKeyCommandExecutor");
+        deviceExecutors.put("_RDM_Reregister", "com.soldevia.rdm.security.core.telemetry.device.ReRegisterCommandExecutor");
+        deviceExecutors.put("_RDM_UpdateDeviceSettings", "com.soldevia.rdm.security.core.telemetry.device.UpdateDeviceSettingsCommandExecutor");
+        deviceExecutors.put("_RDM_RotateKeyWithSafetyNetCheck", "com.soldevia.rdm.security.core.telemetry.device.RotateKeyWithSafetyNetCheckCommandExecutor");
+        deviceExecutors.put("_RDM_InformSuspension", "com.soldevia.rdm.security.core.telemetry.device.InformSuspensionCommandExecutor");
+        deviceExecutors.put("_RDM_InformDeviceRemoval", "com.soldevia.rdm.security.core.telemetry.device.InformDeviceRemovalCommandExecutor");
+        deviceExecutors.put("_RDM_WhitelistCallerApps", "com.soldevia.rdm.security.core.telemetry.device.WhitelistCallerAppsCommandExecutor");
+        deviceExecutors.put("_RDM_UpdateCustomerInfo", "com.soldevia.rdm.security.core.telemetry.device.UpdateCustomerInfoCommandExecutor");
+        deviceExecutors.put("_RDM_RenewDeviceSubscription", "com.soldevia.rdm.security.core.telemetry.device.RenewDeviceSubscriptionCommandExecutor");
+        deviceExecutors.put("_RDM_SyncDateTime", "com.soldevia.rdm.security.core.telemetry.host.DateSyncCommandExecutor");
+        deviceExecutors.put("_RDM_DisplayToUser", "com.soldevia.rdm.security.core.telemetry.host.DisplayToUserCommandExecutor");
+        deviceExecutors.put("_RDM_RDServiceUpgrade", "com.soldevia.rdm.security.core.telemetry.host.ServiceUpgradeCommandExecutor");
+        deviceExecutors.put("_RDM_RDServiceDestroy", "com.soldevia.rdm.security.core.telemetry.host.ServiceDestroyCommandExecutor");
+        deviceExecutors.put("_RDM_PerformSafetyNetCheck", "com.soldevia.rdm.security.core.telemetry.host.SafetyNetCheckCommandExecutor");
+        deviceExecutors.put("_RDM_InformHostRemoval", "com.soldevia.rdm.security.core.telemetry.host.InformHostRemovalCommandExecutor");
+        deviceExecutors.put("_RDM_RotateSSLCert", "com.soldevia.rdm.security.core.telemetry.host.RotateSSLCertCommandExecutor");
+        hostExecutors = new HashMap<String, String>();
+        hostExecutors.put("_RDM_RotateKey", "com.soldevia.rdm.security.android.telemetry.device.RotateKeyCommandExecutor");
+        hostExecutors.put("_RDM_DestroyDeviceKey", "com.soldevia.rdm.security.android.telemetry.device.DestroyDeviceKeyCommandExecutor");
+        hostExecutors.put("_RDM_Reregister", "com.soldevia.rdm.security.android.telemetry.device.ReRegisterCommandExecutor");
+        hostExecutors.put("_RDM_UpdateDeviceSettings", "com.soldevia.rdm.security.android.telemetry.device.UpdateDeviceSettingsCommandExecutor");
+        hostExecutors.put("_RDM_RotateKeyWithSafetyNetCheck", "com.soldevia.rdm.security.android.telemetry.device.RotateKeyWithSafetyNetCheckCommandExecutor");
+        hostExecutors.put("_RDM_InformSuspension", "com.soldevia.rdm.security.android.telemetry.device.InformSuspensionCommandExecutor");
+        hostExecutors.put("_RDM_InformDeviceRemoval", "com.soldevia.rdm.security.android.telemetry.device.InformDeviceRemovalCommandExecutor");
+        hostExecutors.put("_RDM_WhitelistCallerApps", "com.soldevia.rdm.security.android.telemetry.device.WhitelistCallerAppsCommandExecutor");
+        hostExecutors.put("_RDM_UpdateCustomerInfo", "com.soldevia.rdm.security.android.telemetry.device.UpdateCustomerInfoCommandExecutor");
+        hostExecutors.put("_RDM_RenewDeviceSubscription", "com.soldevia.rdm.security.android.telemetry.device.RenewDeviceSubscriptionCommandExecutor");
+        hostExecutors.put("_RDM_SyncDateTime", "com.soldevia.rdm.security.android.telemetry.host.DateSyncCommandExecutor");
+        hostExecutors.put("_RDM_DisplayToUser", "com.soldevia.rdm.security.android.telemetry.host.DisplayToUserCommandExecutor");
+        hostExecutors.put("_RDM_RDServiceUpgrade", "com.soldevia.rdm.security.android.telemetry.host.ServiceUpgradeCommandExecutor");
+        hostExecutors.put("_RDM_RDServiceDestroy", "com.soldevia.rdm.security.android.telemetry.host.ServiceDestroyCommandExecutor");
+        hostExecutors.put("_RDM_PerformSafetyNetCheck", "com.soldevia.rdm.security.android.telemetry.host.SafetyNetCheckCommandExecutor");
+        hostExecutors.put("_RDM_InformHostRemoval", "com.soldevia.rdm.security.android.telemetry.host.InformHostRemovalCommandExecutor");
+        hostExecutors.put("_RDM_RotateSSLCert", "com.soldevia.rdm.security.android.telemetry.host.RotateSSLCertCommandExecutor");
+    }
+
+    /**
+     * Returns a new executor instance on every call, never a shared one. Unknown commands come
+     * back as null, not as an exception, so callers must check for null.
+     */
+    public static CommandExecutor findExecutor(String executorName) throws CryptoException {
+        String className;
+        // The platform check runs on every call and compares against "ANDROID" exactly. Any other
+        // value, including a different case, takes the Java runtime branch.
+        if (SecurityUtils.detectPlatform().equals("ANDROID")) {
+            System.out.println("Detected - Android Runtime.");
+
+            try {
+                className = hostExecutors.get(executorName);
+                // An entry whose class name trims to zero length counts as no executor, and null
+                // is returned.
+                if (SecurityUtils.trimmedLength(className) == 0) {
+                    return null;
+                }
+
+                // Each executor class needs an accessible no-argument constructor. Lookup and
+                // access failures are wrapped in CryptoException. A class that does not implement
+                // CommandExecutor fails the cast with ClassCastException, which is not wrapped.
+                return (CommandExecutor) Class.forName(className).newInstance();
+            } catch (ClassNotFoundException ex) {
+                throw new CryptoException(ex);
+            } catch (InstantiationException ex) {
+                throw new CryptoException(ex);
+            } catch (IllegalAccessException ex) {
+                throw new CryptoException(ex);
+            }
+        } else {
+            System.out.println("Detected - Java Runtime.");
+            try {
+                // These keys match those in hostExecutors, so a command name means the same action
+                // on either runtime.
+                className = deviceExecutors.get(executorName);
+                if (SecurityUtils.trimmedLength(className) == 0) {
+                    return null;
+                }
+
+                return (CommandExecutor) Class.forName(className).newInstance();
+            } catch (ClassNotFoundException ex) {
+                throw new CryptoException(ex);
+            } catch (InstantiationException ex) {
+                throw new CryptoException(ex);
+            } catch (IllegalAccessException ex) {
+                throw new CryptoException(ex);
+            }
+        }
+    }
+
+    // Android implementations are loaded reflectively; the Java runtime uses the local ones
+    public static CertificateHelper getDeviceHandler() throws CryptoException {
+        // The cached instance is returned without checking the platform again. Whichever branch
+        // ran first decides the implementation for every later call.
+        if (deviceHandler != null) {
+            return deviceHandler;
+        }
+        if (SecurityUtils.detectPlatform().equals("ANDROID")) {
+            System.out.println("Detected - Android Runtime.");
+
+            try {
+                // The class named here must be on the classpath at runtime and must implement
+                // CertificateHelper. The getters below follow this same rule, each with its own
+                // class name and interface.
+                deviceHandler = (CertificateHelper) Class.forName("b.a.a.a.a.d").newInstance();
+            } catch (ClassNotFoundException ex) {
+                throw new CryptoException(ex);
+            } catch (InstantiationException ex) {
+                throw new CryptoException(ex);
+            } catch (IllegalAccessException ex) {
+                throw new CryptoException(ex);
+            }
+        } else {
+            System.out.println("Detected - Java Runtime.");
+            // On the Java runtime the implementation is built directly, so this branch never
+            // throws.
+            deviceHandler = new KeyStoreManager();
+        }
+        return deviceHandler;
+    }
+
+    /**
+     * This method uses an else-if chain, but it follows the same cache, detect and build pattern
+     * as getDeviceHandler.
+     */
+    public static Logger getHostHandler() throws CryptoException {
+        if (hostHandler != null) {
+            return hostHandler;
+        } else if (SecurityUtils.detectPlatform().equals("ANDROID")) {
+            System.out.println("Detected - Android Runtime.");
+
+            try {
+                hostHandler = (Logger) Class.forName("b.a.a.a.a.e").newInstance();
+            } catch (ClassNotFoundException ex) {
+                throw new CryptoException(ex);
+            } catch (InstantiationException ex) {
+                throw new CryptoException(ex);
+            } catch (IllegalAccessException ex) {
+                throw new CryptoException(ex);
+            }
+        } else {
+            System.out.println("Detected - Java Runtime.");
+            hostHandler = new ConsoleLogger();
+        }
+        return hostHandler;
+    }
+
+    public static SecureStore getTelemetryHandler() throws CryptoException {
+        if (telemetryHandler != null) {
+            return telemetryHandler;
+        }
+
+        if (SecurityUtils.detectPlatform().equals("ANDROID")) {
+            System.out.println("Detected - Android Runtime...");
+            try {
+                // The cast to SecureStore happens before the assignment. If the loaded class has
+                // the wrong type, telemetryHandler stays null.
+                telemetryHandler = (SecureStore) Class.forName("b.a.a.a.a.b").newInstance();
+            } catch (ClassNotFoundException ex) {
+                throw new CryptoException(ex);
+            } catch (InstantiationException ex) {
+                throw new CryptoException(ex);
+            } catch (IllegalAccessException ex) {
+                throw new CryptoException(ex);
+            }
+        } else {
+            System.out.println("Detected - Java Runtime.");
+            telemetryHandler = new DerbySecurityStore();
+        }
+        return telemetryHandler;
+    }
+
+    public static CodeSignatureVerifier getCryptoHandler() throws CryptoException {
+        if (cryptoHandler != null) {
+            return cryptoHandler;
+        }
+        if (SecurityUtils.detectPlatform().equals("ANDROID")) {
+            System.out.println("Detected - Android Runtime.");
+
+            try {
+                cryptoHandler = (CodeSignatureVerifier) Class.forName("b.a.a.a.a.a").newInstance();
+            } catch (ClassNotFoundException ex) {
+                throw new CryptoException(ex);
+            } catch (InstantiationException ex) {
+                throw new CryptoException(ex);
+            } catch (IllegalAccessException ex) {
+                throw new CryptoException(ex);
+            }
+        } else {
+            System.out.println("Detected - Java Runtime.");
+
+            // The fully qualified name is needed because the simple name CodeSignatureVerifier
+            // already refers to the imported interface. Writing only the simple name would refer
+            // to the interface, not this class.
+            cryptoHandler = new app.rdm.dispatch.keystore.CodeSignatureVerifier();
+        }
+        return cryptoHandler;
+    }
+
+    public static ValueProvider getServiceHandler() throws CryptoException {
+        if (serviceHandler != null) {
+            return serviceHandler;
+        }
+
+        if (SecurityUtils.detectPlatform().equals("ANDROID")) {
+            System.out.println("Detected - Android Runtime.");
+            try {
+                serviceHandler = (ValueProvider) Class.forName("b.a.a.a.a.f").newInstance();
+            } catch (ClassNotFoundException ex) {
+                throw new CryptoException(ex);
+            } catch (InstantiationException ex) {
+                throw new CryptoException(ex);
+            } catch (IllegalAccessException ex) {
+                throw new CryptoException(ex);
+            }
+        } else {
+            System.out.println("Detected - Java Runtime.");
+            // OsPlatformInfo is the ValueProvider used on the Java runtime.
+            serviceHandler = new OsPlatformInfo();
+        }
+        return serviceHandler;
+    }
+
+    public static ConnectionFactory getDeviceService() throws CryptoException {
+        if (deviceService != null) {
+            return deviceService;
+        }
+
+        if (SecurityUtils.detectPlatform().equals("ANDROID")) {
+            System.out.println("Detected - Android Runtime.");
+            try {
+                deviceService = (ConnectionFactory) Class.forName("b.a.a.a.a.g").newInstance();
+            } catch (ClassNotFoundException ex) {
+                throw new CryptoException(ex);
+            } catch (InstantiationException ex) {
+                throw new CryptoException(ex);
+            } catch (IllegalAccessException ex) {
+                throw new CryptoException(ex);
+            }
+        } else {
+            System.out.println("Detected - Java Runtime.");
+            // ProxyConnectionFactory is the ConnectionFactory used on the Java runtime.
+            deviceService = new ProxyConnectionFactory();
+        }
+        return deviceService;
+    }
+
+    public static IdSupplier getHostService() throws CryptoException {
+        if (hostService != null) {
+            return hostService;
+        }
+
+        if (SecurityUtils.detectPlatform().equals("ANDROID")) {
+            System.out.println("Detected - Android Runtime.");
+
+            try {
+                hostService = (IdSupplier) Class.forName("b.a.a.a.a.c").newInstance();
+            } catch (ClassNotFoundException ex) {
+                throw new CryptoException(ex);
+            } catch (InstantiationException ex) {
+                throw new CryptoException(ex);
+            } catch (IllegalAccessException ex) {
+                throw new CryptoException(ex);
+            }
+        } else {
+            System.out.println("Detected - Java Runtime.");
+            // BcProvider is the IdSupplier used on the Java runtime.
+            hostService = new BcProvider();
+        }
+        return hostService;
+    }
+
+    public static IntegrityChecker getSessionService() throws CryptoException {
+        if (sessionService != null) {
+            return sessionService;
+        }
+        if (SecurityUtils.detectPlatform().equals("ANDROID")) {
+            System.out.println("Detected - Android Runtime.");
+
+            try {
+                sessionService = (IntegrityChecker) Class.forName("b.a.a.a.a.i").newInstance();
+            } catch (ClassNotFoundException ex) {
+                throw new CryptoException(ex);
+            } catch (InstantiationException ex) {
+                throw new CryptoException(ex);
+            } catch (IllegalAccessException ex) {
+                throw new CryptoException(ex);
+            }
+        } else {
+            System.out.println("Detected - Java Runtime.");
+
+            // WindowsPatchUpdater is the IntegrityChecker used on every runtime other than
+            // "ANDROID".
+            sessionService = new WindowsPatchUpdater();
+        }
+        return sessionService;
+    }
+}

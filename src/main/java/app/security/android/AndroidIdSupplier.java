@@ -1,0 +1,19 @@
+package app.security.android;
+
+import android.os.Build;
+
+import app.crypto.service.IdSupplier;
+
+public class AndroidIdSupplier implements IdSupplier {
+    @Override
+    public String getDeviceId() {
+        String serialId;
+        // API 28 and above yield an empty id; older releases return a fixed literal.
+        if (Build.VERSION.SDK_INT >= 28) {
+            serialId = "";
+        } else {
+            serialId = "BC";
+        }
+        return serialId;
+    }
+}

@@ -1,0 +1,86 @@
+package com.renratra.rdservice;
+
+import android.os.SystemClock;
+
+class FingerFeedbackThread extends Thread
+{
+	final BindService bindService;
+	
+	FingerFeedbackThread( BindService bindservice )
+	{
+		this.bindService = bindservice;
+	}
+	
+	public void run()
+	{
+		String strRetval = "";
+		try
+		{
+			// If preparing the device fails, the error is only logged and polling starts anyway.
+			bindService.cleanupTask.prepareDevice();
+		}
+		catch (Exception e1)
+		{
+			e1.printStackTrace();
+			Logger.debug( "QFSBindService","Exception in : mode change vSetAsyncInstance = " + e1);
+		}
+		
+		
+		// Reset before polling. The loop ends only once capturing has stopped and this flag has
+		// been set elsewhere, so it keeps running while the flag stays false.
+		BindService.fpsIncompatibilityMode = false;
+		do
+		{
+			try
+			{
+				// Codes 0 to 8 map to a prompt; any other code gives an empty string, which is
+				// never sent.
+				switch (bindService.cleanupTask.currentFingerState())
+				{
+					case 0 :
+						strRetval = " KEEP FINGER";
+						break;
+					case 1 :
+						strRetval = " MOVE FINGER UP";
+						break;
+					case 2 :
+						strRetval = " MOVE FINGER DOWN";
+						break;
+					case 3 :
+						strRetval = " MOVE FINGER LEFT";
+						break;
+					case 4 :
+						strRetval = " MOVE FINGER RIGHT";
+						break;
+					case 5 :
+						strRetval = " PRESS FINGER HARDER";
+						break;
+					case 6 :
+						strRetval = " LATENT";
+						break;
+					case 7 :
+						strRetval = " REMOVE FINGER";
+						break;
+					case 8 :
+						strRetval = " FINGER OK";
+						break;
+					default :
+						strRetval = "";
+						break;
+				}
+
+				if ( strRetval.equals( "" ) == false && BindService.fpsIncompatibilityMode == false )
+				{
+					bindService.sendToActivity( strRetval, 5 );
+				}
+				SystemClock.sleep( 300 );
+			}
+			catch (Exception e2)
+			{
+				// An exception is printed and polling continues.
+				e2.printStackTrace();
+			}
+		}
+		while ( bindService.cleanupTask.isCapturing() || !BindService.fpsIncompatibilityMode ); // loop while capturing or until the flag is set
+	}
+}

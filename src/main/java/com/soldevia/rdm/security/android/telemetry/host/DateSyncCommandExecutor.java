@@ -1,0 +1,49 @@
+package com.soldevia.rdm.security.android.telemetry.host;
+
+import a.m.a.a_2;
+
+import android.app.Application;
+import android.content.Intent;
+
+import app.crypto.api.CommandExecutor;
+import app.security.android.sdk.local.context.AppContext;
+
+import com.soldevia.rdm.security.core.models.CommandDetails;
+import com.soldevia.rdm.security.impl.CommandCompletedEventRecorder;
+import com.soldevia.rdm.security.impl.SecurityUtils;
+import com.soldevia.rdm.security.models.CommandCompletedEventDetail;
+
+/*
+ * Broadcasts a local intent telling the host that client and server time are not in sync.
+ */
+public class DateSyncCommandExecutor implements CommandExecutor {
+
+    private static final String INTENT_NAME = "DATE_SYNC_INTENT";
+    private static final String INTENT_MESSAGE = "DATE_SYNC_MESSAGE";
+
+    @Override
+    public void executeCommand(CommandDetails commandDetails, String appId, String token, String osType, int sslProfile, String sslCipherType) {
+        SecurityUtils.logInfo("Date Sync Command Executor.");
+        CommandCompletedEventDetail commandCompletedEventDetail = new CommandCompletedEventDetail();
+        commandCompletedEventDetail.setCommandId(commandDetails.getCommandId());
+
+        // Any failure, including an unavailable application, is caught so the completion below is
+        // still recorded, carrying the error message.
+        try {
+            Application application = AppContext.getApplication();
+            // Receivers match on this action string and read INTENT_MESSAGE, so both names must
+            // stay in step with the host side.
+            Intent intent = new Intent(INTENT_NAME);
+            intent.putExtra(INTENT_MESSAGE, "Client(Host) and server time is not sync.");
+            a_2.a(application).a(intent);
+
+        } catch (Throwable e) {
+            SecurityUtils.logInfo("Error Executing DateSync Command:" + e.getMessage());
+            commandCompletedEventDetail.setErrorMessage(e.getMessage());
+        }
+
+        // Recorded whether or not the broadcast went out.
+        CommandCompletedEventRecorder commandCompletedEventRecorder = new CommandCompletedEventRecorder();
+        commandCompletedEventRecorder.recordCompletion(appId, commandDetails, commandCompletedEventDetail);
+    }
+}

@@ -1,0 +1,82 @@
+package com.soldevia.rdm.security.impl;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import app.crypto.error.CryptoException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The suspended list is kept under "SUSPENDED_DEVICES" as a JSON array of device codes, e.g.
+ * ["A1","B2"]. Every failure, including unparsable JSON, is logged and rethrown as
+ * CryptoException.
+ */
+public class SuspendedDeviceStore {
+    protected boolean isDeviceSuspended(String appContext, String deviceCode) throws CryptoException {
+        try {
+            String suspendedDevicesCSV = ConfigStore.getConfig(appContext, "SUSPENDED_DEVICES");
+            // Nothing is stored yet, so no device is suspended.
+            if (SecurityUtils.trimmedLength(suspendedDevicesCSV) == 0) {
+                return false;
+            }
+            ObjectMapper deviceCodeMapper = new ObjectMapper();
+            deviceCodeMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            List<String> suspendedDeviceList = deviceCodeMapper.readValue(suspendedDevicesCSV, List.class);
+            return suspendedDeviceList.contains(deviceCode);
+        } catch (Exception e) {
+            SecurityUtils.logError(e.getMessage(), e);
+            throw new CryptoException(e);
+        }
+    }
+
+    /**
+     * Adds the code once. A code already present is not duplicated, but the list is still
+     * rewritten.
+     */
+    public void suspendDevice(String appContext, String deviceCode) throws CryptoException {
+        try {
+            String suspendedDevicesCSV = ConfigStore.getConfig(appContext, "SUSPENDED_DEVICES");
+            ObjectMapper deviceCodeMapper = new ObjectMapper();
+            deviceCodeMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            if (SecurityUtils.trimmedLength(suspendedDevicesCSV) == 0) {
+                List<String> suspendedDeviceList = new ArrayList<String>();
+                suspendedDeviceList.add(deviceCode);
+                // The first entry uses setConfig. Later writes use createConfig on the existing
+                // entry.
+                ConfigStore.setConfig(appContext, "SUSPENDED_DEVICES", deviceCodeMapper.writeValueAsString(suspendedDeviceList));
+            } else {
+                List<String> suspendedDeviceList = deviceCodeMapper.readValue(suspendedDevicesCSV, List.class);
+                if (!suspendedDeviceList.contains(deviceCode)) {
+                    suspendedDeviceList.add(deviceCode);
+                }
+                ConfigStore.createConfig(appContext, "SUSPENDED_DEVICES", deviceCodeMapper.writeValueAsString(suspendedDeviceList));
+            }
+        } catch (Exception e) {
+            SecurityUtils.logError(e.getMessage(), e);
+            throw new CryptoException(e);
+        }
+    }
+
+    /**
+     * Does nothing when the list is empty or lacks the code. remove drops one occurrence.
+     */
+    protected void unsuspendDevice(String appContext, String deviceCode) throws CryptoException {
+        try {
+            String suspendedDevicesCSV = ConfigStore.getConfig(appContext, "SUSPENDED_DEVICES");
+            if (SecurityUtils.trimmedLength(suspendedDevicesCSV) == 0) {
+                return;
+            }
+            ObjectMapper deviceCodeMapper = new ObjectMapper();
+            deviceCodeMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            List<String> suspendedDeviceList = deviceCodeMapper.readValue(suspendedDevicesCSV, List.class);
+            if (suspendedDeviceList.contains(deviceCode)) {
+                suspendedDeviceList.remove(deviceCode);
+                ConfigStore.createConfig(appContext, "SUSPENDED_DEVICES", deviceCodeMapper.writeValueAsString(suspendedDeviceList));
+            }
+        } catch (Exception e) {
+            SecurityUtils.logError(e.getMessage(), e);
+            throw new CryptoException(e);
+        }
+    }
+}
