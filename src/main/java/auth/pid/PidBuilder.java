@@ -15,7 +15,7 @@ import com.renratra.protobuf.Auth.Pi.Gender;
 import com.renratra.protobuf.Auth.Pid;
 import com.renratra.protobuf.Auth.Position;
 import com.renratra.protobuf.Auth.Pv;
-import com.renratra.protobuf.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.renratra.rdservice.Logger;
 import com.google.protobuf.ByteString;
 
