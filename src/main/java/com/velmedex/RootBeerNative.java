@@ -9,7 +9,7 @@ public class RootBeerNative {
             System.loadLibrary("tool-checker");
             a = true;
         } catch (UnsatisfiedLinkError e) {
-            com.velmedex.c.a_2.b(e);
+            com.scottyab.rootbeer.util.QLog.e(e);
         }
     }
 

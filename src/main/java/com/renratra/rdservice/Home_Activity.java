@@ -71,8 +71,8 @@ public class Home_Activity extends Activity implements View.OnClickListener{
 		String pidOptions = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
 				+ "<PidOptions ver =\"1.0\">"
 				+ "<Opts env=\""+environment+"\" fCount=\"" +  fingerCount  + "\""
-				+ "fType=\"0\" iCount=\"1\" iType=\"0\" pCount=\"0\" pType=\"0\" format=\"0\""
-				+ "pidVer=\"2.0\" timeout=\"10000\" otp=\"" + otp + "\""
+				+ " fType=\"0\" iCount=\"1\" iType=\"0\" pCount=\"0\" pType=\"0\" format=\"0\""
+				+ " pidVer=\"2.0\" timeout=\"10000\" otp=\"" + otp + "\""
 				+ " wadh=\"" + wadh + "\" posh=\"UNKNOWN\"/>"
 				+ "<Demo lang=\"07\"></Demo>"			
 				+ custopts

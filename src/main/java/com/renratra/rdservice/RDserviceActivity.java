@@ -46,7 +46,7 @@ import androidx.core.content.ContextCompat;
 
 import app.printer.HexUtil;
 
-import com.velmedex.RootChecker;
+import com.scottyab.rootbeer.RootBeer;
 import com.draravo.Play_integrity_check;
 
 import java.security.NoSuchAlgorithmException;
@@ -849,7 +849,7 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
             }
         }
 
-        RootChecker rootbeer = new RootChecker(this);
+        RootBeer rootbeer = new RootBeer(this);
         boolean root = rootbeer.isRooted();
         Logger.debug("QFSRDserviceActivity", "blrootcheck bool = " + root);
         // A rooted device ends every request with PID error 999 and code 247 before any action is
@@ -1478,7 +1478,7 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
                     // The service is told the token is gone only if this activity is no longer
                     // active. While it is active, the dialog's own buttons reply.
                     if (!isActive) {
-                        sendMessage("", 11, "");
+                        RDserviceActivity.this.sendMessage("", 11, "");
                     }
                     break;
 
