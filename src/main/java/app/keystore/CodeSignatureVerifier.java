@@ -1,7 +1,7 @@
 package app.keystore;
 
 import com.soldevia.rdm.security.impl.RDMCipherNative;
-import com.soldevia.rdm.security.impl.Encryptor;
+import com.soldevia.rdm.security.impl.CryptoHelper;
 import com.soldevia.rdm.security.impl.SecurityUtils;
 import com.soldevia.rdm.security.models.CodeSignatureVerifierParams;
 import com.soldevia.rdm.security.models.LibraryInfo;
@@ -40,7 +40,7 @@ import java.util.jar.JarFile;
 import org.bouncycastle.crypto.kems.ECIESKeyEncapsulation;
 import org.bouncycastle.util.encoders.Base64;
 
-public class CodeSignatureVerifier implements isp.security.api.CodeSignatureVerifier {
+public class CodeSignatureVerifier implements app.crypto.api.CodeSignatureVerifier {
 
     private static final Map<URL, List<URL>> originalLibraryUrls = new HashMap<URL, List<URL>>();
     private static final Map<String, String> libraryPaths = new HashMap<String, String>();
@@ -75,7 +75,7 @@ public class CodeSignatureVerifier implements isp.security.api.CodeSignatureVeri
     private static String decodeSecret(String inputString, int hashIteration, int startIndex, int size)
             throws CryptoException {
 
-        Encryptor encryptor = new Encryptor();
+        CryptoHelper encryptor = new CryptoHelper();
 
         String hexString = SecurityUtils.toHex(Base64.decode(inputString.getBytes()));
 

@@ -1,7 +1,7 @@
 package app.keystore;
 
 import app.crypto.error.CryptoException;
-import com.soldevia.rdm.security.impl.Encryptor;
+import com.soldevia.rdm.security.impl.CryptoHelper;
 import com.soldevia.rdm.security.impl.RDMCipherNative;
 import com.soldevia.rdm.security.impl.SecurityUtils;
 
@@ -17,7 +17,7 @@ public class CredentialDecoder {
 
     private String decodePassword(final String encryptedB64UserName, final String randomKey,
             final int rounds, final int begin, final int length) throws CryptoException {
-        final Encryptor encryptor = new Encryptor();
+        final CryptoHelper encryptor = new CryptoHelper();
         final String enc64User =
                 SecurityUtils.toHex(Base64.decode(encryptedB64UserName.getBytes()));
         // reverse user and random key

@@ -1,7 +1,7 @@
 package app.keystore;
 
 import com.soldevia.rdm.security.impl.RDMCipherNative;
-import com.soldevia.rdm.security.impl.Encryptor;
+import com.soldevia.rdm.security.impl.CryptoHelper;
 import com.soldevia.rdm.security.impl.SecurityUtils;
 import com.soldevia.rdm.security.models.DBCredential;
 
@@ -16,7 +16,7 @@ public class DbCredentialProvider {
     private String decodeSecret(String inputString, int hashIteration, int startIndex, int size)
             throws CryptoException {
 
-        Encryptor encryptor = new Encryptor();
+        CryptoHelper encryptor = new CryptoHelper();
 
         String hexString = SecurityUtils.toHex(Base64.decode(inputString.getBytes()));
 

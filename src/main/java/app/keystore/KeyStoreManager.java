@@ -90,7 +90,7 @@ public class KeyStoreManager extends CertificateHelper {
         }
         Certificate certificate = keyEntry.getCertificate();
         try {
-            SecurityUtils.checkCertificateValidity((X509Certificate) certificate);
+            SecurityUtils.logCertificateValidity((X509Certificate) certificate);
             // Returns the certificate's encoded bytes as Base64 text.
             return new String(org.bouncycastle.util.encoders.Base64.encode(certificate.getEncoded()));
         } catch (CertificateEncodingException ex) {
@@ -123,7 +123,7 @@ public class KeyStoreManager extends CertificateHelper {
             key = derivePassword(where);
             // A fresh random name means the store is never written over the file it was just read
             // from.
-            String newStoreName = SecurityUtils.randomUuid() + ".ki";
+            String newStoreName = SecurityUtils.random() + ".ki";
             String buildKey = getKeyStoreFileName(where);
             File ksFILE = new File(where + File.separator + buildKey);
             if (ksFILE.exists()) {

@@ -22,13 +22,13 @@ public class CallDetailsStore {
 	/**
 	 * SQL text is kept encrypted and decrypted once, when the class loads.
 	 */
-	private static final String createTableSql = ValueDecryptor.decrypt("oCKDv/GagfomyCSd8BCuQWNThAuS/UR8MFPcnlO2q03kLSTaBHubkCFJOvPgT8019pleuuI0g8Cu/oSi6MH1i83T45Eb9mJq0ZRI80yJDr/a7bIL8oQHRqZ9Bd/7BoGf0OClVRDqd+ONiK4EKasM+AawOJ/qfD3KRW9Xuniq/icBk96AYBaeuPVYhfhJqBxE3ZYoFfE7VfGNZY/MZBHvityacE8ysLJcyJV61jTcjIHOZIgfbjGzHLgaEBLbUTWiv6Tgkg+HknmjVik4ZskRepISApkve3R79Lx05iKWxEUCWIJy3pU5ssGJ27dvO5fz24Sgk/xizyz2829t/e4ZWm9LZ1nJeRe2OEBsA3Ir1JjZkoMX+1HiGNjtOdEB4krKr1ngGbJ17kh390GDpJAAPC9+CLS+s2Skru3XFJLzkQEMV7lHU9gJw0+Br/jHXPxBPnc70cifeeW0QiuGwmT8neANDAveSbgsYKAPcg==");
+	private static final String createTableSql = ValueDecryptor.decryptCached("oCKDv/GagfomyCSd8BCuQWNThAuS/UR8MFPcnlO2q03kLSTaBHubkCFJOvPgT8019pleuuI0g8Cu/oSi6MH1i83T45Eb9mJq0ZRI80yJDr/a7bIL8oQHRqZ9Bd/7BoGf0OClVRDqd+ONiK4EKasM+AawOJ/qfD3KRW9Xuniq/icBk96AYBaeuPVYhfhJqBxE3ZYoFfE7VfGNZY/MZBHvityacE8ysLJcyJV61jTcjIHOZIgfbjGzHLgaEBLbUTWiv6Tgkg+HknmjVik4ZskRepISApkve3R79Lx05iKWxEUCWIJy3pU5ssGJ27dvO5fz24Sgk/xizyz2829t/e4ZWm9LZ1nJeRe2OEBsA3Ir1JjZkoMX+1HiGNjtOdEB4krKr1ngGbJ17kh390GDpJAAPC9+CLS+s2Skru3XFJLzkQEMV7lHU9gJw0+Br/jHXPxBPnc70cifeeW0QiuGwmT8neANDAveSbgsYKAPcg==");
 	private static String insertSqlCipher = "uniHs7RGUGy4QVGJPzqvQtTCpJMJiL/jET1gH+EK8hf1LXDy4Mw5nFM3aGk+qT1ktzBqGFykk1e+lH7Fom78ztVhy5w9g9k3FRK0swjVpAjuZjZByKIzeP5F681LnM4JQ9cOrLA0HmDyafrTAJstjhjwZfd5LBt1utM1wKkL9V6E+2ViUmLYjxKY1HIeOESwr6Xz5q0NXwynM82LP+AJDxW/Ea2QLV6QOXXz3YbpzhOQig==";
-	private static final String insertSql = ValueDecryptor.decrypt("uniHs7RGUGy4QVGJPzqvQtTCpJMJiL/jET1gH+EK8hf1LXDy4Mw5nFM3aGk+qT1ktzBqGFykk1e+lH7Fom78ztVhy5w9g9k3FRK0swjVpAjuZjZByKIzeP5F681LnM4JQ9cOrLA0HmDyafrTAJstjhjwZfd5LBt1utM1wKkL9V6E+2ViUmLYjxKY1HIeOESwr6Xz5q0NXwynM82LP+AJDxW/Ea2QLV6QOXXz3YbpzhOQig==");
+	private static final String insertSql = ValueDecryptor.decryptCached("uniHs7RGUGy4QVGJPzqvQtTCpJMJiL/jET1gH+EK8hf1LXDy4Mw5nFM3aGk+qT1ktzBqGFykk1e+lH7Fom78ztVhy5w9g9k3FRK0swjVpAjuZjZByKIzeP5F681LnM4JQ9cOrLA0HmDyafrTAJstjhjwZfd5LBt1utM1wKkL9V6E+2ViUmLYjxKY1HIeOESwr6Xz5q0NXwynM82LP+AJDxW/Ea2QLV6QOXXz3YbpzhOQig==");
 	private static String selectSqlCipher = "d1hS02ZQUtkK4RSmzm06Ua8qxyC8I9RrjfOeLimllY5XO+BvBKPsQwcKOOhgR/c5+2pxkSsco6BO7IX9DcOd4ZSP4iwBUyGHl7LtJmVhktSSI67zGzMe01uXJmlKFHQHlAQI8A==";
-	private static final String selectSql = ValueDecryptor.decrypt("d1hS02ZQUtkK4RSmzm06Ua8qxyC8I9RrjfOeLimllY5XO+BvBKPsQwcKOOhgR/c5+2pxkSsco6BO7IX9DcOd4ZSP4iwBUyGHl7LtJmVhktSSI67zGzMe01uXJmlKFHQHlAQI8A==");
+	private static final String selectSql = ValueDecryptor.decryptCached("d1hS02ZQUtkK4RSmzm06Ua8qxyC8I9RrjfOeLimllY5XO+BvBKPsQwcKOOhgR/c5+2pxkSsco6BO7IX9DcOd4ZSP4iwBUyGHl7LtJmVhktSSI67zGzMe01uXJmlKFHQHlAQI8A==");
 	private static String updateSqlCipher = "0Zs4GKSPxo11oEoo975FVt6R0r8jQ6jDXp6UpSmX3TOtdejnxBxbUbF91WVZmgaKiAXqZQk+WbZK4q9XSkprLtI/MaG7OADa68++IyLq4vW0Yh+aLoFmKNasJI4awO8cG8oRG62o6OuzRKG60BqBGI8Y0KM=";
-    private static final String updateSql = ValueDecryptor.decrypt("0Zs4GKSPxo11oEoo975FVt6R0r8jQ6jDXp6UpSmX3TOtdejnxBxbUbF91WVZmgaKiAXqZQk+WbZK4q9XSkprLtI/MaG7OADa68++IyLq4vW0Yh+aLoFmKNasJI4awO8cG8oRG62o6OuzRKG60BqBGI8Y0KM=");
+    private static final String updateSql = ValueDecryptor.decryptCached("0Zs4GKSPxo11oEoo975FVt6R0r8jQ6jDXp6UpSmX3TOtdejnxBxbUbF91WVZmgaKiAXqZQk+WbZK4q9XSkprLtI/MaG7OADa68++IyLq4vW0Yh+aLoFmKNasJI4awO8cG8oRG62o6OuzRKG60BqBGI8Y0KM=");
 	private static CallDetailsStore instance = null;
 	private String databaseUrl = null;
 	/**
@@ -70,7 +70,7 @@ public class CallDetailsStore {
 			checkCon = DriverManager.getConnection(SecurityUtils.buildDerbyUrl(dbPath), dbCredential.getUserName(), dbCredential.getPassword());
 			checkStmt = checkCon.createStatement();
 			// A failing probe query is taken to mean the table does not exist yet.
-			rs = checkStmt.executeQuery(ValueDecryptor.decrypt("pXtpJXpGtrsC5uIuo2M8BoVGC3iaF6P0mzotAFNZsR2sne8rdKarx61p00Km2s/cAvUsCD0qKT9p/QQy04z3wA=="));
+			rs = checkStmt.executeQuery(ValueDecryptor.decryptCached("pXtpJXpGtrsC5uIuo2M8BoVGC3iaF6P0mzotAFNZsR2sne8rdKarx61p00Km2s/cAvUsCD0qKT9p/QQy04z3wA=="));
 		} catch (SQLException ex) {
 			SecurityUtils.logInfo("ERROR in createDB:" + ex.getMessage());
 			// release the probe resources before creating the table
@@ -163,7 +163,7 @@ public class CallDetailsStore {
 		return details;
 	}
 
-	public void insertRecord(AppConfig appConfig) {
+	public void insertRecord(AppConfig appConfig) throws SqlStoreException {
 		PreparedStatement stmt = null;
 		Connection con = null;
 		DbCredentialProvider cred = new DbCredentialProvider();

@@ -9,6 +9,7 @@ import com.soldevia.rdm.security.impl.SecurityUtils;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.NoSuchAlgorithmException;
@@ -50,7 +51,7 @@ public abstract class CertificateHelper {
 	}
 
 	protected Certificate createSelfSignedCertificate(KeyPair keyPair, int days, String dName)
-			throws CryptoException, InvalidKeyException, NoSuchAlgorithmException, SignatureException {
+			throws CryptoException, GeneralSecurityException {
 		Date from = new Date();
 		// The long constant forces long arithmetic, so large day counts don't overflow int. For
 		// example, 365 days adds 31536000000 ms.
@@ -71,7 +72,7 @@ public abstract class CertificateHelper {
 		v1CertGen.setSignatureAlgorithm("SHA1withRSA");
 
 		// Security provider name; the default provider is used when it is empty
-		String deviceCodeProperty = ExecutorRegistry.getHostService().getValue();
+		String deviceCodeProperty = ExecutorRegistry.getHostService().getDeviceId();
 		int noOfCharacters = SecurityUtils.trimmedLength(deviceCodeProperty);
 
 		PrivateKey privateKey = keyPair.getPrivate();

@@ -1,7 +1,7 @@
 package app.rdm.dispatch;
 
 import app.crypto.api.CertificateHelper;
-import app.rdm.dispatch.api.CodeSignatureVerifier;
+import app.crypto.api.CodeSignatureVerifier;
 import app.crypto.api.CommandExecutor;
 import app.crypto.api.Logger;
 import app.crypto.api.SecureStore;
@@ -15,7 +15,7 @@ import app.keystore.ConsoleLogger;
 import app.keystore.DerbySecurityStore;
 import app.keystore.KeyStoreManager;
 import app.keystore.OsPlatformInfo;
-import app.rdm.dispatch.keystore.ProxyConnectionFactory;
+import app.keystore.ProxyConnectionFactory;
 import app.keystore.WindowsPatchUpdater;
 
 import com.soldevia.rdm.security.impl.SecurityUtils;
@@ -153,7 +153,7 @@ public class ExecutorRegistry {
                 // The class named here must be on the classpath at runtime and must implement
                 // CertificateHelper. The getters below follow this same rule, each with its own
                 // class name and interface.
-                deviceHandler = (CertificateHelper) Class.forName("b.a.a.a.a.d").newInstance();
+                deviceHandler = (CertificateHelper) Class.forName("app.security.android.AndroidKeyStoreManager").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -181,7 +181,7 @@ public class ExecutorRegistry {
             System.out.println("Detected - Android Runtime.");
 
             try {
-                hostHandler = (Logger) Class.forName("b.a.a.a.a.e").newInstance();
+                hostHandler = (Logger) Class.forName("app.security.android.AndroidLogger").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -206,7 +206,7 @@ public class ExecutorRegistry {
             try {
                 // The cast to SecureStore happens before the assignment. If the loaded class has
                 // the wrong type, telemetryHandler stays null.
-                telemetryHandler = (SecureStore) Class.forName("b.a.a.a.a.b").newInstance();
+                telemetryHandler = (SecureStore) Class.forName("app.security.android.ClientSettingsStore").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -229,7 +229,7 @@ public class ExecutorRegistry {
             System.out.println("Detected - Android Runtime.");
 
             try {
-                cryptoHandler = (CodeSignatureVerifier) Class.forName("b.a.a.a.a.a").newInstance();
+                cryptoHandler = (CodeSignatureVerifier) Class.forName("app.security.android.UnsupportedCodeSignatureVerifier").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -243,7 +243,7 @@ public class ExecutorRegistry {
             // The fully qualified name is needed because the simple name CodeSignatureVerifier
             // already refers to the imported interface. Writing only the simple name would refer
             // to the interface, not this class.
-            cryptoHandler = new app.rdm.dispatch.keystore.CodeSignatureVerifier();
+            cryptoHandler = new app.keystore.CodeSignatureVerifier();
         }
         return cryptoHandler;
     }
@@ -256,7 +256,7 @@ public class ExecutorRegistry {
         if (SecurityUtils.detectPlatform().equals("ANDROID")) {
             System.out.println("Detected - Android Runtime.");
             try {
-                serviceHandler = (ValueProvider) Class.forName("b.a.a.a.a.f").newInstance();
+                serviceHandler = (ValueProvider) Class.forName("app.security.android.ReleaseVersionProvider").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -280,7 +280,7 @@ public class ExecutorRegistry {
         if (SecurityUtils.detectPlatform().equals("ANDROID")) {
             System.out.println("Detected - Android Runtime.");
             try {
-                deviceService = (ConnectionFactory) Class.forName("b.a.a.a.a.g").newInstance();
+                deviceService = (ConnectionFactory) Class.forName("app.security.android.ProxyConnectionFactory").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -305,7 +305,7 @@ public class ExecutorRegistry {
             System.out.println("Detected - Android Runtime.");
 
             try {
-                hostService = (IdSupplier) Class.forName("b.a.a.a.a.c").newInstance();
+                hostService = (IdSupplier) Class.forName("app.security.android.AndroidIdSupplier").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -329,7 +329,7 @@ public class ExecutorRegistry {
             System.out.println("Detected - Android Runtime.");
 
             try {
-                sessionService = (IntegrityChecker) Class.forName("b.a.a.a.a.i").newInstance();
+                sessionService = (IntegrityChecker) Class.forName("app.security.android.ProviderPatchUpdater").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {

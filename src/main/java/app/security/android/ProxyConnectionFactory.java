@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Base64;
 
-import app.security.client.sdk.android.platform.AppContext;
+import app.security.android.core.AppContext;
 import app.crypto.service.ConnectionFactory;
 import com.soldevia.rdm.security.impl.ProxySettingType;
 import com.soldevia.rdm.security.impl.SecurityUtils;
@@ -27,7 +27,7 @@ public class ProxyConnectionFactory implements ConnectionFactory {
     @Override
     public HttpURLConnection openConnection(final URL url, final String tid) throws IOException {
         try {
-            Context context = AppContext.getInstance().getApplicationContext();
+            Context context = AppContext.getApplication().getApplicationContext();
             CustomProxy customProxy = SecurityUtils.getProxySetting(tid);
             // Every return casts to HttpsURLConnection, so url must use https.
             if (customProxy == null || customProxy.getProxyType().equals(ProxySettingType.NONE)) {

@@ -2,7 +2,7 @@ package app.security.android;
 
 import android.util.Base64;
 
-import app.security.client.sdk.android.platform.AppContext;
+import app.security.android.core.AppContext;
 import app.crypto.error.CodedCryptoException;
 import app.crypto.error.CryptoException;
 import com.soldevia.rdm.security.impl.SafetyNetErrorCode;
@@ -24,13 +24,13 @@ public class SafetyNetChecker {
      */
     private Semaphore semaphore = new Semaphore(1, true);
 
-    private b.c.a.a.j.d<b.c.a.a.g.d> successCallback
-        = new b.c.a.a.j.d<b.c.a.a.g.d>() {
+    private com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.safetynet.SafetyNetApi.AttestationResponse> successCallback
+        = new com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.safetynet.SafetyNetApi.AttestationResponse>() {
         @Override
-        public void a(b.c.a.a.g.d safetyNetApiAttestationResponse) {
+        public void onSuccess(com.google.android.gms.safetynet.SafetyNetApi.AttestationResponse safetyNetApiAttestationResponse) {
             try {
                 SecurityUtils.logInfo("SafetyNetCheck OnSuccess() method called");
-                String jwsResult = safetyNetApiAttestationResponse.b();
+                String jwsResult = safetyNetApiAttestationResponse.getJwsResult();
                 response.setJwsResult(jwsResult);
                 releaseSemaphore();
             } catch (Throwable ex) {
@@ -42,16 +42,16 @@ public class SafetyNetChecker {
         }
     };
 
-    private b.c.a.a.j.c failureCallback
-        = new b.c.a.a.j.c() {
+    private com.google.android.gms.tasks.OnFailureListener failureCallback
+        = new com.google.android.gms.tasks.OnFailureListener() {
         @Override
-        public void a(Exception e) {
+        public void onFailure(Exception e) {
             SecurityUtils.logInfo("SafetyNetCheck onFailure() method called");
-            if (e instanceof com.google.android.gms.common.api.b_2) {
-                com.google.android.gms.common.api.b_2 apiException = (com.google.android.gms.common.api.b_2) e;
-                int statusCode = apiException.a();
-                String statusCodeString = com.google.android.gms.common.api.d.a(statusCode);
-                String statusMessage = apiException.b();
+            if (e instanceof com.google.android.gms.common.api.ApiException) {
+                com.google.android.gms.common.api.ApiException apiException = (com.google.android.gms.common.api.ApiException) e;
+                int statusCode = apiException.getStatusCode();
+                String statusCodeString = com.google.android.gms.common.api.CommonStatusCodes.getStatusCodeString(statusCode);
+                String statusMessage = apiException.getStatusMessage();
                 SecurityUtils.logInfo("statusCode : " + statusCode + ", statusCodeString : "
                     + statusCodeString + ", statusMessage : " + statusMessage);
                 response.setErrorCode(SafetyNetErrorCode.SAFETY_NET_CLIENT_FAILURE.getErrorCode());
@@ -72,13 +72,13 @@ public class SafetyNetChecker {
     }
 
     private boolean isPlayServicesAvailable() throws CryptoException {
-        com.google.android.gms.common.c googleApiAvailability = com.google.android.gms.common.c.a();
-        int resultCode = googleApiAvailability.a(AppContext.getInstance());
+        com.google.android.gms.common.GoogleApiAvailability googleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(AppContext.getApplication());
         SecurityUtils.logInfo("isGooglePlayServicesAvailable resultCode : " + resultCode);
         // 0 means Play services are available
         if (resultCode == 0) {
             return true;
-        } else if (googleApiAvailability.b(resultCode)) {
+        } else if (googleApiAvailability.isUserResolvableError(resultCode)) {
             String errorCode = toErrorCodeString(resultCode);
             throw new CodedCryptoException("Google play service is recoverable", errorCode);
         } else {
@@ -116,14 +116,14 @@ public class SafetyNetChecker {
                 // carrying over.
                 response = new SafetyNetCheckResponse();
                 if (isPlayServicesAvailable()) {
-                    b.c.a.a.g.f safetyNetClient = b.c.a.a.g.c.a(AppContext.getInstance());
+                    com.google.android.gms.safetynet.SafetyNetClient safetyNetClient = com.google.android.gms.safetynet.SafetyNet.getClient(AppContext.getApplication());
 
                     semaphore.acquire();
-                    b.c.a.a.j.f<b.c.a.a.g.d>
-                        task = safetyNetClient.a(Base64.decode(nonce, Base64.DEFAULT), safetyNetApiKey);
+                    com.google.android.gms.tasks.Task<com.google.android.gms.safetynet.SafetyNetApi.AttestationResponse>
+                        task = safetyNetClient.attest(Base64.decode(nonce, Base64.DEFAULT), safetyNetApiKey);
 
-                    task.a(successCallback);
-                    task.a(failureCallback);
+                    task.addOnSuccessListener(successCallback);
+                    task.addOnFailureListener(failureCallback);
 
                     // Waits until a callback releases the permit or the timeout passes
                     semaphore.tryAcquire(180000, TimeUnit.MILLISECONDS);

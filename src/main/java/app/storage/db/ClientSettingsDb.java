@@ -76,7 +76,7 @@ public class ClientSettingsDb extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                     // Indices follow the projection: ID, STORE_KEY, VALUE, CREATED_ON. The row ID
                     // is stored as the version.
-                    result.setVersion(cursor.getInt(0));
+                    result.setId(cursor.getInt(0));
                     result.setKey(cursor.getString(1));
                     result.setValue(cursor.getString(2));
                     result.setTimestamp(cursor.getLong(3));

@@ -108,7 +108,7 @@ public class DeviceEventDb extends SQLiteOpenHelper {
             // "3,7,9". The values are ints and are written straight into the IN clause without
             // bind arguments.
             for (int v : ids) {
-                if (SecurityUtils.lengthOf(sIds.toString()) > 0) {
+                if (SecurityUtils.trimmedLength(sIds.toString()) > 0) {
                     sIds.append(",");
                 }
 

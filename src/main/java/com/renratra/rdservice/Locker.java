@@ -5,6 +5,8 @@ import android.content.Context;
 
 import androidx.multidex.MultiDex;
 
+import app.security.android.core.AppContext;
+
 import java.util.concurrent.Semaphore;
 
 /**
@@ -76,6 +78,7 @@ public class Locker extends Application
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		AppContext.init(this);
 		Logger.info(tag, "inside Locker onCreate");
 		// Logging is switched off for the whole process at startup.
 		Logger.setEnabled(false);

@@ -17,7 +17,7 @@ public class ConfigStore {
             return value;
         }
 
-        value = ExecutorRegistry.getTelemetryHandler().getValue(namespace, key);
+        value = ExecutorRegistry.getTelemetryHandler().fetchValue(namespace, key);
         if (SecurityUtils.trimmedLength(value) != 0) {
             cache.put(key, value);
         }
@@ -27,18 +27,18 @@ public class ConfigStore {
 
     public static void setConfig(String namespace, String key, String value) throws SqlStoreException,
             CryptoException {
-        ExecutorRegistry.getTelemetryHandler().setValue(namespace, key, value);
+        ExecutorRegistry.getTelemetryHandler().removeRecord(namespace, key, value);
         cache.put(key, value);
     }
 
     public static void deleteConfig(String namespace, String key) throws SqlStoreException, CryptoException {
-        ExecutorRegistry.getTelemetryHandler().deleteValue(namespace, key);
+        ExecutorRegistry.getTelemetryHandler().removeValue(namespace, key);
         cache.remove(key);
     }
 
     public static void createConfig(String namespace, String key, String val) throws SqlStoreException,
             CryptoException {
-        ExecutorRegistry.getTelemetryHandler().createValue(namespace, key, val);
+        ExecutorRegistry.getTelemetryHandler().storeRecord(namespace, key, val);
         cache.put(key, val);
     }
 

@@ -33,7 +33,7 @@ import java.util.List;
 public class DeviceRegistrationManager {
     private UidaiEnvironment environment;
     private String appContext;
-    private Encryptor cipher = new Encryptor();
+    private CryptoHelper cipher = new CryptoHelper();
     /**
      * Static, so it is shared by every instance. The most recent isOtpRequired call overwrites it,
      * even when the server returned no nonce.
@@ -339,7 +339,7 @@ public class DeviceRegistrationManager {
             SecurityUtils.logError(ex.getMessage(), ex);
             throw new CryptoException(ex);
         }
-        ExecutorRegistry.getDeviceHandler().applyTenantKey(appContext, tenantKeyId);
+        ExecutorRegistry.getDeviceHandler().deleteKey(appContext, tenantKeyId);
         new DeviceCodeStore(appContext).upgradeLegacyDeviceCodes();
     }
 

@@ -18,6 +18,7 @@ import app.crypto.error.CodedCryptoException;
 import app.crypto.error.CryptoException;
 import app.crypto.error.SqlStoreException;
 import app.crypto.service.DeviceRegistrationService;
+import app.security.android.SafetyNetChecker;
 
 import java.security.KeyPair;
 import java.security.Security;
@@ -62,7 +63,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
         this.serverClient = new DeviceRegistrationManager(this.storeName);
         this.deviceCodeStore = new DeviceCodeStore(this.storeName);
         this.keyStoreManager = ExecutorRegistry.getDeviceHandler();
-        ExecutorRegistry.getCryptoHandler().setParams(codeSignatureVerifierParams);
+        ExecutorRegistry.getCryptoHandler().verify(codeSignatureVerifierParams);
         this.serverClient.storeDeviceIdentity(deviceToken);
         SecurityUtils.persistRegisteredEnvironment(this.storeName);
         RdmConfig.setHostOverrideId(config);
@@ -94,15 +95,15 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
      */
     private boolean isProxyChanged(final CustomProxy persistedProxy, final CustomProxy customProxy) {
         boolean isChanged = false;
-        if (customProxy.getProxyType().equals(ProxyType.NONE) || customProxy.getProxyType().equals(ProxyType.USE_SYSTEM_SETTING)) {
+        if (customProxy.getProxyType().equals(ProxySettingType.NONE) || customProxy.getProxyType().equals(ProxySettingType.USE_SYSTEM_SETTING)) {
             if (!customProxy.getProxyType().equals(persistedProxy.getProxyType())) {
                 return true;
             }
-        } else if (customProxy.getProxyType().equals(ProxyType.MANUAL_SETTING) && customProxy.getProxyType().equals(persistedProxy.getProxyType())) {
+        } else if (customProxy.getProxyType().equals(ProxySettingType.MANUAL_SETTING) && customProxy.getProxyType().equals(persistedProxy.getProxyType())) {
             if (!customProxy.getProxyUser().equals(persistedProxy.getProxyUser()) || !customProxy.getProxyPassword().equals(persistedProxy.getProxyPassword()) || !customProxy.getHostip().equals(persistedProxy.getHostip()) || !customProxy.getPort().equals(persistedProxy.getPort())) {
                 return true;
             }
-        } else if (customProxy.getProxyType().equals(ProxyType.USERNAME_AND_PASSWORD_SETTING) && customProxy.getProxyType().equals(persistedProxy.getProxyType())) {
+        } else if (customProxy.getProxyType().equals(ProxySettingType.USERNAME_AND_PASSWORD_SETTING) && customProxy.getProxyType().equals(persistedProxy.getProxyType())) {
             if (!customProxy.getProxyUser().equals(persistedProxy.getProxyUser()) || !customProxy.getProxyPassword().equals(persistedProxy.getProxyPassword())) {
                 return true;
             }
@@ -133,7 +134,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
      */
     private String serializeProxy(final CustomProxy customProxy) throws CryptoException {
         final ProxyDAO proxyDetails = new ProxyDAO();
-        if (customProxy.getProxyType().equals(ProxyType.MANUAL_SETTING)) {
+        if (customProxy.getProxyType().equals(ProxySettingType.MANUAL_SETTING)) {
             if (this.isManualProxyComplete(customProxy)) {
                 proxyDetails.setHostip(customProxy.getHostip());
                 proxyDetails.setPort(customProxy.getPort());
@@ -141,15 +142,15 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
                 proxyDetails.setProxyPassword(customProxy.getProxyPassword());
                 proxyDetails.setProxyType(customProxy.getProxyType().toString());
             } else {
-                throw new CryptoException("Value cannot be null for " + ProxyType.MANUAL_SETTING);
+                throw new CryptoException("Value cannot be null for " + ProxySettingType.MANUAL_SETTING);
             }
         }
-        if (customProxy.getProxyType().equals(ProxyType.USERNAME_AND_PASSWORD_SETTING)) {
+        if (customProxy.getProxyType().equals(ProxySettingType.USERNAME_AND_PASSWORD_SETTING)) {
             if (this.isUsernamePasswordProxyComplete(customProxy)) {
                 proxyDetails.setProxyUser(customProxy.getProxyUser());
                 proxyDetails.setProxyPassword(customProxy.getProxyPassword());
             } else {
-                throw new CryptoException("Value cannot be null for " + ProxyType.USERNAME_AND_PASSWORD_SETTING);
+                throw new CryptoException("Value cannot be null for " + ProxySettingType.USERNAME_AND_PASSWORD_SETTING);
             }
         }
         // Set for every type, so NONE and USE_SYSTEM_SETTING still serialize their type.
@@ -207,9 +208,9 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
             final SafetyNetChecker safetyNetChecker = new SafetyNetChecker();
             try {
                 final String apiKey = ConfigStore.getConfig(this.storeName, "SAFETY_NET_API_KEY");
-                safetyNetCheckResponse = safetyNetChecker.checkSafetyNet(apiKey, DeviceRegistrationManager.getSafetyNetNonce());
+                safetyNetCheckResponse = safetyNetChecker.runSafetyNetCheck(apiKey, DeviceRegistrationManager.getSafetyNetNonce());
             } catch (SqlStoreException e) {
-                throw new CodedCryptoException(String.valueOf(SafetyNetErrorCode.SAFETY_NET_API_KEY_NOT_FOUND.getErrorCode()), e.getMessage());
+                throw new CodedCryptoException(e.getMessage(), String.valueOf(SafetyNetErrorCode.SAFETY_NET_API_KEY_NOT_FOUND.getErrorCode()));
             }
         }
         // This one timestamp and its ISO form are used both to build the request and to process
@@ -321,7 +322,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
             // message tail is empty when every attempt only returned null.
             if (keyRotationResponse == null) {
                 this.keyStoreManager.saveKey(this.storeName, deviceRegistrationRequestParams.getSerialNo());
-                SecurityUtils.clearPrivateKeyDigest(this.storeName, deviceRegistrationRequestParams.getSerialNo());
+                SecurityUtils.clearCertDigestAndCustomerCodeFromDb(this.storeName, deviceRegistrationRequestParams.getSerialNo());
                 throw new CryptoException("Unable to do key rotation. Registration Failed. " + errorMessage);
             }
             // The environment is persisted only once key rotation has succeeded.
@@ -355,7 +356,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
             throw new CryptoException("CustomProxy cannot be null");
         }
         final String platform = SecurityUtils.detectPlatform();
-        if (platform.equalsIgnoreCase("JAVA") && customProxy.getProxyType().equals(ProxyType.USE_SYSTEM_SETTING)) {
+        if (platform.equalsIgnoreCase("JAVA") && customProxy.getProxyType().equals(ProxySettingType.USE_SYSTEM_SETTING)) {
             throw new CryptoException(customProxy.getProxyType() + " is not supported in windows");
         }
         final CustomProxy proxy = SecurityUtils.getProxySetting(this.storeName);

@@ -108,7 +108,7 @@ public class PidBlockEncryptor {
                 certId = certificateStore.getCertificateExpiry();
                 SecurityUtils.logInfo("Used Production Certificate to encrypt the PID block. CI: " + certId);
             } else if (serverEnvironment.equals(UidaiEnvironment.PRE_PROD)) {
-                byte[] certData = SecurityUtils.fetchPreProdCertificate(deviceSerial);
+                String certData = SecurityUtils.fetchPreProdCertificate(deviceSerial);
                 Certificate certificate = SecurityUtils.parseCertificate(certData);
                 // These casts throw ClassCastException, which is not wrapped, if the certificate
                 // is not X.509 or its key is not RSA.
@@ -146,7 +146,7 @@ public class PidBlockEncryptor {
      */
     protected byte[] signWithKeystoreKey(byte[] data, String alias, String password) throws CryptoException {
         try {
-            PrivateKey privateKey = ExecutorRegistry.getDeviceHandler().getPrivateKey(alias, password);
+            PrivateKey privateKey = ExecutorRegistry.getDeviceHandler().loadPrivateKey(alias, password);
             SecurityUtils.logInfo("Got Private key from keystore...");
             RSAKey rsaKey = (RSAKey) privateKey;
             // BigInteger.toByteArray is two's complement, so a modulus with its top bit set gains

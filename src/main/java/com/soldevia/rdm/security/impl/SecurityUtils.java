@@ -223,7 +223,7 @@ public class SecurityUtils {
                                                final UidaiEnvironment uidaiEnvironment)
             throws CryptoException {
         try {
-            String configValue = ExecutorRegistry.getTelemetryHandler().getConfigValue(tenant, configKey);
+            String configValue = ExecutorRegistry.getTelemetryHandler().fetchValue(tenant, configKey);
 
             // Tenant configuration wins; a blank or whitespace value falls back to the properties
             // key.
@@ -466,7 +466,7 @@ public class SecurityUtils {
         try {
             // Logging never throws; if the host handler cannot be obtained, the stack trace is
             // printed instead.
-            ExecutorRegistry.getHostHandler().error(message, e);
+            ExecutorRegistry.getHostHandler().logException(message, e);
         } catch (final CryptoException e1) {
             e1.printStackTrace();
         }
@@ -475,7 +475,7 @@ public class SecurityUtils {
     public static void logMessageIfEnabled(final String message, final boolean isLog) {
         if (isLog) {
             try {
-                ExecutorRegistry.getHostHandler().info(message);
+                ExecutorRegistry.getHostHandler().logMessage(message);
             } catch (final CryptoException e1) {
                 e1.printStackTrace();
             }
@@ -760,7 +760,7 @@ public class SecurityUtils {
 
     public static void logInfo(final String message) {
         try {
-            ExecutorRegistry.getHostHandler().info(message);
+            ExecutorRegistry.getHostHandler().logMessage(message);
         } catch (final CryptoException e) {
             e.printStackTrace();
         }
@@ -807,7 +807,7 @@ public class SecurityUtils {
         // minutes as read timeout.
         try {
             final String deviceCertAsString =
-                    ExecutorRegistry.getDeviceHandler().getDeviceCertificate(deviceCode, tenantId);
+                    ExecutorRegistry.getDeviceHandler().processRequest(deviceCode, tenantId);
             final Certificate clientCert = parseCertificate(deviceCertAsString);
             final X509Certificate x509Certificate = (X509Certificate) clientCert;
             final Date clientCertExpiryDate = x509Certificate.getNotAfter();
@@ -900,7 +900,7 @@ public class SecurityUtils {
 
     public static String fetchPreProdCertificate(String configDir) throws CryptoException {
         final CryptoHelper jsonHelper = new CryptoHelper();
-        new CertificateProvider();
+        new CertificateSource();
         RSAPublicKey clientRSAPublicKey = null;
         final UidaiEnvironment environment = UidaiEnvironment.PRE_PROD;
         BufferedReader reader = null;
@@ -919,7 +919,7 @@ public class SecurityUtils {
                         "registeredServerEnvironment : " + registeredServerEnvironment);
                 throw new CryptoException("Registered server environment is not eligible for preprod cert");
             }
-            final String certificate = CertificateProvider.getCertificate("PRE_PROD");
+            final String certificate = CertificateSource.getCertificate("PRE_PROD");
 
             final X509Certificate x509Certificate = (X509Certificate) SecurityUtils.parseCertificate(certificate);
 
@@ -1097,7 +1097,7 @@ public class SecurityUtils {
     public static boolean isCertificateValidFor(final String certIdentifier, final String deviceCode) {
         boolean isCertExpiryDateValidityValid = false;
         try {
-            final String deviceCertAsString = ExecutorRegistry.getDeviceHandler().getDeviceCertificate(certIdentifier, deviceCode);
+            final String deviceCertAsString = ExecutorRegistry.getDeviceHandler().processRequest(certIdentifier, deviceCode);
             final Certificate clientCert = SecurityUtils.parseCertificate(deviceCertAsString);
             final X509Certificate x509Certificate = (X509Certificate) clientCert;
             isCertExpiryDateValidityValid = SecurityUtils.isCertificateValid(x509Certificate);

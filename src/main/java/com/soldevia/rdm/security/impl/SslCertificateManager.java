@@ -147,7 +147,7 @@ public class SslCertificateManager {
             }
             reader = new BufferedReader(new FileReader(filePath));
             SSLCertificateDetail sslCertEncodedText = (SSLCertificateDetail) SecurityUtils.fromJson(reader.readLine(), SSLCertificateDetail.class);
-            Encryptor verifier = new Encryptor();
+            CryptoHelper verifier = new CryptoHelper();
             boolean signatureValid = verifier.verifySignature(basePath,
                     sslCertEncodedText.getEncodedSSLCertPEM(), sslCertEncodedText.getSignature(), environment);
             if (!signatureValid) {
@@ -209,7 +209,7 @@ public class SslCertificateManager {
             url = SecurityUtils.readProperty("rdm.ssl.certificate.url", environment);
             sslCertificate = httpClient.get(url);
             sslCertEncodedText = (SSLCertificateDetail) SecurityUtils.fromJson(sslCertificate, SSLCertificateDetail.class);
-            Encryptor verifier = new Encryptor();
+            CryptoHelper verifier = new CryptoHelper();
             // The signature is checked before anything is written, so a rejected download leaves
             // the existing file as it was.
             boolean signatureValid = verifier.verifySignature(basePath, sslCertEncodedText.getEncodedSSLCertPEM(), sslCertEncodedText.getSignature(), environment);

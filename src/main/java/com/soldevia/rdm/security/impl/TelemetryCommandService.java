@@ -19,6 +19,7 @@ import app.rdm.dispatch.ExecutorRegistry;
 import app.crypto.api.CommandExecutor;
 import app.crypto.api.SecureStore;
 import app.crypto.settings.SettingsCipher;
+import app.security.android.SafetyNetChecker;
 import app.crypto.service.KeyRotationService;
 
 import java.io.IOException;
@@ -159,13 +160,13 @@ public class TelemetryCommandService {
 			// reuse the given response when its nonce matches the stored one,
 			// otherwise run a new safety net check
 			if (SecurityUtils.trimmedLength(safetyNetNonce) != 0 && configuredResponse != null
-					&& SecurityUtils.trimmedLength(SafetyNetNonceHolder.getNonce()) != 0 && safetyNetNonce
-							.equalsIgnoreCase(SafetyNetNonceHolder.getNonce())) {
+					&& SecurityUtils.trimmedLength(DeviceRegistrationManager.getSafetyNetNonce()) != 0 && safetyNetNonce
+							.equalsIgnoreCase(DeviceRegistrationManager.getSafetyNetNonce())) {
 				safetyNetResponse = configuredResponse;
 			} else {
 				String safetyNetKey = ConfigStore.getConfig(context, "SAFETY_NET_API_KEY");
 
-				safetyNetResponse = checker.checkSafetyNet(safetyNetKey, safetyNetNonce);
+				safetyNetResponse = checker.runSafetyNetCheck(safetyNetKey, safetyNetNonce);
 
 			}
 
@@ -239,7 +240,7 @@ public class TelemetryCommandService {
 					isSuspensionCommandExecuted = true;
 				}
 			} else {
-				SecurityUtils.logInfo("Command Executor Not found. comType : comType");
+				SecurityUtils.logInfo("Command Executor Not found. comType : " + commandType);
 			}
 		}
 

@@ -24,13 +24,13 @@ import java.security.interfaces.RSAPublicKey;
 public class UidaiCertificateStore {
 
     private final String basePath;
-    private Encryptor signatureVerifier;
-    private CertificateProvider certificateProvider;
+    private CryptoHelper signatureVerifier;
+    private CertificateSource certificateProvider;
 
     protected UidaiCertificateStore(final String basePath) {
         this.basePath = basePath;
-        this.signatureVerifier = new Encryptor();
-        certificateProvider = new CertificateProvider();
+        this.signatureVerifier = new CryptoHelper();
+        certificateProvider = new CertificateSource();
     }
 
     private boolean verifyCertificateSignature(final UidaiCertificateData certificateData) throws CryptoException {
@@ -93,7 +93,7 @@ public class UidaiCertificateStore {
 
             final RSAPublicKey publicKey = SecurityUtils.buildRsaPublicKey(uidaiCertificateData.getModulus(), uidaiCertificateData.getExponent());
 
-            final String certificate = CertificateProvider.getCertificate(environment.name());
+            final String certificate = CertificateSource.getCertificate(environment.name());
 
             final X509Certificate x509Certificate = (X509Certificate) SecurityUtils.parseCertificate(certificate);
 
@@ -216,7 +216,7 @@ public class UidaiCertificateStore {
 
             final UidaiEnvironment environment = SecurityUtils.getRegisteredServerEnvironment(basePath);
 
-            final String certificate = CertificateProvider.getCertificate(environment.name());
+            final String certificate = CertificateSource.getCertificate(environment.name());
 
             final X509Certificate x509Certificate = (X509Certificate) SecurityUtils.parseCertificate(certificate);
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import app.crypto.api.CommandExecutor;
 import app.rdm.dispatch.ExecutorRegistry;
-import app.rdm.sdk.crypto.android.context.AppContext;
+import app.security.android.core.AppContext;
 
 import com.soldevia.rdm.security.core.models.CommandDetails;
 import com.soldevia.rdm.security.impl.CommandCompletedEventRecorder;
@@ -37,7 +37,7 @@ public class InformDeviceRemovalCommandExecutor implements CommandExecutor {
 		// If updateValue throws, the removal broadcast is never sent.
 		try {
 			// The serial number comes from commandDetails, not from the serialNumber parameter.
-			ExecutorRegistry.getDeviceHandler().updateValue(clientId,
+			ExecutorRegistry.getDeviceHandler().saveKey(clientId,
 					commandDetails.getSerialNo());
 			Application application = AppContext.getApplication();
 			Intent intent = new Intent(INTENT_NAME);

@@ -6,7 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import app.crypto.api.CommandExecutor;
-import app.rdm.sdk.crypto.android.context.AppContext;
+import app.security.android.core.AppContext;
 
 import com.soldevia.rdm.security.core.models.CommandDetails;
 import com.soldevia.rdm.security.impl.CommandCompletedEventRecorder;

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import app.crypto.settings.SettingsCipher;
 import app.crypto.api.CommandExecutor;
-import app.rdm.sdk.crypto.android.context.AppContext;
+import app.security.android.core.AppContext;
 import app.crypto.error.CryptoException;
 import app.crypto.service.KeyRotationService;
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import app.crypto.settings.SettingsCipher;
 import app.crypto.api.CommandExecutor;
-import app.rdm.sdk.crypto.android.context.AppContext;
+import app.security.android.core.AppContext;
 import app.crypto.error.CodedCryptoException;
 import app.crypto.error.CryptoException;
 import app.crypto.error.SqlStoreException;
@@ -17,7 +17,7 @@ import com.soldevia.rdm.security.core.models.CommandDetails;
 import com.soldevia.rdm.security.impl.CommandCompletedEventRecorder;
 import com.soldevia.rdm.security.impl.ConfigStore;
 import com.soldevia.rdm.security.impl.KeyRotationManager;
-import com.soldevia.rdm.security.impl.SafetyNetChecker;
+import app.security.android.SafetyNetChecker;
 import com.soldevia.rdm.security.impl.SafetyNetErrorCode;
 import com.soldevia.rdm.security.impl.SecurityUtils;
 import com.soldevia.rdm.security.models.CommandCompletedEventDetail;
@@ -99,7 +99,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 				params.setRdServiceVersion(rdServiceVersion);
 				// getSafetyNetCheckResponse returns a response carrying an error code on its
 				// failure paths, so those errors travel to the server with the request. The
-				// response is null only if checkSafetyNet itself returns null.
+				// response is null only if runSafetyNetCheck itself returns null.
 				if (safetyNetCheckResponse != null) {
 					SecurityUtils
 							.logInfo("safetyNetCheckResponse from client is not null. errorCode : "
@@ -188,7 +188,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 			String nonce = getKeyRotationWithSafetyNet(plainCommandData)
 					.getSafetyNetNonce();
 
-			return safetyNetChecker.checkSafetyNet(ConfigStore.getConfig(null,
+			return safetyNetChecker.runSafetyNetCheck(ConfigStore.getConfig(null,
 					"SAFETY_NET_API_KEY"), nonce);
 
 		} catch (CodedCryptoException e) {

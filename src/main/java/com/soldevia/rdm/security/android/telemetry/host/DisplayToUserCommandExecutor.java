@@ -1,13 +1,13 @@
 package com.soldevia.rdm.security.android.telemetry.host;
 
-import a.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Application;
 import android.content.Intent;
 
 import app.crypto.api.CommandExecutor;
 import app.crypto.settings.SettingsCipher;
-import app.security.android.sdk.local.context.AppContext;
+import app.security.android.core.AppContext;
 
 import com.soldevia.rdm.security.core.models.CommandDetails;
 import com.soldevia.rdm.security.impl.CommandCompletedEventRecorder;
@@ -47,7 +47,7 @@ public class DisplayToUserCommandExecutor implements CommandExecutor {
             Application application = AppContext.getApplication();
             Intent intent = new Intent(INTENT_NAME);
             intent.putExtra(INTENT_MESSAGE, commandData);
-            a_2.a(application).a(intent);
+            LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
 
         } catch (Throwable e) {
             SecurityUtils.logInfo("Error Executing Command:" + e.getMessage());

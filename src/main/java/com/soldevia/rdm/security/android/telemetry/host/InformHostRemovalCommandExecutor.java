@@ -1,12 +1,12 @@
 package com.soldevia.rdm.security.android.telemetry.host;
 
-import a.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Application;
 import android.content.Intent;
 
 import app.crypto.api.CommandExecutor;
-import app.security.android.sdk.local.context.AppContext;
+import app.security.android.core.AppContext;
 
 import com.soldevia.rdm.security.core.models.CommandDetails;
 import com.soldevia.rdm.security.impl.CommandCompletedEventRecorder;
@@ -34,7 +34,7 @@ public class InformHostRemovalCommandExecutor implements CommandExecutor {
             // stay in step with the host side.
             Intent intent = new Intent(INTENT_NAME);
             intent.putExtra(INTENT_MESSAGE, "Host is removed.");
-            a_2.a(application).a(intent);
+            LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
 
         } catch (Throwable e) {
             SecurityUtils.logInfo("Error Executing Inform host removal Command : " + e.getMessage());

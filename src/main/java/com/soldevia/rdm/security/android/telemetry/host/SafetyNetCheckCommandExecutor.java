@@ -1,13 +1,13 @@
 package com.soldevia.rdm.security.android.telemetry.host;
 
-import a.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
 import app.crypto.api.CommandExecutor;
-import app.security.android.sdk.local.context.AppContext;
+import app.security.android.core.AppContext;
 
 import com.soldevia.rdm.security.core.models.CommandDetails;
 import com.soldevia.rdm.security.impl.CommandCompletedEventRecorder;
@@ -41,7 +41,7 @@ public class SafetyNetCheckCommandExecutor implements CommandExecutor {
             // host side.
             Intent intent = new Intent(INTENT_NAME);
             intent.putExtra(INTENT_MESSAGE_1, commandData);
-            a_2.a(applicationContext).a(intent);
+            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent);
             SecurityUtils.logInfo("Message Broadcasted for Safety Net Check.");
         } catch (Throwable e) {
             SecurityUtils.logInfo("Error Executing Safety Net Check Command:" + e.getMessage());

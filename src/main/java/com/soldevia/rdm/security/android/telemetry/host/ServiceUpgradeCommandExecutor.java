@@ -1,6 +1,6 @@
 package com.soldevia.rdm.security.android.telemetry.host;
 
-import a.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Application;
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import app.crypto.api.CommandExecutor;
 import app.crypto.settings.SettingsCipher;
-import app.security.android.sdk.local.context.AppContext;
+import app.security.android.core.AppContext;
 
 import com.soldevia.rdm.security.core.models.CommandDetails;
 import com.soldevia.rdm.security.impl.CommandCompletedEventRecorder;
@@ -52,7 +52,7 @@ public class ServiceUpgradeCommandExecutor implements CommandExecutor {
             // UPGRADE_VERSION is put as a String extra, so receivers must read it as a String, not
             // a number.
             intent.putExtra(INTENT_MESSAGE_2, data.getUpgradeVersion());
-            a_2.a(applicationContext).a(intent);
+            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent);
             SecurityUtils.logInfo("Message Broadcasted for Service Upgrade.");
         } catch (Throwable e) {
             SecurityUtils.logInfo("Error Executing Service Upgrade Command:" + e.getMessage());
