@@ -52,22 +52,22 @@ public class ExecutorRegistry {
         // platform.
         deviceExecutors = new HashMap<String, String>();
         deviceExecutors.put("_RDM_RotateKey", "com.soldevia.rdm.security.core.telemetry.device.RotateKeyCommandExecutor");
-        deviceExecutors.put("_RDM_DestroyDeviceKey", "com.soldevia.rdm.security.core.telemetry.device.DestroyDeviceKeyCommandExecutor");
+        deviceExecutors.put("_RDM_DestroyDeviceKey", "com.soldevia.rdm.security.android.telemetry.device.DestroyDeviceKeyCommandExecutor");
         deviceExecutors.put("_RDM_Reregister", "com.soldevia.rdm.security.core.telemetry.device.ReRegisterCommandExecutor");
-        deviceExecutors.put("_RDM_UpdateDeviceSettings", "com.soldevia.rdm.security.core.telemetry.device.UpdateDeviceSettingsCommandExecutor");
+        deviceExecutors.put("_RDM_UpdateDeviceSettings", "com.soldevia.rdm.security.android.telemetry.device.UpdateDeviceSettingsCommandExecutor");
         deviceExecutors.put("_RDM_RotateKeyWithSafetyNetCheck", "com.soldevia.rdm.security.core.telemetry.device.RotateKeyWithSafetyNetCheckCommandExecutor");
         deviceExecutors.put("_RDM_InformSuspension", "com.soldevia.rdm.security.core.telemetry.device.InformSuspensionCommandExecutor");
         deviceExecutors.put("_RDM_InformDeviceRemoval", "com.soldevia.rdm.security.core.telemetry.device.InformDeviceRemovalCommandExecutor");
-        deviceExecutors.put("_RDM_WhitelistCallerApps", "com.soldevia.rdm.security.core.telemetry.device.WhitelistCallerAppsCommandExecutor");
-        deviceExecutors.put("_RDM_UpdateCustomerInfo", "com.soldevia.rdm.security.core.telemetry.device.UpdateCustomerInfoCommandExecutor");
+        deviceExecutors.put("_RDM_WhitelistCallerApps", "com.soldevia.rdm.security.android.telemetry.device.WhitelistCallerAppsCommandExecutor");
+        deviceExecutors.put("_RDM_UpdateCustomerInfo", "com.soldevia.rdm.security.android.telemetry.device.UpdateCustomerInfoCommandExecutor");
         deviceExecutors.put("_RDM_RenewDeviceSubscription", "com.soldevia.rdm.security.core.telemetry.device.RenewDeviceSubscriptionCommandExecutor");
         deviceExecutors.put("_RDM_SyncDateTime", "com.soldevia.rdm.security.core.telemetry.host.DateSyncCommandExecutor");
         deviceExecutors.put("_RDM_DisplayToUser", "com.soldevia.rdm.security.core.telemetry.host.DisplayToUserCommandExecutor");
         deviceExecutors.put("_RDM_RDServiceUpgrade", "com.soldevia.rdm.security.core.telemetry.host.ServiceUpgradeCommandExecutor");
-        deviceExecutors.put("_RDM_RDServiceDestroy", "com.soldevia.rdm.security.core.telemetry.host.ServiceDestroyCommandExecutor");
+        deviceExecutors.put("_RDM_RDServiceDestroy", "com.soldevia.rdm.security.android.telemetry.host.ServiceDestroyCommandExecutor");
         deviceExecutors.put("_RDM_PerformSafetyNetCheck", "com.soldevia.rdm.security.core.telemetry.host.SafetyNetCheckCommandExecutor");
         deviceExecutors.put("_RDM_InformHostRemoval", "com.soldevia.rdm.security.core.telemetry.host.InformHostRemovalCommandExecutor");
-        deviceExecutors.put("_RDM_RotateSSLCert", "com.soldevia.rdm.security.core.telemetry.host.RotateSSLCertCommandExecutor");
+        deviceExecutors.put("_RDM_RotateSSLCert", "com.soldevia.rdm.security.android.telemetry.host.RotateSSLCertCommandExecutor");
         hostExecutors = new HashMap<String, String>();
         hostExecutors.put("_RDM_RotateKey", "com.soldevia.rdm.security.android.telemetry.device.RotateKeyCommandExecutor");
         hostExecutors.put("_RDM_DestroyDeviceKey", "com.soldevia.rdm.security.android.telemetry.device.DestroyDeviceKeyCommandExecutor");
