@@ -18,7 +18,7 @@ public class BitmapGenerator {
     private static String TAG = "QFSProwessSDK2.5.4BitmapGenerator";
 
     static {
-        boolean debug = DebugConfig.debug;
+        boolean debug = DeviceController.debug;
     }
 
     /**
@@ -91,7 +91,7 @@ public class BitmapGenerator {
     }
 
     private static boolean isRowEnd(int iw, int idx){
-        if(idx > 0 && idx % (iw - 1) == 0)
+        if((idx + 1) % iw == 0)
             return true;
         else
             return false;
@@ -132,9 +132,10 @@ public class BitmapGenerator {
             int paddingBytesCount = 0;
 
             if(needPadding){
-                // For example, width 385 gives 3 pad pixels, which is 9 bytes of 0xFF per row.
-                paddingBytesCount = 4 - (iw % 4);
-                paddingBytes = new byte[paddingBytesCount * 3];
+                // Rows are padded to a multiple of 4 bytes. For example, width 385 (1155 bytes)
+                // gives 1 byte of 0xFF per row.
+                paddingBytesCount = (4 - (iw * 3) % 4) % 4;
+                paddingBytes = new byte[paddingBytesCount];
 
                 for(int l = 0; l < paddingBytes.length; l++)
                     paddingBytes[l] = (byte)0xFF;
@@ -142,7 +143,7 @@ public class BitmapGenerator {
 
             int[] buffer = new int[imageSize];
             // A 384x192 image needs no padding: size = 221184 and fileSize = 221238.
-            int size = imageSize * 3 + paddingBytesCount * ih * 3;
+            int size = imageSize * 3 + paddingBytesCount * ih;
             // 54 is the 14-byte file header plus the 40-byte DIB header.
             int fileSize = 54 + size;
             rgbImage.getPixels(buffer, 0, iw, 0, 0, iw, ih);

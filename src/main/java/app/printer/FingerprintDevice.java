@@ -598,19 +598,25 @@ public class FingerprintDevice {
         // The stream is locked for the whole frame so that the StreamDrainer thread, which locks
         // the same object, cannot take bytes out of the middle of a frame.
         synchronized (inputStream) {
+            int next;
             do {
                 // Read STX byte
-                PrevbyteBuffer = (byte) inputStream.read();
-                if (PrevbyteBuffer == -1) {
+                next = inputStream.read();
+                if (next == -1) {
                     return null;
                 }
+                PrevbyteBuffer = (byte) next;
             } while (PrevbyteBuffer != STXbyte); // not STX, keep on reading until
             // we find it
             buffer.writeByte(PrevbyteBuffer);
 
             // Receive bytes until an unescaped ETX is found
             do {
-                byte byteBuffer = (byte) inputStream.read();
+                next = inputStream.read();
+                if (next == -1) {
+                    return null;
+                }
+                byte byteBuffer = (byte) next;
 
                 buffer.writeByte(byteBuffer);
                 // A 03 ends the frame only when the 1B before it is an unescaped escape byte. When
@@ -1002,14 +1008,15 @@ public class FingerprintDevice {
                         checkCRC[1] != tempData[tempData.length - 1]) {
                     // Three consecutive failures are NAKed, and a fourth is ACKed so the device
                     // moves on. In both cases isValidPacket stays false, so the bad frame is
-                    // discarded and the loop waits for another. currentRetry is static, so all
-                    // instances share it.
+                    // discarded; after a NAK the loop reads the resent frame. currentRetry is
+                    // static, so all instances share it.
                     if (currentRetry >= 3) {
                         sendAck(tempData[0], outputStream, inputStream);
                         currentRetry = 0;
                     } else {
                         sendNak(tempData[0], outputStream, inputStream);
                         currentRetry++;
+                        nextPktCmd = true;
                     }
                     if (logEnabled) {
                         Logger.info("QFSProwessSDK2.5.4FPS",
@@ -1935,6 +1942,7 @@ public class FingerprintDevice {
                     } else {
                         sendNak(tempData[0], outputStream, inputStream);
                         currentRetry++;
+                        hasNextPacket = true;
                     }
                     if (logEnabled) {
                         Logger.info("QFSProwessSDK2.5.4FPS",

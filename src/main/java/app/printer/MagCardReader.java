@@ -487,7 +487,7 @@ public class MagCardReader
 	 */
 	private String decodeTrack(String track)
 	{
-		char result[] = new char[track.length()];
+		char result[] = new char[track.length() - 1];
 		int newTrack1[] = new int[track.length()];
 
 		String pwa = "IMPRESSIVE";

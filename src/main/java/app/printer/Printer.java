@@ -881,6 +881,7 @@ private static volatile boolean debug = DeviceController.debug;
                         byte[] dummy = new byte[rlen - 1];
                         System.arraycopy(response, 1, dummy, 0, dummy.length);
                         System.arraycopy(dummy, 0, response, 0, dummy.length);
+                        rlen--;
                     }
                     if (response[0] != -118) {
                         if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "8a Not Received....");

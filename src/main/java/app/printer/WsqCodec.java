@@ -6,10 +6,9 @@ import java.io.ByteArrayOutputStream;
 
 public class WsqCodec {
     private static int[] cumFreq;
-    private static final boolean debugEnabled = DebugConfig.debug;
+    private static final boolean debugEnabled = DeviceController.debug;
     private static int totalFreq;
     private static int[] lowBounds;
-    private static int callCount = 0;
 
     private static int clearTables() {
         lowBounds = null;
@@ -110,7 +109,7 @@ public class WsqCodec {
             System.arraycopy(wsqData, l_i_Pos + l_i_MiscOffset0, subbandData, 0, wsqSize - (l_i_Pos +
                     l_i_MiscOffset0));
             l_i_Status = WsqCodec.arithDecode(subbandData, wsqSize - (l_i_Pos + l_i_MiscOffset0), scanWidth, l_i_SubbandSize[i4],
-                    decodedData);
+                    decodedData, bandOffsets[i4]);
             if (l_i_Status < 0) {
                 break;
             }
@@ -242,14 +241,14 @@ public class WsqCodec {
 
     /**
      * Arithmetic-decodes imageWidth * l_i_Height symbols from argSrcPtrData into
-     * argDestBuf using the tables built by readTables. Every second call writes
-     * from offset 25600 of argDestBuf.
+     * argDestBuf, from destOffset on, using the tables built by readTables.
      *
      * @param argSrcPtrData -- Compressed source data
      * @param this_sub_Len  -- Number of bytes available in the source
      * @param imageWidth    -- Width of the image
      * @param l_i_Height    -- Number of rows to decode
      * @param argDestBuf    -- Where the decoded data are to be placed
+     * @param destOffset    -- Offset of the pass's bands in argDestBuf
      * @return Number of source bytes consumed, or -690 if the source runs out
      */
 
@@ -257,7 +256,8 @@ public class WsqCodec {
                                    int this_sub_Len,
                                    int imageWidth,
                                    int l_i_Height,
-                                   byte[] argDestBuf) {
+                                   byte[] argDestBuf,
+                                   int destOffset) {
         int read_count;
         int l_i_Count,
                 i0,
@@ -274,8 +274,6 @@ public class WsqCodec {
         long long_range;
         final long half = 32768L;
         final long quarter = 16384L;
-
-        callCount++;
 
         code_value = 0;
         bit_num = 7;
@@ -297,12 +295,7 @@ public class WsqCodec {
 
         }
 
-        if (callCount == 2) {
-            read_count = 25600;
-            callCount = 0;
-        } else {
-            read_count = 0;
-        }
+        read_count = destOffset;
 
         while (l_i_DestBufPos < imageWidth * l_i_Height) {
             long_range = long_limit - long_start + 1L;
@@ -828,9 +821,11 @@ public class WsqCodec {
 
             bUncompressedRawImageData = new byte[l_i_BmpDataLength];
 
-            decodeInto(bCompressedRawData,
+            if (decodeInto(bCompressedRawData,
                     bCompressedRawData.length, bUncompressedRawImageData,
-                    l_i_BmpDataLength);
+                    l_i_BmpDataLength) != 0) {
+                return null;
+            }
 
             return bUncompressedRawImageData;
         } catch (Exception ex) {

@@ -26,9 +26,11 @@ class ByteRingBuffer {
         return count;
     }
 
-    public synchronized void write(byte data[]) {
+    public synchronized void write(byte data[]) throws InterruptedException {
         int offset = 0;
         while (offset < data.length) {
+            // When full, waits for read() to make room.
+            while (count == capacity) wait();
             // Each chunk stops at free space, the array end, or the input end. For example,
             // capacity 8, count 2, writePos 6 and 5 bytes left gives min(6, 2, 5) = 2.
             int nWrite = Math.min(Math.min(capacity - count, capacity - writePos), data.length - offset);
@@ -46,6 +48,7 @@ class ByteRingBuffer {
         byte ret = buffer[readPos];
         readPos = (readPos + 1) % capacity;
         count--;
+        notifyAll();
         return ret;
     }
 }

@@ -1,0 +1,77 @@
+package app.printer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.renratra.rdservice.BluetoothComm;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class FingerprintDeviceTest {
+
+    private ReaderHost host;
+    private DeviceController controller;
+    private FingerprintDevice fps;
+
+    @Before
+    public void connect() throws Exception {
+        host = ReaderHost.install(RuntimeEnvironment.getApplication());
+        assertEquals(-26, new BluetoothComm(host.mac).connect(host.device));
+        controller = new DeviceController(BluetoothComm.outStream, BluetoothComm.inputStream);
+        fps = new FingerprintDevice(controller, BluetoothComm.outStream, BluetoothComm.inputStream);
+    }
+
+    @Test
+    public void templateAndImagesAreCapturedWithFingerStates() throws Exception {
+        controller.setLicenseMode(DeviceController.LicenseMode.FULL_VERSION);
+        byte[] template = fps.captureTemplate(new IndexedByte(0, (byte) 10), false, 0);
+        assertEquals("FMR", new String(template, 0, 3));
+        assertEquals(24 + 4 + 6 * 12 + 2, template.length);
+
+        List<Integer> states = new ArrayList<>();
+        Thread poller = new Thread(() -> {
+            fps.setAsyncReady();
+            while (fps.isAsyncDataReady()) {
+                int s = fps.getAsyncStatus();
+                if (s >= 0 && (states.isEmpty() || states.get(states.size() - 1) != s)) states.add(s);
+            }
+        });
+        poller.start();
+        byte[] buffer = new byte[200];
+        assertEquals(template.length, fps.captureImage(buffer, new IndexedByte(1, (byte) 10)));
+        poller.join();
+        assertTrue(states.toString(), states.containsAll(Arrays.asList(5, 8)));
+        byte[] compressed = fps.getImageData();
+        byte[] raw = WsqCodec.wsqToRaw(compressed);
+        assertNotNull(raw);
+        byte[] image = ReaderStandIn.image();
+        for (int i = 0; i < image.length; i++) {
+            assertTrue("pixel " + i, Math.abs((raw[12 + i] & 0xFF) - (image[i] & 0xFF)) <= 2);
+        }
+        assertArrayEquals(raw, WsqCodec.wsqToRaw(compressed)); // a second decode gives the same image
+
+        assertEquals(template.length, fps.captureWsqImage(buffer, new IndexedByte(0, (byte) 10), 0));
+        byte[] wsq = fps.getImageData();
+        assertEquals((byte) 0xFF, wsq[0]);
+        assertEquals((byte) 0xA0, wsq[1]);
+        assertEquals((byte) 0xA1, wsq[wsq.length - 1]);
+    }
+
+    @Test
+    public void withoutLicenceCaptureIsRefused() {
+        assertEquals(-50, fps.captureImage(new byte[200], new IndexedByte(0, (byte) 10)));
+    }
+}
