@@ -294,13 +294,18 @@ public class BindService extends Service
 
 	private String errorReply(int what, String code, String info)
 	{
-		info = String.valueOf(info).replace("\"", "'");
+		info = escape(String.valueOf(info));
 		if (what == 2)
 			return deviceInfoXml("", "", "", "") + "rdinfo" + rdServiceXml("NOTREADY", code + " " + info);
 		if (what == 3)
 			return postAuthXml("null", "null", code, info);
 		return "<PidData><Resp errCode=\"" + code + "\" errInfo=\"" + info + "\" fCount=\"null\" fType=\"null\" nmPoints=\"null\"/>"
 				+ "<Skey ci=\"null\">null</Skey><Hmac>null</Hmac><Data type=\"null\">null</Data></PidData>";
+	}
+
+	private static String escape(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 	private static String deviceInfoXml(String dc, String mi, String mc, String serial)
@@ -385,7 +390,7 @@ public class BindService extends Service
 		catch (Throwable t)
 		{
 			Logger.error(TAG, "INFO: " + t);
-			return deviceInfoXml("", model, "", serial) + "rdinfo" + rdServiceXml("NOTREADY", "999 " + String.valueOf(t).replace("\"", "'"));
+			return deviceInfoXml("", model, "", serial) + "rdinfo" + rdServiceXml("NOTREADY", "999 " + escape(String.valueOf(t)));
 		}
 		return deviceInfoXml(ids[0], model, ids[1], serial) + "rdinfo" + rdServiceXml(ids[0].isEmpty() ? "NOTREADY" : "READY", "RD service by Acme");
 	}
