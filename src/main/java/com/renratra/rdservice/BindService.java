@@ -35,6 +35,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -248,7 +250,7 @@ public class BindService extends Service
 		}
 	}
 
-	private void attach(java.io.OutputStream out, java.io.InputStream in) throws Exception
+	private void attach(OutputStream out, InputStream in) throws Exception
 	{
 		deviceController.setStreams(out, in);
 		cleanupTask = new FingerprintDevice(deviceController, out, in);
