@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -177,6 +178,12 @@ public class RDserviceActivityTest {
 		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel1).performClick();
 		assertTrue(result(activity, "PID_DATA").contains("errCode=\"720\" errInfo=\"Device not selected\""));
+
+		// The activity goes away with the dialog open: it tells the service (11), whose reply frees the lock.
+		ActivityController<RDserviceActivity> gone = Robolectric.buildActivity(RDserviceActivity.class, capture(PID_OPTIONS)).setup();
+		until(() -> new Locker().isSemaphoreLocked() && ShadowDialog.getLatestDialog().isShowing());
+		gone.pause().stop().destroy();
+		until(() -> !new Locker().isSemaphoreLocked());
 	}
 
 	@Test
