@@ -62,12 +62,27 @@ public class FingerprintDeviceTest {
             assertTrue("pixel " + i, Math.abs((raw[12 + i] & 0xFF) - (image[i] & 0xFF)) <= 2);
         }
         assertArrayEquals(raw, WsqCodec.wsqToRaw(compressed)); // a second decode gives the same image
+        compressed[12] = 0x30; // no such band mode
+        assertNull(WsqCodec.wsqToRaw(compressed));
 
         assertEquals(template.length, fps.captureWsqImage(buffer, new IndexedByte(0, (byte) 10), 0));
         byte[] wsq = fps.getImageData();
         assertEquals((byte) 0xFF, wsq[0]);
         assertEquals((byte) 0xA0, wsq[1]);
         assertEquals((byte) 0xA1, wsq[wsq.length - 1]);
+    }
+
+    @Test
+    public void sensorStatusAndLineErrorsAreHandled() {
+        controller.setLicenseMode(DeviceController.LicenseMode.DEMO_MODE);
+        host.reader.garbleNextReply = true; // the first reply frame is resent after the NAK
+        assertNotNull(fps.captureTemplate(new IndexedByte(0, (byte) 10), true, 2));
+        host.reader.captureStatus = 0x22;
+        assertEquals(-1, fps.captureImage(new byte[200], new IndexedByte(0, (byte) 10)));
+        assertEquals(-54, fps.getLastError());
+        host.reader.captureStatus = 0xFA;
+        assertNull(fps.captureTemplate(new IndexedByte(0, (byte) 10), false, 0));
+        assertEquals(-2, fps.getLastError());
     }
 
     @Test
