@@ -44,7 +44,7 @@ public class ReaderStandIn implements Runnable {
     public volatile int printerStatus = 0x80;
     /** When set, each printer value reply starts with a leftover 0x80 status byte. */
     public volatile boolean leadingStatus = false;
-    /** When set, the next reply frame first goes out with a wrong CRC (a line error). */
+    /** When set, the next reply frame first goes out after a stray 0xFF and with a wrong CRC. */
     public volatile boolean garbleNextReply = false;
     /** Printed rows, 48 bytes each, bit 7 of byte 0 the leftmost dot. */
     public final List<byte[]> paper = Collections.synchronizedList(new ArrayList<byte[]>());
@@ -305,10 +305,12 @@ public class ReaderStandIn implements Runnable {
     private void reply(int header, byte[] payload) throws IOException {
         byte seq = (byte) replySeq++;
         for (int tries = 0; tries < 4; tries++) {
-            int crc = crc16(payload) ^ (garbleNextReply ? 0x0101 : 0);
+            boolean garble = garbleNextReply;
             garbleNextReply = false;
+            int crc = crc16(payload) ^ (garble ? 0x0101 : 0);
             byte[] raw = concat(concat(new byte[]{seq}, payload), new byte[]{(byte) crc, (byte) (crc >> 8)});
-            send(concat(concat(new byte[]{0x02, (byte) header}, stuff(raw)), new byte[]{0x1B, 0x03}));
+            byte[] frame = concat(concat(new byte[]{0x02, (byte) header}, stuff(raw)), new byte[]{0x1B, 0x03});
+            send(garble ? concat(new byte[]{(byte) 0xFF}, frame) : frame);
             int b;
             while ((b = in.read()) != 0x02) {
                 if (b == -1) throw new IOException("closed");

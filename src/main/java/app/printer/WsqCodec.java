@@ -798,7 +798,7 @@ public class WsqCodec {
      * Decompresses compressed raw data.
      *
      * @param bCompressedRawData Compressed Raw data.
-     * @return Uncompressed Raw Image Data Returns Null if the Input parameter is Invalid
+     * @return Uncompressed Raw Image Data Returns Null if the Input parameter is Invalid or cannot be decoded
      */
     public static byte[] wsqToRaw(byte[] bCompressedRawData) {
 

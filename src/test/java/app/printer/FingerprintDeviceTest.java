@@ -62,6 +62,11 @@ public class FingerprintDeviceTest {
             assertTrue("pixel " + i, Math.abs((raw[12 + i] & 0xFF) - (image[i] & 0xFF)) <= 2);
         }
         assertArrayEquals(raw, WsqCodec.wsqToRaw(compressed)); // a second decode gives the same image
+        byte[] bmp = WsqCodec.rawToBmp(raw);
+        assertEquals("BM", new String(bmp, 0, 2));
+        assertEquals(raw[12], bmp[1078]);
+        byte[] nist = WsqCodec.convertRawToWsq(Arrays.copyOfRange(raw, 12, raw.length), 1.5f, true);
+        assertEquals("NIST_COM", new String(nist, 6, 8));
         compressed[12] = 0x30; // no such band mode
         assertNull(WsqCodec.wsqToRaw(compressed));
 
@@ -75,7 +80,7 @@ public class FingerprintDeviceTest {
     @Test
     public void sensorStatusAndLineErrorsAreHandled() {
         controller.setLicenseMode(DeviceController.LicenseMode.DEMO_MODE);
-        host.reader.garbleNextReply = true; // the first reply frame is resent after the NAK
+        host.reader.garbleNextReply = true; // 0xFF noise, then a bad CRC: the frame is resent after the NAK
         assertNotNull(fps.captureTemplate(new IndexedByte(0, (byte) 10), true, 2));
         host.reader.captureStatus = 0x22;
         assertEquals(-1, fps.captureImage(new byte[200], new IndexedByte(0, (byte) 10)));

@@ -65,6 +65,16 @@ public class PrinterTest {
     }
 
     @Test
+    public void imageIsScaledToPaperWidth() {
+        Bitmap source = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        source.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap scaled = BitmapGenerator.decodeAndScale(png.toByteArray());
+        assertEquals(384, scaled.getWidth());
+        assertEquals(192, scaled.getHeight());
+    }
+
+    @Test
     public void bmpRowsArePaddedToFourBytes() {
         Bitmap bitmap = Bitmap.createBitmap(6, 7, Bitmap.Config.RGB_565);
         bitmap.setPixel(0, 6, Color.BLACK);
