@@ -42,8 +42,8 @@ public class FingerprintDeviceTest {
         assertEquals(24 + 4 + 6 * 12 + 2, template.length);
 
         List<Integer> states = new ArrayList<>();
+        fps.setAsyncReady(); // as FingerFeedbackThread's prepareDevice does before it polls
         Thread poller = new Thread(() -> {
-            fps.setAsyncReady();
             while (fps.isAsyncDataReady()) {
                 int s = fps.getAsyncStatus();
                 if (s >= 0 && (states.isEmpty() || states.get(states.size() - 1) != s)) states.add(s);
