@@ -42,8 +42,8 @@ public class FingerprintDeviceTest {
         assertEquals(24 + 4 + 6 * 12 + 2, template.length);
 
         List<Integer> states = new ArrayList<>();
+        fps.setAsyncReady(); // as FingerFeedbackThread's prepareDevice does before it polls
         Thread poller = new Thread(() -> {
-            fps.setAsyncReady();
             while (fps.isAsyncDataReady()) {
                 int s = fps.getAsyncStatus();
                 if (s >= 0 && (states.isEmpty() || states.get(states.size() - 1) != s)) states.add(s);
@@ -62,12 +62,32 @@ public class FingerprintDeviceTest {
             assertTrue("pixel " + i, Math.abs((raw[12 + i] & 0xFF) - (image[i] & 0xFF)) <= 2);
         }
         assertArrayEquals(raw, WsqCodec.wsqToRaw(compressed)); // a second decode gives the same image
+        byte[] bmp = WsqCodec.rawToBmp(raw);
+        assertEquals("BM", new String(bmp, 0, 2));
+        assertEquals(raw[12], bmp[1078]);
+        byte[] nist = WsqCodec.convertRawToWsq(Arrays.copyOfRange(raw, 12, raw.length), 1.5f, true);
+        assertEquals("NIST_COM", new String(nist, 6, 8));
+        compressed[12] = 0x30; // no such band mode
+        assertNull(WsqCodec.wsqToRaw(compressed));
 
         assertEquals(template.length, fps.captureWsqImage(buffer, new IndexedByte(0, (byte) 10), 0));
         byte[] wsq = fps.getImageData();
         assertEquals((byte) 0xFF, wsq[0]);
         assertEquals((byte) 0xA0, wsq[1]);
         assertEquals((byte) 0xA1, wsq[wsq.length - 1]);
+    }
+
+    @Test
+    public void sensorStatusAndLineErrorsAreHandled() {
+        controller.setLicenseMode(DeviceController.LicenseMode.DEMO_MODE);
+        host.reader.garbleNextReply = true; // 0xFF noise, then a bad CRC: the frame is resent after the NAK
+        assertNotNull(fps.captureTemplate(new IndexedByte(0, (byte) 10), true, 2));
+        host.reader.captureStatus = 0x22;
+        assertEquals(-1, fps.captureImage(new byte[200], new IndexedByte(0, (byte) 10)));
+        assertEquals(-54, fps.getLastError());
+        host.reader.captureStatus = 0xFA;
+        assertNull(fps.captureTemplate(new IndexedByte(0, (byte) 10), false, 0));
+        assertEquals(-2, fps.getLastError());
     }
 
     @Test
