@@ -446,6 +446,10 @@ public class BindService extends Service
 		fpsIncompatibilityMode = false;
 		FingerFeedbackThread feedback = new FingerFeedbackThread(this);
 		feedback.start();
+		// The thread marks the reader ready for finger states; the capture must start after it, as
+		// the capture's end clears that mark, which ends the thread.
+		for (int n = 0; n < 200 && !cleanupTask.isAsyncDataReady(); n++)
+			Thread.sleep(5);
 		int result;
 		try
 		{
