@@ -49,7 +49,8 @@ public class DeviceRegistrationTest {
         String dir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
 
         LinkageError registration = assertThrows(LinkageError.class, () -> new DeviceRegistrationManagerImpl(dir, null, "tenant"));
-        assertTrue(registration.getMessage(), registration.getMessage().contains("RDMC"));
+        // a test class run before this one in the same sandbox may have met the library first
+        assertTrue(registration.getMessage(), registration.getMessage().matches(".*(RDMC|initialize class .*RdmHttpClient).*"));
         assertThrows(LinkageError.class, () -> new PidDataCipher(dir, "S1"));
         // the store's tables are created from SQL that only the native key decrypts
         assertThrows(LinkageError.class, () -> ConfigStore.getConfig(dir, "PLATFORM"));
