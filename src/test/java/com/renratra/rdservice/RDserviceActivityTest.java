@@ -188,12 +188,14 @@ public class RDserviceActivityTest {
 
 	@Test
 	public void infoGivesTheReaderSerialAndTheServiceStatus() throws Exception {
-		// Without a licence the drivers answer -50; the kept link then serves the second request.
+		// Over BLE. Without a licence the drivers answer -50; the kept link then serves the second request.
+		shadowOf(host.device).setType(BluetoothDevice.DEVICE_TYPE_LE);
 		service.deviceController.setLicenseMode(DeviceController.LicenseMode.NONE);
 		Intent info = new Intent("in.gov.uidai.rdservice.fp.INFO");
 		RDserviceActivity activity = launch(info);
 		pickReader(true);
 		assertTrue(result(activity, "RD_SERVICE_INFO").startsWith("<RDService status=\"NOTREADY\" info=\"720 Device not ready (-50)\""));
+		assertFalse("RFCOMM link", new BluetoothComm(null).isConnected());
 
 		service.deviceController.setLicenseMode(DeviceController.LicenseMode.FULL_VERSION);
 		ShadowDialog.reset();
