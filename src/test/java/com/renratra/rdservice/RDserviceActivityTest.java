@@ -138,6 +138,7 @@ public class RDserviceActivityTest {
 		pickReader(false);
 		String pid = result(activity, "PID_DATA");
 		assertTrue(screen.toString(), screen.contains(" PRESS FINGER HARDER") && screen.contains(" FINGER 1 CAPTURED"));
+		assertTrue("prompts go on", Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof FingerFeedbackThread));
 		assertSdkError(pid);
 	}
 
