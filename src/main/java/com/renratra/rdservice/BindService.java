@@ -478,6 +478,14 @@ public class BindService extends Service
 
 	// ---- RDM SDK ----------------------------------------------------------------------------
 
+	/** The RDM SDK, made on first use. */
+	private DeviceRegistrationService registration() throws Exception
+	{
+		if (registration == null)
+			registration = new DeviceRegistrationManagerImpl(getFilesDir().getAbsolutePath());
+		return registration;
+	}
+
 	private static UidaiEnvironment environment(String env)
 	{
 		if ("PP".equalsIgnoreCase(env))
@@ -490,8 +498,7 @@ public class BindService extends Service
 	/** Registers the device when the SDK says it is not, asking for a token when one is required. */
 	private void register(String serial, String model, String env) throws Exception
 	{
-		if (registration == null)
-			registration = new DeviceRegistrationManagerImpl(getFilesDir().getAbsolutePath());
+		DeviceRegistrationService registration = registration();
 		registration.applySessionKey(environment(env));
 		// true means the device has no registration yet.
 		if (!registration.isDeviceAllowed(serial, null, null))
@@ -548,9 +555,7 @@ public class BindService extends Service
 	/** Device code and device certificate of a registered device; both empty when it is not. */
 	private String[] identity(String serial) throws Exception
 	{
-		if (registration == null)
-			registration = new DeviceRegistrationManagerImpl(getFilesDir().getAbsolutePath());
-		if (registration.isDeviceAllowed(serial, null, null))
+		if (registration().isDeviceAllowed(serial, null, null))
 			return new String[] {"", ""};
 		SecurityServiceImpl keys = new SecurityServiceImpl(getFilesDir().getAbsolutePath());
 		return new String[] {keys.decryptString(serial), keys.encryptString(serial)};
