@@ -90,6 +90,7 @@ public class RdmHttpClient {
             this.connector.checkIntegrity();
             SslCertificateManager certs = new SslCertificateManager(environment);
             TrustManager[] tms = certs.getTrustManagers(clientId);
+            SSLSocketFactory socketFactory;
             try {
                 // configure the SSLContext with a TrustManager
                 SSLContext ctx = SSLContext.getInstance("TLS");
@@ -99,8 +100,7 @@ public class RdmHttpClient {
                 if (protocols.length == 0) {
                     throw new ErrorCodedException("Latest Cryptographic protocol is not supported");
                 }
-                SSLSocketFactory socketFactory = new TlsSocketFactory(ctx);
-                HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory);
+                socketFactory = new TlsSocketFactory(ctx);
             } catch (Exception e) {
                 SecurityUtils.logError(e.getMessage(), e);
                 throw new CryptoException(e);
@@ -108,6 +108,7 @@ public class RdmHttpClient {
 
             URL url = new URL(requestUrl);
             HttpURLConnection connection = ExecutorRegistry.getDeviceService().openConnection(url, clientId);
+            ((HttpsURLConnection)connection).setSSLSocketFactory(socketFactory);
             ((HttpsURLConnection)connection).setHostnameVerifier(new HostnameVerifier() {
 
                 @Override
