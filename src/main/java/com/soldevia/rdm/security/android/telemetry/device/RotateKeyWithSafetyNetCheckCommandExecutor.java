@@ -117,14 +117,14 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 			}
 
 		} catch (CodedCryptoException cryptoException) {
-			// This catch must come before Throwable. A coded failure sends the SafetyNet-failed
-			// broadcast but leaves ced without an error message, so the completion is recorded
-			// without one.
+			// This catch must come before Throwable. A coded failure is recorded as the command
+			// error and also sends the SafetyNet-failed broadcast.
 			SecurityUtils
 					.logInfo("SafetyNet error occured during executing Rotate Key With SafetyNet Command. errorMessage : "
 							+ cryptoException.getMessage()
 							+ " :: errorCode : "
 							+ cryptoException.getCode());
+			ced.setErrorMessage(cryptoException.getMessage());
 
 			sendSafetyNetFailedBroadcast(clientId, cryptoException.getCode(),
 					cryptoException.getMessage(), serialNumber);
