@@ -76,6 +76,7 @@ public class WhitelistedCallerAppStore {
             }
         } catch (SqlStoreException e) {
             SecurityUtils.logError("Error while saving whitelistedCallerApps in database. errorMessage : " + e.getMessage(), e);
+            throw new CryptoException(e);
         }
     }
 }

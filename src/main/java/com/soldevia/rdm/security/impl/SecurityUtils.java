@@ -363,6 +363,7 @@ public class SecurityUtils {
         try {
 
             ConfigStore.deleteConfig(deviceCode, configKey);
+            ConfigStore.deleteConfig(deviceCode, "customerCode." + id);
 
         } catch (final SqlStoreException e) {
             throw new CryptoException(e);
