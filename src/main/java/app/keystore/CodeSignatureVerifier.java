@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
@@ -565,8 +566,9 @@ public class CodeSignatureVerifier implements app.crypto.api.CodeSignatureVerifi
                         while ((certChain = extractCertChain(certificateArray,
                                 chainIndex)) != null) {
 
-                            // the trusted certificate may be the second cert of the chain or its first
-                            if (certChain.length > 1 && certChain[1].equals(cert)
+                            // the trusted certificate may be the first cert of the chain, or the
+                            // second when it issued the first
+                            if (certChain.length > 1 && certChain[1].equals(cert) && isIssuedBy(certChain[0], cert)
                                     || certChain[0].equals(cert)) {
                                 isEntrySigned = true;
                                 break;
@@ -587,6 +589,15 @@ public class CodeSignatureVerifier implements app.crypto.api.CodeSignatureVerifi
 
         }
 
+
+        private static boolean isIssuedBy(X509Certificate signer, X509Certificate issuer) {
+            try {
+                signer.verify(issuer.getPublicKey());
+                return true;
+            } catch (GeneralSecurityException ex) {
+                return false;
+            }
+        }
 
         @Override
         protected void finalize() throws IOException {

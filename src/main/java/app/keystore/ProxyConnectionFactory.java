@@ -39,6 +39,11 @@ public class ProxyConnectionFactory implements ConnectionFactory {
 			Authenticator.setDefault(new Authenticator() {
 				@Override
 				public PasswordAuthentication getPasswordAuthentication() {
+					// Only the proxy gets the proxy credentials; servers asking for their own are
+					// answered with none.
+					if (getRequestorType() != RequestorType.PROXY) {
+						return null;
+					}
 					return new PasswordAuthentication(customProxy.getProxyUser(),
 							customProxy.getProxyPassword().toCharArray());
 				}
