@@ -35,7 +35,7 @@ public class CacheStore {
     private static CacheStore instance = null;
     private String databasePath = null;
 
-    private CacheStore(String databasePath) {
+    private CacheStore(String databasePath) throws SqlStoreException {
         try {
             // The embedded driver must be loaded before createDatabase opens its first connection
             // through DriverManager.
@@ -43,17 +43,18 @@ public class CacheStore {
             createDatabase(databasePath);
             this.databasePath = databasePath;
         } catch (Exception ex) {
-            // Failures are only logged and the instance is still returned. databasePath is set
-            // only after createDatabase returns without throwing.
+            // A failure reaches the caller, so getInstance keeps no instance and the next call
+            // tries again.
             SecurityUtils.logInfo("ERROR in Constructor:" + ex.getMessage());
+            throw new SqlStoreException("ERROR in Constructor:" + ex.getMessage());
         }
     }
 
     /**
-     * Only the first databasePath takes effect. Later calls return the existing instance whatever
-     * path they pass.
+     * Only the first databasePath that opens takes effect. Later calls return the existing instance
+     * whatever path they pass.
      */
-    public static CacheStore getInstance(String databasePath) {
+    public static CacheStore getInstance(String databasePath) throws SqlStoreException {
         if (instance == null) {
             instance = new CacheStore(databasePath);
         }
@@ -172,10 +173,10 @@ public class CacheStore {
     }
 
     /**
-     * Binds key, value and timestamp as parameters 1 to 3 in that order. SQL failures are only
-     * logged; nothing reaches the caller.
+     * Binds key, value and timestamp as parameters 1 to 3 in that order. SQL failures are logged
+     * and rethrown as SqlStoreException.
      */
-    public void insertRecord(CacheRecord record) {
+    public void insertRecord(CacheRecord record) throws SqlStoreException {
         Connection conn = null;
         CallableStatement ps = null;
         try {
@@ -189,6 +190,7 @@ public class CacheStore {
             ps.executeUpdate();
         } catch (SQLException ex) {
             SecurityUtils.logError("ERROR in insert record:" + ex.getMessage(), ex);
+            throw new SqlStoreException("Error in insert record:" + ex.getMessage());
         } finally {
             try {
                 if (ps != null)

@@ -32,10 +32,10 @@ public class CallDetailsStore {
 	private static CallDetailsStore instance = null;
 	private String databaseUrl = null;
 	/**
-	 * databaseUrl is set only after createSchema returns, so if any step throws, the error is only
-	 * logged and databaseUrl stays null.
+	 * databaseUrl is set only after createSchema returns. If any step throws, the error is logged
+	 * and passed on, so getInstance keeps no instance and the next call tries again.
 	 */
-	private CallDetailsStore(String dbUrl) {
+	private CallDetailsStore(String dbUrl) throws SqlStoreException {
 		try {
 			// Loads the embedded Derby driver before any DriverManager call below.
 			Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
@@ -43,14 +43,15 @@ public class CallDetailsStore {
 			this.databaseUrl = dbUrl;
 		} catch (Exception e) {
 			SecurityUtils.logInfo("ERROR in Constructor:" + e.getMessage());
+			throw new SqlStoreException("ERROR in Constructor:" + e.getMessage());
 		}
 	}
 
 	/**
-	 * Only the first call's dbUrl is used. Later calls return the same instance whatever they
+	 * Only the first dbUrl that opens is used. Later calls return the same instance whatever they
 	 * pass.
 	 */
-	public static CallDetailsStore getInstance(String dbUrl) {
+	public static CallDetailsStore getInstance(String dbUrl) throws SqlStoreException {
 		if (instance == null) {
 			instance = new CallDetailsStore(dbUrl);
 		}
@@ -182,8 +183,8 @@ public class CallDetailsStore {
 			stmt.setLong(7, appConfig.getExpiresAt());
 			stmt.executeUpdate();
 		} catch (SQLException e) {
-			// Insert failures are logged and not rethrown, so callers cannot see them.
 			SecurityUtils.logInfo("ERROR in insert record:" + e.getMessage());
+			throw new SqlStoreException("Error in insert record:" + e.getMessage());
 		} finally {
 			try {
 				if (stmt != null)

@@ -49,27 +49,28 @@ public class DeviceEventDb {
 
 
   /**
-   * Set by the first getInstance call. Later calls return the same object and ignore their dbUrl
-   * argument.
+   * Set by the first getInstance call that opens the store. Later calls return the same object and
+   * ignore their dbUrl argument.
    */
   private static DeviceEventDb instance = null;
   private String dbUrl = null;
 
   /**
-   * Any failure, including a missing Derby driver, is only logged. In that case dbUrl stays null
-   * for every later call on this instance.
+   * Any failure, including a missing Derby driver, is logged and passed on, so getInstance keeps
+   * no instance and the next call tries again.
    */
-  private DeviceEventDb(String dbPath) {
+  private DeviceEventDb(String dbPath) throws SqlStoreException {
     try {
       Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
       createTable(dbPath);
       dbUrl = dbPath;
     } catch (Exception ex) {
       SecurityUtils.logInfo("ERROR in Constructor:" + ex.getMessage());
+      throw new SqlStoreException("ERROR in Constructor:" + ex.getMessage());
     }
   }
 
-  public static DeviceEventDb getInstance(String dbUrl) {
+  public static DeviceEventDb getInstance(String dbUrl) throws SqlStoreException {
     if (instance == null) {
       instance = new DeviceEventDb(dbUrl);
     }
@@ -145,8 +146,8 @@ public class DeviceEventDb {
   }
 
   /**
-   * SQLException is logged and swallowed, so a failed insert does not reach the caller. Other
-   * checked exceptions pass through undeclared.
+   * SQLException is logged and rethrown as SqlStoreException. Other checked exceptions pass
+   * through undeclared.
    */
   @SneakyThrows
   public void insertEvent(UserProfile event) {
@@ -178,6 +179,7 @@ public class DeviceEventDb {
       pstmt.executeUpdate();
     } catch (SQLException e) {
       SecurityUtils.logInfo("ERROR in insert record:" + e.getMessage());
+      throw new SqlStoreException("ERROR in insert record:" + e.getMessage());
     } finally {
       try {
         if (pstmt != null) {
