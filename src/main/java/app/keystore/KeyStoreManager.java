@@ -136,12 +136,14 @@ public class KeyStoreManager extends CertificateHelper {
                 SecurityUtils.copyKeyStore(where, buildKey, key, newKey, newStoreName);
                 fis = new FileInputStream(where + File.separator + newStoreName);
                 which.load(fis, newKey);
+                // The new password is recorded before the old file goes, so a failed save leaves
+                // the old file and its password in place.
+                saveKeyStorePassword(where, re_buildKey);
                 // A failed delete is only logged; the configuration below still points readers at
                 // the new file.
                 if (!SecurityUtils.deleteFile(where + File.separator + buildKey)) {
                     SecurityUtils.logInfo("Unable to delete old keystore file name");
                 }
-                saveKeyStorePassword(where, re_buildKey);
                 key = newKey;
             } else {
                 // With no existing file, an empty store is protected by the derived password.
@@ -293,8 +295,9 @@ public class KeyStoreManager extends CertificateHelper {
                 SecurityUtils.logInfo("keystore upgrade is already handled");
             } catch (IOException E) {
                 SecurityUtils.logInfo("Keystore upgrade is not handled. " + E.getMessage());
-                // The first stream was partly consumed by the failed load, so the file is opened
-                // again.
+                // The first stream was partly consumed by the failed load, so it is closed and the
+                // file is opened again.
+                fis.close();
                 fis = new FileInputStream(where + File.separator + currentKeyStore);
                 which.load(fis, key);
                 Enumeration<String> aliases = which.aliases();
@@ -332,9 +335,9 @@ public class KeyStoreManager extends CertificateHelper {
     /**
      * Creates the value when it differs from a non-blank current one, and sets it when the current
      * one is blank. The comparison ignores case, so a value differing only in case is not written.
-     * Failures are only logged, so callers carry on.
+     * Failures are logged and passed on as CryptoException.
      */
-    public void saveKeyStorePassword(String where, String value) {
+    public void saveKeyStorePassword(String where, String value) throws CryptoException {
         try {
             ConfigStore cfgS = new ConfigStore();
             String currPwd = cfgS.getConfig(where, "KEY_STORE_PWD");
@@ -349,8 +352,10 @@ public class KeyStoreManager extends CertificateHelper {
 
         } catch (CryptoException ex) {
             SecurityUtils.logInfo("Failed to add KeyStore password in Db : " + ex.getMessage());
+            throw ex;
         } catch (SqlStoreException ex) {
             SecurityUtils.logInfo("Failed to add KeyStore password in Db : " + ex.getMessage());
+            throw new CryptoException("Failed to add KeyStore password in Db", ex);
         }
 
     }
@@ -358,7 +363,7 @@ public class KeyStoreManager extends CertificateHelper {
     /**
      * Follows the same rules as saveKeyStorePassword, using the key KS_FILE_KEY.
      */
-    public void saveKeyStoreFileName(String where, String value) {
+    public void saveKeyStoreFileName(String where, String value) throws CryptoException {
         try {
             ConfigStore cfgS = new ConfigStore();
             String currPwd = cfgS.getConfig(where, "KS_FILE_KEY");
@@ -371,6 +376,7 @@ public class KeyStoreManager extends CertificateHelper {
             }
         } catch (Exception ex) {
             SecurityUtils.logInfo("Failed to add KeyStore file name in Db : ");
+            throw new CryptoException("Failed to add KeyStore file name in Db", ex);
         }
 
     }
