@@ -98,9 +98,10 @@ public class CallDetailsDb extends SQLiteOpenHelper {
 
     /**
      * Always inserts. Nothing checks for an existing row with the same serial number and device
-     * code, and a second one makes getLastCallDetails throw. Errors are only logged.
+     * code, and a second one makes getLastCallDetails throw. Errors are logged and rethrown as
+     * SqlStoreException.
      */
-    public void saveCallDetails(AppConfig data) {
+    public void saveCallDetails(AppConfig data) throws SqlStoreException {
         SQLiteDatabase db = null;
 
 
@@ -130,6 +131,7 @@ public class CallDetailsDb extends SQLiteOpenHelper {
         } catch (Exception e) {
 
             SecurityUtils.logError(e.getMessage(), e);
+            throw new SqlStoreException("Error inserting call details:" + e.getMessage());
 
         } finally {
             if (db != null) {

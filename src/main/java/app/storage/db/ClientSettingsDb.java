@@ -101,9 +101,9 @@ public class ClientSettingsDb extends SQLiteOpenHelper {
     /**
      * Always inserts. Nothing here checks for an existing row with the same key, and a second row
      * for a key makes getSetting throw, so use updateSetting for keys already stored. Errors are
-     * only logged, never thrown.
+     * logged and rethrown as SqlStoreException.
      */
-    public void saveSetting(CacheRecord data) {
+    public void saveSetting(CacheRecord data) throws SqlStoreException {
         SQLiteDatabase db = null;
 
         try {
@@ -122,6 +122,7 @@ public class ClientSettingsDb extends SQLiteOpenHelper {
         } catch (Exception e) {
 
             SecurityUtils.logError(e.getMessage(), e);
+            throw new SqlStoreException("Error inserting client setting:" + e.getMessage());
 
         } finally {
             if (db != null) {
