@@ -44,7 +44,7 @@ public class PidBuilder {
 
 		if(demo != null){
 			Demo.Builder demoBuilder = Demo.newBuilder();
-			if(demo.getLanguage() != null){
+			if(demo.getLanguage() != null && !demo.getLanguage().isEmpty()){
 				// A non-numeric language throws NumberFormatException and aborts the whole build.
 				demoBuilder.setLang(LangCode.valueOf(Integer.valueOf(demo.getLanguage())));
 			}
@@ -100,7 +100,7 @@ public class PidBuilder {
 					piBuilder.setDobt(Dobt.D);	
 				}
 			}
-			if(demo.getDob() != null){
+			if(demo.getDob() != null && !demo.getDob().isEmpty()){
 				Dob.Builder dobBuilder = Dob.newBuilder();
 				String dob = demo.getDob();
 				String year = dob.substring(0, dob.indexOf("-"));

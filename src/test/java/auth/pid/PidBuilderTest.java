@@ -99,6 +99,18 @@ public class PidBuilderTest {
 		assertTrue(pid.getPv().hasOtp());
 	}
 
+	@Test
+	public void emptyLanguageAndDobAreLeftOut() {
+		Demographics demo = new Demographics();
+		demo.setLanguage("");
+		demo.setName("Asha");
+		demo.setDob("");
+		Pid pid = PidBuilder.createPid(demo, "", null, null, null, null, null, "ts", null, null, null, 0);
+		assertFalse(pid.getDemo().hasLang());
+		assertEquals("Asha", pid.getDemo().getPi().getName());
+		assertFalse(pid.getDemo().getPi().hasDob());
+	}
+
 	@Test(expected = RuntimeException.class)
 	public void nonNumericAgeAborts() {
 		Demographics demo = new Demographics();
