@@ -91,7 +91,7 @@ public class BluetoothComm {
             if (!isDontKnow && sDeviceMac.equalsIgnoreCase(deviceAddress[index])) {
 
                 Logger.log("BluetoothComm", "device checking validation for : " + bluetoothDevices[index].getName());
-                if(!bluetoothDevices[index].getName().startsWith("E")) {
+                if(bluetoothDevices[index].getName() == null || !bluetoothDevices[index].getName().startsWith("E")) {
                     return -27;
                 }
                 // In this branch the caller's device argument is used as given; only the fallback
@@ -110,7 +110,7 @@ public class BluetoothComm {
                 String address = bluetoothDevices[i].getAddress();
                 String btName = bluetoothDevices[i].getName();
                 Logger.log("BluetoothComm", "paired devices name "+btName);
-                if(btName.startsWith("E")) {
+                if(btName != null && btName.startsWith("E")) {
                     device = mAdapter.getRemoteDevice(address);
                     Logger.log("BluetoothComm", "checking device input is NOT known and obtained from paired list " + address);
                     tempDeviceMac = address;
@@ -129,7 +129,7 @@ public class BluetoothComm {
         String tempMac = tempDeviceMac;
         Logger.log("BluetoothComm", "Found the Device++++++++++++++++++++++++ = " + tempMac);
 
-        if (sDeviceMac.equals(tempMac)) {
+        if (!tempMac.isEmpty()) {
             try {
                 Logger.log("BluetoothComm", "Found the Device = " + tempMac);
 

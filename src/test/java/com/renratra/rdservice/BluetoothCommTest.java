@@ -7,7 +7,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import app.printer.DeviceController;
 import app.printer.FingerprintDevice;
@@ -44,6 +46,11 @@ public class BluetoothCommTest {
         ReaderHost host = ReaderHost.install(RuntimeEnvironment.getApplication());
         shadowOf(host.device).setName("Headset");
         assertEquals(-27, new BluetoothComm(host.mac).connect(host.device));
+        // Two bonded devices and no known address: nothing is chosen.
+        shadowOf(host.device).setName("E-READER");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(host.device,
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1B:35:E0:00:02"))));
+        assertEquals(-27, new BluetoothComm("DONT_KNOW").connect(host.device));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
         assertEquals(-28, new BluetoothComm(host.mac).connect(host.device));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
