@@ -210,7 +210,7 @@ private boolean autoRetry = true;
         this.deviceSerial = deviceSerial;
     }
 
-    public boolean getCancelled() {
+    public boolean getAutoRetry() {
         return autoRetry;
     }
 
@@ -222,7 +222,7 @@ private boolean autoRetry = true;
         captureError = error;
     }
 
-    public boolean getFailed() {
+    public boolean getEnabled() {
         return enabled;
     }
 
