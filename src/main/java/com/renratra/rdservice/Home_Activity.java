@@ -490,7 +490,7 @@ public class Home_Activity extends Activity implements View.OnClickListener{
 	 */
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		closeWithResult();
+		super.onBackPressed();
 	}
 }
