@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
@@ -327,9 +328,9 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
 
     private void finishWithPidError(String errCode, String errInfo) {
 
-        // The toast is posted to this thread's looper and uses the application context, so it
+        // The toast is posted to the main looper and uses the application context, so it
         // still appears after finish() below has closed the activity.
-        new Handler().post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(getApplicationContext(), "errorCode = " + errCode + " errorInfo = " + errInfo, Toast.LENGTH_LONG).show();
@@ -696,7 +697,7 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
         if (deviceList.size() > 0) {
             for (BluetoothDevice device : deviceList) {
                 // Only bonded devices whose name starts with "E" are offered for selection.
-                if (device.getName().startsWith("E")) {
+                if (device.getName() != null && device.getName().startsWith("E")) {
                     pairedDevices.add(device);
                 }
             }
@@ -1040,6 +1041,10 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
         String str = "onActivityResult data is null ";
         if (requestCode == 100) {
             Logger.debug("QFSRDserviceActivity", "----------onActivityResult requestCode==100-----------------");
+            // A check that ends without a result, e.g. cancelled, sets no flag.
+            if (data == null) {
+                data = new Intent();
+            }
             boolean responseValidationFailed = data.getBooleanExtra("RESPONSE_VALIDATION_FAILED", false);
             boolean apiNotAvailable = data.getBooleanExtra("API_NOT_AVAILABLE", false);
             boolean internalCheck = data.getBooleanExtra("INTERNAL_CHECK", false);

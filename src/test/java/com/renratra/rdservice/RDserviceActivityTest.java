@@ -262,6 +262,12 @@ public class RDserviceActivityTest {
 		shadowOf(activity).receiveResult(check.intent, Activity.RESULT_OK, new Intent());
 		assertEquals("FAILED", prefs().getString("CHECK", ""));
 		assertTrue(result(activity, "PID_DATA").contains("errCode=\"999\" errInfo=\"205 "));
+
+		// The check ends without a result, e.g. cancelled.
+		activity = launch(capture(PID_OPTIONS));
+		check = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(check.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(result(activity, "PID_DATA").contains("errCode=\"999\" errInfo=\"205 "));
 	}
 
 	@Test
