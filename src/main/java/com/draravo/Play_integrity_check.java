@@ -45,15 +45,22 @@ public class Play_integrity_check extends Activity {
 		final int nounceLength = 50;
 		byte[] nonceBytes = new byte[nounceLength];
 		secureRandom.nextBytes(nonceBytes);
-		return Base64.encodeToString(nonceBytes, Base64.URL_SAFE);
+		return Base64.encodeToString(nonceBytes, Base64.URL_SAFE | Base64.NO_WRAP);
 	}
 
 	private void showError(Exception e) {
 		String error = e.getMessage();
+		// A message without a leading code ends in the default branch.
+		int intExp = 0;
 		if (error == null) {
 			Logger.log("Play_integrity_check", "Unknown Error");
+		} else {
+			try {
+				intExp = Integer.parseInt(error.replaceAll("\n", "").replaceAll(":(.*)", ""));
+			} catch (NumberFormatException ex) {
+				Logger.log("Play_integrity_check", "Unknown Error " + error);
+			}
 		}
-		int intExp = Integer.parseInt(error.replaceAll("\n", "").replaceAll(":(.*)", ""));
 		Intent i;
 		switch (intExp) {
 			case -1:
@@ -154,6 +161,12 @@ public class Play_integrity_check extends Activity {
 				break;
 			default:
 				Toast.makeText(Play_integrity_check.this, "Stopped in the middle", Toast.LENGTH_SHORT).show();
+				handler.obtainMessage(3, "").sendToTarget();
+				overridePendingTransition(0, 0);
+				i = new Intent(this, RDserviceActivity.class);
+				i.putExtra("INTERNAL_CHECK", true);
+				setResult(100, i);
+				finish();
 				break;
 		}
 	}
@@ -273,6 +286,12 @@ public class Play_integrity_check extends Activity {
 					finish();
 				}
 				finishIfDeviceVerified();
+				// A verdict without device integrity fails the check: no flag is set.
+				if (!isFinishing()) {
+					handler.obtainMessage(3, "").sendToTarget();
+					setResult(100, new Intent(Play_integrity_check.this, RDserviceActivity.class));
+					finish();
+				}
 			}
 		});
 		task.addOnFailureListener(new OnFailureListener() {
