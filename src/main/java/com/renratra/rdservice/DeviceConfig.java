@@ -210,8 +210,8 @@ private boolean autoRetry = true;
         this.deviceSerial = deviceSerial;
     }
 
-    public boolean getAutoRetry() {
-        return autoRetry;
+    public boolean getCancelled() {
+        return cancelled;
     }
 
     public String getVendorName() {
@@ -222,8 +222,8 @@ private boolean autoRetry = true;
         captureError = error;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean getFailed() {
+        return failed;
     }
 
     public String getStatusFlag() {
