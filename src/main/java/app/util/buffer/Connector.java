@@ -20,6 +20,7 @@ import com.renratra.rdservice.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 public class Connector {
@@ -138,6 +139,8 @@ public class Connector {
                     logMessage("onConnectionStateChange: Retrying connection...");
 
                     gatt.close();
+                    // The closed handle is dropped, so the next connect() opens a new connection.
+                    Connector.this.gatt = null;
                     connectionCode = -102;
                     linkState = BluetoothProfile.STATE_DISCONNECTED;
                     connectionState = ConnectionState.sFalse;
@@ -257,10 +260,10 @@ public class Connector {
     }
 
     /**
-     * Writes one packet to the peer's RX characteristic. A null gatt or other exception is caught
-     * and only logged.
+     * Writes one packet to the peer's RX characteristic. A null gatt, a missing service or
+     * characteristic, or a write that still fails after the retries throws IOException.
      */
-    public  void writeRxCharacteristic ( byte[] packet ) {
+    public  void writeRxCharacteristic ( byte[] packet ) throws IOException {
 
         try {
             BluetoothGattService RxService = gatt.getService(UART_SERVICE_UUID);
@@ -268,13 +271,13 @@ public class Connector {
             if (RxService == null) {
                 logMessage("Rx service not found!");
                 broadcastAction(DEVICE_DOES_NOT_SUPPORT_UART);
-                return;
+                throw new IOException("Rx service not found");
             }
             BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(RX_CHAR_UUID);
             if (RxChar == null) {
                 logMessage("Rx charateristic not found!");
                 broadcastAction(DEVICE_DOES_NOT_SUPPORT_UART);
-                return;
+                throw new IOException("Rx characteristic not found");
             }
             RxChar.setValue(packet);
             // writeCharacteristic returns false while another GATT operation is still pending,
@@ -283,7 +286,7 @@ public class Connector {
 
             Logger.debug(LOG_TAG, ">>>> write TXchar - status=" + status);
             // One initial attempt plus up to 3 retries, 200 ms apart. The caller blocks for at
-            // most about 600 ms, and a final failure is only logged.
+            // most about 600 ms, and a final failure throws IOException.
             int maxretry=3;
             while(maxretry>0){
                 if(status){
@@ -296,10 +299,13 @@ public class Connector {
                 Logger.debug(LOG_TAG,"inside the !status = "+status);
 
             }
+            if (!status)
+                throw new IOException("Rx characteristic write failed");
         } catch (Exception ex) {
 
             Logger.debug(LOG_TAG,">>>> write TXchar Exception ="+ex);
             ex.printStackTrace();
+            throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
         }
 
     }
@@ -368,6 +374,9 @@ public class Connector {
         // Budget of reconnect attempts used by onConnectionStateChange when the status is not
         // GATT_SUCCESS.
         retryCount = 3;
+        // A handle held for another address is closed before it is replaced.
+        if (gatt != null)
+            gatt.close();
         // autoConnect false asks for a direct connection. TRANSPORT_LE forces LE on dual-mode
         // devices. This overload needs API 23, which is why NewApi is suppressed.
         gatt = device.connectGatt(context, false, gattCallback,  BluetoothDevice.TRANSPORT_LE);
@@ -479,12 +488,14 @@ public class Connector {
 
 
         @Override
-        public void write(byte[] buffer) {
+        public void write(byte[] buffer) throws IOException {
             write(buffer, 0, buffer.length);
         }
 
         @Override
-        public void write(byte[] buffer, int byteOffset, int byteCount) {
+        public void write(byte[] buffer, int byteOffset, int byteCount) throws IOException {
+            // Only the byteCount bytes from byteOffset on are sent.
+            buffer = Arrays.copyOfRange(buffer, byteOffset, byteOffset + byteCount);
             Logger.debug(LOG_TAG,"BleOutputStream Writing Len : "+buffer.length);
 
             // Buffers longer than 150 bytes are sent in pieces. For example, 400 bytes gives count
@@ -568,15 +579,18 @@ public class Connector {
         @Override
         public int read(byte[] buffer, int byteOffset, int byteCount) {
             try {
-                if (buffer == null || buffer.length < byteCount)
+                if (buffer == null || buffer.length < byteOffset + byteCount)
                     throw new IOException(LOG_TAG+" Invalid Input buffer");
                 int i = 0;
-                // Copies only what is already buffered, up to byteCount, starting at index 0. It
-                // returns 0 when nothing is queued.
-                while (rxBuffer.getCount() > 0) {
+                // Waits like read() for the first byte, then copies what is already buffered, up
+                // to byteCount, from byteOffset on. Returns -1 once the link is down.
+                while (i == 0 || rxBuffer.getCount() > 0) {
                     if (i == byteCount)
                         break;
-                    buffer[i++] = (byte) read();
+                    int data = read();
+                    if (data == -1)
+                        return i == 0 ? -1 : i;
+                    buffer[byteOffset + i++] = (byte) data;
                 }
                 return i;
             }
