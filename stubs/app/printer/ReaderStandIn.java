@@ -46,6 +46,8 @@ public class ReaderStandIn implements Runnable {
     public volatile boolean leadingStatus = false;
     /** When set, the next reply frame first goes out after a stray 0xFF and with a wrong CRC. */
     public volatile boolean garbleNextReply = false;
+    /** When set, the next fingerprint command is answered with a NAK, as if it arrived garbled. */
+    public volatile boolean nakNextCommand = false;
     /** Printed rows, 48 bytes each, bit 7 of byte 0 the leftmost dot. */
     public final List<byte[]> paper = Collections.synchronizedList(new ArrayList<byte[]>());
 
@@ -219,7 +221,8 @@ public class ReaderStandIn implements Runnable {
         byte[] payload = new byte[f.length - 3];
         System.arraycopy(f, 1, payload, 0, payload.length);
         int crc = crc16(payload);
-        boolean good = (f[f.length - 2] & 0xFF) == (crc & 0xFF) && (f[f.length - 1] & 0xFF) == crc >> 8;
+        boolean good = (f[f.length - 2] & 0xFF) == (crc & 0xFF) && (f[f.length - 1] & 0xFF) == crc >> 8 && !nakNextCommand;
+        nakNextCommand = false;
         send(concat(new byte[]{0x02, (byte) (good ? 0xE2 : 0xE4)}, stuff(new byte[]{f[0]})));
         if (!good || payload.length < 4) return;
         replySeq = 1;
@@ -427,7 +430,7 @@ public class ReaderStandIn implements Runnable {
         for (int i = from; i < to; i++) freq[s[i] & 0xFF]++;
         int[] cum = new int[257];
         for (int i = 0; i < 256; i++) {
-            if (freq[i] > 0) freq[i] = Math.min(8191, Math.max(1, (int) ((long) freq[i] * 15000 / (to - from))));
+            if (freq[i] > 0) freq[i] = Math.min(16383, Math.max(1, (int) ((long) freq[i] * 15000 / (to - from))));
             cum[i + 1] = cum[i] + freq[i];
         }
         for (int i = 0; i < 256; ) {

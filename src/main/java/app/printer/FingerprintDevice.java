@@ -1776,14 +1776,15 @@ public class FingerprintDevice {
                                          OutputStream outputStream, InputStream inputStream, CaptureMode captureMode)
             throws IOException {
 
-        // template is cleared before each send so that getMinutiaeData cannot hand back a previous
-        // capture's template. Without a matching acknowledgement nothing is received, and the
-        // earlier lastResponse is returned.
+        // template and lastResponse are cleared before each send so that no previous capture's
+        // data is handed back. Without a matching acknowledgement nothing is received, and null is
+        // returned.
         for (int i = 0; i < packet.length; i++) {
             byte[] packetToSend = packet[i];
             outputStream.flush();
             outputStream.write(packetToSend);
             template = new byte[0];
+            lastResponse = null;
 
             if (expectAck(msgSeq, inputStream)) {
                 lastResponse = receiveData(outputStream, inputStream, captureMode);
@@ -1819,6 +1820,8 @@ public class FingerprintDevice {
             outputStream.flush();
             SystemClock.sleep(50);
             outputStream.write(packetToSend);
+            // Without a matching acknowledgement null is returned, not the previous response.
+            lastResponse = null;
 
             if (expectAck(msgSeq, inputStream)) {
 
@@ -2054,6 +2057,8 @@ public class FingerprintDevice {
             outputStream.flush();
             SystemClock.sleep(50);
             outputStream.write(packetToSend);
+            // Without a matching acknowledgement null is returned, not the previous response.
+            lastResponse = null;
 
             if (expectAck(msgSeq, inputStream)) {
 
@@ -2305,7 +2310,9 @@ public class FingerprintDevice {
      */
     private void stopWatchdog() {
         try {
-            drainer.interrupt();
+            // The timer task may already have cleared drainer; the timer is still cancelled.
+            if (drainer != null)
+                drainer.interrupt();
             drainer = null;
             watchdogTimer.cancel();
             watchdogTask = null;

@@ -195,7 +195,7 @@ public class WsqCodec {
                 i1 = i2 & 0x7F;
                 if ((i1 & 0x40) != 0) {
                     if (cumFreq != null) {
-                        cumFreq[i0] = (i1 & 0x3F) + (Data[l_i_Pos++] << 6);
+                        cumFreq[i0] = (i1 & 0x3F) + ((Data[l_i_Pos++] & 0xFF) << 6);
                     }
 
                 } else {

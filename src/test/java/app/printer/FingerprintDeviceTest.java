@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,6 +64,12 @@ public class FingerprintDeviceTest {
             assertTrue("pixel " + i, Math.abs((raw[12 + i] & 0xFF) - (image[i] & 0xFF)) <= 2);
         }
         assertArrayEquals(raw, WsqCodec.wsqToRaw(compressed)); // a second decode gives the same image
+        byte[] white = new byte[image.length]; // one symbol per pass: a 14-bit frequency
+        Arrays.fill(white, (byte) 0xFF);
+        byte[] packed = ReaderStandIn.compress(white);
+        byte[] whiteCompressed = Arrays.copyOf(compressed, 12 + packed.length);
+        System.arraycopy(packed, 0, whiteCompressed, 12, packed.length);
+        assertArrayEquals(white, Arrays.copyOfRange(WsqCodec.wsqToRaw(whiteCompressed), 12, 12 + white.length));
         byte[] bmp = WsqCodec.rawToBmp(raw);
         assertEquals("BM", new String(bmp, 0, 2));
         assertEquals(raw[12], bmp[1078]);
@@ -78,10 +86,17 @@ public class FingerprintDeviceTest {
     }
 
     @Test
-    public void sensorStatusAndLineErrorsAreHandled() {
+    public void sensorStatusAndLineErrorsAreHandled() throws Exception {
         controller.setLicenseMode(DeviceController.LicenseMode.DEMO_MODE);
+        int timers = timerThreads();
         host.reader.garbleNextReply = true; // 0xFF noise, then a bad CRC: the frame is resent after the NAK
         assertNotNull(fps.captureTemplate(new IndexedByte(0, (byte) 10), true, 2));
+        for (int i = 0; i < 100 && timerThreads() > timers; i++) Thread.sleep(10);
+        assertEquals(timers, timerThreads()); // the watchdog timer ends with the command
+        host.reader.nakNextCommand = true; // no acknowledgement: not the previous capture's result
+        assertNull(fps.captureTemplate(new IndexedByte(0, (byte) 10), false, 0));
+        assertEquals(-1, fps.getLastError());
+        host.reader.garbleNextReply = true;
         host.reader.captureStatus = 0x22;
         assertEquals(-1, fps.captureImage(new byte[200], new IndexedByte(0, (byte) 10)));
         assertEquals(-54, fps.getLastError());
@@ -91,7 +106,44 @@ public class FingerprintDeviceTest {
     }
 
     @Test
+    public void streamEndingMidFrameEndsTheCapture() throws Exception {
+        // The reader acknowledges the command, sends part of a reply frame and the link ends.
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        InputStream received = new InputStream() {
+            int position;
+
+            byte[] bytes() {
+                byte[] command = sent.toByteArray();
+                if (command.length == 0) return new byte[0];
+                return new byte[]{2, (byte) 0xE2, command[2], command[3], 2, (byte) 0xE1, 1, 0x21};
+            }
+
+            @Override
+            public int read() {
+                byte[] bytes = bytes();
+                return position < bytes.length ? bytes[position++] & 0xFF : -1;
+            }
+
+            @Override
+            public int available() {
+                return bytes().length - position;
+            }
+        };
+        DeviceController line = new DeviceController(sent, received);
+        line.setLicenseMode(DeviceController.LicenseMode.DEMO_MODE);
+        assertNull(new FingerprintDevice(line, sent, received).captureTemplate(new IndexedByte(0, (byte) 10), false, 0));
+    }
+
+    @Test
     public void withoutLicenceCaptureIsRefused() {
         assertEquals(-50, fps.captureImage(new byte[200], new IndexedByte(0, (byte) 10)));
+    }
+
+    private static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) count++;
+        }
+        return count;
     }
 }
