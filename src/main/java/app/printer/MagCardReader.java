@@ -292,6 +292,8 @@ public class MagCardReader
 					do
 					{
 						cardDataByte = comingFrom.read();
+						if (cardDataByte == -1) // End of stream
+							return -1;
 					}
 					while (((byte) cardDataByte) != -118); // Find start marker
 
@@ -311,6 +313,8 @@ public class MagCardReader
 						do
 						{
 							cardDataByte = comingFrom.read();
+							if (cardDataByte == -1) // End of stream
+								return -1;
 
 							// The end marker 4 is not stored in sb, yet calculateLrc still XORs in
 							// 0x04, so the checksum covers identity byte, data and end marker.
@@ -347,6 +351,7 @@ public class MagCardReader
 			if (debugEnabled)
 				Log.d(logTag, "Exc in receive: exc" + e);
 
+			cancelNextTrackTimer();
 			status = -1;
 		}
 		

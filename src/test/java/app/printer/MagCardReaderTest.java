@@ -7,6 +7,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -33,5 +37,15 @@ public class MagCardReaderTest {
         card.readCardWithTimeout(5000);
         assertEquals(-5, card.readCard());
         assertNull(card.getTrack1());
+    }
+
+    @Test
+    public void streamEndingMidTrackEndsTheRead() throws Exception {
+        InputStream received = new ByteArrayInputStream(new byte[]{(byte) 0x8A, (byte) 0xD0, 0x41});
+        DeviceController controller = new DeviceController(new ByteArrayOutputStream(), received);
+        controller.setLicenseMode(DeviceController.LicenseMode.DEMO_MODE);
+        MagCardReader card = new MagCardReader(controller, new ByteArrayOutputStream(), received);
+        card.readCardWithTimeout(5000);
+        assertEquals(-1, card.readCard());
     }
 }
