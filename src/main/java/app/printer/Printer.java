@@ -320,9 +320,10 @@ private static volatile boolean debug = DeviceController.debug;
             }catch (IOException localIOException){
                 if (debug) Logger.debug(TAG, "exception in send data");
                 localIOException.printStackTrace();
-                // A write or read failure moves on to the next packet. response keeps the previous
-                // packet's bytes, so the final check may see an older reply.
-                continue;
+                // A write or read failure stops at this packet, and the zero reply gives -1.
+                cancelTimeout();
+                response[0] = 0;
+                break;
             }
             if(response[0] != -128){
                 break;
@@ -497,8 +498,8 @@ private static volatile boolean debug = DeviceController.debug;
                     int f = midpointdic(newyHolder[halpha + 386]);
 
                     int g = midpointdic(newyHolder[halpha + 768]);
-                    int h = midpointdic(newyHolder[halpha + 768 - 2]);
-                    int i = midpointdic(newyHolder[halpha + 768 - 1]);
+                    int h = midpointdic(newyHolder[halpha + 769]);
+                    int i = midpointdic(newyHolder[halpha + 770]);
 
                     halpha = halpha + 3;
 
@@ -2339,7 +2340,9 @@ private static volatile boolean debug = DeviceController.debug;
         try
         {
             if(debug) Logger.verbose(TAG, "Cancel Junk Timer.........");
-            junkReader.interrupt();
+            // The timer task may already have cleared junkReader; the timer is still cancelled.
+            if (junkReader != null)
+                junkReader.interrupt();
             junkReader = null;
             junkTimer.cancel();
             junkTask = null;

@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
 
@@ -19,13 +22,14 @@ import static org.junit.Assert.assertEquals;
 public class PrinterTest {
 
     private ReaderHost host;
+    private DeviceController controller;
     private Printer printer;
 
     @Before
     public void connect() throws Exception {
         host = ReaderHost.install(RuntimeEnvironment.getApplication());
         assertEquals(-26, new BluetoothComm(host.mac).connect(host.device));
-        DeviceController controller = new DeviceController(BluetoothComm.outStream, BluetoothComm.inputStream);
+        controller = new DeviceController(BluetoothComm.outStream, BluetoothComm.inputStream);
         controller.setLicenseMode(DeviceController.LicenseMode.FULL_VERSION);
         printer = new Printer(controller, BluetoothComm.outStream, BluetoothComm.inputStream);
     }
@@ -62,6 +66,24 @@ public class PrinterTest {
         assertEquals(0, printer.feedPaper());
         host.reader.printerStatus = 0x41;
         assertEquals(-2, printer.diagnose());
+    }
+
+    @Test
+    public void packetLostOnTheLineIsReported() {
+        OutputStream line = new FilterOutputStream(BluetoothComm.outStream) {
+            boolean lost;
+
+            @Override
+            public void write(byte[] bytes) throws IOException {
+                if (!lost) {
+                    lost = true;
+                    throw new IOException("the first packet is lost");
+                }
+                out.write(bytes);
+            }
+        };
+        byte[] row = {(byte) 0x8A, (byte) 0xC6, (byte) 0x94, 4, 1, 0x40, 48, 0x25, 0x04}; // one black row
+        assertEquals(-1, new Printer(controller, line, BluetoothComm.inputStream).printPackets(new byte[][]{row, row}, false));
     }
 
     @Test
