@@ -52,7 +52,7 @@ public class HexUtil {
             } else {
                 throw new NumberFormatException("Invalid hex digit '" + (char) nextDigit + "'.");
             }
-            lastDigit = nextDigit;
+            int lastDigit = nextDigit;
             if (nextDigitLocation != 0) {
                 nextValue = (byte) (lastDigit << 4);
             } else {
