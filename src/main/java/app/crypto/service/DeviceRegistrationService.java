@@ -14,7 +14,8 @@ import com.soldevia.rdm.security.models.WhitelistedCallerAppDetail;
 import java.util.List;
 
 /**
- * Operations on this device's registration. Except getSessionKey and isDeviceAllowed, every method
+ * Operations on this device's registration. Except getRegisteredEnvironment and
+ * isRegistrationRequired, every method
  * reports failures as CryptoException. setCustomProxy and applyDomainOverride can also throw
  * SqlStoreException, which isn't a CryptoException subtype, so callers need a second catch.
  */
@@ -32,21 +33,21 @@ public interface DeviceRegistrationService {
 	DeviceRegistrationResponse registerDevice(DeviceRegistrationRequestParams inputParams) throws CryptoException;
 
 	/**
-	 * Sets the key to be used for encryption.
+	 * Sets the environment the device is registered and served in.
 	 * 
 	 * @param environment
 	 *            environment type.
 	 * @throws CryptoException
 	 *             in case of errors.
 	 */
-	void applySessionKey(UidaiEnvironment environment) throws CryptoException;
+	void setEnvironment(UidaiEnvironment environment) throws CryptoException;
 
 	/**
-	 * Returns the session key.
+	 * Returns the environment stored at registration.
 	 * 
-	 * @return session key to use.
+	 * @return the registered environment, or null when none is stored.
 	 */
-	UidaiEnvironment getSessionKey();
+	UidaiEnvironment getRegisteredEnvironment();
 
 	/**
 	 * Throws SqlStoreException as well as CryptoException. Catching only CryptoException won't
@@ -60,54 +61,54 @@ public interface DeviceRegistrationService {
 	void applyDomainOverride(DomainOverrideDetail details) throws SqlStoreException, CryptoException;
 
 	/**
-	 * Revokes the session for this device.
+	 * Stores the platform and sends it with the next registration.
 	 * 
-	 * @param deviceCode
-	 *            the device code.
+	 * @param platform
+	 *            the platform name.
 	 * @throws CryptoException
 	 *             in case of errors.
 	 */
-	void revokeDevice(String deviceCode) throws CryptoException;
+	void setPlatform(String platform) throws CryptoException;
 
 	/**
-	 * Unlinks the session for this device.
+	 * Stores the SafetyNet API key.
 	 * 
-	 * @param deviceCode
-	 *            the device code.
+	 * @param apiKey
+	 *            the SafetyNet API key.
 	 * @throws CryptoException
 	 *             in case of errors.
 	 */
-	void unlinkDevice(String deviceCode) throws CryptoException;
+	void setSafetyNetApiKey(String apiKey) throws CryptoException;
 
 	/**
-	 * Binds the device.
+	 * Stores the sensor detail reported with telemetry.
 	 * 
-	 * @param assetToken
-	 *            the asset token
-	 * @param aaid
-	 *            attestation id
+	 * @param sensorId
+	 *            the sensor the detail belongs to
+	 * @param sensorDetail
+	 *            the sensor detail
 	 * @throws CryptoException
 	 *             in case of errors.
 	 */
-	void bindDevice(String assetToken, String aaid) throws CryptoException;
+	void setSensorDetail(String sensorId, String sensorDetail) throws CryptoException;
 
 	/**
-	 * Configures the device.
+	 * Runs the telemetry cycle of a registered device.
 	 * 
-	 * @param rdName
-	 *            the name of the registered device
-	 * @param rdServiceID
-	 *            the service id of the registered device
-	 * @param maker
-	 *            manufacturer name
-	 * @param model
-	 *            model name
-	 * @param serial
+	 * @param serialNo
 	 *            device serial number
+	 * @param hostId
+	 *            the host id
+	 * @param modelId
+	 *            model id
+	 * @param rdsVersion
+	 *            the version of the RD service
+	 * @param rdsId
+	 *            the id of the RD service
 	 * @throws CryptoException
 	 *             in case of errors.
 	 */
-	void configureDevice(String rdName, String rdServiceID, String maker, String model, String serial) throws CryptoException;
+	void runTelemetryCycle(String serialNo, String hostId, String modelId, String rdsVersion, String rdsId) throws CryptoException;
 
 	/**
 	 * Checks whether an OTP is required.
@@ -125,12 +126,12 @@ public interface DeviceRegistrationService {
 	 * Declares no checked exception. Any failure must come back as false or as an unchecked
 	 * exception.
 	 */
-	boolean isDeviceAllowed(String serial, String lifeAndMill, String expiryTime);
+	boolean isRegistrationRequired(String serialNo, String hostId, String modelId);
 
 	/**
-	 * The only input is the aadhaar string, and failures are reported as CryptoException rather
+	 * The only input is the serial number, and failures are reported as CryptoException rather
 	 * than as an empty list.
 	 */
-	List<WhitelistedCallerAppDetail> listWhitelistedApps(String aadhaar) throws CryptoException;
+	List<WhitelistedCallerAppDetail> listWhitelistedApps(String serialNo) throws CryptoException;
 
 }

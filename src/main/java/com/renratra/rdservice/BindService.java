@@ -499,9 +499,9 @@ public class BindService extends Service
 	private void register(String serial, String model, String env) throws Exception
 	{
 		DeviceRegistrationService registration = registration();
-		registration.applySessionKey(environment(env));
+		registration.setEnvironment(environment(env));
 		// true means the device has no registration yet.
-		if (!registration.isDeviceAllowed(serial, null, null))
+		if (!registration.isRegistrationRequired(serial, null, null))
 			return;
 		String token = "";
 		if (registration.isOtpRequired(new OtpRequiredRequestParams()))
@@ -555,7 +555,7 @@ public class BindService extends Service
 	/** Device code and device certificate of a registered device; both empty when it is not. */
 	private String[] identity(String serial) throws Exception
 	{
-		if (registration().isDeviceAllowed(serial, null, null))
+		if (registration().isRegistrationRequired(serial, null, null))
 			return new String[] {"", ""};
 		SecurityServiceImpl keys = new SecurityServiceImpl(getFilesDir().getAbsolutePath());
 		return new String[] {keys.decryptString(serial), keys.encryptString(serial)};

@@ -148,7 +148,7 @@ public class RDserviceActivityTest {
 		service.registration = (DeviceRegistrationService) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {DeviceRegistrationService.class}, (proxy, method, args) -> {
 					switch (method.getName()) {
-						case "isDeviceAllowed":
+						case "isRegistrationRequired":
 						case "isOtpRequired":
 							return true;
 						case "registerDevice":

@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Registration, OTP check, SafetyNet and platform settings, and tenant identity storage for one
  * app context. setEnvironment must be called before registerDevice, isOtpRequired or
- * encryptSessionData, because they read the environment field.
+ * encryptSessionKey, because they read the environment field.
  */
 public class DeviceRegistrationManager {
     private UidaiEnvironment environment;
@@ -61,7 +61,7 @@ public class DeviceRegistrationManager {
      * rethrown as CryptoException.
      */
     protected RDServerResponse registerDevice(String serverURL, String registerDeviceData, long timestamp,
-                                              String encSessionKey, String debugLogScope, String keyId, String keyVersion, SafetyNetCheckResponse safetyNetCheckResponse, String platform) throws CryptoException {
+                                              String encSessionKey, String serialNo, String rdsId, String rdsVersion, SafetyNetCheckResponse safetyNetCheckResponse, String platform) throws CryptoException {
         RDServerResponse rdServerResponse = null;
         ServerRequestParams serverRequestParams = null;
         SecurityUtils.logInfo("Device Registration - Sending request to Server for registration.");
@@ -73,13 +73,13 @@ public class DeviceRegistrationManager {
         // Fixed to "clientSide" because the key pair is generated on the device.
         serverRequestParams.setKeyGenType("clientSide");
         serverRequestParams.setTenantPublicKeyId(SecurityUtils.readProperty("tenant.public.key.id", environment));
-        serverRequestParams.setRdServiceId(keyId);
-        serverRequestParams.setRdServiceVersion(keyVersion);
+        serverRequestParams.setRdServiceId(rdsId);
+        serverRequestParams.setRdServiceVersion(rdsVersion);
         serverRequestParams.setPlatform(platform);
         // The id and version are set on the client before the post so that it sends them with this
         // request.
-        serverClient.setRdsId(keyId);
-        serverClient.setRdsVersion(keyVersion);
+        serverClient.setRdsId(rdsId);
+        serverClient.setRdsVersion(rdsVersion);
         // With no SafetyNet result, the three SafetyNet fields stay null and NON_NULL leaves them
         // out of the JSON.
         if (safetyNetCheckResponse != null) {
@@ -99,10 +99,10 @@ public class DeviceRegistrationManager {
         } catch (JsonProcessingException e) {
             throw new CryptoException(e);
         }
-        // For example, scope "reg" gives "enable.debug.logs.reg." followed by the environment
+        // For example, serial "123" gives "enable.debug.logs.123." followed by the environment
         // name, with "enable.debug.logs" as the fallback key. This throws NullPointerException if
         // no environment was set.
-        String debugLogKey = "enable.debug.logs." + debugLogScope + "." + environment.name();
+        String debugLogKey = "enable.debug.logs." + serialNo + "." + environment.name();
         // parseBoolean treats anything other than "true" (any case), including null, as false.
         boolean debugLogsEnabled = Boolean.parseBoolean(SecurityUtils.readPropertyOrDefault(appContext, debugLogKey, "enable.debug.logs", environment));
         SecurityUtils.logMessageIfEnabled("Device Registration - Request message:" + jsonRequestString, debugLogsEnabled);
@@ -129,12 +129,12 @@ public class DeviceRegistrationManager {
     }
 
 
-    protected String encryptSessionData(byte[] data) throws CryptoException {
-        return cipher.encryptWithLoadedKey(appContext, data, environment);
+    protected String encryptSessionKey(byte[] sessionKey) throws CryptoException {
+        return cipher.encryptWithLoadedKey(appContext, sessionKey, environment);
     }
 
-    protected String decryptSessionData(byte[] data, byte[] key, String masterKeyAlias, boolean useStrongBox) throws CryptoException {
-        return cipher.encryptGcmPayload(data, key, masterKeyAlias, useStrongBox);
+    protected String encryptPayload(byte[] data, byte[] key, String isoTimestamp, boolean prependTimestamp) throws CryptoException {
+        return cipher.encryptGcmPayload(data, key, isoTimestamp, prependTimestamp);
     }
 
     protected void setEnvironment(UidaiEnvironment environment) {
@@ -274,8 +274,8 @@ public class DeviceRegistrationManager {
         }
     }
 
-    protected byte[] encryptWithPublicKey(byte[] lai, byte[] lai2, String masterKeyAlias) {
-        return cipher.decryptGcm(lai, lai2, masterKeyAlias);
+    protected byte[] decryptPayload(byte[] data, byte[] key, String isoTimestamp) {
+        return cipher.decryptGcm(data, key, isoTimestamp);
     }
 
     protected StatusResponse parseStatusResponse(byte[] decryptedResponseInBytes) throws CryptoException {
@@ -328,22 +328,22 @@ public class DeviceRegistrationManager {
     }
 
     /**
-     * Order matters. The tenant key id is stored first. It is applied to the device handler and
-     * legacy device codes are upgraded only if that store succeeds.
+     * Order matters. The store upgrade runs first. The key store upgrade with the same credential
+     * source and the legacy device code upgrade run only if that upgrade succeeds.
      */
-    protected void storeDeviceIdentity(String tenantKeyId) throws CryptoException {
+    protected void handleUpgrades(String credentialSource) throws CryptoException {
         SecureStore identityStore = ExecutorRegistry.getTelemetryHandler();
         try {
-            identityStore.storeValue(appContext, tenantKeyId);
+            identityStore.storeValue(appContext, credentialSource);
         } catch (SqlStoreException ex) {
             SecurityUtils.logError(ex.getMessage(), ex);
             throw new CryptoException(ex);
         }
-        ExecutorRegistry.getDeviceHandler().deleteKey(appContext, tenantKeyId);
+        ExecutorRegistry.getDeviceHandler().deleteKey(appContext, credentialSource);
         new DeviceCodeStore(appContext).upgradeLegacyDeviceCodes();
     }
 
-    protected List<WhitelistedCallerAppDetail> getWhitelistedCallerApps(String tenantId) throws CryptoException {
-        return new WhitelistedCallerAppStore(appContext).getWhitelistedCallerApps(tenantId);
+    protected List<WhitelistedCallerAppDetail> getWhitelistedCallerApps(String serialNo) throws CryptoException {
+        return new WhitelistedCallerAppStore(appContext).getWhitelistedCallerApps(serialNo);
     }
 }

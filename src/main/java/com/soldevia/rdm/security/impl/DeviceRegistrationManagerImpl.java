@@ -45,26 +45,26 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
     private final DeviceCodeStore deviceCodeStore;
     private UidaiEnvironment environment;
     private CertificateHelper keyStoreManager;
-    private String deviceToken;
+    private String platform;
 
     /**
-     * Uses no code-signature params and a null device token.
+     * Uses no code-signature params and a null credential source.
      */
     public DeviceRegistrationManagerImpl(final String config) throws CryptoException {
         this(config, null, null);
     }
 
     /**
-     * environment stays null until applySessionKey is called. registerDevice dereferences it, so
-     * applySessionKey must come first.
+     * environment stays null until setEnvironment is called. registerDevice dereferences it, so
+     * setEnvironment must come first.
      */
-    public DeviceRegistrationManagerImpl(final String config, final CodeSignatureVerifierParams codeSignatureVerifierParams, final String deviceToken) throws CryptoException {
+    public DeviceRegistrationManagerImpl(final String config, final CodeSignatureVerifierParams codeSignatureVerifierParams, final String credentialSource) throws CryptoException {
         this.storeName = config;
         this.serverClient = new DeviceRegistrationManager(this.storeName);
         this.deviceCodeStore = new DeviceCodeStore(this.storeName);
         this.keyStoreManager = ExecutorRegistry.getDeviceHandler();
         ExecutorRegistry.getCryptoHandler().verify(codeSignatureVerifierParams);
-        this.serverClient.storeDeviceIdentity(deviceToken);
+        this.serverClient.handleUpgrades(credentialSource);
         SecurityUtils.persistRegisteredEnvironment(this.storeName);
         RdmConfig.setHostOverrideId(config);
     }
@@ -186,7 +186,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
      * null checks in this class allow for.
      */
     @Override
-    public UidaiEnvironment getSessionKey() {
+    public UidaiEnvironment getRegisteredEnvironment() {
         return SecurityUtils.getRegisteredServerEnvironment(this.storeName);
     }
 
@@ -237,12 +237,12 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
         // for the whole call.
         final byte[] sessionKey = KeyGenerator.generateRandomBytes();
         SecurityUtils.logInfo("Device Registration - Session Key Generated.");
-        final String encryptedData = this.serverClient.decryptSessionData(registrationRequestData, sessionKey, isoCurrentTime, false);
+        final String encryptedData = this.serverClient.encryptPayload(registrationRequestData, sessionKey, isoCurrentTime, false);
         SecurityUtils.logInfo("Device Registration - Encrypted Data with Session.");
-        final String encryptedSessionKey = this.serverClient.encryptSessionData(sessionKey);
+        final String encryptedSessionKey = this.serverClient.encryptSessionKey(sessionKey);
         SecurityUtils.logInfo("Device Registration - Encrypted Session with public key.");
         final String url = SecurityUtils.readProperty("rdm.registration.url", this.environment);
-        final RDServerResponse rdServerResponse = this.serverClient.registerDevice(url, encryptedData, timestamp, encryptedSessionKey, deviceRegistrationRequestParams.getSerialNo(), deviceRegistrationRequestParams.getRdServiceId(), deviceRegistrationRequestParams.getRdServiceVersion(), safetyNetCheckResponse, this.deviceToken);
+        final RDServerResponse rdServerResponse = this.serverClient.registerDevice(url, encryptedData, timestamp, encryptedSessionKey, deviceRegistrationRequestParams.getSerialNo(), deviceRegistrationRequestParams.getRdServiceId(), deviceRegistrationRequestParams.getRdServiceVersion(), safetyNetCheckResponse, this.platform);
         SecurityUtils.logInfo("Device Registration - Got response from Server.");
         // A SafetyNet code found in the server error raises CodedCryptoException. Any other code
         // raises a plain CryptoException carrying the server's message and code.
@@ -258,7 +258,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
             // The response is Base64. It is processed with the same session key and ISO time as
             // the request.
             final byte[] serverResponseBytes = Base64.decode(rdServerResponse.getRegisterDeviceData());
-            final byte[] decryptedResponse = this.serverClient.encryptWithPublicKey(serverResponseBytes, sessionKey, isoCurrentTime);
+            final byte[] decryptedResponse = this.serverClient.decryptPayload(serverResponseBytes, sessionKey, isoCurrentTime);
             SecurityUtils.logInfo("Device Registration - Decrypting Server response.");
             final StatusResponse statusResponse = this.serverClient.parseStatusResponse(decryptedResponse);
             final String status = statusResponse.getStatus();
@@ -336,7 +336,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
      * mismatch exception is thrown.
      */
     @Override
-    public void applySessionKey(final UidaiEnvironment environment) throws CryptoException {
+    public void setEnvironment(final UidaiEnvironment environment) throws CryptoException {
         this.environment = environment;
         final UidaiEnvironment uidaiEnvironment = SecurityUtils.getRegisteredServerEnvironment(this.storeName);
         if (uidaiEnvironment != null && !uidaiEnvironment.equals(this.environment)) {
@@ -396,7 +396,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
      * Only forwards apiKey to setSafetyNetApiKey.
      */
     @Override
-    public void unlinkDevice(final String apiKey) throws CryptoException {
+    public void setSafetyNetApiKey(final String apiKey) throws CryptoException {
         this.serverClient.setSafetyNetApiKey(apiKey);
     }
 
@@ -404,21 +404,21 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
      * Only forwards both values to setSensorDetail.
      */
     @Override
-    public void bindDevice(final String apiName, final String clientIP) throws CryptoException {
-        this.serverClient.setSensorDetail(apiName, clientIP);
+    public void setSensorDetail(final String sensorId, final String sensorDetail) throws CryptoException {
+        this.serverClient.setSensorDetail(sensorId, sensorDetail);
     }
 
     /**
-     * Telemetry runs only when isDeviceAllowed returns false, that is, when the key store returned
-     * a status for deviceCode. That check uses only deviceCode.
+     * Telemetry runs only when isRegistrationRequired returns false, that is, when the key store
+     * returned a certificate for serialNo. That check uses only serialNo.
      */
     @Override
-    public void configureDevice(final String deviceCode, final String uniqueSensorID, final String appUID, final String hardwareVendor, final String keyHandle) throws CryptoException {
-        final boolean deviceAllowed = this.isDeviceAllowed(deviceCode, uniqueSensorID, appUID);
-        if (!deviceAllowed) {
+    public void runTelemetryCycle(final String serialNo, final String hostId, final String modelId, final String rdsVersion, final String rdsId) throws CryptoException {
+        final boolean registrationRequired = this.isRegistrationRequired(serialNo, hostId, modelId);
+        if (!registrationRequired) {
             final TelemetryCommandService telemetryCommandService = new TelemetryCommandService(this.storeName);
             telemetryCommandService.setEnvironment(this.environment);
-            telemetryCommandService.runTelemetryCycle(deviceCode, uniqueSensorID, appUID, hardwareVendor, keyHandle);
+            telemetryCommandService.runTelemetryCycle(serialNo, hostId, modelId, rdsVersion, rdsId);
         } else {
             SecurityUtils.logInfo("Device is not registered.");
         }
@@ -431,14 +431,14 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
     }
 
     /**
-     * Only publicKeyAlias is used. This returns false only for a non-null status. A null status or
-     * any Throwable returns true.
+     * Only serialNo is used. This returns false only for a non-null certificate. A null
+     * certificate or any Throwable returns true.
      */
     @Override
-    public boolean isDeviceAllowed(final String publicKeyAlias, final String digest, final String modulus) {
+    public boolean isRegistrationRequired(final String serialNo, final String hostId, final String modelId) {
         try {
-            final String status = this.keyStoreManager.processRequest(this.storeName, publicKeyAlias);
-            return status == null;
+            final String certificate = this.keyStoreManager.processRequest(this.storeName, serialNo);
+            return certificate == null;
         } catch (Exception exception) {
             SecurityUtils.logInfo("Error in isDeviceRegistrationRequired:" + exception.getMessage());
         } catch (Throwable t) {
@@ -448,16 +448,16 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
     }
 
     @Override
-    public List<WhitelistedCallerAppDetail> listWhitelistedApps(final String certificateAlias) throws CryptoException {
-        return this.serverClient.getWhitelistedCallerApps(certificateAlias);
+    public List<WhitelistedCallerAppDetail> listWhitelistedApps(final String serialNo) throws CryptoException {
+        return this.serverClient.getWhitelistedCallerApps(serialNo);
     }
 
     /**
-     * The token is kept and sent with the next registerDevice call.
+     * The platform is kept and sent with the next registerDevice call.
      */
     @Override
-    public void revokeDevice(final String token) throws CryptoException {
-        this.serverClient.setPlatform(token);
-        this.deviceToken = token;
+    public void setPlatform(final String platform) throws CryptoException {
+        this.serverClient.setPlatform(platform);
+        this.platform = platform;
     }
 }
