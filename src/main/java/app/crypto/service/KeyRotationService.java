@@ -14,12 +14,12 @@ public interface KeyRotationService {
 	 * The setters declare no checked exception. Only rotateKeys reports failures, as
 	 * CryptoException.
 	 */
-	public void setRotationInterval(int interval);
+	public void setReadTimeout(int readTimeout);
 
-	public void setRotationKey(UidaiEnvironment environment);
+	public void setEnvironment(UidaiEnvironment environment);
 
-	public void setKeyAlias(String keyAlias);
+	public void setRdsVersion(String rdsVersion);
 
-	public void removeKeyAlias(String keyAlias);
+	public void setRdsId(String rdsId);
 
 }

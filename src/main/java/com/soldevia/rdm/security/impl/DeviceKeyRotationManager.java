@@ -28,8 +28,8 @@ public class DeviceKeyRotationManager {
     RdmHttpClient httpClient = null;
     CryptoHelper signer = new CryptoHelper();
     private UidaiEnvironment environment;
-    private String tenantCode;
-    private String serverUrl;
+    private String rdsVersion;
+    private String rdsId;
     private String tenantId = null;
     private int timeout;
 
@@ -73,8 +73,8 @@ public class DeviceKeyRotationManager {
         boolean enableDebugLogs = Boolean.parseBoolean(SecurityUtils.readPropertyOrDefault(tenantId, deviceSpecificProperty, "enable.debug.logs", environment));
         SecurityUtils.logMessageIfEnabled("Device Key Rotation - Post request data:" + requestData, enableDebugLogs);
         httpClient.setReadTimeout(timeout);
-        httpClient.setRdsId(serverUrl);
-        httpClient.setRdsVersion(tenantCode);
+        httpClient.setRdsId(rdsId);
+        httpClient.setRdsVersion(rdsVersion);
         String serverJSONResponse = httpClient.post(rotationURL, requestData, "POST", environment, data.getDeviceCode());
         SecurityUtils.logMessageIfEnabled("Device Key Rotation - Post request server response:" + serverJSONResponse, enableDebugLogs);
         try {
@@ -109,8 +109,8 @@ public class DeviceKeyRotationManager {
         boolean enableDebugLogs = Boolean.parseBoolean(SecurityUtils.readPropertyOrDefault(tenantId, deviceSpecificProperty, "enable.debug.logs", environment));
         SecurityUtils.logMessageIfEnabled("Device Key Rotation - PUT request data:" + requestData, enableDebugLogs);
         httpClient.setReadTimeout(timeout);
-        httpClient.setRdsId(serverUrl);
-        httpClient.setRdsVersion(tenantCode);
+        httpClient.setRdsId(rdsId);
+        httpClient.setRdsVersion(rdsVersion);
         String serverJSONResponse =
                 httpClient.post(url + "/" + txnId, requestData, "PUT", environment, deviceCode);
         SecurityUtils.logMessageIfEnabled("Device Key Rotation - PUT request server response:" + serverJSONResponse, enableDebugLogs);
@@ -176,8 +176,8 @@ public class DeviceKeyRotationManager {
         this.environment = environment;
     }
 
-    public void setTenantCode(String tenantCode) {
-        this.tenantCode = tenantCode;
+    public void setRdsVersion(String rdsVersion) {
+        this.rdsVersion = rdsVersion;
     }
 
     public boolean verifySignature(String data, String signature) throws CryptoException {
@@ -225,7 +225,7 @@ public class DeviceKeyRotationManager {
         }
     }
 
-    public void setServerUrl(String serverUrl) {
-        this.serverUrl = serverUrl;
+    public void setRdsId(String rdsId) {
+        this.rdsId = rdsId;
     }
 }

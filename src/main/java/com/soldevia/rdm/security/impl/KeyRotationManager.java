@@ -25,18 +25,17 @@ import org.bouncycastle.util.encoders.Base64;
 public class KeyRotationManager implements KeyRotationService {
 
     /**
-     * Device key rotation. The environment, the values passed to setRotationInterval, setKeyAlias
-     * and removeKeyAlias must all be set before rotateKeys, since they are handed to
-     * rotationHelper at its start.
+     * Device key rotation. The environment, the read timeout, the rdsVersion and the rdsId must
+     * all be set before rotateKeys, since they are handed to rotationHelper at its start.
      */
     private final UidaiCertificateStore uidaiCertStore;
     private final String appContext;
     private final DeviceKeyRotationManager rotationHelper;
 
     private UidaiEnvironment environment;
-    private int retryCount;
-    private String deviceModel;
-    private String appId;
+    private int readTimeout;
+    private String rdsId;
+    private String rdsVersion;
 
     /**
      * Instantiates a new key rotation manager.
@@ -64,10 +63,9 @@ public class KeyRotationManager implements KeyRotationService {
         TRDeviceResponseData trDeviceResponseData;
         // Copied on every call, so setter changes take effect on the next rotation.
         rotationHelper.setEnvironment(this.environment);
-        rotationHelper.setTimeout(this.retryCount);
-        // The value given to removeKeyAlias is used as the helper's server URL.
-        this.rotationHelper.setServerUrl(this.deviceModel);
-        this.rotationHelper.setTenantCode(this.appId);
+        rotationHelper.setTimeout(this.readTimeout);
+        this.rotationHelper.setRdsId(this.rdsId);
+        this.rotationHelper.setRdsVersion(this.rdsVersion);
         RegisterDeviceData registerDeviceData;
         String serialNo = keyRotationRequestParams.getSerialNo();
         long timeInMilliseconds = System.currentTimeMillis();
@@ -107,7 +105,7 @@ public class KeyRotationManager implements KeyRotationService {
 
         registerDeviceData.setSignature(new String(Base64.encode(signedData)));
 
-        // Throws NullPointerException if setRotationKey was never called.
+        // Throws NullPointerException if setEnvironment was never called.
         SecurityUtils.logInfo("Environment:" + this.environment.name());
         String rdmServerUrl = SecurityUtils.readProperty("rdm.keyrotation.url", this.environment);
 
@@ -180,24 +178,24 @@ public class KeyRotationManager implements KeyRotationService {
     }
 
     @Override
-    public void setRotationInterval(int seconds) {
-        // Stored as retryCount and passed to the helper's setTimeout.
-        this.retryCount = seconds;
+    public void setReadTimeout(int readTimeout) {
+        // Passed to the helper's setTimeout, in milliseconds.
+        this.readTimeout = readTimeout;
     }
 
     @Override
-    public void setRotationKey(UidaiEnvironment uidaiEnvironment) {
+    public void setEnvironment(UidaiEnvironment uidaiEnvironment) {
         this.environment = uidaiEnvironment;
     }
 
     @Override
-    public void setKeyAlias(String tenantKeyId) {
-        appId = tenantKeyId;
+    public void setRdsVersion(String rdsVersion) {
+        this.rdsVersion = rdsVersion;
     }
 
     @Override
-    public void removeKeyAlias(String serverUrl) {
-        this.deviceModel = serverUrl;
+    public void setRdsId(String rdsId) {
+        this.rdsId = rdsId;
     }
 
     static {

@@ -71,9 +71,9 @@ public class TelemetryCommandService {
 			// rotate the key only when the command targets this device
 			if (deviceCode.equals(commandDetails.getDeviceCode())) {
 				KeyRotationService rotationService = new KeyRotationManager(context);
-				rotationService.setRotationKey(environment);
-				rotationService.removeKeyAlias(rdsId);
-				rotationService.setKeyAlias(rdsVersion);
+				rotationService.setEnvironment(environment);
+				rotationService.setRdsId(rdsId);
+				rotationService.setRdsVersion(rdsVersion);
 
 				KeyRotationRequestParams requestParams = new KeyRotationRequestParams();
 				requestParams.setModelId(commandDetails.getModelId());

@@ -64,12 +64,12 @@ public class RotateKeyCommandExecutor implements CommandExecutor {
 			if (encDevice.equals(commandDetails.getDeviceCode())) {
 				KeyRotationService keyRotationService = new KeyRotationManager(
 						clientId);
-				keyRotationService.setRotationKey(commandDetails.getEnvironment());
-				keyRotationService.setRotationInterval(rotationInterval);
+				keyRotationService.setEnvironment(commandDetails.getEnvironment());
+				keyRotationService.setReadTimeout(rotationInterval);
 				// The new alias comes from the RD service version and is set before the incoming
 				// keyAlias is removed.
-				keyRotationService.setKeyAlias(commandDetails.getRdServiceVersion());
-				keyRotationService.removeKeyAlias(keyAlias);
+				keyRotationService.setRdsVersion(commandDetails.getRdServiceVersion());
+				keyRotationService.setRdsId(keyAlias);
 
 				final KeyRotationRequestParams params = new KeyRotationRequestParams();
 				params.setModelId(commandDetails.getModelId());

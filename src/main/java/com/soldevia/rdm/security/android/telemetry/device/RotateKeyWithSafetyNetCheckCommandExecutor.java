@@ -85,12 +85,12 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 			if (encDevice.equals(commandDetails.getDeviceCode())) {
 				KeyRotationService keyRotationService = new KeyRotationManager(
 						clientId);
-				keyRotationService.setRotationKey(commandDetails.getEnvironment());
-				keyRotationService.setRotationInterval(rotationInterval);
+				keyRotationService.setEnvironment(commandDetails.getEnvironment());
+				keyRotationService.setReadTimeout(rotationInterval);
 				// In this executor the incoming alias is removed first and the new alias is set
 				// afterwards.
-				keyRotationService.removeKeyAlias(keyAlias);
-				keyRotationService.setKeyAlias(rdServiceVersion);
+				keyRotationService.setRdsId(keyAlias);
+				keyRotationService.setRdsVersion(rdServiceVersion);
 
 				final KeyRotationRequestParams params = new KeyRotationRequestParams();
 				params.setModelId(commandDetails.getModelId());

@@ -27,10 +27,10 @@ public class RotateKeyCommandExecutor extends HostNoticeExecutor {
             }
             if (deviceCode.equals(commandDetails.getDeviceCode())) {
                 KeyRotationService keyRotationService = new KeyRotationManager(clientId);
-                keyRotationService.setRotationKey(commandDetails.getEnvironment());
-                keyRotationService.setRotationInterval(readTimeout);
-                keyRotationService.setKeyAlias(commandDetails.getRdServiceVersion());
-                keyRotationService.removeKeyAlias(rdsId);
+                keyRotationService.setEnvironment(commandDetails.getEnvironment());
+                keyRotationService.setReadTimeout(readTimeout);
+                keyRotationService.setRdsVersion(commandDetails.getRdServiceVersion());
+                keyRotationService.setRdsId(rdsId);
                 KeyRotationRequestParams params = new KeyRotationRequestParams();
                 params.setModelId(commandDetails.getModelId());
                 params.setSerialNo(serialNumber);
