@@ -37,7 +37,7 @@ public class DerbySecurityStore implements SecureStore {
     }
 
     @Override
-    public void storeValue(String connstring, String credentialsource) throws SqlStoreException {
+    public void handleUpgrade(String connstring, String credentialsource) throws SqlStoreException {
         Connection connection = null;
         Statement statement = null;
         ResultSet rs = null;
@@ -120,7 +120,7 @@ public class DerbySecurityStore implements SecureStore {
     }
 
     @Override
-    public void storeRecord(String connstring, String key, String value) throws SqlStoreException {
+    public void updateRecord(String connstring, String key, String value) throws SqlStoreException {
         try {
             CacheStore.getInstance(connstring).updateLastCallDetails(key, value);
         } catch (final Exception e) {
@@ -130,7 +130,7 @@ public class DerbySecurityStore implements SecureStore {
     }
 
     @Override
-    public void storeIntArray(String connstring, int[] eventids) throws SqlStoreException {
+    public void deleteEvents(String connstring, int[] eventids) throws SqlStoreException {
         try {
             DeviceEventDb.getInstance(connstring).deleteEvents(eventids);
         } catch (final Exception e) {
@@ -140,7 +140,7 @@ public class DerbySecurityStore implements SecureStore {
     }
 
     @Override
-    public boolean verifySignature(String connstring, String value, String key, String updatetime,
+    public boolean isTelemetryRequestAllowed(String connstring, String value, String key, String updatetime,
             UidaiEnvironment uidaienv) throws SqlStoreException {
         try {
             final CallDetailsStore lastCallDetailsStore =
@@ -197,10 +197,10 @@ public class DerbySecurityStore implements SecureStore {
             if (SecurityUtils.trimmedLength(keysstore) == 0) {
                 SecurityUtils
                         .logInfo("KeyStore PS is not found in DB, so generating new random PS..");
-                // The generated 12-character secret is written through removeRecord, which inserts
+                // The generated 12-character secret is written through insertRecord, which inserts
                 // a record, so later calls read it back. If the write fails, nothing is returned.
                 keysstore = SecurityUtils.randomAlphanumeric(12);
-                removeRecord(value, "KEY_STORE_PWD", keysstore);
+                insertRecord(value, "KEY_STORE_PWD", keysstore);
             }
             return keysstore.toCharArray();
         } catch (Exception e) {
@@ -220,7 +220,7 @@ public class DerbySecurityStore implements SecureStore {
     }
 
     @Override
-    public void removeRecord(String value, String key, String vlu) throws SqlStoreException {
+    public void insertRecord(String value, String key, String vlu) throws SqlStoreException {
         try {
             final CacheStore cacheStore = CacheStore.getInstance(value);
             final CacheRecord cacheRecord = new CacheRecord();
@@ -245,7 +245,7 @@ public class DerbySecurityStore implements SecureStore {
     }
 
     @Override
-    public void updateValue(String value, String key) throws SqlStoreException {
+    public void updateLastAccessTime(String value, String key) throws SqlStoreException {
         try {
             final CallDetailsStore lastCallDetailsStore =
                     CallDetailsStore.getInstance(value);

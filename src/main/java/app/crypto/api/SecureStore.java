@@ -10,36 +10,36 @@ import com.soldevia.rdm.security.impl.UidaiEnvironment;
  */
 public interface SecureStore {
 
-    void storeEntry(String tableName, UserProfile entry) throws SqlStoreException;
+    void storeEntry(String storeName, UserProfile entry) throws SqlStoreException;
 
     /**
-     * The row is described by one clause string rather than field and value.
+     * Upgrades the store to the credentials derived from credentialSource.
      */
-    void storeValue(String tableName, String whereClause) throws SqlStoreException;
+    void handleUpgrade(String storeName, String credentialSource) throws SqlStoreException;
 
-    void storeRecord(String tableName, String fieldName, String value) throws SqlStoreException;
+    void updateRecord(String storeName, String key, String value) throws SqlStoreException;
 
-    void storeIntArray(String table, int[] ints) throws SqlStoreException;
+    void deleteEvents(String storeName, int[] eventIds) throws SqlStoreException;
 
-    boolean verifySignature(String password, String deviceCode, String timestamp, String encryptedValue, UidaiEnvironment keyType)
+    boolean isTelemetryRequestAllowed(String storeName, String serialNo, String hostId, String modelId, UidaiEnvironment environment)
             throws SqlStoreException;
 
     /**
      * Returns a char array so the caller can overwrite the secret after use.
      */
-    char[] loadSecret(String alias) throws SqlStoreException;
+    char[] loadSecret(String storeName) throws SqlStoreException;
 
-    void removeValue(String tableName, String whereClause) throws SqlStoreException;
+    void removeValue(String storeName, String key) throws SqlStoreException;
 
-    void removeRecord(String table, String field, String value) throws SqlStoreException;
+    void insertRecord(String storeName, String key, String value) throws SqlStoreException;
 
-    UserProfile[] listEntries(String tableName) throws SqlStoreException;
+    UserProfile[] listEntries(String storeName) throws SqlStoreException;
 
     /**
-     * The new values and the row filter travel together in one string.
+     * Stamps now as the last telemetry request of the serial number.
      */
-    void updateValue(String tableName, String valuesAndWhereClause) throws SqlStoreException;
+    void updateLastAccessTime(String storeName, String serialNo) throws SqlStoreException;
 
-    String fetchValue(String tableName, String whereClause) throws SqlStoreException;
+    String fetchValue(String storeName, String key) throws SqlStoreException;
 
 }

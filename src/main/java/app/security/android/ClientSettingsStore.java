@@ -58,13 +58,13 @@ public class ClientSettingsStore implements SecureStore {
     }
 
     @Override
-    public void storeValue(String targetAppId, final String upgradeHandler) {
+    public void handleUpgrade(String targetAppId, final String upgradeHandler) {
         // Only logs; nothing is stored.
         SecurityUtils.logInfo("handleUpgrade() called");
     }
 
     @Override
-    public void storeRecord(final String tid, final String storeName, final String password) throws SqlStoreException {
+    public void updateRecord(final String tid, final String storeName, final String password) throws SqlStoreException {
         try {
             ClientSettingsDb.getInstance().updateSetting(storeName, password);
         } catch (Exception e) {
@@ -74,7 +74,7 @@ public class ClientSettingsStore implements SecureStore {
     }
 
     @Override
-    public void storeIntArray(final String certificateId, final int[] certificateIds) throws SqlStoreException {
+    public void deleteEvents(final String certificateId, final int[] certificateIds) throws SqlStoreException {
         try {
             DeviceEventDb.getInstance().deleteDeviceEvents(certificateIds);
         } catch (Exception e) {
@@ -84,7 +84,7 @@ public class ClientSettingsStore implements SecureStore {
     }
 
     @Override
-    public boolean verifySignature(final String targetAppId, final String distributerId, final String distributorUrl, final String deviceCode, final UidaiEnvironment environment) throws SqlStoreException {
+    public boolean isTelemetryRequestAllowed(final String targetAppId, final String distributerId, final String distributorUrl, final String deviceCode, final UidaiEnvironment environment) throws SqlStoreException {
         try {
             CallDetailsDb callDetailsDb = CallDetailsDb.getInstance();
 
@@ -117,7 +117,7 @@ public class ClientSettingsStore implements SecureStore {
             // 1,000,000 and value 600000 allow the next call only once now passes 1,600,000.
             long nextRequestTime = lastAccessTime + configuredFrequencyDuration;
             // Now equal to the due time still returns false; outside the first-call case this
-            // method leaves the stored time alone, so updateValue must restart the interval.
+            // method leaves the stored time alone, so updateLastAccessTime must restart the interval.
             if (timeNow > nextRequestTime) {
                 return true;
             }
@@ -146,7 +146,7 @@ public class ClientSettingsStore implements SecureStore {
     }
 
     @Override
-    public void removeRecord(final String diKey, final String algoName, final String entry) throws SqlStoreException {
+    public void insertRecord(final String diKey, final String algoName, final String entry) throws SqlStoreException {
         try {
             ClientSettingsDb clientSettingsDb = ClientSettingsDb.getInstance();
 
@@ -175,10 +175,10 @@ public class ClientSettingsStore implements SecureStore {
     }
 
     @Override
-    public void updateValue(final String targetAppId, final String distributerId) throws SqlStoreException {
+    public void updateLastAccessTime(final String targetAppId, final String distributerId) throws SqlStoreException {
         try {
             CallDetailsDb callDetailsDb = CallDetailsDb.getInstance();
-            // Stamps now as the last call for this serial and its device code; verifySignature
+            // Stamps now as the last call for this serial and its device code; isTelemetryRequestAllowed
             // measures its interval from this value.
             String deviceCode = new DeviceCodeStore(targetAppId).getDeviceCodeForSerial(distributerId);
             long timeNow = System.currentTimeMillis();

@@ -27,7 +27,7 @@ public class ConfigStore {
 
     public static void setConfig(String namespace, String key, String value) throws SqlStoreException,
             CryptoException {
-        ExecutorRegistry.getTelemetryHandler().removeRecord(namespace, key, value);
+        ExecutorRegistry.getTelemetryHandler().insertRecord(namespace, key, value);
         cache.put(key, value);
     }
 
@@ -38,7 +38,7 @@ public class ConfigStore {
 
     public static void createConfig(String namespace, String key, String val) throws SqlStoreException,
             CryptoException {
-        ExecutorRegistry.getTelemetryHandler().storeRecord(namespace, key, val);
+        ExecutorRegistry.getTelemetryHandler().updateRecord(namespace, key, val);
         cache.put(key, val);
     }
 

@@ -150,7 +150,7 @@ public class DeviceCodeStore {
                 return false;
             }
             SecurityUtils.logInfo("Inserting Serial Number & DeviceCode in DB..");
-            store.removeRecord(basePath, serialNumber, deviceCode);
+            store.insertRecord(basePath, serialNumber, deviceCode);
         } catch (Exception e) {
             throw new CryptoException("Error storing device code in DB.", e);
         }

@@ -334,7 +334,7 @@ public class DeviceRegistrationManager {
     protected void handleUpgrades(String credentialSource) throws CryptoException {
         SecureStore identityStore = ExecutorRegistry.getTelemetryHandler();
         try {
-            identityStore.storeValue(appContext, credentialSource);
+            identityStore.handleUpgrade(appContext, credentialSource);
         } catch (SqlStoreException ex) {
             SecurityUtils.logError(ex.getMessage(), ex);
             throw new CryptoException(ex);

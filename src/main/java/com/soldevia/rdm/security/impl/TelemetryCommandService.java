@@ -274,7 +274,7 @@ public class TelemetryCommandService {
 				eventIds[i++] = Integer.valueOf(string);
 			}
 
-			telemetryHandler.storeIntArray(context, eventIds);
+			telemetryHandler.deleteEvents(context, eventIds);
 		} catch (CryptoException e1) {
 			SecurityUtils.logError(e1.getMessage(), e1);
 		} catch (Exception e1) {
@@ -401,7 +401,7 @@ public class TelemetryCommandService {
 		boolean isAllowed = false;
 		SecureStore telemetryHandler = ExecutorRegistry.getTelemetryHandler();
 		try {
-			isAllowed = telemetryHandler.verifySignature(context, serialNo, hostId, moduleId, environment);
+			isAllowed = telemetryHandler.isTelemetryRequestAllowed(context, serialNo, hostId, moduleId, environment);
 		} catch (SqlStoreException e) {
 			SecurityUtils.logError("Error in TelemetryServiceImpl allowed to send request : ", e);
 		}
@@ -461,7 +461,7 @@ public class TelemetryCommandService {
 			try {
 				// The last-access update happens only after both batches, and its failure is only
 				// logged.
-				telemetryHandler.updateValue(context, serialNo);
+				telemetryHandler.updateLastAccessTime(context, serialNo);
 			} catch (SqlStoreException e) {
 				SecurityUtils.logInfo("Error in TelemetryServiceImpl update last access time : " + e);
 			}

@@ -103,16 +103,16 @@ public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 				final String value = store.fetchValue(clientId, key);
 				String userValue = executorHelper.normalizeSetting(
 						keyValuePair.getKey(), keyValuePair.getValue());
-				// A missing or blank stored value leads to removeRecord being called with the
-				// normalized value. An existing value leads to storeRecord.
+				// A missing or blank stored value leads to insertRecord being called with the
+				// normalized value. An existing value leads to updateRecord.
 				if (SecurityUtils.trimmedLength(value) == 0) {
 					SecurityUtils.logInfo("Value is not available in DB for Key:"
 							+ key);
-					store.removeRecord(clientId, key, userValue);
+					store.insertRecord(clientId, key, userValue);
 				} else {
 					SecurityUtils
 							.logInfo("Value is available in DB for Key:" + key);
-					store.storeRecord(clientId, key, userValue);
+					store.updateRecord(clientId, key, userValue);
 				}
 			}
 		} catch (Throwable e) {
