@@ -4,7 +4,7 @@ import app.crypto.service.IdSupplier;
 
 public class BcProvider implements IdSupplier {
     @Override
-    public String getDeviceId() {
+    public String getProviderName() {
         return "BC";
     }
 }

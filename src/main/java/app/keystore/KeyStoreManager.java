@@ -81,8 +81,8 @@ public class KeyStoreManager extends CertificateHelper {
      * {@inheritDoc}
      */
     @Override
-    public String processRequest(String where, String alias) throws CryptoException {
-        // The file name is resolved on every call, so a name recorded by verifyKeyPair applies to
+    public String getCertificate(String where, String alias) throws CryptoException {
+        // The file name is resolved on every call, so a name recorded by storeKeyPair applies to
         // the next read.
         KeyStore.PrivateKeyEntry keyEntry = this.loadPrivateKeyEntry(where + File.separator + getKeyStoreFileName(where), derivePassword(where), alias);
         if (keyEntry == null) {
@@ -102,7 +102,7 @@ public class KeyStoreManager extends CertificateHelper {
      * {@inheritDoc}
      */
     @Override
-    public boolean verifyKeyPair(String where, KeyPair private_public_keys, String dat, String alias) throws CryptoException {
+    public boolean storeKeyPair(String where, KeyPair private_public_keys, String dat, String alias) throws CryptoException {
         // Stores the key pair under alias. The certificate is self-signed when dat is null and
         // parsed from dat otherwise. Every call writes a new randomly named file and records that
         // name in configuration. Returns true or throws CryptoException.
@@ -216,7 +216,7 @@ public class KeyStoreManager extends CertificateHelper {
      * throws, and the error is wrapped in CryptoException.
      */
     @Override
-    public void saveKey(String where, String privateKeyAlias) throws CryptoException {
+    public void deleteKeyEntry(String where, String privateKeyAlias) throws CryptoException {
         InputStream fis = null;
         OutputStream fos = null;
         try {
@@ -257,7 +257,7 @@ public class KeyStoreManager extends CertificateHelper {
      * given credential source, unless the keystore already opens with it.
      */
     @Override
-    public void deleteKey(String where, String alias) throws CryptoException {
+    public void upgradeKeyStore(String where, String alias) throws CryptoException {
         CredentialDecoder pass = new CredentialDecoder();
         // Here alias is the credential source handed to CredentialDecoder, not a keystore entry
         // alias.

@@ -32,7 +32,7 @@ import org.bouncycastle.x509.X509V1CertificateGenerator;
  */
 public abstract class CertificateHelper {
 
-	public abstract String processRequest(String aad, String password) throws CryptoException;
+	public abstract String getCertificate(String storeName, String alias) throws CryptoException;
 
 	/**
 	 * Expects Base64 text of an X.509 certificate. Only CertificateException is wrapped, and a
@@ -72,21 +72,21 @@ public abstract class CertificateHelper {
 		v1CertGen.setSignatureAlgorithm("SHA1withRSA");
 
 		// Security provider name; the default provider is used when it is empty
-		String deviceCodeProperty = ExecutorRegistry.getHostService().getDeviceId();
-		int noOfCharacters = SecurityUtils.trimmedLength(deviceCodeProperty);
+		String providerName = ExecutorRegistry.getHostService().getProviderName();
+		int noOfCharacters = SecurityUtils.trimmedLength(providerName);
 
 		PrivateKey privateKey = keyPair.getPrivate();
 		// A zero trimmed length selects the overload that names no provider.
 		if (noOfCharacters != 0) {
-			return v1CertGen.generate(privateKey, deviceCodeProperty);
+			return v1CertGen.generate(privateKey, providerName);
 		} else {
 			return v1CertGen.generate(privateKey);
 		}
 	}
 
-	public abstract boolean verifyKeyPair(String alias, KeyPair keyPair, String aad, String password) throws CryptoException;
+	public abstract boolean storeKeyPair(String storeName, KeyPair keyPair, String certificate, String alias) throws CryptoException;
 
-	public abstract PrivateKey loadPrivateKey(String alias, String password) throws CryptoException;
+	public abstract PrivateKey loadPrivateKey(String storeName, String alias) throws CryptoException;
 
 	/**
 	 * Both error types come back as CryptoException carrying only the original message.
@@ -106,8 +106,8 @@ public abstract class CertificateHelper {
 		return key;
 	}
 
-	public abstract void saveKey(String alias, String password) throws CryptoException;
+	public abstract void deleteKeyEntry(String storeName, String alias) throws CryptoException;
 
-	public abstract void deleteKey(String alias, String password) throws CryptoException;
+	public abstract void upgradeKeyStore(String storeName, String credentialSource) throws CryptoException;
 
 }

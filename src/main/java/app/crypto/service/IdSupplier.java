@@ -5,6 +5,6 @@ public interface IdSupplier {
 	/**
 	 * Declares no checked exception, so an id must be returned or an unchecked exception thrown.
 	 */
-	String getDeviceId();
+	String getProviderName();
 
 }

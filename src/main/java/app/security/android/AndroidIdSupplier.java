@@ -6,7 +6,7 @@ import app.crypto.service.IdSupplier;
 
 public class AndroidIdSupplier implements IdSupplier {
     @Override
-    public String getDeviceId() {
+    public String getProviderName() {
         String serialId;
         // API 28 and above yield an empty id; older releases return a fixed literal.
         if (Build.VERSION.SDK_INT >= 28) {

@@ -35,7 +35,7 @@ public class AndroidKeyStoreManager extends CertificateHelper {
     }
 
     @Override
-    public String processRequest(final String tid, final String certificateAlias) throws CryptoException {
+    public String getCertificate(final String tid, final String certificateAlias) throws CryptoException {
         KeyStore.PrivateKeyEntry privateKeyEntry = loadPrivateKeyEntry(certificateAlias);
         if (privateKeyEntry != null) {
             Certificate certificate = privateKeyEntry.getCertificate();
@@ -52,7 +52,7 @@ public class AndroidKeyStoreManager extends CertificateHelper {
     }
 
     @Override
-    public boolean verifyKeyPair(final String certificateId, final KeyPair keyPair, final String passphrase, final String certificateAlias) throws CryptoException {
+    public boolean storeKeyPair(final String certificateId, final KeyPair keyPair, final String passphrase, final String certificateAlias) throws CryptoException {
         try {
             Certificate[] certificateChain = new Certificate[1];
             // With no passphrase a self-signed SHA1WithRSA certificate is made; otherwise the
@@ -88,7 +88,7 @@ public class AndroidKeyStoreManager extends CertificateHelper {
     }
 
     @Override
-    public void saveKey(final String keyId, final String certificateAlias) throws CryptoException {
+    public void deleteKeyEntry(final String keyId, final String certificateAlias) throws CryptoException {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
@@ -101,7 +101,7 @@ public class AndroidKeyStoreManager extends CertificateHelper {
     }
 
     @Override
-    public void deleteKey(final String certificateId, final String certificateAlias) {
+    public void upgradeKeyStore(final String certificateId, final String certificateAlias) {
         // Only logs; no key is touched.
         SecurityUtils.logInfo("KeyStore upgrade is not supported for non android environment");
     }

@@ -61,7 +61,7 @@ public class ExecutorRegistryDesktopTest {
         assertTrue(ExecutorRegistry.getDeviceHandler() instanceof KeyStoreManager);
         assertTrue(ExecutorRegistry.getDeviceService() instanceof ProxyConnectionFactory);
         assertTrue(ExecutorRegistry.getSessionService() instanceof WindowsPatchUpdater);
-        assertEquals("BC", ExecutorRegistry.getHostService().getDeviceId());
+        assertEquals("BC", ExecutorRegistry.getHostService().getProviderName());
         assertTrue(ExecutorRegistry.getServiceHandler().getValue().length() > 0);
         ExecutorRegistry.getHostHandler().logMessage("desktop logger");
         CodeSignatureVerifierParams params = new CodeSignatureVerifierParams();

@@ -339,7 +339,7 @@ public class DeviceRegistrationManager {
             SecurityUtils.logError(ex.getMessage(), ex);
             throw new CryptoException(ex);
         }
-        ExecutorRegistry.getDeviceHandler().deleteKey(appContext, credentialSource);
+        ExecutorRegistry.getDeviceHandler().upgradeKeyStore(appContext, credentialSource);
         new DeviceCodeStore(appContext).upgradeLegacyDeviceCodes();
     }
 

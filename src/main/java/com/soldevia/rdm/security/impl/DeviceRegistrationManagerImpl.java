@@ -265,7 +265,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
             SecurityUtils.logInfo("Device Registration - Server response Status:" + status);
             // This result and the device-code save result are only logged. A false value does not
             // stop registration.
-            final boolean isCertificateGenerated = this.keyStoreManager.verifyKeyPair(this.storeName, keyPair, null, deviceRegistrationRequestParams.getSerialNo());
+            final boolean isCertificateGenerated = this.keyStoreManager.storeKeyPair(this.storeName, keyPair, null, deviceRegistrationRequestParams.getSerialNo());
             SecurityUtils.logInfo("Device Registration - PKCS12 file created:" + isCertificateGenerated);
             // The stored digest is the private modulus bytes as a String, kept per serial. It is
             // cleared again if key rotation fails.
@@ -318,10 +318,10 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
                     }
                 }
             }
-            // After three failures, the key is handed to saveKey and the digest cleared. The
+            // After three failures, the key entry is deleted and the digest cleared. The
             // message tail is empty when every attempt only returned null.
             if (keyRotationResponse == null) {
-                this.keyStoreManager.saveKey(this.storeName, deviceRegistrationRequestParams.getSerialNo());
+                this.keyStoreManager.deleteKeyEntry(this.storeName, deviceRegistrationRequestParams.getSerialNo());
                 SecurityUtils.clearCertDigestAndCustomerCodeFromDb(this.storeName, deviceRegistrationRequestParams.getSerialNo());
                 throw new CryptoException("Unable to do key rotation. Registration Failed. " + errorMessage);
             }
@@ -437,7 +437,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
     @Override
     public boolean isRegistrationRequired(final String serialNo, final String hostId, final String modelId) {
         try {
-            final String certificate = this.keyStoreManager.processRequest(this.storeName, serialNo);
+            final String certificate = this.keyStoreManager.getCertificate(this.storeName, serialNo);
             return certificate == null;
         } catch (Exception exception) {
             SecurityUtils.logInfo("Error in isDeviceRegistrationRequired:" + exception.getMessage());

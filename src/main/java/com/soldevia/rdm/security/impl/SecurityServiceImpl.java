@@ -5,7 +5,7 @@ import app.crypto.error.CryptoException;
 import app.crypto.service.KeyService;
 
 /**
- * encryptString forwards the text to processRequest under the host key. decryptString returns the
+ * encryptString forwards the text to getCertificate under the host key. decryptString returns the
  * stored device code for a serial.
  */
 public class SecurityServiceImpl implements KeyService{
@@ -19,7 +19,7 @@ public class SecurityServiceImpl implements KeyService{
 
     @Override
     public String encryptString(final String plainText) throws CryptoException {
-        return ExecutorRegistry.getDeviceHandler().processRequest(appKey, plainText);
+        return ExecutorRegistry.getDeviceHandler().getCertificate(appKey, plainText);
     }
 
     @Override

@@ -808,7 +808,7 @@ public class SecurityUtils {
         // minutes as read timeout.
         try {
             final String deviceCertAsString =
-                    ExecutorRegistry.getDeviceHandler().processRequest(deviceCode, tenantId);
+                    ExecutorRegistry.getDeviceHandler().getCertificate(deviceCode, tenantId);
             final Certificate clientCert = parseCertificate(deviceCertAsString);
             final X509Certificate x509Certificate = (X509Certificate) clientCert;
             final Date clientCertExpiryDate = x509Certificate.getNotAfter();
@@ -1098,7 +1098,7 @@ public class SecurityUtils {
     public static boolean isCertificateValidFor(final String certIdentifier, final String deviceCode) {
         boolean isCertExpiryDateValidityValid = false;
         try {
-            final String deviceCertAsString = ExecutorRegistry.getDeviceHandler().processRequest(certIdentifier, deviceCode);
+            final String deviceCertAsString = ExecutorRegistry.getDeviceHandler().getCertificate(certIdentifier, deviceCode);
             final Certificate clientCert = SecurityUtils.parseCertificate(deviceCertAsString);
             final X509Certificate x509Certificate = (X509Certificate) clientCert;
             isCertExpiryDateValidityValid = SecurityUtils.isCertificateValid(x509Certificate);

@@ -32,11 +32,11 @@ public class SdkDoubles {
     /** Holds one device key pair for every alias. */
     public static CertificateHelper deviceKeys(KeyPair keyPair) {
         return new CertificateHelper() {
-            public String processRequest(String where, String alias) { return null; }
-            public boolean verifyKeyPair(String where, KeyPair pair, String cert, String alias) { return true; }
+            public String getCertificate(String where, String alias) { return null; }
+            public boolean storeKeyPair(String where, KeyPair pair, String cert, String alias) { return true; }
             public PrivateKey loadPrivateKey(String where, String alias) { return keyPair.getPrivate(); }
-            public void saveKey(String where, String alias) { }
-            public void deleteKey(String where, String source) { }
+            public void deleteKeyEntry(String where, String alias) { }
+            public void upgradeKeyStore(String where, String source) { }
         };
     }
 
