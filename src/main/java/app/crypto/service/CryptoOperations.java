@@ -10,8 +10,8 @@ import com.soldevia.rdm.security.models.PidEncryptedData;
  */
 public interface CryptoOperations {
 
-        PidEncryptedData encryptPayload(byte[] payload, String uid, UidaiEnvironment keyType) throws CryptoException;
+        PidEncryptedData encryptPayload(byte[] payload, String timestamp, UidaiEnvironment environment) throws CryptoException;
 
-        byte[] transformBytes(byte[] input) throws CryptoException;
+        byte[] sign(byte[] input) throws CryptoException;
 
 }

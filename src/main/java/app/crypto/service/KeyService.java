@@ -5,11 +5,11 @@ import app.crypto.error.CryptoException;
 public interface KeyService {
 
     /**
-     * decryptString takes its ciphertext as Base64 text. Both directions report failures as
-     * CryptoException.
+     * Returns the Base64 device certificate stored for the serial number. Both lookups report
+     * failures as CryptoException.
      */
-    String encryptString(String plaintext) throws CryptoException;
+    String getDeviceCertificate(String serialNo) throws CryptoException;
 
-    String decryptString(String ciphertextBase64) throws CryptoException;
+    String getDeviceCode(String serialNo) throws CryptoException;
 
 }

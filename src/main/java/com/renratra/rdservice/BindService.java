@@ -535,9 +535,9 @@ public class BindService extends Service
 		String[] bs2 = fir == null ? null : new String[fCount];
 		for (int i = 0; i < fCount; i++)
 		{
-			bs[i] = Base64.encodeToString(cipher.transformBytes(fmr[i]), Base64.NO_WRAP);
+			bs[i] = Base64.encodeToString(cipher.sign(fmr[i]), Base64.NO_WRAP);
 			if (fir != null)
-				bs2[i] = Base64.encodeToString(cipher.transformBytes(fir[i]), Base64.NO_WRAP);
+				bs2[i] = Base64.encodeToString(cipher.sign(fir[i]), Base64.NO_WRAP);
 		}
 		String dih = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(deviceInfo.getBytes("UTF-8")), Base64.NO_WRAP);
 		Demographics demo = new Demographics();
@@ -558,6 +558,6 @@ public class BindService extends Service
 		if (registration().isRegistrationRequired(serial, null, null))
 			return new String[] {"", ""};
 		SecurityServiceImpl keys = new SecurityServiceImpl(getFilesDir().getAbsolutePath());
-		return new String[] {keys.decryptString(serial), keys.encryptString(serial)};
+		return new String[] {keys.getDeviceCode(serial), keys.getDeviceCertificate(serial)};
 	}
 }

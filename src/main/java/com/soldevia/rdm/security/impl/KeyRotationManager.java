@@ -77,9 +77,8 @@ public class KeyRotationManager implements KeyRotationService {
         RSAPrivateKey newPrivateKey = (RSAPrivateKey) newKeyPair.getPrivate();
 
         SecurityServiceImpl helper = new SecurityServiceImpl(this.appContext);
-        // serialNo arrives encrypted. The decrypted value is the device code that both server
-        // responses must echo.
-        String deviceCode = helper.decryptString(serialNo);
+        // The device code stored for serialNo is the one that both server responses must echo.
+        String deviceCode = helper.getDeviceCode(serialNo);
 
         registerDeviceData = this.rotationHelper.buildRegisterData(keyRotationRequestParams, newPublicKey, timeInMilliseconds, deviceCode);
         registerDeviceData.setSerialNo(serialNo);
@@ -131,7 +130,7 @@ public class KeyRotationManager implements KeyRotationService {
 
         SecurityUtils.logInfo("Device Key Rotation - Server response verified:" + isValidSignature);
         // Checked in this order: first the signature, then that the device code matches the
-        // decrypted serial number.
+        // stored device code.
         if (isValidSignature) {
             if (!deviceCode.equals(trDeviceResponseData.getDeviceCode())) {
                 throw new CryptoException("Device Key Rotation POST server response - Device Code Mismatch");

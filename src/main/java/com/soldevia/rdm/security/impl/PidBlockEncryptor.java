@@ -24,7 +24,7 @@ public class PidBlockEncryptor {
     private static final Map<String, Object> environmentsByName = new HashMap<String, Object>();
     private CryptoHelper encryptor = null;
     private UidaiCertificateStore certificateStore = null;
-    private final String deviceSerial;
+    private final String storeName;
 
 
     static {
@@ -34,11 +34,11 @@ public class PidBlockEncryptor {
     }
 
 
-    public PidBlockEncryptor(String deviceSerial) {
+    public PidBlockEncryptor(String storeName) {
         this.encryptor = new CryptoHelper();
-        this.deviceSerial = deviceSerial;
-        this.certificateStore = new UidaiCertificateStore(deviceSerial);
-        new RdmHttpClient(deviceSerial);
+        this.storeName = storeName;
+        this.certificateStore = new UidaiCertificateStore(storeName);
+        new RdmHttpClient(storeName);
     }
 
     /**
@@ -104,11 +104,11 @@ public class PidBlockEncryptor {
         // PRE_PROD with a separately fetched certificate. Any other target is rejected.
         if (environment.equals(UidaiEnvironment.PRODUCTION.name())) {
             if (serverEnvironment.equals(UidaiEnvironment.PRODUCTION)) {
-                encryptedSessionKey = encryptor.encryptWithCertificate(skeyBytes, deviceSerial);
+                encryptedSessionKey = encryptor.encryptWithCertificate(skeyBytes, storeName);
                 certId = certificateStore.getCertificateExpiry();
                 SecurityUtils.logInfo("Used Production Certificate to encrypt the PID block. CI: " + certId);
             } else if (serverEnvironment.equals(UidaiEnvironment.PRE_PROD)) {
-                String certData = SecurityUtils.fetchPreProdCertificate(deviceSerial);
+                String certData = SecurityUtils.fetchPreProdCertificate(storeName);
                 Certificate certificate = SecurityUtils.parseCertificate(certData);
                 // These casts throw ClassCastException, which is not wrapped, if the certificate
                 // is not X.509 or its key is not RSA.
@@ -123,7 +123,7 @@ public class PidBlockEncryptor {
                 throw new CryptoException("Registration Environment & encryption environment mismatch.");
             }
         } else if (environment.equals(serverEnvironment.name())) {
-            encryptedSessionKey = encryptor.encryptWithCertificate(skeyBytes, deviceSerial);
+            encryptedSessionKey = encryptor.encryptWithCertificate(skeyBytes, storeName);
             certId = certificateStore.getCertificateExpiry();
             SecurityUtils.logInfo("Used " + environment + "(from file) to encrypt the PID block. CI: " + certId);
         } else {
@@ -140,19 +140,19 @@ public class PidBlockEncryptor {
 
 
     /**
-     * The keystore key is checked against the device serial before anything is signed. Every
+     * The keystore key is checked against the stored digest before anything is signed. Every
      * failure is logged and rethrown as CryptoException, including a ClassCastException for a
      * non-RSA key.
      */
-    protected byte[] signWithKeystoreKey(byte[] data, String alias, String password) throws CryptoException {
+    protected byte[] signWithKeystoreKey(byte[] data, String storeName, String serialNo) throws CryptoException {
         try {
-            PrivateKey privateKey = ExecutorRegistry.getDeviceHandler().loadPrivateKey(alias, password);
+            PrivateKey privateKey = ExecutorRegistry.getDeviceHandler().loadPrivateKey(storeName, serialNo);
             SecurityUtils.logInfo("Got Private key from keystore...");
             RSAKey rsaKey = (RSAKey) privateKey;
             // BigInteger.toByteArray is two's complement, so a modulus with its top bit set gains
             // a leading zero byte. Those bytes are decoded with the platform default charset.
             String modulus = new String(rsaKey.getModulus().toByteArray());
-            SecurityUtils.verifyKeyPairIntegrity(deviceSerial, modulus, password);
+            SecurityUtils.verifyKeyPairIntegrity(this.storeName, modulus, serialNo);
             return signData(data, privateKey);
         } catch (Exception e) {
             SecurityUtils.logError(e.getMessage(), e);

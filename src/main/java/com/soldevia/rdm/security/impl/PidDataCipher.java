@@ -6,35 +6,35 @@ import app.crypto.error.CryptoException;
 import app.crypto.service.CryptoOperations;
 
 /**
- * CryptoOperations backed by a PidBlockEncryptor bound to the device id.
+ * CryptoOperations backed by a PidBlockEncryptor bound to the store directory.
  */
 public class PidDataCipher implements CryptoOperations {
 
-	private final String deviceId;
-	private final String secretKey;
-	private PidBlockEncryptor cryptoHelper;
+	private final String storeName;
+	private final String serialNo;
+	private PidBlockEncryptor pidBlockEncryptor;
 
-	public PidDataCipher(String serialDeviceId, String secretKey) throws CryptoException {
+	public PidDataCipher(String storeName, String serialNo) throws CryptoException {
 
-		this.deviceId = serialDeviceId;
-		this.secretKey = secretKey;
-		cryptoHelper = new PidBlockEncryptor(deviceId);
+		this.storeName = storeName;
+		this.serialNo = serialNo;
+		pidBlockEncryptor = new PidBlockEncryptor(storeName);
 		
 		// Constructing this object also persists the registered environment for the device.
-		SecurityUtils.persistRegisteredEnvironment(deviceId);
+		SecurityUtils.persistRegisteredEnvironment(storeName);
 	}
 
 	@Override
-	public PidEncryptedData encryptPayload(byte[] pidDataBytes, String certificate, UidaiEnvironment environment)
+	public PidEncryptedData encryptPayload(byte[] pidDataBytes, String timestamp, UidaiEnvironment environment)
 			throws CryptoException {
-		return cryptoHelper.encryptPidBlock(pidDataBytes, certificate, environment);
+		return pidBlockEncryptor.encryptPidBlock(pidDataBytes, timestamp, environment);
 	}
 
 	/**
-	 * Signs the given bytes with the keystore key chosen by device id and secret key.
+	 * Signs the given bytes with the keystore key chosen by store directory and serial number.
 	 */
 	@Override
-	public byte[] transformBytes(byte[] dataBytes) throws CryptoException {
-		return cryptoHelper.signWithKeystoreKey(dataBytes, deviceId, secretKey);
+	public byte[] sign(byte[] dataBytes) throws CryptoException {
+		return pidBlockEncryptor.signWithKeystoreKey(dataBytes, storeName, serialNo);
 	}
 }

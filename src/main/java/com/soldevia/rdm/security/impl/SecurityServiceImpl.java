@@ -5,26 +5,26 @@ import app.crypto.error.CryptoException;
 import app.crypto.service.KeyService;
 
 /**
- * encryptString forwards the text to getCertificate under the host key. decryptString returns the
- * stored device code for a serial.
+ * getDeviceCertificate reads the device certificate of a serial from the key store. getDeviceCode
+ * returns the stored device code for a serial.
  */
 public class SecurityServiceImpl implements KeyService{
-    private final String appKey;
+    private final String storeName;
 
-    public SecurityServiceImpl(final String host){
-        this.appKey = host;
+    public SecurityServiceImpl(final String storeName){
+        this.storeName = storeName;
         // The instance is not kept. Only its construction matters here.
-        new UidaiCertificateStore(host);
+        new UidaiCertificateStore(storeName);
     }
 
     @Override
-    public String encryptString(final String plainText) throws CryptoException {
-        return ExecutorRegistry.getDeviceHandler().getCertificate(appKey, plainText);
+    public String getDeviceCertificate(final String serialNo) throws CryptoException {
+        return ExecutorRegistry.getDeviceHandler().getCertificate(storeName, serialNo);
     }
 
     @Override
-    public String decryptString(final String identifier) throws CryptoException {
-        final DeviceCodeStore deviceCodeStore = new DeviceCodeStore(this.appKey);
-        return deviceCodeStore.getDeviceCodeForSerial(identifier);
+    public String getDeviceCode(final String serialNo) throws CryptoException {
+        final DeviceCodeStore deviceCodeStore = new DeviceCodeStore(this.storeName);
+        return deviceCodeStore.getDeviceCodeForSerial(serialNo);
     }
 }
