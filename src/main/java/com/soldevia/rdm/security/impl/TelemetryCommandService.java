@@ -214,9 +214,8 @@ public class TelemetryCommandService {
 				SecurityUtils.logInfo("No signature available to verify, cannot continue to execute the command.");
 				continue;
 			}
-			// The device code is passed in the serialNo position of both verifiers.
 			boolean signatureVerified = isDeviceCommand ? telemetryManager.verifySignature(commandDetail, deviceCode)
-					: telemetryManager.verifyDeviceSignature(commandDetail, deviceCode);
+					: telemetryManager.verifyHostCommandSignature(commandDetail, deviceCode);
 			if (!signatureVerified) {
 				SecurityUtils.logInfo("Signature is not valid, cannot continue to execute the command.");
 				continue;
@@ -433,7 +432,7 @@ public class TelemetryCommandService {
 			
 			// The same value sets the HTTP read timeout and is handed to every command executor.
 			int readTimeout = SecurityUtils.getReadTimeout(context, serialNo);
-			telemetryManager.setPollInterval(readTimeout);
+			telemetryManager.setReadTimeout(readTimeout);
 			TelemetryResponse telemetryResponse = telemetryManager.sendTelemetry(telemetryUrl, requestParams, serialNo);
 
 			if (telemetryResponse.getErrorCode() != null) {

@@ -35,8 +35,8 @@ public class TelemetryManager {
 	private final String context;
 	private CryptoHelper signatureVerifier;
 	private DeviceCodeStore deviceCodeResolver;
-	private PidBlockEncryptor cryptoHelper;
-	private int pollInterval;
+	private PidBlockEncryptor pidBlockEncryptor;
+	private int readTimeout;
 
 	RdmHttpClient httpClient = null;
 
@@ -50,7 +50,7 @@ public class TelemetryManager {
 		signatureVerifier = new CryptoHelper();
 		deviceCodeResolver = new DeviceCodeStore(this.context);
 		httpClient = new RdmHttpClient(this.context);
-		cryptoHelper = new PidBlockEncryptor(this.context);
+		pidBlockEncryptor = new PidBlockEncryptor(this.context);
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class TelemetryManager {
 							deviceEvent.getEventSouce(), deviceEvent.getEventType(), deviceEvent.getEventData(), deviceEvent.getEncSessionKey(), deviceEvent.getEventTimestamp() + "", deviceEvent.getGeolocation());
 					// Signs the UTF-8 bytes with the keystore key chosen by context and serial
 					// number. The result is Base64-encoded before it is stored on the event.
-					byte[] signature = cryptoHelper.signWithKeystoreKey(signatureValues.getBytes("UTF-8"), context, serialNo);
+					byte[] signature = pidBlockEncryptor.signWithKeystoreKey(signatureValues.getBytes("UTF-8"), context, serialNo);
 					dbSignature = new String(Base64.encode(signature));
 				}
 
@@ -268,16 +268,15 @@ public class TelemetryManager {
 	}
 
 	/**
-	 * Signed text for device commands: model id, device identifier, command id, command, command
-	 * data if not blank, flattened JSON if not empty, priority, timestamp. Callers in
-	 * TelemetryCommandService pass the device code as serialNo.
+	 * Signed text for device commands: model id, device code, command id, command, command data
+	 * if not blank, flattened JSON if not empty, priority, timestamp.
 	 */
 	private String buildVerifyPayload(CommandDetails commandDetails,
-			String serialNo) {
+			String deviceCode) {
 		StringBuilder payLoad = new StringBuilder();
 
 		payLoad.append(commandDetails.getModelId());
-		payLoad.append(serialNo);
+		payLoad.append(deviceCode);
 		payLoad.append(commandDetails.getCommandId());
 		payLoad.append(commandDetails.getCommand());
 
@@ -298,10 +297,10 @@ public class TelemetryManager {
 
 	/**
 	 * Signed text for host commands: the same fields as buildVerifyPayload but without the model
-	 * id and device identifier.
+	 * id and device code.
 	 */
 	private String buildPayloadWithoutModel(CommandDetails commandDetails,
-			String serialNo) {
+			String deviceCode) {
 		StringBuilder payLoad = new StringBuilder();
 
 		payLoad.append(commandDetails.getCommandId());
@@ -377,9 +376,9 @@ public class TelemetryManager {
 					logProperty, "enable.debug.logs", environment));
 		SecurityUtils.logMessageIfEnabled("Telemetry Request message:" + requestMessage, enableLogs);
 
-		// Uses whatever the last setPollInterval stored. The key rotation path never sets it, so
+		// Uses whatever the last setReadTimeout stored. The key rotation path never sets it, so
 		// it keeps its default or an earlier cycle's value.
-		httpClient.setReadTimeout(pollInterval);
+		httpClient.setReadTimeout(readTimeout);
 		httpClient.setRdsId(requestParams.getRdServiceId());
 		httpClient.setRdsVersion(requestParams.getRdServiceVersion());
 		String responseMessage = httpClient.post(url, requestMessage, "POST",
@@ -412,16 +411,16 @@ public class TelemetryManager {
 		return (new DeviceCodeStore(context)).getDeviceCodeForSerial(serialNo);
 	}
 
-	public void setPollInterval(int pollInterval) {
-		this.pollInterval = pollInterval;
+	public void setReadTimeout(int readTimeout) {
+		this.readTimeout = readTimeout;
 	}
 
 	protected void setEnvironment(UidaiEnvironment environment) {
 		this.environment = environment;
 	}
 
-	public boolean verifySignature(CommandDetails commandDetails, String serialNo) throws CryptoException {
-		String signatureValues = buildVerifyPayload(commandDetails, serialNo);
+	public boolean verifySignature(CommandDetails commandDetails, String deviceCode) throws CryptoException {
+		String signatureValues = buildVerifyPayload(commandDetails, deviceCode);
 		String signature = commandDetails.getSignature();
 
 		return signatureVerifier.verifySignature(context,
@@ -461,8 +460,8 @@ public class TelemetryManager {
 
 
 
-	public boolean verifyDeviceSignature(CommandDetails commandDetails, String serialNo) throws CryptoException {
-		String signatureValues = buildPayloadWithoutModel(commandDetails, serialNo);
+	public boolean verifyHostCommandSignature(CommandDetails commandDetails, String deviceCode) throws CryptoException {
+		String signatureValues = buildPayloadWithoutModel(commandDetails, deviceCode);
 		String signature = commandDetails.getSignature();
 
 		return signatureVerifier.verifySignature(context, signatureValues, signature, environment);

@@ -59,12 +59,12 @@ public class TelemetryRulesTest {
         command.setSignature(new String(Base64.encode(signer.signData(server.getPrivate(), "M1DC1" + body))));
         assertTrue(manager.verifySignature(command, "DC1"));
         assertFalse(manager.verifySignature(command, "DC2"));
-        assertFalse(manager.verifyDeviceSignature(command, "DC1"));
+        assertFalse(manager.verifyHostCommandSignature(command, "DC1"));
 
         command.setSignature(new String(Base64.encode(signer.signData(server.getPrivate(), body))));
-        assertTrue(manager.verifyDeviceSignature(command, "DC1"));
+        assertTrue(manager.verifyHostCommandSignature(command, "DC1"));
         command.setPriority("3");
-        assertFalse(manager.verifyDeviceSignature(command, "DC1"));
+        assertFalse(manager.verifyHostCommandSignature(command, "DC1"));
     }
 
     @Test
