@@ -34,19 +34,19 @@ public class SettingsCipher {
         cipher = new CryptoHelper();
     }
 
-    public String decryptValue(String filename, String nonce) throws CryptoException {
-        return new DeviceCodeStore(filename).getDeviceCodeForSerial(nonce);
+    public String getDeviceCode(String storeName, String serialNo) throws CryptoException {
+        return new DeviceCodeStore(storeName).getDeviceCodeForSerial(serialNo);
     }
 
     /**
-     * The Base64 key is first unwrapped with the stored key under alias and password. The
+     * The Base64 key is first unwrapped with the device key of serialNo in storeName. The
      * timestamp, formatted into an ISO string, becomes the GCM AAD. It must match the AAD used at
      * encryption, and a non-numeric ts throws NumberFormatException.
      */
-    public String decryptPayload(String encryptedData, String encryptedKey, String ts, String alias, String password) throws CryptoException {
+    public String decryptPayload(String encryptedData, String encryptedKey, String ts, String storeName, String serialNo) throws CryptoException {
         // Decrypt the encrypted symmetric key
         byte[] encryptedKeyBytes = Base64.decode(encryptedKey);
-        byte[] decryptedSymmetricKey = cipher.decryptWithStoredKey(encryptedKeyBytes, password, alias);
+        byte[] decryptedSymmetricKey = cipher.decryptWithStoredKey(encryptedKeyBytes, serialNo, storeName);
         // Decrypt the value using the decrypted symmetric key
         byte[] encryptedValueBytes = Base64.decode(encryptedData);
         // Format the timestamp into the AAD string

@@ -42,7 +42,7 @@ public class RotateKeyCommandExecutor implements CommandExecutor {
 		try {
 			// This value is compared with the command's device code below. When the two differ, no
 			// keys rotate and the command still completes without an error.
-			String encDevice = executorHelper.decryptValue(clientId,
+			String encDevice = executorHelper.getDeviceCode(clientId,
 					serialNumber);
 
 			String plainCommandData = "";

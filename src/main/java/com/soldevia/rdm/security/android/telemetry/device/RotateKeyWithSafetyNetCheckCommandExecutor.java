@@ -63,7 +63,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 			// The same version string becomes the new key alias and is also sent in the rotation
 			// request.
 			String rdServiceVersion = commandDetails.getRdServiceVersion();
-			String encDevice = executorHelper.decryptValue(clientId,
+			String encDevice = executorHelper.getDeviceCode(clientId,
 					serialNumber);
 
 			String plainCommandData = "";

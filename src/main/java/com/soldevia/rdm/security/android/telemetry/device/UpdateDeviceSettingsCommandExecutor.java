@@ -70,7 +70,7 @@ public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 		try {
 			// The result is discarded. The call still runs first, so if it throws, nothing below
 			// is decrypted or stored.
-			executorHelper.decryptValue(clientId, serialNumber);
+			executorHelper.getDeviceCode(clientId, serialNumber);
 
 			String plainCommandData = "";
 			String commandData = commandDetails.getCommandData();

@@ -28,7 +28,7 @@ public class WhitelistCallerAppsCommandExecutor implements CommandExecutor {
         commandCompletedEventDetail.setCommandId(commandDetails.getCommandId());
 
         try {
-            String deviceCode = executorHelper.decryptValue(appId, token);
+            String deviceCode = executorHelper.getDeviceCode(appId, token);
             String command = commandDetails.getCommandData();
             String commandEncSessionKey = commandDetails.getEncSessionKey();
             String commandTimeStamp = commandDetails.getTimestamp();

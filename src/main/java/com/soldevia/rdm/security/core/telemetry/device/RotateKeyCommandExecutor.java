@@ -20,7 +20,7 @@ public class RotateKeyCommandExecutor extends HostNoticeExecutor {
     protected String execute(CommandDetails commandDetails, String clientId, String serialNumber, String hostId,
                              int readTimeout, String rdsId) throws Exception {
         try {
-            String deviceCode = executorHelper.decryptValue(clientId, serialNumber);
+            String deviceCode = executorHelper.getDeviceCode(clientId, serialNumber);
             if (SecurityUtils.trimmedLength(commandDetails.getCommandData()) != 0) {
                 SecurityUtils.logInfo("Decrypted CommandData::" + executorHelper.decryptPayload(commandDetails.getCommandData(),
                         commandDetails.getEncSessionKey(), commandDetails.getTimestamp(), clientId, serialNumber));
