@@ -344,7 +344,7 @@ public class KeyStoreManager extends CertificateHelper {
 
             if (SecurityUtils.trimmedLength(currPwd) != 0) {
                 if (!currPwd.equalsIgnoreCase(value)) {
-                    cfgS.createConfig(where, "KEY_STORE_PWD", value);
+                    cfgS.updateConfig(where, "KEY_STORE_PWD", value);
                 }
             } else {
                 cfgS.setConfig(where, "KEY_STORE_PWD", value);
@@ -369,7 +369,7 @@ public class KeyStoreManager extends CertificateHelper {
             String currPwd = cfgS.getConfig(where, "KS_FILE_KEY");
             if (SecurityUtils.trimmedLength(currPwd) != 0) {
                 if (!currPwd.equalsIgnoreCase(value)) {
-                    cfgS.createConfig(where, "KS_FILE_KEY", value);
+                    cfgS.updateConfig(where, "KS_FILE_KEY", value);
                 }
             } else {
                 cfgS.setConfig(where, "KS_FILE_KEY", value);

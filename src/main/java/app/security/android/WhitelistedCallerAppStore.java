@@ -72,7 +72,7 @@ public class WhitelistedCallerAppStore {
                 if (whitelistCallerApps.equalsIgnoreCase(wlCallerApps)) {//No change
                     return;
                 }
-                ConfigStore.createConfig(appId, deviceCodeStore, whitelistCallerApps);
+                ConfigStore.updateConfig(appId, deviceCodeStore, whitelistCallerApps);
             }
         } catch (SqlStoreException e) {
             SecurityUtils.logError("Error while saving whitelistedCallerApps in database. errorMessage : " + e.getMessage(), e);

@@ -36,7 +36,7 @@ public class ConfigStore {
         cache.remove(key);
     }
 
-    public static void createConfig(String namespace, String key, String val) throws SqlStoreException,
+    public static void updateConfig(String namespace, String key, String val) throws SqlStoreException,
             CryptoException {
         ExecutorRegistry.getTelemetryHandler().updateRecord(namespace, key, val);
         cache.put(key, val);

@@ -142,7 +142,7 @@ public class DeviceRegistrationManager {
     }
 
     /**
-     * Rejects a blank key. Writes with setConfig when nothing is stored, and with createConfig
+     * Rejects a blank key. Writes with setConfig when nothing is stored, and with updateConfig
      * when a different key is stored. A key equal to the stored one, ignoring case, causes no
      * write. Store errors come back as CryptoException carrying only the message.
      */
@@ -160,7 +160,7 @@ public class DeviceRegistrationManager {
                 if (safetyNetApiKey.equalsIgnoreCase(existingKey)) {
                     return;
                 }
-                ConfigStore.createConfig(appContext, "SAFETY_NET_API_KEY", safetyNetApiKey);
+                ConfigStore.updateConfig(appContext, "SAFETY_NET_API_KEY", safetyNetApiKey);
             }
         } catch (SqlStoreException e) {
             SecurityUtils.logError(e.getMessage(), e);
@@ -184,7 +184,7 @@ public class DeviceRegistrationManager {
                 if (sensorDetail.equalsIgnoreCase(existingKey)) {
                     return;
                 }
-                ConfigStore.createConfig(appContext, "sensor_detail_key_" + sensorID, sensorDetail);
+                ConfigStore.updateConfig(appContext, "sensor_detail_key_" + sensorID, sensorDetail);
             }
         } catch (SqlStoreException e) {
             SecurityUtils.logError(e.getMessage(), e);
@@ -319,7 +319,7 @@ public class DeviceRegistrationManager {
                 if (platform.equalsIgnoreCase(existingKey)) {
                     return;
                 }
-                ConfigStore.createConfig(appContext, "PLATFORM", platform);
+                ConfigStore.updateConfig(appContext, "PLATFORM", platform);
             }
         } catch (SqlStoreException e) {
             SecurityUtils.logError(e.getMessage(), e);

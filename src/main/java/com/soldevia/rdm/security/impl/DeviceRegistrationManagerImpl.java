@@ -70,7 +70,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
     }
 
     /**
-     * The first write uses setConfig and later changes use createConfig. An unchanged value writes
+     * The first write uses setConfig and later changes use updateConfig. An unchanged value writes
      * nothing. The cache is cleared only after a write, so later reads see the new detail.
      */
     private void storeDomainOverride(final DomainOverrideDetail domainOverrideDetail,
@@ -81,7 +81,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
             ConfigStore.setConfig(this.storeName, "domain_override_detail_key", domainOverrideJsonString);
             RdmConfig.clearCache();
         } else if (this.isDomainOverrideChanged(domainOverrideDetail, persistedDomainOverride, this.storeName)) {
-            ConfigStore.createConfig(this.storeName, "domain_override_detail_key", domainOverrideJsonString);
+            ConfigStore.updateConfig(this.storeName, "domain_override_detail_key", domainOverrideJsonString);
             RdmConfig.clearCache();
         }
     }
@@ -347,7 +347,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
 
     /**
      * Null is rejected, and on platform "JAVA" USE_SYSTEM_SETTING is refused. Serialization
-     * validates before any write. The first save uses setConfig, and later saves use createConfig
+     * validates before any write. The first save uses setConfig, and later saves use updateConfig
      * only when isProxyChanged reports a difference.
      */
     @Override
@@ -365,7 +365,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
         if (proxy == null) {
             ConfigStore.setConfig(this.storeName, "proxy_setting_key", customProxyJsonString);
         } else if (this.isProxyChanged(proxy, customProxy)) {
-            ConfigStore.createConfig(this.storeName, "proxy_setting_key", customProxyJsonString);
+            ConfigStore.updateConfig(this.storeName, "proxy_setting_key", customProxyJsonString);
         }
     }
 

@@ -381,10 +381,10 @@ public class SecurityUtils {
 
             if (SecurityUtils.trimmedLength(deviceConfigKeyValue) != 0) {
 
-                // When a value is already stored, createConfig is used; when none is stored,
+                // When a value is already stored, updateConfig is used; when none is stored,
                 // setConfig is used. setCustomerCode and refreshTelemetryKey follow the same
                 // pattern.
-                ConfigStore.createConfig(deviceCode, configKey, digest);
+                ConfigStore.updateConfig(deviceCode, configKey, digest);
 
             } else {
                 ConfigStore.setConfig(deviceCode, configKey, digest);
@@ -720,7 +720,7 @@ public class SecurityUtils {
                 // rewritten.
                 if (!customerCode.equalsIgnoreCase(custFromDB)) {
                     // Same id but a different customer code: update the stored value.
-                    ConfigStore.createConfig(deviceCode, configKey, configValue);
+                    ConfigStore.updateConfig(deviceCode, configKey, configValue);
                 }
 
             } else {
@@ -890,7 +890,7 @@ public class SecurityUtils {
                 // The stored value is the device code followed by the key name, with no separator.
                 ConfigStore.setConfig(deviceCode, configKey, deviceCode + configKey);
             } else {
-                ConfigStore.createConfig(deviceCode, configKey, deviceCode + configKey);
+                ConfigStore.updateConfig(deviceCode, configKey, deviceCode + configKey);
             }
         } catch (final SqlStoreException se) {
             SecurityUtils.logInfo(se.getMessage());

@@ -58,7 +58,7 @@ public class SslCertificateManager {
             if (SecurityUtils.trimmedLength(version) == 0) {
                 configStore.setConfig(basePath, "ssl_cert_version", String.valueOf(certVersion));
             } else {
-                configStore.createConfig(basePath, "ssl_cert_version", String.valueOf(certVersion));
+                configStore.updateConfig(basePath, "ssl_cert_version", String.valueOf(certVersion));
             }
 
         } catch (SqlStoreException storeException) {

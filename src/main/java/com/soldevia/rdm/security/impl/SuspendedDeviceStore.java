@@ -42,7 +42,7 @@ public class SuspendedDeviceStore {
             if (SecurityUtils.trimmedLength(suspendedDevicesCSV) == 0) {
                 List<String> suspendedDeviceList = new ArrayList<String>();
                 suspendedDeviceList.add(deviceCode);
-                // The first entry uses setConfig. Later writes use createConfig on the existing
+                // The first entry uses setConfig. Later writes use updateConfig on the existing
                 // entry.
                 ConfigStore.setConfig(appContext, "SUSPENDED_DEVICES", deviceCodeMapper.writeValueAsString(suspendedDeviceList));
             } else {
@@ -50,7 +50,7 @@ public class SuspendedDeviceStore {
                 if (!suspendedDeviceList.contains(deviceCode)) {
                     suspendedDeviceList.add(deviceCode);
                 }
-                ConfigStore.createConfig(appContext, "SUSPENDED_DEVICES", deviceCodeMapper.writeValueAsString(suspendedDeviceList));
+                ConfigStore.updateConfig(appContext, "SUSPENDED_DEVICES", deviceCodeMapper.writeValueAsString(suspendedDeviceList));
             }
         } catch (Exception e) {
             SecurityUtils.logError(e.getMessage(), e);
@@ -72,7 +72,7 @@ public class SuspendedDeviceStore {
             List<String> suspendedDeviceList = deviceCodeMapper.readValue(suspendedDevicesCSV, List.class);
             if (suspendedDeviceList.contains(deviceCode)) {
                 suspendedDeviceList.remove(deviceCode);
-                ConfigStore.createConfig(appContext, "SUSPENDED_DEVICES", deviceCodeMapper.writeValueAsString(suspendedDeviceList));
+                ConfigStore.updateConfig(appContext, "SUSPENDED_DEVICES", deviceCodeMapper.writeValueAsString(suspendedDeviceList));
             }
         } catch (Exception e) {
             SecurityUtils.logError(e.getMessage(), e);
