@@ -375,7 +375,7 @@ public class SecurityUtils {
         final String configKey = "PRIVATE_KEY_MODULUS_DIGEST." + id;
         try {
 
-            final String digest = encryptAndEncode(modulus);
+            final String digest = sha256Base64(modulus);
 
             final String deviceConfigKeyValue = ConfigStore.getConfig(deviceCode, configKey);
 
@@ -582,15 +582,14 @@ public class SecurityUtils {
         }
     }
 
-    public static String encryptToBase64(final byte[] data) throws CryptoException {
+    public static String sha256Base64(final byte[] data) throws CryptoException {
         final CryptoHelper helper = new CryptoHelper();
-        // Despite the encrypt wording, this returns Base64 of a SHA-256 digest: 32 bytes give 44
-        // characters ending in one '='.
+        // Base64 of a SHA-256 digest: 32 bytes give 44 characters ending in one '='.
         final byte[] digest = helper.sha256(data);
         return new String(Base64.encode(digest));
     }
 
-    public static void verifyKeyPairIntegrity(final String deviceCode, final String uidaiPublicKeyModulus,
+    public static void verifyKeyPairIntegrity(final String deviceCode, final String modulus,
                                               final String id) throws CryptoException {
 
         final String modulusDigest = getPrivateKeyDigest(deviceCode, id);
@@ -599,10 +598,10 @@ public class SecurityUtils {
             return;
         }
 
-        // The stored digest and this one must both come from encryptAndEncode, or equal moduli
+        // The stored digest and this one must both come from sha256Base64, or equal moduli
         // will not match.
-        final String mdgest = encryptAndEncode(uidaiPublicKeyModulus);
-        if (!mdgest.equalsIgnoreCase(modulusDigest)) {
+        final String digest = sha256Base64(modulus);
+        if (!digest.equalsIgnoreCase(modulusDigest)) {
             SecurityUtils.logInfo("Key pair integrity failed");
             throw new CryptoException("Key pair integrity failed");
         }
@@ -842,13 +841,12 @@ public class SecurityUtils {
         }
     }
 
-    public static String encryptAndEncode(final String uidaiPublicKeyModulus) throws CryptoException {
+    public static String sha256Base64(final String value) throws CryptoException {
         final CryptoHelper helper = new CryptoHelper();
         // SHA-256 over the string's bytes in the platform default charset, then Base64. Stored
         // digests depend on this exact recipe.
-        final byte[] digest = helper.sha256(uidaiPublicKeyModulus.getBytes());
-        final String mdgest = new String(Base64.encode(digest));
-        return mdgest;
+        final byte[] digest = helper.sha256(value.getBytes());
+        return new String(Base64.encode(digest));
     }
 
     public static String extractSafetyNetErrorCode(final String errorMessage) {
@@ -1032,8 +1030,8 @@ public class SecurityUtils {
             // Both public keys are reduced to Base64 SHA-256 over their encoded form. The
             // downloaded certificate is returned only when its key equals the one taken from the
             // local file.
-            final String clientCertificatehash = SecurityUtils.encryptToBase64(serverRSAPublicKey.getEncoded());
-            final String serverCertificatehash = SecurityUtils.encryptToBase64(clientRSAPublicKey.getEncoded());
+            final String serverCertificatehash = SecurityUtils.sha256Base64(serverRSAPublicKey.getEncoded());
+            final String clientCertificatehash = SecurityUtils.sha256Base64(clientRSAPublicKey.getEncoded());
 
             if (!clientCertificatehash.equalsIgnoreCase(serverCertificatehash)) {
                 SecurityUtils.logInfo("UIDAI client and server public key hash mismatch");

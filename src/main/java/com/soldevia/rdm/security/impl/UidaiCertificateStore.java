@@ -104,10 +104,10 @@ public class UidaiCertificateStore {
 
             rsaPublicKey = (RSAPublicKey) x509Certificate.getPublicKey();
 
-            // Both keys are compared through their encoded forms passed to encryptToBase64,
+            // Both keys are compared through their encoded forms passed to sha256Base64,
             // ignoring case.
-            final String publicKeyHash = SecurityUtils.encryptToBase64(rsaPublicKey.getEncoded());
-            final String uidaiPublicKeyHash = SecurityUtils.encryptToBase64(publicKey.getEncoded());
+            final String publicKeyHash = SecurityUtils.sha256Base64(rsaPublicKey.getEncoded());
+            final String uidaiPublicKeyHash = SecurityUtils.sha256Base64(publicKey.getEncoded());
 
             if(!uidaiPublicKeyHash.equalsIgnoreCase(publicKeyHash)){
                 SecurityUtils.logInfo("UIDAI client and server public key hash mismatch");
@@ -227,8 +227,8 @@ public class UidaiCertificateStore {
 
             final RSAPublicKey uidaiPublicKey = (RSAPublicKey) x509Certificate.getPublicKey();
 
-            final String uidaiKeyHash = SecurityUtils.encryptToBase64(uidaiPublicKey.getEncoded());
-            final String publicKeyHash = SecurityUtils.encryptToBase64(publicKey.getEncoded());
+            final String uidaiKeyHash = SecurityUtils.sha256Base64(uidaiPublicKey.getEncoded());
+            final String publicKeyHash = SecurityUtils.sha256Base64(publicKey.getEncoded());
 
             if(!publicKeyHash.equalsIgnoreCase(uidaiKeyHash)){
                 SecurityUtils.logInfo("UIDAI client and server public key hash mismatch");
