@@ -102,7 +102,7 @@ public class RdmConfig {
     // Decrypts a stored URL for the current environment, applying any host override, and caches the result.
     private static String resolveUrl(String encryptedUrl) {
         String cacheKey = environment + encryptedUrl;
-        String cachedUrl = (String)urlCache.get(cacheKey);
+        String cachedUrl = urlCache.get(cacheKey);
         if (cachedUrl != null) {
             return cachedUrl;
         } else {
@@ -130,6 +130,6 @@ public class RdmConfig {
     }
 
     public String getProperty(String propertyName) {
-        return (String)properties.get(propertyName);
+        return properties.get(propertyName);
     }
 }
