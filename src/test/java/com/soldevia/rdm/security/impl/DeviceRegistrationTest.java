@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 13 on the Android host: the SDK takes the Android layer and the application Locker handed
- * over, and registration ends where the native library (server secrets, the store's SQL key) is
- * needed, with a LinkageError the caller can catch.
+ * On the Android host the SDK takes the Android layer and the application Locker handed over, and
+ * registration ends where the native library (server secrets, the store's SQL key) is needed, with
+ * a LinkageError the caller can catch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRegistrationTest {
