@@ -7,6 +7,6 @@ public interface CommandExecutor {
 	/**
 	 * Declares no checked exceptions, so failures must be handled or thrown unchecked.
 	 */
-	void executeCommand(CommandDetails commandDetails, String deviceId, String sessionId, String tid, int rid, String rdv);
+	void executeCommand(CommandDetails commandDetails, String storeName, String serialNo, String hostId, int readTimeout, String rdsId);
 		
 }

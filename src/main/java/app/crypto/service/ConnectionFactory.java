@@ -7,8 +7,9 @@ import java.net.URL;
 public interface ConnectionFactory {
 	
 	/**
-	 * mode is a plain string, and failures to open the connection surface as IOException.
+	 * storeName selects the stored proxy setting, and failures to open the connection surface as
+	 * IOException.
 	 */
-	HttpURLConnection openConnection(URL url, String mode) throws IOException;
+	HttpURLConnection openConnection(URL url, String storeName) throws IOException;
 	
 }

@@ -45,12 +45,12 @@ public class CryptoHelper {
 
     /**
      * Verifies a Base64 SHA256withRSA signature of the RDM server over data, with the server key
-     * configured for the serial/context and environment.
+     * configured for the store and environment.
      */
-    public boolean verifySignature(String serialNumber, String data, String signature, UidaiEnvironment environment) throws CryptoException {
+    public boolean verifySignature(String storeName, String data, String signature, UidaiEnvironment environment) throws CryptoException {
         try {
             Signature verifier = Signature.getInstance("SHA256withRSA");
-            verifier.initVerify(DevicePublicKeyLoader.loadDevicePublicKey(serialNumber, environment));
+            verifier.initVerify(DevicePublicKeyLoader.loadDevicePublicKey(storeName, environment));
             verifier.update(data.getBytes(StandardCharsets.UTF_8));
             return verifier.verify(Base64.decode(signature));
         } catch (GeneralSecurityException e) {
@@ -72,8 +72,8 @@ public class CryptoHelper {
     /**
      * Encrypts a session key with the RDM server key.
      */
-    public String encryptWithLoadedKey(String serialNumber, byte[] data, UidaiEnvironment environment) throws CryptoException {
-        return encryptWithPublicKey(data, DevicePublicKeyLoader.loadDevicePublicKey(serialNumber, environment));
+    public String encryptWithLoadedKey(String storeName, byte[] data, UidaiEnvironment environment) throws CryptoException {
+        return encryptWithPublicKey(data, DevicePublicKeyLoader.loadDevicePublicKey(storeName, environment));
     }
 
     /**

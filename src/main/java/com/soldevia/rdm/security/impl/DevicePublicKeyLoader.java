@@ -20,18 +20,18 @@ public class DevicePublicKeyLoader {
     /**
      * returns the RSAPublicKey generated using the generatePublic method
      *
-     * @param serialNumber
+     * @param storeName
      * @param serverEnvironment
      * @return
      * @throws CryptoException
      */
-    public static RSAPublicKey loadDevicePublicKey(String serialNumber, UidaiEnvironment serverEnvironment) throws CryptoException {
-        // The key is base64 DER (X.509 SubjectPublicKeyInfo) read per serial from
+    public static RSAPublicKey loadDevicePublicKey(String storeName, UidaiEnvironment serverEnvironment) throws CryptoException {
+        // The key is base64 DER (X.509 SubjectPublicKeyInfo) read from the store's
         // "device.public.key.<ENV>", for example "device.public.key.PRODUCTION", falling back to
         // "device.public.key". Invalid base64 raises an unchecked exception that is not wrapped.
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            byte[] publicKeyBytes = Base64.decode(SecurityUtils.readPropertyOrDefault(serialNumber, "device.public.key." + serverEnvironment.name(), "device.public.key", serverEnvironment));
+            byte[] publicKeyBytes = Base64.decode(SecurityUtils.readPropertyOrDefault(storeName, "device.public.key." + serverEnvironment.name(), "device.public.key", serverEnvironment));
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyBytes);
             return (RSAPublicKey) keyFactory.generatePublic(keySpec);
         } catch (NoSuchAlgorithmException e) {

@@ -79,11 +79,11 @@ public class RdmHttpClient {
      * @param requestData         Data passed with the request
      * @param requestMethod       HTTP method of request
      * @param environment         UIDAI environment to which transaction will pass
-     * @param fullCustomerCode    Full customer code associated with client
+     * @param deviceCode          Device code whose stored customer code is sent
      * @return response body
      * @throws CryptoException
      */
-    public String post(String requestUrl, String requestData, String requestMethod, UidaiEnvironment environment, String fullCustomerCode)
+    public String post(String requestUrl, String requestData, String requestMethod, UidaiEnvironment environment, String deviceCode)
             throws CryptoException {
         try {
             this.connector = ExecutorRegistry.getSessionService();
@@ -140,7 +140,7 @@ public class RdmHttpClient {
             }
 
             connection.setRequestProperty("tenantCode", this.getTenantCode(environment));
-            String customerCode = SecurityUtils.getCustomerCodeFromDb(clientId, fullCustomerCode);
+            String customerCode = SecurityUtils.getCustomerCodeFromDb(clientId, deviceCode);
             if (!(SecurityUtils.trimmedLength(customerCode) == 0)) {
                 connection.setRequestProperty("customerCode", customerCode);
             }

@@ -829,11 +829,11 @@ public class SecurityUtils {
         return 60000;
     }
 
-    public static Certificate parseCertificate(final String signI) throws CryptoException {
+    public static Certificate parseCertificate(final String certificate) throws CryptoException {
         try {
             final CertificateFactory factory = CertificateFactory.getInstance("X.509");
             // Expects Base64 of the certificate with no PEM header or footer lines.
-            final byte[] decoded = Base64.decode(signI);
+            final byte[] decoded = Base64.decode(certificate);
             final Certificate result = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(decoded));
             return result;
         } catch (final CertificateException cee) {

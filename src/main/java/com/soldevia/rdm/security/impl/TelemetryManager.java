@@ -149,12 +149,12 @@ public class TelemetryManager {
 	 * one element even when the store query fails.
 	 */
 	private DeviceEvent[] collectDeviceEvents(String serialNo, String moduleId,
-			String keyId, String rdsVerion) throws CryptoException {
+			String keyId, String rdsVersion) throws CryptoException {
 
 		List<DeviceEvent> deviceEvents = queryDeviceEvents( serialNo);
 
 		DeviceEvent connectedEvent = createConnectedEvent( serialNo, moduleId, keyId,
-				rdsVerion);
+				rdsVersion);
 		deviceEvents.add(connectedEvent);
 
 		return deviceEvents.toArray(new DeviceEvent[0]);
