@@ -90,28 +90,28 @@ public class SecurityUtils {
         return arr == null ? 0 : arr.length;
     }
 
-    public static DataHolder encryptRequest(final String strData, final long l,
-                                            final String serverCertificate, final UidaiEnvironment uidaiEnvironment)
+    public static DataHolder encryptRequest(final String strData, final long timestamp,
+                                            final String storeName, final UidaiEnvironment uidaiEnvironment)
             throws CryptoException {
         final CryptoHelper jsonHelper = new CryptoHelper();
 
         final byte[] randomKey = KeyGenerator.generateRandomBytes();
-        final String timeStamp = formatIsoTimestamp(l);
+        final String timeStamp = formatIsoTimestamp(timestamp);
         // The same timestamp string goes into the payload encryption. The random session key is
-        // then encrypted separately with the server certificate, and both travel in the
+        // then encrypted separately with the server key, and both travel in the
         // DataHolder.
         final String encryptedRequest = jsonHelper.encryptGcmPayload(
                 strData.getBytes(), randomKey, timeStamp, false);
-        final String encryptedSkey = jsonHelper.encryptWithLoadedKey(serverCertificate,
+        final String encryptedSkey = jsonHelper.encryptWithLoadedKey(storeName,
                 randomKey, uidaiEnvironment);
         return new DataHolder(encryptedRequest, encryptedSkey);
     }
 
-    public static String formatIsoTimestamp(final long l) {
+    public static String formatIsoTimestamp(final long millis) {
         // Local time zone with no offset in the text, so the value depends on the JVM's default
         // zone.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        return sdf.format(new Date(l));
+        return sdf.format(new Date(millis));
     }
 
     public static Object fromJson(final String requestString, final Class responseType) {
@@ -237,7 +237,7 @@ public class SecurityUtils {
         }
     }
 
-    public static String getCustomerCodeFromDb(final String deviceCode, final String id) {
+    public static String getCustomerCodeFromDb(final String storeName, final String id) {
         String customerCodeFromDb = null;
         try {
             // Returns null for a blank id, for no stored value, and for any exception.
@@ -245,7 +245,7 @@ public class SecurityUtils {
                 return null;
             }
             final String deviceConfigKey = "customerCode." + id;
-            final String deviceConfigKeyValue = ConfigStore.getConfig(deviceCode, deviceConfigKey);
+            final String deviceConfigKeyValue = ConfigStore.getConfig(storeName, deviceConfigKey);
             if (SecurityUtils.trimmedLength(deviceConfigKeyValue) == 0) {
                 return null;
             }
@@ -356,38 +356,38 @@ public class SecurityUtils {
         return new String(chars);
     }
 
-    public static void clearCertDigestAndCustomerCodeFromDb(final String deviceCode, final String id)
+    public static void clearCertDigestAndCustomerCodeFromDb(final String storeName, final String id)
             throws CryptoException {
         final String configKey = "PRIVATE_KEY_MODULUS_DIGEST." + id;
 
         try {
 
-            ConfigStore.deleteConfig(deviceCode, configKey);
-            ConfigStore.deleteConfig(deviceCode, "customerCode." + id);
+            ConfigStore.deleteConfig(storeName, configKey);
+            ConfigStore.deleteConfig(storeName, "customerCode." + id);
 
         } catch (final SqlStoreException e) {
             throw new CryptoException(e);
         }
     }
 
-    public static void setPrivateKeyDigest(final String deviceCode, final String modulus, final String id)
+    public static void setPrivateKeyDigest(final String storeName, final String modulus, final String id)
             throws CryptoException {
         final String configKey = "PRIVATE_KEY_MODULUS_DIGEST." + id;
         try {
 
             final String digest = sha256Base64(modulus);
 
-            final String deviceConfigKeyValue = ConfigStore.getConfig(deviceCode, configKey);
+            final String deviceConfigKeyValue = ConfigStore.getConfig(storeName, configKey);
 
             if (SecurityUtils.trimmedLength(deviceConfigKeyValue) != 0) {
 
                 // When a value is already stored, updateConfig is used; when none is stored,
                 // setConfig is used. setCustomerCode and refreshTelemetryKey follow the same
                 // pattern.
-                ConfigStore.updateConfig(deviceCode, configKey, digest);
+                ConfigStore.updateConfig(storeName, configKey, digest);
 
             } else {
-                ConfigStore.setConfig(deviceCode, configKey, digest);
+                ConfigStore.setConfig(storeName, configKey, digest);
             }
 
         } catch (final SqlStoreException e) {
@@ -570,12 +570,12 @@ public class SecurityUtils {
         return UUID.randomUUID().toString();
     }
 
-    public static String getPrivateKeyDigest(final String deviceCode, final String id)
+    public static String getPrivateKeyDigest(final String storeName, final String id)
             throws CryptoException {
         final String configKey = "PRIVATE_KEY_MODULUS_DIGEST." + id;
         try {
 
-            return ConfigStore.getConfig(deviceCode, configKey);
+            return ConfigStore.getConfig(storeName, configKey);
 
         } catch (final SqlStoreException e) {
             throw new CryptoException(e);
@@ -589,10 +589,10 @@ public class SecurityUtils {
         return new String(Base64.encode(digest));
     }
 
-    public static void verifyKeyPairIntegrity(final String deviceCode, final String modulus,
+    public static void verifyKeyPairIntegrity(final String storeName, final String modulus,
                                               final String id) throws CryptoException {
 
-        final String modulusDigest = getPrivateKeyDigest(deviceCode, id);
+        final String modulusDigest = getPrivateKeyDigest(storeName, id);
         // When no digest has been stored for this id, the check passes without comparing anything.
         if (SecurityUtils.trimmedLength(modulusDigest) == 0) {
             return;
@@ -683,12 +683,11 @@ public class SecurityUtils {
         return value == null ? 0 : value.trim().length();
     }
 
-    public static String describeEnvironment(final String algoVersion, final String certIdentifier) {
+    public static String describePlatformVersion(final String serialNo, final String storeName) {
         try {
             final ValueProvider serviceHandler = ExecutorRegistry.getServiceHandler();
-            final String deviceInfo = getSensorDetail(algoVersion, certIdentifier);
+            final String deviceInfo = getSensorDetail(serialNo, storeName);
             // Result is "<value>_<sensor detail>" or just the value. Any failure gives "NA".
-            // certIdentifier is passed as the store's device key.
             if (trimmedLength(deviceInfo) != 0) {
                 return serviceHandler.getValue() + "_" + deviceInfo;
             } else {
@@ -700,14 +699,14 @@ public class SecurityUtils {
         }
     }
 
-    public static void setCustomerCode(final String deviceCode, final String customerCode,
+    public static void setCustomerCode(final String storeName, final String customerCode,
                                        final String id) throws CryptoException {
         final String configKey = "customerCode." + id;
         // The stored value has the form "<customerCode>.<id>", which getCustomerCodeFromDb splits
         // on the first dot.
         final String configValue = customerCode + "." + id;
         try {
-            final String deviceConfigKeyValue = ConfigStore.getConfig(deviceCode, configKey);
+            final String deviceConfigKeyValue = ConfigStore.getConfig(storeName, configKey);
 
             if (SecurityUtils.trimmedLength(deviceConfigKeyValue) != 0) {
 
@@ -719,11 +718,11 @@ public class SecurityUtils {
                 // rewritten.
                 if (!customerCode.equalsIgnoreCase(custFromDB)) {
                     // Same id but a different customer code: update the stored value.
-                    ConfigStore.updateConfig(deviceCode, configKey, configValue);
+                    ConfigStore.updateConfig(storeName, configKey, configValue);
                 }
 
             } else {
-                ConfigStore.setConfig(deviceCode, configKey, configValue);
+                ConfigStore.setConfig(storeName, configKey, configValue);
             }
         } catch (final SqlStoreException e) {
             SecurityUtils.logError("Error while setting customerCode in DB" + e.getMessage(), e);
@@ -802,12 +801,12 @@ public class SecurityUtils {
             }
     }
 
-    public static int getReadTimeout(final String deviceCode, final String tenantId) {
+    public static int getReadTimeout(final String storeName, final String serialNo) {
         // If device certificate expiry is within 24 hours then return 3
         // minutes as read timeout.
         try {
             final String deviceCertAsString =
-                    ExecutorRegistry.getDeviceHandler().getCertificate(deviceCode, tenantId);
+                    ExecutorRegistry.getDeviceHandler().getCertificate(storeName, serialNo);
             final Certificate clientCert = parseCertificate(deviceCertAsString);
             final X509Certificate x509Certificate = (X509Certificate) clientCert;
             final Date clientCertExpiryDate = x509Certificate.getNotAfter();
@@ -1093,10 +1092,10 @@ public class SecurityUtils {
         return null;
     }
 
-    public static boolean isCertificateValidFor(final String certIdentifier, final String deviceCode) {
+    public static boolean isCertificateValidFor(final String storeName, final String serialNo) {
         boolean isCertExpiryDateValidityValid = false;
         try {
-            final String deviceCertAsString = ExecutorRegistry.getDeviceHandler().getCertificate(certIdentifier, deviceCode);
+            final String deviceCertAsString = ExecutorRegistry.getDeviceHandler().getCertificate(storeName, serialNo);
             final Certificate clientCert = SecurityUtils.parseCertificate(deviceCertAsString);
             final X509Certificate x509Certificate = (X509Certificate) clientCert;
             isCertExpiryDateValidityValid = SecurityUtils.isCertificateValid(x509Certificate);

@@ -335,7 +335,7 @@ public class TelemetryManager {
 		requestParams.setRdServiceVersion(rdsVersion);
 		requestParams.setTenantPublicKeyId(tenantPublicKeyId);
 		requestParams.setPlatform(resolvePlatform());
-		requestParams.setPlatformVersion(SecurityUtils.describeEnvironment(serialNo, context));
+		requestParams.setPlatformVersion(SecurityUtils.describePlatformVersion(serialNo, context));
 		requestParams.setDeviceEvents(collectDeviceEvents(serialNo, moduleId,
 				tenantPublicKeyId, rdsVersion));
 		requestParams.setTimestamp(currentTimestamp());
@@ -442,7 +442,7 @@ public class TelemetryManager {
 		requestParams.setRdServiceVersion(rdsVersion);
 		requestParams.setTenantPublicKeyId(tenantPublicKeyId);
 		requestParams.setPlatform(resolvePlatform());
-		requestParams.setPlatformVersion(SecurityUtils.describeEnvironment(serialNo, context));
+		requestParams.setPlatformVersion(SecurityUtils.describePlatformVersion(serialNo, context));
 		DeviceEvent connectedEvent = createConnectedEvent(serialNo, moduleId,
 				tenantPublicKeyId, rdsVersion);
 		DeviceEvent[] deviceEvents = new DeviceEvent[1];
