@@ -75,7 +75,6 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
      */
     private void storeDomainOverride(final DomainOverrideDetail domainOverrideDetail,
                                      final DomainOverrideDetail persistedDomainOverride) throws SqlStoreException, CryptoException {
-        final ConfigStore configStore = new ConfigStore();
         final String domainOverrideJsonString = SecurityUtils.toJson(domainOverrideDetail);
         if (persistedDomainOverride == null) {
             ConfigStore.setConfig(this.storeName, "domain_override_detail_key", domainOverrideJsonString);
@@ -361,7 +360,6 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
         }
         final CustomProxy proxy = SecurityUtils.getProxySetting(this.storeName);
         final String customProxyJsonString = this.serializeProxy(customProxy);
-        final ConfigStore configStore = new ConfigStore();
         if (proxy == null) {
             ConfigStore.setConfig(this.storeName, "proxy_setting_key", customProxyJsonString);
         } else if (this.isProxyChanged(proxy, customProxy)) {
@@ -379,7 +377,6 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
             throw new CryptoException("DomainOverrideDetail cannot be null");
         }
         this.validateDomainOverride(domainOverrideDetail);
-        final ConfigStore configStore = new ConfigStore();
         final DomainOverrideDetail persistedDomainOverrideDetail = SecurityUtils.getDomainOverrideDetail(this.storeName);
         if (domainOverrideDetail.getDomainOverrideOption().equals(DomainOverrideOption.NONE)) {
             if (persistedDomainOverrideDetail == null) {
