@@ -148,8 +148,8 @@ public class TelemetryCommandService {
 			String timestamp = commandDetails.getTimestamp();
 			String decryptedCommandData = "";
 			if (SecurityUtils.trimmedLength(commandData) != 0) {
-				SettingsCipher cryptoHelper = new SettingsCipher();
-				decryptedCommandData = cryptoHelper.decryptPayload(commandData, encSessionKey, timestamp, context,
+				SettingsCipher settingsCipher = new SettingsCipher();
+				decryptedCommandData = settingsCipher.decryptPayload(commandData, encSessionKey, timestamp, context,
 						serialNo);
 			}
 			KeyRotationWithSafetyNet keyRotationSafetyNet = parseSafetyNetKeyRotation(decryptedCommandData);
