@@ -396,22 +396,22 @@ public class SecurityUtils {
     }
 
 
-    public static void clearTelemetryKeys(final String deviceCode, final String certIdentifier,
-                                          final boolean isCertLost, final boolean isDeviceUnregisteredWithError) {
+    public static void clearTelemetryKeys(final String deviceCode, final String serialNo,
+                                          final boolean hasReregisterCommand, final boolean hasSyncDateTimeCommand) {
         try {
-            // The certificate identifier is appended with no separator.
-            final String contTelConfigKey = "continuous_telemetry_key" + certIdentifier;
+            // The serial number is appended with no separator.
+            final String contTelConfigKey = "continuous_telemetry_key" + serialNo;
             final String telemetryKeyValue = ConfigStore.getConfig(deviceCode, contTelConfigKey);
-            // The per-certificate key is kept when the certificate is lost, and the generic key is
-            // kept when the device was unregistered with an error. resetTelemetryKeys rewrites
+            // The per-serial key is kept when the device batch held a re-register command, and the
+            // generic key when the host batch held a date sync command. resetTelemetryKeys rewrites
             // exactly those keys under the same flags.
-            if (SecurityUtils.trimmedLength(telemetryKeyValue) != 0 && !isCertLost) {
+            if (SecurityUtils.trimmedLength(telemetryKeyValue) != 0 && !hasReregisterCommand) {
                 ConfigStore.deleteConfig(deviceCode, contTelConfigKey);
             }
 
             final String pureTelConfigKey = "continuous_telemetry_key";
             final String pureTelemetryKeyValue = ConfigStore.getConfig(deviceCode, pureTelConfigKey);
-            if (SecurityUtils.trimmedLength(pureTelemetryKeyValue) != 0 && !isDeviceUnregisteredWithError) {
+            if (SecurityUtils.trimmedLength(pureTelemetryKeyValue) != 0 && !hasSyncDateTimeCommand) {
                 ConfigStore.deleteConfig(deviceCode, pureTelConfigKey);
             }
 
@@ -629,16 +629,16 @@ public class SecurityUtils {
         return Arrays.copyOfRange(full, available - required, available);
     }
 
-    public static void resetTelemetryKeys(final String configKey, final String tenantId, final boolean isCertLost,
-                                          final boolean isDeviceUnregisteredWithError) {
-        // Rewrites the per-certificate key when the certificate is lost and the generic key when
-        // the device was unregistered with an error, the two cases clearTelemetryKeys leaves in
-        // place.
-        if (isCertLost) {
-            refreshTelemetryKey(tenantId, "continuous_telemetry_key" + configKey);
+    public static void resetTelemetryKeys(final String serialNo, final String tenantId, final boolean hasReregisterCommand,
+                                          final boolean hasSyncDateTimeCommand) {
+        // Rewrites the per-serial key when the device batch held a re-register command and the
+        // generic key when the host batch held a date sync command, the two cases
+        // clearTelemetryKeys leaves in place.
+        if (hasReregisterCommand) {
+            refreshTelemetryKey(tenantId, "continuous_telemetry_key" + serialNo);
         }
 
-        if (isDeviceUnregisteredWithError) {
+        if (hasSyncDateTimeCommand) {
             refreshTelemetryKey(tenantId, "continuous_telemetry_key");
         }
     }
