@@ -34,7 +34,7 @@ public class InformDeviceRemovalCommandExecutor implements CommandExecutor {
 		final CommandCompletedEventDetail ced = new CommandCompletedEventDetail();
 		ced.setCommandId(commandDetails.getCommandId());
 		// Any Throwable, including Errors, is caught so that completion is still recorded below.
-		// If updateValue throws, the removal broadcast is never sent.
+		// If deleteKeyEntry throws, the removal broadcast is never sent.
 		try {
 			// The serial number comes from commandDetails, not from the serialNumber parameter.
 			ExecutorRegistry.getDeviceHandler().deleteKeyEntry(clientId,
