@@ -27,7 +27,7 @@ public class ConfigStore {
 
     public static void setConfig(String namespace, String key, String value) throws SqlStoreException,
             CryptoException {
-        ExecutorRegistry.getTelemetryHandler().removeRecord(namespace, key, value);
+        ExecutorRegistry.getTelemetryHandler().insertRecord(namespace, key, value);
         cache.put(key, value);
     }
 
@@ -36,9 +36,9 @@ public class ConfigStore {
         cache.remove(key);
     }
 
-    public static void createConfig(String namespace, String key, String val) throws SqlStoreException,
+    public static void updateConfig(String namespace, String key, String val) throws SqlStoreException,
             CryptoException {
-        ExecutorRegistry.getTelemetryHandler().storeRecord(namespace, key, val);
+        ExecutorRegistry.getTelemetryHandler().updateRecord(namespace, key, val);
         cache.put(key, val);
     }
 

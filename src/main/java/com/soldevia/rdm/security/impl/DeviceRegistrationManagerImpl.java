@@ -45,43 +45,42 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
     private final DeviceCodeStore deviceCodeStore;
     private UidaiEnvironment environment;
     private CertificateHelper keyStoreManager;
-    private String deviceToken;
+    private String platform;
 
     /**
-     * Uses no code-signature params and a null device token.
+     * Uses no code-signature params and a null credential source.
      */
     public DeviceRegistrationManagerImpl(final String config) throws CryptoException {
         this(config, null, null);
     }
 
     /**
-     * environment stays null until applySessionKey is called. registerDevice dereferences it, so
-     * applySessionKey must come first.
+     * environment stays null until setEnvironment is called. registerDevice dereferences it, so
+     * setEnvironment must come first.
      */
-    public DeviceRegistrationManagerImpl(final String config, final CodeSignatureVerifierParams codeSignatureVerifierParams, final String deviceToken) throws CryptoException {
+    public DeviceRegistrationManagerImpl(final String config, final CodeSignatureVerifierParams codeSignatureVerifierParams, final String credentialSource) throws CryptoException {
         this.storeName = config;
         this.serverClient = new DeviceRegistrationManager(this.storeName);
         this.deviceCodeStore = new DeviceCodeStore(this.storeName);
         this.keyStoreManager = ExecutorRegistry.getDeviceHandler();
         ExecutorRegistry.getCryptoHandler().verify(codeSignatureVerifierParams);
-        this.serverClient.storeDeviceIdentity(deviceToken);
+        this.serverClient.handleUpgrades(credentialSource);
         SecurityUtils.persistRegisteredEnvironment(this.storeName);
         RdmConfig.setHostOverrideId(config);
     }
 
     /**
-     * The first write uses setConfig and later changes use createConfig. An unchanged value writes
+     * The first write uses setConfig and later changes use updateConfig. An unchanged value writes
      * nothing. The cache is cleared only after a write, so later reads see the new detail.
      */
     private void storeDomainOverride(final DomainOverrideDetail domainOverrideDetail,
                                      final DomainOverrideDetail persistedDomainOverride) throws SqlStoreException, CryptoException {
-        final ConfigStore configStore = new ConfigStore();
         final String domainOverrideJsonString = SecurityUtils.toJson(domainOverrideDetail);
         if (persistedDomainOverride == null) {
             ConfigStore.setConfig(this.storeName, "domain_override_detail_key", domainOverrideJsonString);
             RdmConfig.clearCache();
         } else if (this.isDomainOverrideChanged(domainOverrideDetail, persistedDomainOverride, this.storeName)) {
-            ConfigStore.createConfig(this.storeName, "domain_override_detail_key", domainOverrideJsonString);
+            ConfigStore.updateConfig(this.storeName, "domain_override_detail_key", domainOverrideJsonString);
             RdmConfig.clearCache();
         }
     }
@@ -186,7 +185,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
      * null checks in this class allow for.
      */
     @Override
-    public UidaiEnvironment getSessionKey() {
+    public UidaiEnvironment getRegisteredEnvironment() {
         return SecurityUtils.getRegisteredServerEnvironment(this.storeName);
     }
 
@@ -237,12 +236,12 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
         // for the whole call.
         final byte[] sessionKey = KeyGenerator.generateRandomBytes();
         SecurityUtils.logInfo("Device Registration - Session Key Generated.");
-        final String encryptedData = this.serverClient.decryptSessionData(registrationRequestData, sessionKey, isoCurrentTime, false);
+        final String encryptedData = this.serverClient.encryptPayload(registrationRequestData, sessionKey, isoCurrentTime, false);
         SecurityUtils.logInfo("Device Registration - Encrypted Data with Session.");
-        final String encryptedSessionKey = this.serverClient.encryptSessionData(sessionKey);
+        final String encryptedSessionKey = this.serverClient.encryptSessionKey(sessionKey);
         SecurityUtils.logInfo("Device Registration - Encrypted Session with public key.");
         final String url = SecurityUtils.readProperty("rdm.registration.url", this.environment);
-        final RDServerResponse rdServerResponse = this.serverClient.registerDevice(url, encryptedData, timestamp, encryptedSessionKey, deviceRegistrationRequestParams.getSerialNo(), deviceRegistrationRequestParams.getRdServiceId(), deviceRegistrationRequestParams.getRdServiceVersion(), safetyNetCheckResponse, this.deviceToken);
+        final RDServerResponse rdServerResponse = this.serverClient.registerDevice(url, encryptedData, timestamp, encryptedSessionKey, deviceRegistrationRequestParams.getSerialNo(), deviceRegistrationRequestParams.getRdServiceId(), deviceRegistrationRequestParams.getRdServiceVersion(), safetyNetCheckResponse, this.platform);
         SecurityUtils.logInfo("Device Registration - Got response from Server.");
         // A SafetyNet code found in the server error raises CodedCryptoException. Any other code
         // raises a plain CryptoException carrying the server's message and code.
@@ -258,14 +257,14 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
             // The response is Base64. It is processed with the same session key and ISO time as
             // the request.
             final byte[] serverResponseBytes = Base64.decode(rdServerResponse.getRegisterDeviceData());
-            final byte[] decryptedResponse = this.serverClient.encryptWithPublicKey(serverResponseBytes, sessionKey, isoCurrentTime);
+            final byte[] decryptedResponse = this.serverClient.decryptPayload(serverResponseBytes, sessionKey, isoCurrentTime);
             SecurityUtils.logInfo("Device Registration - Decrypting Server response.");
             final StatusResponse statusResponse = this.serverClient.parseStatusResponse(decryptedResponse);
             final String status = statusResponse.getStatus();
             SecurityUtils.logInfo("Device Registration - Server response Status:" + status);
             // This result and the device-code save result are only logged. A false value does not
             // stop registration.
-            final boolean isCertificateGenerated = this.keyStoreManager.verifyKeyPair(this.storeName, keyPair, null, deviceRegistrationRequestParams.getSerialNo());
+            final boolean isCertificateGenerated = this.keyStoreManager.storeKeyPair(this.storeName, keyPair, null, deviceRegistrationRequestParams.getSerialNo());
             SecurityUtils.logInfo("Device Registration - PKCS12 file created:" + isCertificateGenerated);
             // The stored digest is the private modulus bytes as a String, kept per serial. It is
             // cleared again if key rotation fails.
@@ -318,10 +317,10 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
                     }
                 }
             }
-            // After three failures, the key is handed to saveKey and the digest cleared. The
+            // After three failures, the key entry is deleted and the digest cleared. The
             // message tail is empty when every attempt only returned null.
             if (keyRotationResponse == null) {
-                this.keyStoreManager.saveKey(this.storeName, deviceRegistrationRequestParams.getSerialNo());
+                this.keyStoreManager.deleteKeyEntry(this.storeName, deviceRegistrationRequestParams.getSerialNo());
                 SecurityUtils.clearCertDigestAndCustomerCodeFromDb(this.storeName, deviceRegistrationRequestParams.getSerialNo());
                 throw new CryptoException("Unable to do key rotation. Registration Failed. " + errorMessage);
             }
@@ -336,7 +335,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
      * mismatch exception is thrown.
      */
     @Override
-    public void applySessionKey(final UidaiEnvironment environment) throws CryptoException {
+    public void setEnvironment(final UidaiEnvironment environment) throws CryptoException {
         this.environment = environment;
         final UidaiEnvironment uidaiEnvironment = SecurityUtils.getRegisteredServerEnvironment(this.storeName);
         if (uidaiEnvironment != null && !uidaiEnvironment.equals(this.environment)) {
@@ -347,7 +346,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
 
     /**
      * Null is rejected, and on platform "JAVA" USE_SYSTEM_SETTING is refused. Serialization
-     * validates before any write. The first save uses setConfig, and later saves use createConfig
+     * validates before any write. The first save uses setConfig, and later saves use updateConfig
      * only when isProxyChanged reports a difference.
      */
     @Override
@@ -361,11 +360,10 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
         }
         final CustomProxy proxy = SecurityUtils.getProxySetting(this.storeName);
         final String customProxyJsonString = this.serializeProxy(customProxy);
-        final ConfigStore configStore = new ConfigStore();
         if (proxy == null) {
             ConfigStore.setConfig(this.storeName, "proxy_setting_key", customProxyJsonString);
         } else if (this.isProxyChanged(proxy, customProxy)) {
-            ConfigStore.createConfig(this.storeName, "proxy_setting_key", customProxyJsonString);
+            ConfigStore.updateConfig(this.storeName, "proxy_setting_key", customProxyJsonString);
         }
     }
 
@@ -379,7 +377,6 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
             throw new CryptoException("DomainOverrideDetail cannot be null");
         }
         this.validateDomainOverride(domainOverrideDetail);
-        final ConfigStore configStore = new ConfigStore();
         final DomainOverrideDetail persistedDomainOverrideDetail = SecurityUtils.getDomainOverrideDetail(this.storeName);
         if (domainOverrideDetail.getDomainOverrideOption().equals(DomainOverrideOption.NONE)) {
             if (persistedDomainOverrideDetail == null) {
@@ -396,7 +393,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
      * Only forwards apiKey to setSafetyNetApiKey.
      */
     @Override
-    public void unlinkDevice(final String apiKey) throws CryptoException {
+    public void setSafetyNetApiKey(final String apiKey) throws CryptoException {
         this.serverClient.setSafetyNetApiKey(apiKey);
     }
 
@@ -404,21 +401,21 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
      * Only forwards both values to setSensorDetail.
      */
     @Override
-    public void bindDevice(final String apiName, final String clientIP) throws CryptoException {
-        this.serverClient.setSensorDetail(apiName, clientIP);
+    public void setSensorDetail(final String sensorId, final String sensorDetail) throws CryptoException {
+        this.serverClient.setSensorDetail(sensorId, sensorDetail);
     }
 
     /**
-     * Telemetry runs only when isDeviceAllowed returns false, that is, when the key store returned
-     * a status for deviceCode. That check uses only deviceCode.
+     * Telemetry runs only when isRegistrationRequired returns false, that is, when the key store
+     * returned a certificate for serialNo. That check uses only serialNo.
      */
     @Override
-    public void configureDevice(final String deviceCode, final String uniqueSensorID, final String appUID, final String hardwareVendor, final String keyHandle) throws CryptoException {
-        final boolean deviceAllowed = this.isDeviceAllowed(deviceCode, uniqueSensorID, appUID);
-        if (!deviceAllowed) {
+    public void runTelemetryCycle(final String serialNo, final String hostId, final String modelId, final String rdsVersion, final String rdsId) throws CryptoException {
+        final boolean registrationRequired = this.isRegistrationRequired(serialNo, hostId, modelId);
+        if (!registrationRequired) {
             final TelemetryCommandService telemetryCommandService = new TelemetryCommandService(this.storeName);
             telemetryCommandService.setEnvironment(this.environment);
-            telemetryCommandService.runTelemetryCycle(deviceCode, uniqueSensorID, appUID, hardwareVendor, keyHandle);
+            telemetryCommandService.runTelemetryCycle(serialNo, hostId, modelId, rdsVersion, rdsId);
         } else {
             SecurityUtils.logInfo("Device is not registered.");
         }
@@ -431,14 +428,14 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
     }
 
     /**
-     * Only publicKeyAlias is used. This returns false only for a non-null status. A null status or
-     * any Throwable returns true.
+     * Only serialNo is used. This returns false only for a non-null certificate. A null
+     * certificate or any Throwable returns true.
      */
     @Override
-    public boolean isDeviceAllowed(final String publicKeyAlias, final String digest, final String modulus) {
+    public boolean isRegistrationRequired(final String serialNo, final String hostId, final String modelId) {
         try {
-            final String status = this.keyStoreManager.processRequest(this.storeName, publicKeyAlias);
-            return status == null;
+            final String certificate = this.keyStoreManager.getCertificate(this.storeName, serialNo);
+            return certificate == null;
         } catch (Exception exception) {
             SecurityUtils.logInfo("Error in isDeviceRegistrationRequired:" + exception.getMessage());
         } catch (Throwable t) {
@@ -448,16 +445,16 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
     }
 
     @Override
-    public List<WhitelistedCallerAppDetail> listWhitelistedApps(final String certificateAlias) throws CryptoException {
-        return this.serverClient.getWhitelistedCallerApps(certificateAlias);
+    public List<WhitelistedCallerAppDetail> listWhitelistedApps(final String serialNo) throws CryptoException {
+        return this.serverClient.getWhitelistedCallerApps(serialNo);
     }
 
     /**
-     * The token is kept and sent with the next registerDevice call.
+     * The platform is kept and sent with the next registerDevice call.
      */
     @Override
-    public void revokeDevice(final String token) throws CryptoException {
-        this.serverClient.setPlatform(token);
-        this.deviceToken = token;
+    public void setPlatform(final String platform) throws CryptoException {
+        this.serverClient.setPlatform(platform);
+        this.platform = platform;
     }
 }

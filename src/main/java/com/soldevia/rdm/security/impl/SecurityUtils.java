@@ -90,28 +90,28 @@ public class SecurityUtils {
         return arr == null ? 0 : arr.length;
     }
 
-    public static DataHolder encryptRequest(final String strData, final long l,
-                                            final String serverCertificate, final UidaiEnvironment uidaiEnvironment)
+    public static DataHolder encryptRequest(final String strData, final long timestamp,
+                                            final String storeName, final UidaiEnvironment uidaiEnvironment)
             throws CryptoException {
         final CryptoHelper jsonHelper = new CryptoHelper();
 
         final byte[] randomKey = KeyGenerator.generateRandomBytes();
-        final String timeStamp = formatIsoTimestamp(l);
+        final String timeStamp = formatIsoTimestamp(timestamp);
         // The same timestamp string goes into the payload encryption. The random session key is
-        // then encrypted separately with the server certificate, and both travel in the
+        // then encrypted separately with the server key, and both travel in the
         // DataHolder.
         final String encryptedRequest = jsonHelper.encryptGcmPayload(
                 strData.getBytes(), randomKey, timeStamp, false);
-        final String encryptedSkey = jsonHelper.encryptWithLoadedKey(serverCertificate,
+        final String encryptedSkey = jsonHelper.encryptWithLoadedKey(storeName,
                 randomKey, uidaiEnvironment);
         return new DataHolder(encryptedRequest, encryptedSkey);
     }
 
-    public static String formatIsoTimestamp(final long l) {
+    public static String formatIsoTimestamp(final long millis) {
         // Local time zone with no offset in the text, so the value depends on the JVM's default
         // zone.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        return sdf.format(new Date(l));
+        return sdf.format(new Date(millis));
     }
 
     public static Object fromJson(final String requestString, final Class responseType) {
@@ -237,7 +237,7 @@ public class SecurityUtils {
         }
     }
 
-    public static String getCustomerCodeFromDb(final String deviceCode, final String id) {
+    public static String getCustomerCodeFromDb(final String storeName, final String id) {
         String customerCodeFromDb = null;
         try {
             // Returns null for a blank id, for no stored value, and for any exception.
@@ -245,7 +245,7 @@ public class SecurityUtils {
                 return null;
             }
             final String deviceConfigKey = "customerCode." + id;
-            final String deviceConfigKeyValue = ConfigStore.getConfig(deviceCode, deviceConfigKey);
+            final String deviceConfigKeyValue = ConfigStore.getConfig(storeName, deviceConfigKey);
             if (SecurityUtils.trimmedLength(deviceConfigKeyValue) == 0) {
                 return null;
             }
@@ -356,38 +356,38 @@ public class SecurityUtils {
         return new String(chars);
     }
 
-    public static void clearCertDigestAndCustomerCodeFromDb(final String deviceCode, final String id)
+    public static void clearCertDigestAndCustomerCodeFromDb(final String storeName, final String id)
             throws CryptoException {
         final String configKey = "PRIVATE_KEY_MODULUS_DIGEST." + id;
 
         try {
 
-            ConfigStore.deleteConfig(deviceCode, configKey);
-            ConfigStore.deleteConfig(deviceCode, "customerCode." + id);
+            ConfigStore.deleteConfig(storeName, configKey);
+            ConfigStore.deleteConfig(storeName, "customerCode." + id);
 
         } catch (final SqlStoreException e) {
             throw new CryptoException(e);
         }
     }
 
-    public static void setPrivateKeyDigest(final String deviceCode, final String modulus, final String id)
+    public static void setPrivateKeyDigest(final String storeName, final String modulus, final String id)
             throws CryptoException {
         final String configKey = "PRIVATE_KEY_MODULUS_DIGEST." + id;
         try {
 
-            final String digest = encryptAndEncode(modulus);
+            final String digest = sha256Base64(modulus);
 
-            final String deviceConfigKeyValue = ConfigStore.getConfig(deviceCode, configKey);
+            final String deviceConfigKeyValue = ConfigStore.getConfig(storeName, configKey);
 
             if (SecurityUtils.trimmedLength(deviceConfigKeyValue) != 0) {
 
-                // When a value is already stored, createConfig is used; when none is stored,
+                // When a value is already stored, updateConfig is used; when none is stored,
                 // setConfig is used. setCustomerCode and refreshTelemetryKey follow the same
                 // pattern.
-                ConfigStore.createConfig(deviceCode, configKey, digest);
+                ConfigStore.updateConfig(storeName, configKey, digest);
 
             } else {
-                ConfigStore.setConfig(deviceCode, configKey, digest);
+                ConfigStore.setConfig(storeName, configKey, digest);
             }
 
         } catch (final SqlStoreException e) {
@@ -396,22 +396,22 @@ public class SecurityUtils {
     }
 
 
-    public static void clearTelemetryKeys(final String deviceCode, final String certIdentifier,
-                                          final boolean isCertLost, final boolean isDeviceUnregisteredWithError) {
+    public static void clearTelemetryKeys(final String deviceCode, final String serialNo,
+                                          final boolean hasReregisterCommand, final boolean hasSyncDateTimeCommand) {
         try {
-            // The certificate identifier is appended with no separator.
-            final String contTelConfigKey = "continuous_telemetry_key" + certIdentifier;
+            // The serial number is appended with no separator.
+            final String contTelConfigKey = "continuous_telemetry_key" + serialNo;
             final String telemetryKeyValue = ConfigStore.getConfig(deviceCode, contTelConfigKey);
-            // The per-certificate key is kept when the certificate is lost, and the generic key is
-            // kept when the device was unregistered with an error. resetTelemetryKeys rewrites
+            // The per-serial key is kept when the device batch held a re-register command, and the
+            // generic key when the host batch held a date sync command. resetTelemetryKeys rewrites
             // exactly those keys under the same flags.
-            if (SecurityUtils.trimmedLength(telemetryKeyValue) != 0 && !isCertLost) {
+            if (SecurityUtils.trimmedLength(telemetryKeyValue) != 0 && !hasReregisterCommand) {
                 ConfigStore.deleteConfig(deviceCode, contTelConfigKey);
             }
 
             final String pureTelConfigKey = "continuous_telemetry_key";
             final String pureTelemetryKeyValue = ConfigStore.getConfig(deviceCode, pureTelConfigKey);
-            if (SecurityUtils.trimmedLength(pureTelemetryKeyValue) != 0 && !isDeviceUnregisteredWithError) {
+            if (SecurityUtils.trimmedLength(pureTelemetryKeyValue) != 0 && !hasSyncDateTimeCommand) {
                 ConfigStore.deleteConfig(deviceCode, pureTelConfigKey);
             }
 
@@ -570,39 +570,38 @@ public class SecurityUtils {
         return UUID.randomUUID().toString();
     }
 
-    public static String getPrivateKeyDigest(final String deviceCode, final String id)
+    public static String getPrivateKeyDigest(final String storeName, final String id)
             throws CryptoException {
         final String configKey = "PRIVATE_KEY_MODULUS_DIGEST." + id;
         try {
 
-            return ConfigStore.getConfig(deviceCode, configKey);
+            return ConfigStore.getConfig(storeName, configKey);
 
         } catch (final SqlStoreException e) {
             throw new CryptoException(e);
         }
     }
 
-    public static String encryptToBase64(final byte[] data) throws CryptoException {
+    public static String sha256Base64(final byte[] data) throws CryptoException {
         final CryptoHelper helper = new CryptoHelper();
-        // Despite the encrypt wording, this returns Base64 of a SHA-256 digest: 32 bytes give 44
-        // characters ending in one '='.
+        // Base64 of a SHA-256 digest: 32 bytes give 44 characters ending in one '='.
         final byte[] digest = helper.sha256(data);
         return new String(Base64.encode(digest));
     }
 
-    public static void verifyKeyPairIntegrity(final String deviceCode, final String uidaiPublicKeyModulus,
+    public static void verifyKeyPairIntegrity(final String storeName, final String modulus,
                                               final String id) throws CryptoException {
 
-        final String modulusDigest = getPrivateKeyDigest(deviceCode, id);
+        final String modulusDigest = getPrivateKeyDigest(storeName, id);
         // When no digest has been stored for this id, the check passes without comparing anything.
         if (SecurityUtils.trimmedLength(modulusDigest) == 0) {
             return;
         }
 
-        // The stored digest and this one must both come from encryptAndEncode, or equal moduli
+        // The stored digest and this one must both come from sha256Base64, or equal moduli
         // will not match.
-        final String mdgest = encryptAndEncode(uidaiPublicKeyModulus);
-        if (!mdgest.equalsIgnoreCase(modulusDigest)) {
+        final String digest = sha256Base64(modulus);
+        if (!digest.equalsIgnoreCase(modulusDigest)) {
             SecurityUtils.logInfo("Key pair integrity failed");
             throw new CryptoException("Key pair integrity failed");
         }
@@ -630,16 +629,16 @@ public class SecurityUtils {
         return Arrays.copyOfRange(full, available - required, available);
     }
 
-    public static void resetTelemetryKeys(final String configKey, final String tenantId, final boolean isCertLost,
-                                          final boolean isDeviceUnregisteredWithError) {
-        // Rewrites the per-certificate key when the certificate is lost and the generic key when
-        // the device was unregistered with an error, the two cases clearTelemetryKeys leaves in
-        // place.
-        if (isCertLost) {
-            refreshTelemetryKey(tenantId, "continuous_telemetry_key" + configKey);
+    public static void resetTelemetryKeys(final String serialNo, final String tenantId, final boolean hasReregisterCommand,
+                                          final boolean hasSyncDateTimeCommand) {
+        // Rewrites the per-serial key when the device batch held a re-register command and the
+        // generic key when the host batch held a date sync command, the two cases
+        // clearTelemetryKeys leaves in place.
+        if (hasReregisterCommand) {
+            refreshTelemetryKey(tenantId, "continuous_telemetry_key" + serialNo);
         }
 
-        if (isDeviceUnregisteredWithError) {
+        if (hasSyncDateTimeCommand) {
             refreshTelemetryKey(tenantId, "continuous_telemetry_key");
         }
     }
@@ -684,12 +683,11 @@ public class SecurityUtils {
         return value == null ? 0 : value.trim().length();
     }
 
-    public static String describeEnvironment(final String algoVersion, final String certIdentifier) {
+    public static String describePlatformVersion(final String serialNo, final String storeName) {
         try {
             final ValueProvider serviceHandler = ExecutorRegistry.getServiceHandler();
-            final String deviceInfo = getSensorDetail(algoVersion, certIdentifier);
+            final String deviceInfo = getSensorDetail(serialNo, storeName);
             // Result is "<value>_<sensor detail>" or just the value. Any failure gives "NA".
-            // certIdentifier is passed as the store's device key.
             if (trimmedLength(deviceInfo) != 0) {
                 return serviceHandler.getValue() + "_" + deviceInfo;
             } else {
@@ -701,14 +699,14 @@ public class SecurityUtils {
         }
     }
 
-    public static void setCustomerCode(final String deviceCode, final String customerCode,
+    public static void setCustomerCode(final String storeName, final String customerCode,
                                        final String id) throws CryptoException {
         final String configKey = "customerCode." + id;
         // The stored value has the form "<customerCode>.<id>", which getCustomerCodeFromDb splits
         // on the first dot.
         final String configValue = customerCode + "." + id;
         try {
-            final String deviceConfigKeyValue = ConfigStore.getConfig(deviceCode, configKey);
+            final String deviceConfigKeyValue = ConfigStore.getConfig(storeName, configKey);
 
             if (SecurityUtils.trimmedLength(deviceConfigKeyValue) != 0) {
 
@@ -720,11 +718,11 @@ public class SecurityUtils {
                 // rewritten.
                 if (!customerCode.equalsIgnoreCase(custFromDB)) {
                     // Same id but a different customer code: update the stored value.
-                    ConfigStore.createConfig(deviceCode, configKey, configValue);
+                    ConfigStore.updateConfig(storeName, configKey, configValue);
                 }
 
             } else {
-                ConfigStore.setConfig(deviceCode, configKey, configValue);
+                ConfigStore.setConfig(storeName, configKey, configValue);
             }
         } catch (final SqlStoreException e) {
             SecurityUtils.logError("Error while setting customerCode in DB" + e.getMessage(), e);
@@ -803,12 +801,12 @@ public class SecurityUtils {
             }
     }
 
-    public static int getReadTimeout(final String deviceCode, final String tenantId) {
+    public static int getReadTimeout(final String storeName, final String serialNo) {
         // If device certificate expiry is within 24 hours then return 3
         // minutes as read timeout.
         try {
             final String deviceCertAsString =
-                    ExecutorRegistry.getDeviceHandler().processRequest(deviceCode, tenantId);
+                    ExecutorRegistry.getDeviceHandler().getCertificate(storeName, serialNo);
             final Certificate clientCert = parseCertificate(deviceCertAsString);
             final X509Certificate x509Certificate = (X509Certificate) clientCert;
             final Date clientCertExpiryDate = x509Certificate.getNotAfter();
@@ -830,11 +828,11 @@ public class SecurityUtils {
         return 60000;
     }
 
-    public static Certificate parseCertificate(final String signI) throws CryptoException {
+    public static Certificate parseCertificate(final String certificate) throws CryptoException {
         try {
             final CertificateFactory factory = CertificateFactory.getInstance("X.509");
             // Expects Base64 of the certificate with no PEM header or footer lines.
-            final byte[] decoded = Base64.decode(signI);
+            final byte[] decoded = Base64.decode(certificate);
             final Certificate result = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(decoded));
             return result;
         } catch (final CertificateException cee) {
@@ -842,13 +840,12 @@ public class SecurityUtils {
         }
     }
 
-    public static String encryptAndEncode(final String uidaiPublicKeyModulus) throws CryptoException {
+    public static String sha256Base64(final String value) throws CryptoException {
         final CryptoHelper helper = new CryptoHelper();
         // SHA-256 over the string's bytes in the platform default charset, then Base64. Stored
         // digests depend on this exact recipe.
-        final byte[] digest = helper.sha256(uidaiPublicKeyModulus.getBytes());
-        final String mdgest = new String(Base64.encode(digest));
-        return mdgest;
+        final byte[] digest = helper.sha256(value.getBytes());
+        return new String(Base64.encode(digest));
     }
 
     public static String extractSafetyNetErrorCode(final String errorMessage) {
@@ -890,7 +887,7 @@ public class SecurityUtils {
                 // The stored value is the device code followed by the key name, with no separator.
                 ConfigStore.setConfig(deviceCode, configKey, deviceCode + configKey);
             } else {
-                ConfigStore.createConfig(deviceCode, configKey, deviceCode + configKey);
+                ConfigStore.updateConfig(deviceCode, configKey, deviceCode + configKey);
             }
         } catch (final SqlStoreException se) {
             SecurityUtils.logInfo(se.getMessage());
@@ -1032,8 +1029,8 @@ public class SecurityUtils {
             // Both public keys are reduced to Base64 SHA-256 over their encoded form. The
             // downloaded certificate is returned only when its key equals the one taken from the
             // local file.
-            final String clientCertificatehash = SecurityUtils.encryptToBase64(serverRSAPublicKey.getEncoded());
-            final String serverCertificatehash = SecurityUtils.encryptToBase64(clientRSAPublicKey.getEncoded());
+            final String serverCertificatehash = SecurityUtils.sha256Base64(serverRSAPublicKey.getEncoded());
+            final String clientCertificatehash = SecurityUtils.sha256Base64(clientRSAPublicKey.getEncoded());
 
             if (!clientCertificatehash.equalsIgnoreCase(serverCertificatehash)) {
                 SecurityUtils.logInfo("UIDAI client and server public key hash mismatch");
@@ -1095,10 +1092,10 @@ public class SecurityUtils {
         return null;
     }
 
-    public static boolean isCertificateValidFor(final String certIdentifier, final String deviceCode) {
+    public static boolean isCertificateValidFor(final String storeName, final String serialNo) {
         boolean isCertExpiryDateValidityValid = false;
         try {
-            final String deviceCertAsString = ExecutorRegistry.getDeviceHandler().processRequest(certIdentifier, deviceCode);
+            final String deviceCertAsString = ExecutorRegistry.getDeviceHandler().getCertificate(storeName, serialNo);
             final Certificate clientCert = SecurityUtils.parseCertificate(deviceCertAsString);
             final X509Certificate x509Certificate = (X509Certificate) clientCert;
             isCertExpiryDateValidityValid = SecurityUtils.isCertificateValid(x509Certificate);

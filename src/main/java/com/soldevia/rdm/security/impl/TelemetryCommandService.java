@@ -71,9 +71,9 @@ public class TelemetryCommandService {
 			// rotate the key only when the command targets this device
 			if (deviceCode.equals(commandDetails.getDeviceCode())) {
 				KeyRotationService rotationService = new KeyRotationManager(context);
-				rotationService.setRotationKey(environment);
-				rotationService.removeKeyAlias(rdsId);
-				rotationService.setKeyAlias(rdsVersion);
+				rotationService.setEnvironment(environment);
+				rotationService.setRdsId(rdsId);
+				rotationService.setRdsVersion(rdsVersion);
 
 				KeyRotationRequestParams requestParams = new KeyRotationRequestParams();
 				requestParams.setModelId(commandDetails.getModelId());
@@ -148,8 +148,8 @@ public class TelemetryCommandService {
 			String timestamp = commandDetails.getTimestamp();
 			String decryptedCommandData = "";
 			if (SecurityUtils.trimmedLength(commandData) != 0) {
-				SettingsCipher cryptoHelper = new SettingsCipher();
-				decryptedCommandData = cryptoHelper.decryptPayload(commandData, encSessionKey, timestamp, context,
+				SettingsCipher settingsCipher = new SettingsCipher();
+				decryptedCommandData = settingsCipher.decryptPayload(commandData, encSessionKey, timestamp, context,
 						serialNo);
 			}
 			KeyRotationWithSafetyNet keyRotationSafetyNet = parseSafetyNetKeyRotation(decryptedCommandData);
@@ -214,9 +214,8 @@ public class TelemetryCommandService {
 				SecurityUtils.logInfo("No signature available to verify, cannot continue to execute the command.");
 				continue;
 			}
-			// The device code is passed in the serialNo position of both verifiers.
 			boolean signatureVerified = isDeviceCommand ? telemetryManager.verifySignature(commandDetail, deviceCode)
-					: telemetryManager.verifyDeviceSignature(commandDetail, deviceCode);
+					: telemetryManager.verifyHostCommandSignature(commandDetail, deviceCode);
 			if (!signatureVerified) {
 				SecurityUtils.logInfo("Signature is not valid, cannot continue to execute the command.");
 				continue;
@@ -274,7 +273,7 @@ public class TelemetryCommandService {
 				eventIds[i++] = Integer.valueOf(string);
 			}
 
-			telemetryHandler.storeIntArray(context, eventIds);
+			telemetryHandler.deleteEvents(context, eventIds);
 		} catch (CryptoException e1) {
 			SecurityUtils.logError(e1.getMessage(), e1);
 		} catch (Exception e1) {
@@ -401,7 +400,7 @@ public class TelemetryCommandService {
 		boolean isAllowed = false;
 		SecureStore telemetryHandler = ExecutorRegistry.getTelemetryHandler();
 		try {
-			isAllowed = telemetryHandler.verifySignature(context, serialNo, hostId, moduleId, environment);
+			isAllowed = telemetryHandler.isTelemetryRequestAllowed(context, serialNo, hostId, moduleId, environment);
 		} catch (SqlStoreException e) {
 			SecurityUtils.logError("Error in TelemetryServiceImpl allowed to send request : ", e);
 		}
@@ -433,7 +432,7 @@ public class TelemetryCommandService {
 			
 			// The same value sets the HTTP read timeout and is handed to every command executor.
 			int readTimeout = SecurityUtils.getReadTimeout(context, serialNo);
-			telemetryManager.setPollInterval(readTimeout);
+			telemetryManager.setReadTimeout(readTimeout);
 			TelemetryResponse telemetryResponse = telemetryManager.sendTelemetry(telemetryUrl, requestParams, serialNo);
 
 			if (telemetryResponse.getErrorCode() != null) {
@@ -461,7 +460,7 @@ public class TelemetryCommandService {
 			try {
 				// The last-access update happens only after both batches, and its failure is only
 				// logged.
-				telemetryHandler.updateValue(context, serialNo);
+				telemetryHandler.updateLastAccessTime(context, serialNo);
 			} catch (SqlStoreException e) {
 				SecurityUtils.logInfo("Error in TelemetryServiceImpl update last access time : " + e);
 			}

@@ -20,17 +20,17 @@ public class RotateKeyCommandExecutor extends HostNoticeExecutor {
     protected String execute(CommandDetails commandDetails, String clientId, String serialNumber, String hostId,
                              int readTimeout, String rdsId) throws Exception {
         try {
-            String deviceCode = executorHelper.decryptValue(clientId, serialNumber);
+            String deviceCode = executorHelper.getDeviceCode(clientId, serialNumber);
             if (SecurityUtils.trimmedLength(commandDetails.getCommandData()) != 0) {
                 SecurityUtils.logInfo("Decrypted CommandData::" + executorHelper.decryptPayload(commandDetails.getCommandData(),
                         commandDetails.getEncSessionKey(), commandDetails.getTimestamp(), clientId, serialNumber));
             }
             if (deviceCode.equals(commandDetails.getDeviceCode())) {
                 KeyRotationService keyRotationService = new KeyRotationManager(clientId);
-                keyRotationService.setRotationKey(commandDetails.getEnvironment());
-                keyRotationService.setRotationInterval(readTimeout);
-                keyRotationService.setKeyAlias(commandDetails.getRdServiceVersion());
-                keyRotationService.removeKeyAlias(rdsId);
+                keyRotationService.setEnvironment(commandDetails.getEnvironment());
+                keyRotationService.setReadTimeout(readTimeout);
+                keyRotationService.setRdsVersion(commandDetails.getRdServiceVersion());
+                keyRotationService.setRdsId(rdsId);
                 KeyRotationRequestParams params = new KeyRotationRequestParams();
                 params.setModelId(commandDetails.getModelId());
                 params.setSerialNo(serialNumber);
