@@ -122,7 +122,7 @@ public class DerbySecurityStore implements SecureStore {
     @Override
     public void storeRecord(String connstring, String key, String value) throws SqlStoreException {
         try {
-            CacheStore.getInstance(connstring).updateLastCallDetails(key, value);
+            CacheStore.getInstance(connstring).updateSetting(key, value);
         } catch (final Exception e) {
             SecurityUtils.logError("Error in update client settings:" + e.getMessage(), e);
             throw new SqlStoreException(e.getMessage());

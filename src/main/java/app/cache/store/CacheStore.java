@@ -203,8 +203,8 @@ public class CacheStore {
         }
     }
 
-    // Updating last call details
-    public void updateLastCallDetails(String key, String value) throws SqlStoreException{
+    // Updates the value stored under key
+    public void updateSetting(String key, String value) throws SqlStoreException{
         Connection conn = null;
         CallableStatement ps = null;
         try {
