@@ -25,9 +25,9 @@ import java.sql.Statement;
 public class DerbySecurityStore implements SecureStore {
 
     @Override
-    public void storeEntry(String connstring, UserProfile user) throws SqlStoreException {
+    public void storeEntry(String connstring, UserProfile event) throws SqlStoreException {
         try {
-            DeviceEventDb.getInstance(connstring).insertEvent(user);
+            DeviceEventDb.getInstance(connstring).insertEvent(event);
         } catch (final Exception e) {
             SecurityUtils.logError("Error while inserting deviceEvents:" + e.getMessage(), e);
             // Only the message is carried into SqlStoreException. The full exception is logged
@@ -140,14 +140,14 @@ public class DerbySecurityStore implements SecureStore {
     }
 
     @Override
-    public boolean verifySignature(String connstring, String value, String key, String updatetime,
+    public boolean verifySignature(String connstring, String serialNo, String hostId, String modelId,
             UidaiEnvironment uidaienv) throws SqlStoreException {
         try {
             final CallDetailsStore lastCallDetailsStore =
                     CallDetailsStore.getInstance(connstring);
             final String devicecode =
-                    new DeviceCodeStore(connstring).getDeviceCodeForSerial(value);
-            final AppConfig appConfig = lastCallDetailsStore.getLastCallDetails(value, devicecode);
+                    new DeviceCodeStore(connstring).getDeviceCodeForSerial(serialNo);
+            final AppConfig appConfig = lastCallDetailsStore.getLastCallDetails(serialNo, devicecode);
             final long lastAccessTime = appConfig.getCreatedAt();
             SecurityUtils.logInfo("lastAccessTime::" + lastAccessTime);
             // A zero creation time is treated as no earlier call. A record stamped now is inserted
@@ -155,21 +155,21 @@ public class DerbySecurityStore implements SecureStore {
             if (lastAccessTime == 0) {
                 // The arguments are mapped by position to the host, path, user and region setters.
                 lastCallDetailsStore.insertRecord(createAccessRecord(
-                        value,
-                        key,
-                        updatetime,
+                        serialNo,
+                        hostId,
+                        modelId,
                         devicecode));
                 return true;
             }
 
             final long currentTime = System.currentTimeMillis();
-            // The key built from the value and the environment name is tried first, and the
+            // The key built from the serial number and the environment name is tried first, and the
             // default key is the fallback. A non-numeric setting throws here and is rethrown as
             // SqlStoreException.
             final long telemetryRequestTimeInterval =
                     Long.valueOf(SecurityUtils.readPropertyOrDefault(
                             connstring,
-                            "server.telemetry.frequency.in.min." + value + "."
+                            "server.telemetry.frequency.in.min." + serialNo + "."
                                     + uidaienv.name(),
                             "telemetry.request.time.interval", uidaienv));
             SecurityUtils.logInfo("Configured Telemetry interval::"
@@ -189,10 +189,10 @@ public class DerbySecurityStore implements SecureStore {
     }
 
     @Override
-    public char[] loadSecret(String value) throws SqlStoreException {
+    public char[] loadSecret(String connstring) throws SqlStoreException {
         try {
             String keysstore =
-                    CacheStore.getInstance(value).getValue(
+                    CacheStore.getInstance(connstring).getValue(
                             "KEY_STORE_PWD");
             if (SecurityUtils.trimmedLength(keysstore) == 0) {
                 SecurityUtils
@@ -200,7 +200,7 @@ public class DerbySecurityStore implements SecureStore {
                 // The generated 12-character secret is written through removeRecord, which inserts
                 // a record, so later calls read it back. If the write fails, nothing is returned.
                 keysstore = SecurityUtils.randomAlphanumeric(12);
-                removeRecord(value, "KEY_STORE_PWD", keysstore);
+                removeRecord(connstring, "KEY_STORE_PWD", keysstore);
             }
             return keysstore.toCharArray();
         } catch (Exception e) {
@@ -210,9 +210,9 @@ public class DerbySecurityStore implements SecureStore {
     }
 
     @Override
-    public void removeValue(String value, String key) throws SqlStoreException {
+    public void removeValue(String connstring, String key) throws SqlStoreException {
         try {
-            CacheStore.getInstance(value).deleteKey(key);
+            CacheStore.getInstance(connstring).deleteKey(key);
         } catch (Exception e) {
             SecurityUtils.logError("Error in delete key :" + e.getMessage(), e);
             throw new SqlStoreException(e.getMessage());
@@ -220,12 +220,12 @@ public class DerbySecurityStore implements SecureStore {
     }
 
     @Override
-    public void removeRecord(String value, String key, String vlu) throws SqlStoreException {
+    public void removeRecord(String connstring, String key, String value) throws SqlStoreException {
         try {
-            final CacheStore cacheStore = CacheStore.getInstance(value);
+            final CacheStore cacheStore = CacheStore.getInstance(connstring);
             final CacheRecord cacheRecord = new CacheRecord();
             cacheRecord.setKey(key);
-            cacheRecord.setValue(vlu);
+            cacheRecord.setValue(value);
             cacheRecord.setTimestamp(System.currentTimeMillis());
             cacheStore.insertRecord(cacheRecord);
         } catch (final Exception e) {
@@ -235,9 +235,9 @@ public class DerbySecurityStore implements SecureStore {
     }
 
     @Override
-    public UserProfile[] listEntries(String value) throws SqlStoreException {
+    public UserProfile[] listEntries(String connstring) throws SqlStoreException {
         try {
-            return DeviceEventDb.getInstance(value).getAllEvents();
+            return DeviceEventDb.getInstance(connstring).getAllEvents();
         } catch (final Exception e) {
             SecurityUtils.logError("Error while getting deviceEvents:" + e.getMessage(), e);
             throw new SqlStoreException(e.getMessage());
@@ -245,14 +245,14 @@ public class DerbySecurityStore implements SecureStore {
     }
 
     @Override
-    public void updateValue(String value, String key) throws SqlStoreException {
+    public void updateValue(String connstring, String serialNo) throws SqlStoreException {
         try {
             final CallDetailsStore lastCallDetailsStore =
-                    CallDetailsStore.getInstance(value);
+                    CallDetailsStore.getInstance(connstring);
             final String devicecode =
-                    new DeviceCodeStore(value).getDeviceCodeForSerial(key);
+                    new DeviceCodeStore(connstring).getDeviceCodeForSerial(serialNo);
             final long currentTime = System.currentTimeMillis();
-            lastCallDetailsStore.updateLastCallDetails(key, devicecode, currentTime);
+            lastCallDetailsStore.updateLastCallDetails(serialNo, devicecode, currentTime);
             SecurityUtils.logInfo("Updated last access time : " + currentTime);
         } catch (final Exception e) {
             SecurityUtils.logInfo("Error in updateLastAccessTime:" + e.getMessage());
@@ -261,12 +261,12 @@ public class DerbySecurityStore implements SecureStore {
 
     }
 
-    private AppConfig createAccessRecord(final String serialno, final String dbConfig,
-            final String connectionstring, final String devicecode) {
+    private AppConfig createAccessRecord(final String serialno, final String hostId,
+            final String modelId, final String devicecode) {
         final AppConfig appConfig = new AppConfig();
         appConfig.setServerHost(serialno);
-        appConfig.setServerPath(dbConfig);
-        appConfig.setServerUser(connectionstring);
+        appConfig.setServerPath(hostId);
+        appConfig.setServerUser(modelId);
         appConfig.setServerRegion(devicecode);
         final long currentTime = System.currentTimeMillis();
         appConfig.setCreatedAt(currentTime);
@@ -276,15 +276,15 @@ public class DerbySecurityStore implements SecureStore {
     }
 
     @Override
-    public String fetchValue(String value, String key) throws SqlStoreException {
+    public String fetchValue(String connstring, String key) throws SqlStoreException {
         try {
-            String keysstore =
-                    CacheStore.getInstance(value).getValue(
+            String value =
+                    CacheStore.getInstance(connstring).getValue(
                             key);
             // When the length check gives zero, an empty string is returned instead of the stored
             // value.
-            if (SecurityUtils.trimmedLength(keysstore) != 0) {
-                return keysstore;
+            if (SecurityUtils.trimmedLength(value) != 0) {
+                return value;
             }
         } catch (Exception e) {
             SecurityUtils.logError("Error in get keyStore pwd:" + e.getMessage(), e);
