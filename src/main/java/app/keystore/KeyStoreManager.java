@@ -28,25 +28,25 @@ import app.crypto.error.SqlStoreException;
  */
 public class KeyStoreManager extends CertificateHelper {
     /**
-     * Opens the file at `what` and uses `why` as both the store password and the entry password.
+     * Opens the file at `path` and uses `password` as both the store password and the entry password.
      * Returns null when the file is missing or the alias has no entry. Load, password and cast
      * failures are all wrapped in CryptoException.
      */
-    private KeyStore.PrivateKeyEntry loadPrivateKeyEntry(String what, char[] why, String alias) throws CryptoException {
+    private KeyStore.PrivateKeyEntry loadPrivateKeyEntry(String path, char[] password, String alias) throws CryptoException {
         InputStream fis = null;
         KeyStore.PrivateKeyEntry keyEntry;
         try {
-            File ksFile = new File(what);
+            File ksFile = new File(path);
             if (!ksFile.exists()) {
                 return null;
             }
             KeyStore ks = KeyStore.getInstance("PKCS12");
-            fis = new FileInputStream(what);
-            ks.load(fis, why);
+            fis = new FileInputStream(path);
+            ks.load(fis, password);
 
             // An alias that holds a non-private-key entry fails this cast, and the catch below
             // wraps that as well.
-            keyEntry = (KeyStore.PrivateKeyEntry) ks.getEntry(alias, new KeyStore.PasswordProtection(why));
+            keyEntry = (KeyStore.PrivateKeyEntry) ks.getEntry(alias, new KeyStore.PasswordProtection(password));
             if (keyEntry == null) {
                 return null;
             }
@@ -102,60 +102,60 @@ public class KeyStoreManager extends CertificateHelper {
      * {@inheritDoc}
      */
     @Override
-    public boolean verifyKeyPair(String where, KeyPair private_public_keys, String dat, String alias) throws CryptoException {
-        // Stores the key pair under alias. The certificate is self-signed when dat is null and
-        // parsed from dat otherwise. Every call writes a new randomly named file and records that
+    public boolean verifyKeyPair(String where, KeyPair private_public_keys, String encodedCert, String alias) throws CryptoException {
+        // Stores the key pair under alias. The certificate is self-signed when encodedCert is null
+        // and parsed from encodedCert otherwise. Every call writes a new randomly named file and records that
         // name in configuration. Returns true or throws CryptoException.
         Certificate retrievedCert = null;
         InputStream fis = null;
         OutputStream fos = null;
         try {
             // Create certificate
-            if (dat == null) {
+            if (encodedCert == null) {
                 retrievedCert = createSelfSignedCertificate(private_public_keys, 1000, "SHA1WithRSA");
             } else {
-                retrievedCert = parseCertificate(dat);
+                retrievedCert = parseCertificate(encodedCert);
             }
-            KeyStore which = null;
+            KeyStore keyStore = null;
             char[] key = null;
             Certificate[] certificates = new Certificate[]{retrievedCert};
-            which = KeyStore.getInstance("PKCS12");
+            keyStore = KeyStore.getInstance("PKCS12");
             key = derivePassword(where);
             // A fresh random name means the store is never written over the file it was just read
             // from.
             String newStoreName = SecurityUtils.random() + ".ki";
-            String buildKey = getKeyStoreFileName(where);
-            File ksFILE = new File(where + File.separator + buildKey);
+            String oldStoreName = getKeyStoreFileName(where);
+            File ksFILE = new File(where + File.separator + oldStoreName);
             if (ksFILE.exists()) {
                 // The raw 12-character string is what gets saved; its decoded form protects the
                 // store.
-                String re_buildKey = SecurityUtils.randomAlphanumeric(12);
-                char[] newKey = (new CredentialDecoder()).getPassword(re_buildKey);
+                String newSecret = SecurityUtils.randomAlphanumeric(12);
+                char[] newKey = (new CredentialDecoder()).getPassword(newSecret);
                 // Existing entries are copied into the new file under newKey before it is loaded,
                 // so they survive the rename.
-                SecurityUtils.copyKeyStore(where, buildKey, key, newKey, newStoreName);
+                SecurityUtils.copyKeyStore(where, oldStoreName, key, newKey, newStoreName);
                 fis = new FileInputStream(where + File.separator + newStoreName);
-                which.load(fis, newKey);
+                keyStore.load(fis, newKey);
                 // The new password is recorded before the old file goes, so a failed save leaves
                 // the old file and its password in place.
-                saveKeyStorePassword(where, re_buildKey);
+                saveKeyStorePassword(where, newSecret);
                 // A failed delete is only logged; the configuration below still points readers at
                 // the new file.
-                if (!SecurityUtils.deleteFile(where + File.separator + buildKey)) {
+                if (!SecurityUtils.deleteFile(where + File.separator + oldStoreName)) {
                     SecurityUtils.logInfo("Unable to delete old keystore file name");
                 }
                 key = newKey;
             } else {
                 // With no existing file, an empty store is protected by the derived password.
-                which.load(null, key);
+                keyStore.load(null, key);
             }
             // The name is recorded before the file is written, so readers switch to newStoreName.
             saveKeyStoreFileName(where, newStoreName);
             // The entry password matches the store password, because loadPrivateKeyEntry opens
             // both with one value. An existing entry with the same alias is replaced.
-            which.setKeyEntry(alias, private_public_keys.getPrivate(), key, certificates);
+            keyStore.setKeyEntry(alias, private_public_keys.getPrivate(), key, certificates);
             fos = new FileOutputStream(where + File.separator + newStoreName);
-            which.store(fos, key);
+            keyStore.store(fos, key);
 
             fos.flush();
             return true;
@@ -220,16 +220,16 @@ public class KeyStoreManager extends CertificateHelper {
         InputStream fis = null;
         OutputStream fos = null;
         try {
-            String buildKey = getKeyStoreFileName(where);
+            String storeName = getKeyStoreFileName(where);
             char[] key = derivePassword(where);
             KeyStore ksp = KeyStore.getInstance("PKCS12");
-            fis = new FileInputStream(where + File.separator + buildKey);
+            fis = new FileInputStream(where + File.separator + storeName);
             ksp.load(fis, key);
             ksp.deleteEntry(privateKeyAlias);
             SecurityUtils.logInfo("Key Deleted from keyStore with alias:" + privateKeyAlias);
             // Opening this stream truncates the file, so it is opened only after load has finished
             // reading it.
-            fos = new FileOutputStream(where + File.separator + buildKey);
+            fos = new FileOutputStream(where + File.separator + storeName);
             ksp.store(fos, key);
             fos.flush();
         } catch (Exception ex) {
@@ -257,11 +257,9 @@ public class KeyStoreManager extends CertificateHelper {
      * given credential source, unless the keystore already opens with it.
      */
     @Override
-    public void deleteKey(String where, String alias) throws CryptoException {
-        CredentialDecoder pass = new CredentialDecoder();
-        // Here alias is the credential source handed to CredentialDecoder, not a keystore entry
-        // alias.
-        CredentialDecoder.setCredentialSource(alias);
+    public void deleteKey(String where, String credentialSource) throws CryptoException {
+        CredentialDecoder decoder = new CredentialDecoder();
+        CredentialDecoder.setCredentialSource(credentialSource);
 
         String currentKeyStore = getKeyStoreFileName(where);
         File ksFILE = new File(where + File.separator + currentKeyStore);
@@ -273,14 +271,14 @@ public class KeyStoreManager extends CertificateHelper {
         // key is the raw stored secret and acts as the old password; newKey, its decoded form, is
         // the target password.
         char[] key = resolveSecret(where);
-        char[] newKey = pass.getPassword(new String(key));
+        char[] newKey = decoder.getPassword(new String(key));
         char[] rekey = newKey;
         InputStream fis = null;
         OutputStream fos = null;
         try {
             KeyStore.PrivateKeyEntry keyEnt;
-            KeyStore which = null;
-            which = KeyStore.getInstance("PKCS12");
+            KeyStore keyStore = null;
+            keyStore = KeyStore.getInstance("PKCS12");
             fis = new FileInputStream(where + File.separator + currentKeyStore);
 
             /*
@@ -291,7 +289,7 @@ public class KeyStoreManager extends CertificateHelper {
             try {
                 // A wrong password on a PKCS12 load shows up as IOException, and that is how an
                 // already converted store is recognised.
-                which.load(fis, newKey);
+                keyStore.load(fis, newKey);
                 SecurityUtils.logInfo("keystore upgrade is already handled");
             } catch (IOException E) {
                 SecurityUtils.logInfo("Keystore upgrade is not handled. " + E.getMessage());
@@ -299,18 +297,18 @@ public class KeyStoreManager extends CertificateHelper {
                 // file is opened again.
                 fis.close();
                 fis = new FileInputStream(where + File.separator + currentKeyStore);
-                which.load(fis, key);
-                Enumeration<String> aliases = which.aliases();
+                keyStore.load(fis, key);
+                Enumeration<String> aliases = keyStore.aliases();
                 while (aliases.hasMoreElements()) {
                     String als = aliases.nextElement();
                     // Every entry is expected to be a private key entry under the old password.
                     // Any other kind fails the cast and aborts before anything is written.
-                    keyEnt = (KeyStore.PrivateKeyEntry) which.getEntry(als, new KeyStore.PasswordProtection(key));
-                    which.setKeyEntry(als, keyEnt.getPrivateKey(), rekey, keyEnt.getCertificateChain());
+                    keyEnt = (KeyStore.PrivateKeyEntry) keyStore.getEntry(als, new KeyStore.PasswordProtection(key));
+                    keyStore.setKeyEntry(als, keyEnt.getPrivateKey(), rekey, keyEnt.getCertificateChain());
                 }
                 // The file is overwritten only after all entries have been re-protected in memory.
                 fos = new FileOutputStream(where + File.separator + currentKeyStore);
-                which.store(fos, rekey);
+                keyStore.store(fos, rekey);
                 fos.flush();
                 SecurityUtils.logInfo("Keystore upgrade handled successfully");
             }
@@ -366,9 +364,9 @@ public class KeyStoreManager extends CertificateHelper {
     public void saveKeyStoreFileName(String where, String value) throws CryptoException {
         try {
             ConfigStore cfgS = new ConfigStore();
-            String currPwd = cfgS.getConfig(where, "KS_FILE_KEY");
-            if (SecurityUtils.trimmedLength(currPwd) != 0) {
-                if (!currPwd.equalsIgnoreCase(value)) {
+            String currName = cfgS.getConfig(where, "KS_FILE_KEY");
+            if (SecurityUtils.trimmedLength(currName) != 0) {
+                if (!currName.equalsIgnoreCase(value)) {
                     cfgS.createConfig(where, "KS_FILE_KEY", value);
                 }
             } else {
