@@ -272,7 +272,6 @@ public class KeyStoreManager extends CertificateHelper {
         // the target password.
         char[] key = resolveSecret(where);
         char[] newKey = decoder.getPassword(new String(key));
-        char[] rekey = newKey;
         InputStream fis = null;
         OutputStream fos = null;
         try {
@@ -304,11 +303,11 @@ public class KeyStoreManager extends CertificateHelper {
                     // Every entry is expected to be a private key entry under the old password.
                     // Any other kind fails the cast and aborts before anything is written.
                     keyEnt = (KeyStore.PrivateKeyEntry) keyStore.getEntry(als, new KeyStore.PasswordProtection(key));
-                    keyStore.setKeyEntry(als, keyEnt.getPrivateKey(), rekey, keyEnt.getCertificateChain());
+                    keyStore.setKeyEntry(als, keyEnt.getPrivateKey(), newKey, keyEnt.getCertificateChain());
                 }
                 // The file is overwritten only after all entries have been re-protected in memory.
                 fos = new FileOutputStream(where + File.separator + currentKeyStore);
-                keyStore.store(fos, rekey);
+                keyStore.store(fos, newKey);
                 fos.flush();
                 SecurityUtils.logInfo("Keystore upgrade handled successfully");
             }
