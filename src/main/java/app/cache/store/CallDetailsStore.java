@@ -115,7 +115,7 @@ public class CallDetailsStore {
 		}
 	}
 
-	public AppConfig getLastCallDetails(String clientId ,String deviceCode) throws SqlStoreException {
+	public AppConfig getLastCallDetails(String serialNo ,String deviceCode) throws SqlStoreException {
 		PreparedStatement stmt = null;
 		Connection con = null;
 		ResultSet rs = null;
@@ -124,9 +124,9 @@ public class CallDetailsStore {
 		final DBCredential dbCredential = cred.getDbCredential();
 		try {
 			con = DriverManager.getConnection(SecurityUtils.buildDerbyUrl(databaseUrl), dbCredential.getUserName(), dbCredential.getPassword());
-			// Binding order is clientId then deviceCode, matching the placeholders in selectSql.
+			// Binding order is serialNo then deviceCode, matching the placeholders in selectSql.
 			stmt = con.prepareCall(selectSql);
-			stmt.setString(1, clientId);
+			stmt.setString(1, serialNo);
 			stmt.setString(2, deviceCode);
 			rs = stmt.executeQuery();
 			// Created before the row check, so when nothing matches, a non-null AppConfig with
