@@ -15,16 +15,16 @@ public class CredentialDecoder {
 
     private static String credentialSource;
 
-    private String decodePassword(final String encryptedB64UserName, final String randomKey,
+    private String decodePassword(final String encodedSecret, final String randomKey,
             final int rounds, final int begin, final int length) throws CryptoException {
         final CryptoHelper encryptor = new CryptoHelper();
-        final String enc64User =
-                SecurityUtils.toHex(Base64.decode(encryptedB64UserName.getBytes()));
-        // reverse user and random key
-        final String revenc64User = new StringBuilder(enc64User).reverse().toString();
+        final String secretHex =
+                SecurityUtils.toHex(Base64.decode(encodedSecret.getBytes()));
+        // reverse secret and random key
+        final String revSecretHex = new StringBuilder(secretHex).reverse().toString();
         final String revRandomKey = new StringBuilder(randomKey).reverse().toString();
         // rotate key
-        String mixpassword = revenc64User + revRandomKey;
+        String mixpassword = revSecretHex + revRandomKey;
         final int len = mixpassword.length();
         // This rotates the string by half. "abcdef" becomes "defabc", and for odd lengths the back
         // part is longer, so "abcde" becomes "cdeab".
