@@ -158,10 +158,10 @@ public class CodeSignatureVerifier implements app.crypto.api.CodeSignatureVerifi
 
         Map<String, String> paths = new HashMap<String, String>();
 
-        String[] librariesFinestPrints = libPathList.split(",");
-        for (int k = 0; k < librariesFinestPrints.length; k++) {
+        String[] libraryPathEntries = libPathList.split(",");
+        for (int k = 0; k < libraryPathEntries.length; k++) {
 
-            String[] nameAndPath = librariesFinestPrints[k].split("-");
+            String[] nameAndPath = libraryPathEntries[k].split("-");
 
             String name = nameAndPath[0];
 
@@ -317,10 +317,10 @@ public class CodeSignatureVerifier implements app.crypto.api.CodeSignatureVerifi
 
         InputStream trustStoreStream;
 
-        String tustStoreStr = codeSignatureVerifierParams.getTrustStore();
+        String trustStoreStr = codeSignatureVerifierParams.getTrustStore();
 
         SecurityUtils.logInfo("Using outside sdk trustStore");
-        trustStoreStream = new ByteArrayInputStream(Base64.decode(tustStoreStr.getBytes()));
+        trustStoreStream = new ByteArrayInputStream(Base64.decode(trustStoreStr.getBytes()));
 
         String trustStorePass = getCertPin(14, 23);
 
@@ -545,9 +545,9 @@ public class CodeSignatureVerifier implements app.crypto.api.CodeSignatureVerifi
                 }
 
                 // make sure every entry is signed by the trusted certificate
-                Enumeration blah = entriesVec.elements();
-                while (blah.hasMoreElements()) {
-                    JarEntry je = (JarEntry) blah.nextElement();
+                Enumeration entries = entriesVec.elements();
+                while (entries.hasMoreElements()) {
+                    JarEntry je = (JarEntry) entries.nextElement();
                     // A SecurityException has already been thrown if the signature is
                     // invalid, so we just make sure the certificates match.
                     Certificate certificateArray[] = je.getCertificates();
