@@ -527,7 +527,7 @@ public class CodeSignatureVerifier implements app.crypto.api.CodeSignatureVerifi
                 // entries to a Vector so that we can check their certificates afterwards.
                 e = jarFile.entries();
                 while (e.hasMoreElements()) {
-                    JarEntry je = (JarEntry) e.nextElement();
+                    JarEntry je = e.nextElement();
 
                     // If the entry is a directory, skip the certificate check
                     if (je.isDirectory())
