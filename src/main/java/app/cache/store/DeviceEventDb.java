@@ -130,8 +130,8 @@ public class DeviceEventDb {
       stmt = conn.createStatement();
       stmt.executeUpdate(createTableSql);
       SecurityUtils.logInfo("Table Created Successfully.");
-    } catch (SQLException aselect) {
-      SecurityUtils.logInfo("ERROR:" + aselect.getMessage());
+    } catch (SQLException e) {
+      SecurityUtils.logInfo("ERROR:" + e.getMessage());
     } finally {
       try {
         if (stmt != null) {
@@ -209,30 +209,30 @@ public class DeviceEventDb {
               dbCredential.getUserName(),
               dbCredential.getPassword());
 
-      StringBuilder odsList = new StringBuilder();
+      StringBuilder idList = new StringBuilder();
       for (int id : ids) {
         // A comma goes in only once the list already holds an id. For example, {3, 7, 9} gives
         // "3,7,9".
-        if (SecurityUtils.trimmedLength(odsList.toString()) > 0) {
-          odsList.append(",");
+        if (SecurityUtils.trimmedLength(idList.toString()) > 0) {
+          idList.append(",");
         }
-        odsList.append(id);
+        idList.append(id);
       }
       SecurityUtils.logInfo(
-              "Deleting Device Events IDs:" + odsList.toString());
+              "Deleting Device Events IDs:" + idList.toString());
       StringBuilder deleteCommand = new StringBuilder(ValueDecryptor.decryptCached("8QxglkokAFmvwBAzFh8EjtHU5GRSocpKxC2RGcMckjRicRrQwDzQAYqqc0B+MFXa373FEdjMc96qH9JDD1Vf87E0CQ=="));
       // The decrypted prefix is followed by the id list and a closing parenthesis.
-      deleteCommand.append(odsList).append(")");
+      deleteCommand.append(idList).append(")");
       pstmt = conn.prepareCall(deleteCommand.toString());
       // Deleting zero rows is only logged. Only an SQLException becomes SqlStoreException.
       if (pstmt.executeUpdate() > 0) {
         SecurityUtils.logInfo(
                 "Value deleted Successfully from deviceEvents table : "
-                        + odsList.toString());
+                        + idList.toString());
       } else {
         SecurityUtils.logInfo(
                 "Not able to delete value from deviceEvents table : "
-                        + odsList.toString());
+                        + idList.toString());
       }
     } catch (SQLException e) {
       SecurityUtils.logError(
