@@ -16,7 +16,7 @@ import app.crypto.error.CryptoException;
 import app.crypto.service.ConnectionFactory;
 
 /**
- * Applies the proxy configured for serverUri through JVM-wide system properties and the default
+ * Applies the proxy configured for context through JVM-wide system properties and the default
  * Authenticator. These settings then affect every later connection in the process.
  */
 public class ProxyConnectionFactory implements ConnectionFactory {
@@ -52,9 +52,9 @@ public class ProxyConnectionFactory implements ConnectionFactory {
 	}
 
 	@Override
-	public HttpURLConnection openConnection(URL url, String serverUri) throws IOException {
+	public HttpURLConnection openConnection(URL url, String context) throws IOException {
 		try { 
-			CustomProxy customProxy = SecurityUtils.getProxySetting(serverUri);
+			CustomProxy customProxy = SecurityUtils.getProxySetting(context);
 			if (customProxy != null && !customProxy.getProxyType().equals(ProxySettingType.NONE)) {
 
 				/*
