@@ -30,17 +30,17 @@ public class CallDetailsStore {
 	private static String updateSqlCipher = "0Zs4GKSPxo11oEoo975FVt6R0r8jQ6jDXp6UpSmX3TOtdejnxBxbUbF91WVZmgaKiAXqZQk+WbZK4q9XSkprLtI/MaG7OADa68++IyLq4vW0Yh+aLoFmKNasJI4awO8cG8oRG62o6OuzRKG60BqBGI8Y0KM=";
     private static final String updateSql = ValueDecryptor.decryptCached("0Zs4GKSPxo11oEoo975FVt6R0r8jQ6jDXp6UpSmX3TOtdejnxBxbUbF91WVZmgaKiAXqZQk+WbZK4q9XSkprLtI/MaG7OADa68++IyLq4vW0Yh+aLoFmKNasJI4awO8cG8oRG62o6OuzRKG60BqBGI8Y0KM=");
 	private static CallDetailsStore instance = null;
-	private String databaseUrl = null;
+	private String databasePath = null;
 	/**
-	 * databaseUrl is set only after createSchema returns. If any step throws, the error is logged
+	 * databasePath is set only after createSchema returns. If any step throws, the error is logged
 	 * and passed on, so getInstance keeps no instance and the next call tries again.
 	 */
-	private CallDetailsStore(String dbUrl) throws SqlStoreException {
+	private CallDetailsStore(String databasePath) throws SqlStoreException {
 		try {
 			// Loads the embedded Derby driver before any DriverManager call below.
 			Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
-			createSchema(dbUrl);
-			this.databaseUrl = dbUrl;
+			createSchema(databasePath);
+			this.databasePath = databasePath;
 		} catch (Exception e) {
 			SecurityUtils.logInfo("ERROR in Constructor:" + e.getMessage());
 			throw new SqlStoreException("ERROR in Constructor:" + e.getMessage());
@@ -48,12 +48,12 @@ public class CallDetailsStore {
 	}
 
 	/**
-	 * Only the first dbUrl that opens is used. Later calls return the same instance whatever they
+	 * Only the first databasePath that opens is used. Later calls return the same instance whatever they
 	 * pass.
 	 */
-	public static CallDetailsStore getInstance(String dbUrl) throws SqlStoreException {
+	public static CallDetailsStore getInstance(String databasePath) throws SqlStoreException {
 		if (instance == null) {
-			instance = new CallDetailsStore(dbUrl);
+			instance = new CallDetailsStore(databasePath);
 		}
 		return instance;
 	}
@@ -123,7 +123,7 @@ public class CallDetailsStore {
 		DbCredentialProvider cred = new DbCredentialProvider();
 		final DBCredential dbCredential = cred.getDbCredential();
 		try {
-			con = DriverManager.getConnection(SecurityUtils.buildDerbyUrl(databaseUrl), dbCredential.getUserName(), dbCredential.getPassword());
+			con = DriverManager.getConnection(SecurityUtils.buildDerbyUrl(databasePath), dbCredential.getUserName(), dbCredential.getPassword());
 			// Binding order is serialNo then deviceCode, matching the placeholders in selectSql.
 			stmt = con.prepareCall(selectSql);
 			stmt.setString(1, serialNo);
@@ -170,7 +170,7 @@ public class CallDetailsStore {
 		DbCredentialProvider cred = new DbCredentialProvider();
 		final DBCredential dbCredential = cred.getDbCredential();
 		try {
-			con = DriverManager.getConnection(SecurityUtils.buildDerbyUrl(databaseUrl), dbCredential.getUserName(), dbCredential.getPassword());
+			con = DriverManager.getConnection(SecurityUtils.buildDerbyUrl(databasePath), dbCredential.getUserName(), dbCredential.getPassword());
 			stmt = con.prepareCall(insertSql);
 			// Seven parameters bound in the order insertSql expects: host, path, user, key,
 			// region, createdAt, expiresAt.
@@ -202,7 +202,7 @@ public class CallDetailsStore {
 		DbCredentialProvider cred = new DbCredentialProvider();
 		final DBCredential dbCredential = cred.getDbCredential();
 		try {
-			con = DriverManager.getConnection(SecurityUtils.buildDerbyUrl(databaseUrl), dbCredential.getUserName(), dbCredential.getPassword());
+			con = DriverManager.getConnection(SecurityUtils.buildDerbyUrl(databasePath), dbCredential.getUserName(), dbCredential.getPassword());
 			stmt = con.prepareCall(updateSql);
 			// The time is parameter 1; serialNo and deviceCode are the two parameters that select
 			// the row.

@@ -50,10 +50,10 @@ public class DeviceEventDb {
 
   /**
    * Set by the first getInstance call that opens the store. Later calls return the same object and
-   * ignore their dbUrl argument.
+   * ignore their databasePath argument.
    */
   private static DeviceEventDb instance = null;
-  private String dbUrl = null;
+  private String databasePath = null;
 
   /**
    * Any failure, including a missing Derby driver, is logged and passed on, so getInstance keeps
@@ -63,16 +63,16 @@ public class DeviceEventDb {
     try {
       Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
       createTable(dbPath);
-      dbUrl = dbPath;
+      databasePath = dbPath;
     } catch (Exception ex) {
       SecurityUtils.logInfo("ERROR in Constructor:" + ex.getMessage());
       throw new SqlStoreException("ERROR in Constructor:" + ex.getMessage());
     }
   }
 
-  public static DeviceEventDb getInstance(String dbUrl) throws SqlStoreException {
+  public static DeviceEventDb getInstance(String databasePath) throws SqlStoreException {
     if (instance == null) {
-      instance = new DeviceEventDb(dbUrl);
+      instance = new DeviceEventDb(databasePath);
     }
     return instance;
   }
@@ -156,7 +156,7 @@ public class DeviceEventDb {
     try {
       DBCredential dbCredential = new DbCredentialProvider().getDbCredential();
       conn = DriverManager.getConnection(
-              SecurityUtils.buildDerbyUrl(dbUrl),
+              SecurityUtils.buildDerbyUrl(databasePath),
               dbCredential.getUserName(),
               dbCredential.getPassword());
       pstmt = conn.prepareCall(insertEventCall);
@@ -205,7 +205,7 @@ public class DeviceEventDb {
     try {
       DBCredential dbCredential = new DbCredentialProvider().getDbCredential();
       conn = DriverManager.getConnection(
-              SecurityUtils.buildDerbyUrl(dbUrl),
+              SecurityUtils.buildDerbyUrl(databasePath),
               dbCredential.getUserName(),
               dbCredential.getPassword());
 
@@ -263,7 +263,7 @@ public class DeviceEventDb {
     try {
       DBCredential dbCredential = new DbCredentialProvider().getDbCredential();
       conn = DriverManager.getConnection(
-              SecurityUtils.buildDerbyUrl(dbUrl),
+              SecurityUtils.buildDerbyUrl(databasePath),
               dbCredential.getUserName(),
               dbCredential.getPassword());
       pstmt = conn.prepareCall(selectAllSql);
