@@ -77,7 +77,7 @@ public class FingerprintDevice {
      * This is the body of the device-details command. fetchDeviceDetails patches byte 3 with the
      * requested message type before each send.
      */
-    private static byte[] minutiaeData = new byte[]{
+    private static byte[] detailsCommand = new byte[]{
             0x05,
             0x01, 0x00,
             0x00
@@ -88,7 +88,7 @@ public class FingerprintDevice {
      * byte 25 (security level) are patched in place before each send. The array is static, so the
      * last values persist across calls and instances.
      */
-    private static byte[] templateCommand = new byte[]{
+    private static byte[] slowTemplateCommand = new byte[]{
             0x21, 0x1a, 0x00, 0x00,
             0x00, 0x00, 0x32,
             0x01, 0x01, 0x00,
@@ -114,9 +114,9 @@ public class FingerprintDevice {
 
     /**
      * This is the body for normal template capture. Bytes 4 and 7 are patched like
-     * templateCommand's. It is only 22 bytes long and has no security-level byte.
+     * slowTemplateCommand's. It is only 22 bytes long and has no security-level byte.
      */
-    private static byte[] minutiae = new byte[]{
+    private static byte[] normalTemplateCommand = new byte[]{
             0x21, 0x13, 0x00, 0x00,
             0x00, 0x00, 0x32,
             0x01, 0x01, 0x00,
@@ -508,15 +508,15 @@ public class FingerprintDevice {
      *
      * @param data   The data received from the reader
      * @param ofset  Starting offset
-     * @param endian big endian if true, little endian otherwise
+     * @param bigEndian big endian if true, little endian otherwise
      * @return The Length of the Data returned
      */
-    private static int readLength(byte[] data, int ofset, boolean endian) {
-        // This reads an unsigned 16-bit length in the range 0..65535. With endian true,
+    private static int readLength(byte[] data, int ofset, boolean bigEndian) {
+        // This reads an unsigned 16-bit length in the range 0..65535. With bigEndian true,
         // data[ofset] is the high byte; with false, data[ofset + 1] is. For example, bytes 34 12
-        // at ofset with endian false give 0x1234 = 4660. ofset + 1 must lie inside data.
+        // at ofset with bigEndian false give 0x1234 = 4660. ofset + 1 must lie inside data.
         byte[] lengthArray = new byte[2];
-        if (endian) {
+        if (bigEndian) {
             lengthArray[0] = data[ofset];
             lengthArray[1] = data[ofset + 1];
         } else {
@@ -541,7 +541,7 @@ public class FingerprintDevice {
                          final InputStream inputStream) throws IOException {
         // The acknowledgement is STX, ACK_HEADER and the stuffed sequence byte, with no CRC and no
         // trailing 1B 03.
-        final byte[] respData = buildRetryFrame(msgSeq);
+        final byte[] respData = buildAckFrame(msgSeq);
         outputStream.flush();
         outputStream.write(respData);
     }
@@ -672,27 +672,27 @@ public class FingerprintDevice {
         // fpIndex 0 selects position byte 0x01 and any other value selects 0x03.
         // captureTemplateData passes 0 or 3.
         if (fpIndex == 0) {
-            templateCommand[7] = 0x01;
-            minutiae[7] = 0x01;
+            slowTemplateCommand[7] = 0x01;
+            normalTemplateCommand[7] = 0x01;
         } else {
-            templateCommand[7] = 0x03;
-            minutiae[7] = 0x03;
+            slowTemplateCommand[7] = 0x03;
+            normalTemplateCommand[7] = 0x03;
         }
 
 
         // security level
         if (slowCap) {
-            // Only templateCommand has the security-level byte at index 25. captureTemplateData
+            // Only slowTemplateCommand has the security-level byte at index 25. captureTemplateData
             // limits the value to 0..3.
-            templateCommand[25] = (byte) (secLev & 0xFF);
+            slowTemplateCommand[25] = (byte) (secLev & 0xFF);
         }
 
         byte[] buffer;
         if (slowCap == false) {
-            buffer = minutiae;
+            buffer = normalTemplateCommand;
             buffer = buildPacket(buffer, msgSeq);
         } else {
-            buffer = templateCommand;
+            buffer = slowTemplateCommand;
             buffer = buildPacket(buffer, msgSeq);
         }
 
@@ -703,27 +703,27 @@ public class FingerprintDevice {
      * this Method Constructs the Data Frame required to be sent to the reader
      *
      * @param msgSeq      Sequence of the Constructed Data Frame
-     * @param byteCommand Compression Mode to be used on the image
+     * @param captureMode Compression Mode to be used on the image
      * @param btRatio     Ratio of the Compression LEVEL
      * @return the command packet, or null for an invalid mode
      */
-    private byte[] buildImageCommand(byte msgSeq, CaptureMode byteCommand,
+    private byte[] buildImageCommand(byte msgSeq, CaptureMode captureMode,
                                      byte btRatio) {
 
         // Bytes 22 and 23 carry the per-mode format code. Only WSQ puts the ratio in byte 23; the
         // other modes force it to zero.
-        if (byteCommand == CaptureMode.Uncompressed_Mode) {
+        if (captureMode == CaptureMode.Uncompressed_Mode) {
             imageCommand[22] = (byte) 0x2C;
             imageCommand[23] = (byte) 0x00;
-        } else if (byteCommand == CaptureMode.Compresed_Mode) {
+        } else if (captureMode == CaptureMode.Compresed_Mode) {
             imageCommand[22] = 0x3C;
             imageCommand[23] = 0x00;
-        } else if (byteCommand == CaptureMode.Wsq_Mode) {
+        } else if (captureMode == CaptureMode.Wsq_Mode) {
             imageCommand[22] = (byte) 0x9C;
             imageCommand[23] = btRatio;
         } else {
             if (logEnabled) {
-                Logger.error("QFSProwessSDK2.5.4FPS", "Invalid Command request....! " + byteCommand.toString());
+                Logger.error("QFSProwessSDK2.5.4FPS", "Invalid Command request....! " + captureMode.toString());
             }
             // Template_Mode and INVALID_MODE build no image command, and sendImageCommand then
             // returns null.
@@ -790,15 +790,15 @@ public class FingerprintDevice {
      * @return The Response Data
      * @throws IOException
      */
-    private byte[] sendCommandAndReceive(OutputStream outputStream,
+    private byte[] sendDetailsCommand(OutputStream outputStream,
                                          InputStream inputStream) throws IOException {
-        // The message type was already patched into minutiaeData by fetchDeviceDetails.
+        // The message type was already patched into detailsCommand by fetchDeviceDetails.
         byte[] data = buildDetailsCommand(commandSeq);
         flushJunkData();
         if (logEnabled) {
             Logger.error("QFSProwessSDK2.5.4FPS", "Command is : " + HexUtil.toHex(data));
         }
-        byte[] result = sendPacketsAndReceiveTemplate(new byte[][]{data},
+        byte[] result = sendPacketsAndReceiveSingle(new byte[][]{data},
                 commandSeq, outputStream, inputStream, false);
         return result;
     }
@@ -829,14 +829,14 @@ public class FingerprintDevice {
         }
 
 
-        minutiaeData[3] = msgType;
+        detailsCommand[3] = msgType;
 
         if (paramChk == true) {
             byte[] data = null;
 
             try {
                 mode = CaptureMode.Template_Mode;
-                data = sendCommandAndReceive(outputStream, inputStream);
+                data = sendDetailsCommand(outputStream, inputStream);
 
                 if (data == null) {
                     if (logEnabled) {
@@ -1035,7 +1035,7 @@ public class FingerprintDevice {
                     byte Msgtype = tempData[1];
                     // 0xA1 and 0xE1 headers end the transfer unless the message type is 0x71.
                     // Every other header means more frames follow.
-                    if (isNotErrorCode(cmd) || Msgtype == 0x71) {
+                    if (hasMoreFrames(cmd) || Msgtype == 0x71) {
                         nextPktCmd = true;
                     } else {
                         nextPktCmd = false;
@@ -1253,15 +1253,15 @@ public class FingerprintDevice {
      *
      * @param outputStream OUtput Stream of the Connection
      * @param inputStream  Input Stream of the Connection
-     * @param byteCommand  Compression Image
+     * @param captureMode  Compression Image
      * @param btRatio      Ratio of compression Level
      * @return
      * @throws IOException
      */
 
     private byte[] sendImageCommand(OutputStream outputStream, InputStream inputStream,
-                                    CaptureMode byteCommand, byte btRatio) throws IOException {
-        byte[] data = buildImageCommand(commandSeq, byteCommand,
+                                    CaptureMode captureMode, byte btRatio) throws IOException {
+        byte[] data = buildImageCommand(commandSeq, captureMode,
                 btRatio);
         if (data == null) {
             return null;
@@ -1271,7 +1271,7 @@ public class FingerprintDevice {
             Logger.error("QFSProwessSDK2.5.4FPS", ">>> The Command is :\n" + HexUtil.toHex(data));
         }
         byte[] result = sendPacketsAndReceive(new byte[][]{data},
-                commandSeq, outputStream, inputStream, byteCommand);
+                commandSeq, outputStream, inputStream, captureMode);
 
         return result;
     }
@@ -1334,11 +1334,11 @@ public class FingerprintDevice {
                 }
 
                 if (requestData.getValue() > 0) {
-                    templateCommand[4] = requestData.value;
-                    minutiae[4] = requestData.value;
+                    slowTemplateCommand[4] = requestData.value;
+                    normalTemplateCommand[4] = requestData.value;
                 } else {
-                    templateCommand[4] = 0x00;
-                    minutiae[4] = 0x00;
+                    slowTemplateCommand[4] = 0x00;
+                    normalTemplateCommand[4] = 0x00;
                 }
 
                 mode = CaptureMode.Template_Mode;
@@ -1418,7 +1418,7 @@ public class FingerprintDevice {
      * @return the packet payload, or null on error
      */
 
-    private byte[] receiveTemplate(OutputStream outputStream,
+    private byte[] receiveSinglePacket(OutputStream outputStream,
                                    InputStream inputStream, boolean slowCap) {
         // This reads frames until one passes the CRC and returns its payload without the sequence
         // and CRC bytes. Only one good frame is read; the header is not checked for continuation.
@@ -1527,15 +1527,15 @@ public class FingerprintDevice {
      * Build a command packet
      *
      * @param data    raw packet
-     * @param msgType message type of the packet
+     * @param msgSeq  sequence byte of the packet
      * @return Final packet after crc and stuffing to be sent to the reader
      */
-    private byte[] buildPacket(byte[] data, byte msgType) {
+    private byte[] buildPacket(byte[] data, byte msgSeq) {
         // The frame layout is STX, CMD_HEADER, stuffed(seq, body, crc0, crc1), 1B, 03. For
         // example, a 4-byte body and a sequence byte that need no escaping give 2 + 7 + 2 = 11
         // bytes.
         byte[] rawPacket = new byte[data.length + 3];
-        rawPacket[0] = msgType;
+        rawPacket[0] = msgSeq;
         System.arraycopy(data, 0, rawPacket, 1, data.length);
         // The CRC covers the body only. The receive loops check it the same way, over the payload
         // without its leading sequence byte.
@@ -1794,10 +1794,10 @@ public class FingerprintDevice {
     }
 
     /**
-     * Sends Packet and Returns The Template Image
+     * Sends Packet and Returns a single Response Packet
      * <p>
-     * This method sends the command packet to the device in required Capturing
-     * mode(Normal, Slow) an interpreted bytes
+     * This method sends the command packet to the device and returns the payload of
+     * the first response frame that passes the CRC check
      *
      * @param packet       Command packet to be sent
      * @param msgSeq       Sequence of the command to be sent
@@ -1808,7 +1808,7 @@ public class FingerprintDevice {
      * @throws IOException
      */
 
-    private byte[] sendPacketsAndReceiveTemplate(byte[][] packet, byte msgSeq,
+    private byte[] sendPacketsAndReceiveSingle(byte[][] packet, byte msgSeq,
                                                  OutputStream outputStream, InputStream inputStream,
                                                  boolean secure) throws IOException {
 
@@ -1828,7 +1828,7 @@ public class FingerprintDevice {
                 if (logEnabled) {
                     Logger.info("QFSProwessSDK2.5.4FPS", "ack rcvd");
                 }
-                lastResponse = receiveTemplate(outputStream, inputStream, secure);
+                lastResponse = receiveSinglePacket(outputStream, inputStream, secure);
             }
         }
         return lastResponse;
@@ -1964,7 +1964,7 @@ public class FingerprintDevice {
 
                     byte Msgtype = tempData[1];
 
-                    if (isNotErrorCode(cmd) || Msgtype == 0x71) {
+                    if (hasMoreFrames(cmd) || Msgtype == 0x71) {
                         hasNextPacket = true;
                     } else {
                         hasNextPacket = false;
@@ -2080,9 +2080,9 @@ public class FingerprintDevice {
 
 
     private byte[] buildDetailsCommand(byte msgSeq) {
-        // The packet is built from the shared minutiaeData array, so byte 3 must already hold the
+        // The packet is built from the shared detailsCommand array, so byte 3 must already hold the
         // message type.
-        byte[] rawPacket = buildPacket(minutiaeData, msgSeq);
+        byte[] rawPacket = buildPacket(detailsCommand, msgSeq);
 
         byte[] data = rawPacket;
         return data;
@@ -2137,7 +2137,7 @@ public class FingerprintDevice {
      * @return the acknowledgement frame
      */
 
-    private byte[] buildRetryFrame(byte msgSeq) {
+    private byte[] buildAckFrame(byte msgSeq) {
         // This is the frame sendAck writes: STX, ACK_HEADER, then the stuffed sequence byte. There
         // is no CRC or terminator.
         byte[] packet = stuffSingleByte(msgSeq);
@@ -2197,7 +2197,7 @@ public class FingerprintDevice {
      * The receive loops treat headers 0xA1 and 0xE1 as the last frame and every other header as
      * "more follows".
      */
-    private static boolean isNotErrorCode(byte cmd) {
+    private static boolean hasMoreFrames(byte cmd) {
         if (cmd == (byte) 0xa1 || cmd == (byte) 0xe1) {
             return false;
         } else {
