@@ -523,9 +523,7 @@ public class FingerprintDevice {
             lengthArray[0] = data[ofset + 1];
             lengthArray[1] = data[ofset];
         }
-        int pacLen = Integer.parseInt(HexUtil.toHex(lengthArray), 16);
-
-        return pacLen;
+        return Integer.parseInt(HexUtil.toHex(lengthArray), 16);
     }
 
     /**
@@ -689,11 +687,9 @@ public class FingerprintDevice {
 
         byte[] buffer;
         if (slowCap == false) {
-            buffer = normalTemplateCommand;
-            buffer = buildPacket(buffer, msgSeq);
+            buffer = buildPacket(normalTemplateCommand, msgSeq);
         } else {
-            buffer = slowTemplateCommand;
-            buffer = buildPacket(buffer, msgSeq);
+            buffer = buildPacket(slowTemplateCommand, msgSeq);
         }
 
         return buffer;
@@ -730,11 +726,7 @@ public class FingerprintDevice {
             return null;
         }
 
-        byte[] buffer = imageCommand;
-
-        buffer = buildPacket(buffer, msgSeq);
-
-        return buffer;
+        return buildPacket(imageCommand, msgSeq);
 
     }
 
@@ -798,9 +790,8 @@ public class FingerprintDevice {
         if (logEnabled) {
             Logger.error("QFSProwessSDK2.5.4FPS", "Command is : " + HexUtil.toHex(data));
         }
-        byte[] result = sendPacketsAndReceiveSingle(new byte[][]{data},
+        return sendPacketsAndReceiveSingle(new byte[][]{data},
                 commandSeq, outputStream, inputStream, false);
-        return result;
     }
 
     /**
@@ -915,9 +906,8 @@ public class FingerprintDevice {
             Logger.error("QFSProwessSDK2.5.4FPS", "Command is : " + HexUtil.toHex(data));
         }
 
-        byte[] result = sendPacketsAndReceiveData(new byte[][]{data}, commandSeq,
+        return sendPacketsAndReceiveData(new byte[][]{data}, commandSeq,
                 outputStream, inputStream, false);
-        return result;
     }
 
     /**
@@ -978,11 +968,9 @@ public class FingerprintDevice {
                     asyncStatus = data[10];
                 } else if (data[7] == (byte) 0x80 || data[7] == (byte) 0x40) {
                     imageQuality = data[10];
-                    Byte byteValue = new Byte(imageQuality);
                     if (logEnabled) {
                         Logger.info("QFSProwessSDK2.5.4FPS", "print value of bytequality" + imageQuality);
                     }
-                    byteValue.byteValue();
                 }
                 byte cmd = data[1];
                 // This drops STX and the header at the front and the 1B 03 terminator at the end.
@@ -1056,7 +1044,6 @@ public class FingerprintDevice {
                             Logger.info("QFSProwessSDK2.5.4FPS", "Packet : " + packetCounter);
                         }
                         responseBuffer.writeBytes(pktData);
-                        int numPackets = packetSize / 1024;
                     } else {
                         responseBuffer = new ByteArrayBuilder();
                         byte[] lpData;
@@ -1270,10 +1257,8 @@ public class FingerprintDevice {
         if (logEnabled) {
             Logger.error("QFSProwessSDK2.5.4FPS", ">>> The Command is :\n" + HexUtil.toHex(data));
         }
-        byte[] result = sendPacketsAndReceive(new byte[][]{data},
+        return sendPacketsAndReceive(new byte[][]{data},
                 commandSeq, outputStream, inputStream, captureMode);
-
-        return result;
     }
 
     /**
@@ -1580,15 +1565,11 @@ public class FingerprintDevice {
             // Payload bytes 1..2 are a little-endian size. For example, data[1] = 0x00 and data[2]
             // = 0x04 give 0x0400 = 1024.
             byte[] size = {data[2], data[1]};
-            String strlen = HexUtil.toHex(size);
-            packetSize = Integer.parseInt(strlen, 16);
-
-            byte[] templateNew;
+            packetSize = Integer.parseInt(HexUtil.toHex(size), 16);
 
             if (logEnabled) {
                 Logger.error("QFSProwessSDK2.5.4FPS", "ProcessPacket totalSize : " + packetSize);
             }
-            int numPackets = packetSize / 1024;
 
             if (data != null) {
                 if (logEnabled) {
@@ -1683,8 +1664,7 @@ public class FingerprintDevice {
             }
             // The template's own little-endian length sits at ofset, and the template follows it.
             // The static template field receives it, replacing any earlier one.
-            templateNew = new byte[readLength(data, ofset, false)];
-            template = templateNew;
+            template = new byte[readLength(data, ofset, false)];
 
             // increasing offset so it will point to Actual Template Data
             ofset = ofset + 2;
@@ -1703,7 +1683,6 @@ public class FingerprintDevice {
             // template[26] is read before the extractTemplateOnly return. A template shorter than
             // 27 bytes therefore throws, and the method returns null with lastError -1.
             String quality = String.format("%X", template[26]);
-            byte qualityValue = template[26];
             if (extractTemplateOnly) {
 
                 // This returns the whole payload, not the template. The template is kept only in
@@ -1921,11 +1900,9 @@ public class FingerprintDevice {
                     asyncStatus = data[10];
                 } else if (data[7] == (byte) 0x80 || data[7] == (byte) 0x40) {
                     imageQuality = data[10];
-                    Byte byteValue = new Byte(imageQuality);
                     if (logEnabled) {
                         Logger.info("QFSProwessSDK2.5.4FPS", "print value of bytequality" + imageQuality);
                     }
-                    byteValue.byteValue();
                 }
 
 
@@ -1977,7 +1954,6 @@ public class FingerprintDevice {
                         if (cmd != (byte) 0xc1) {
                             packetNo++;
                             baos.writeBytes(pktData);
-                            int numPackets = packetSize / 1024;
                             templateData = pktData;
                             com.renratra.rdservice.Logger.error("QFSProwessSDK2.5.4FPS", "..... processpacket 1 if way");
                             // secure is passed as returnRaw, so a slow capture checks the status
@@ -2082,10 +2058,7 @@ public class FingerprintDevice {
     private byte[] buildDetailsCommand(byte msgSeq) {
         // The packet is built from the shared detailsCommand array, so byte 3 must already hold the
         // message type.
-        byte[] rawPacket = buildPacket(detailsCommand, msgSeq);
-
-        byte[] data = rawPacket;
-        return data;
+        return buildPacket(detailsCommand, msgSeq);
     }
 
     /**
@@ -2207,8 +2180,7 @@ public class FingerprintDevice {
     }
 
     private static byte[] stuffSingleByte(byte bytes) {
-        byte[] bytestuffedPkt = stuffBytes(new byte[]{bytes});
-        return bytestuffedPkt;
+        return stuffBytes(new byte[]{bytes});
     }
 
     /**
@@ -2506,8 +2478,6 @@ public class FingerprintDevice {
     }
 
     public byte[] getDeviceDetails(byte msgType) {
-        byte[] randomData = null;
-
         if (logEnabled) {
             Logger.info("QFSProwessSDK2.5.4FPS", "bGetDevDetails ");
         }
@@ -2525,8 +2495,7 @@ public class FingerprintDevice {
                 return null;
             }
         }
-        randomData = fetchDeviceDetails(outputStream, inputStream, msgType);
-        return randomData;
+        return fetchDeviceDetails(outputStream, inputStream, msgType);
     }
 
     public byte[] captureTemplate(IndexedByte requestData, boolean slowCapture, int securityLevel) {
@@ -2723,7 +2692,7 @@ public class FingerprintDevice {
             }
             // asyncStatus is signed, so a raw 0xFF comes back as -1, the same value as "not
             // ready".
-            return new Byte(asyncStatus).intValue();
+            return asyncStatus;
         } else
             return -1;
     }
