@@ -92,7 +92,7 @@ public class FingerprintDevice {
             0x21, 0x1a, 0x00, 0x00,
             0x00, 0x00, 0x32,
             0x01, 0x01, 0x00,
-            (byte) 0x01,
+            0x01,
             0x34, 0x04, 0x00, (byte) 0xc1, 0x00, 0x00, 0x00,
             0x38, 0x01, 0x00, 0x6e,
             0x42, 0x04, 0x00,
@@ -120,7 +120,7 @@ public class FingerprintDevice {
             0x21, 0x13, 0x00, 0x00,
             0x00, 0x00, 0x32,
             0x01, 0x01, 0x00,
-            (byte) 0x01,
+            0x01,
             0x34, 0x04, 0x00, (byte) 0xc1, 0x00, 0x00, 0x00,
             0x38, 0x01, 0x00, 0x6e
     };
@@ -709,8 +709,8 @@ public class FingerprintDevice {
         // Bytes 22 and 23 carry the per-mode format code. Only WSQ puts the ratio in byte 23; the
         // other modes force it to zero.
         if (captureMode == CaptureMode.Uncompressed_Mode) {
-            imageCommand[22] = (byte) 0x2C;
-            imageCommand[23] = (byte) 0x00;
+            imageCommand[22] = 0x2C;
+            imageCommand[23] = 0x00;
         } else if (captureMode == CaptureMode.Compresed_Mode) {
             imageCommand[22] = 0x3C;
             imageCommand[23] = 0x00;
@@ -810,7 +810,7 @@ public class FingerprintDevice {
 
         boolean paramChk = false;
         // Only message types 0xB8 and 0x74 are accepted. Any other gives -3.
-        if ((msgType == (byte) 0xB8 || msgType == (byte) 0X74)) {
+        if ((msgType == (byte) 0xB8 || msgType == 0X74)) {
             paramChk = true;
         } else {
             if (logEnabled) {
@@ -1821,8 +1821,8 @@ public class FingerprintDevice {
         // 5 bytes.
         int result = data.length;
         for (int pos = 0; pos < data.length; pos++) {
-            if ((data[pos] == (byte) 0x11)
-                    || (data[pos] == (byte) 0x13)
+            if ((data[pos] == 0x11)
+                    || (data[pos] == 0x13)
                     || (data[pos] == 0x1B)) {
                 ++result;
             }
@@ -2134,7 +2134,7 @@ public class FingerprintDevice {
             for (int i = 0; i < data.length; i++) {
                 byteRead = data[i];
 
-                if (byteRead != (byte) 0x1b) {
+                if (byteRead != 0x1b) {
                     bout.writeByte(byteRead);
                 } else {
                     byteRead = data[++i];
@@ -2146,7 +2146,7 @@ public class FingerprintDevice {
                         case 0x14:
                             bout.writeByte((byte) 0x13);
                             break;
-                        case (byte) 0x1b:
+                        case 0x1b:
                             bout.writeByte((byte) 0x1b);
                             break;
                         // A 1B followed by any other byte drops both bytes. A lone 1B at the very
