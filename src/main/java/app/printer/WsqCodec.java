@@ -800,7 +800,7 @@ public class WsqCodec {
      * @param bCompressedRawData Compressed Raw data.
      * @return Uncompressed Raw Image Data Returns Null if the Input parameter is Invalid or cannot be decoded
      */
-    public static byte[] wsqToRaw(byte[] bCompressedRawData) {
+    public static byte[] compressedToRaw(byte[] bCompressedRawData) {
 
 
         if (debugEnabled) {

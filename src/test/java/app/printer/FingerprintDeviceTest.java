@@ -57,26 +57,26 @@ public class FingerprintDeviceTest {
         poller.join();
         assertTrue(states.toString(), states.containsAll(Arrays.asList(5, 8)));
         byte[] compressed = fps.getImageData();
-        byte[] raw = WsqCodec.wsqToRaw(compressed);
+        byte[] raw = WsqCodec.compressedToRaw(compressed);
         assertNotNull(raw);
         byte[] image = ReaderStandIn.image();
         for (int i = 0; i < image.length; i++) {
             assertTrue("pixel " + i, Math.abs((raw[12 + i] & 0xFF) - (image[i] & 0xFF)) <= 2);
         }
-        assertArrayEquals(raw, WsqCodec.wsqToRaw(compressed)); // a second decode gives the same image
+        assertArrayEquals(raw, WsqCodec.compressedToRaw(compressed)); // a second decode gives the same image
         byte[] white = new byte[image.length]; // one symbol per pass: a 14-bit frequency
         Arrays.fill(white, (byte) 0xFF);
         byte[] packed = ReaderStandIn.compress(white);
         byte[] whiteCompressed = Arrays.copyOf(compressed, 12 + packed.length);
         System.arraycopy(packed, 0, whiteCompressed, 12, packed.length);
-        assertArrayEquals(white, Arrays.copyOfRange(WsqCodec.wsqToRaw(whiteCompressed), 12, 12 + white.length));
+        assertArrayEquals(white, Arrays.copyOfRange(WsqCodec.compressedToRaw(whiteCompressed), 12, 12 + white.length));
         byte[] bmp = WsqCodec.rawToBmp(raw);
         assertEquals("BM", new String(bmp, 0, 2));
         assertEquals(raw[12], bmp[1078]);
         byte[] nist = WsqCodec.convertRawToWsq(Arrays.copyOfRange(raw, 12, raw.length), 1.5f, true);
         assertEquals("NIST_COM", new String(nist, 6, 8));
         compressed[12] = 0x30; // no such band mode
-        assertNull(WsqCodec.wsqToRaw(compressed));
+        assertNull(WsqCodec.compressedToRaw(compressed));
 
         assertEquals(template.length, fps.captureWsqImage(buffer, new IndexedByte(0, (byte) 10), 0));
         byte[] wsq = fps.getImageData();
