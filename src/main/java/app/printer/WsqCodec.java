@@ -29,10 +29,10 @@ public class WsqCodec {
 
     /**
      * Reads the band header, the frequency tables and the arithmetic coded bands
-     * from wsqData and merges the decoded bands into bytes.
+     * from compressedData and merges the decoded bands into rawImage.
      */
-    private static int decodeImage(int mode, byte[] bytes, int scanWidth, int imageHeight, byte[] wsqData,
-                                   int wsqSize) {
+    private static int decodeImage(int mode, byte[] rawImage, int scanWidth, int imageHeight, byte[] compressedData,
+                                   int compressedSize) {
         int l_i_Ret = 0;
         int[] bandInfo = new int[4];
         int[] bandOffsets = new int[4];
@@ -41,13 +41,13 @@ public class WsqCodec {
         if (mode != 0) {
             return -691;
         }
-        if (bytes == null) {
+        if (rawImage == null) {
             return -691;
         }
-        bandInfo[0] = wsqData[0] >> 4;
-        bandInfo[1] = wsqData[0] & 15;
-        bandInfo[2] = wsqData[1] >> 4;
-        bandInfo[3] = wsqData[1] & 15;
+        bandInfo[0] = compressedData[0] >> 4;
+        bandInfo[1] = compressedData[0] & 15;
+        bandInfo[2] = compressedData[1] >> 4;
+        bandInfo[3] = compressedData[1] & 15;
         if (bandInfo[1] == 0) {
             return -692;
         }
@@ -98,26 +98,26 @@ public class WsqCodec {
         int l_i_Status = 0;
         int i4;
         for (i4 = 0; i4 <= bandInfo[0]; ++i4) {
-            byte[] tableData = new byte[wsqSize - l_i_Pos];
-            System.arraycopy(wsqData, l_i_Pos, tableData, 0, wsqSize - l_i_Pos);
-            int l_i_MiscOffset0 = WsqCodec.readTables(tableData);
-            if (l_i_MiscOffset0 < 0) {
-                l_i_Status = l_i_MiscOffset0;
+            byte[] tableData = new byte[compressedSize - l_i_Pos];
+            System.arraycopy(compressedData, l_i_Pos, tableData, 0, compressedSize - l_i_Pos);
+            int tableLength = WsqCodec.readTables(tableData);
+            if (tableLength < 0) {
+                l_i_Status = tableLength;
                 break;
             }
-            byte[] subbandData = new byte[wsqSize - (l_i_Pos + l_i_MiscOffset0)];
-            System.arraycopy(wsqData, l_i_Pos + l_i_MiscOffset0, subbandData, 0, wsqSize - (l_i_Pos +
-                    l_i_MiscOffset0));
-            l_i_Status = WsqCodec.arithDecode(subbandData, wsqSize - (l_i_Pos + l_i_MiscOffset0), scanWidth, l_i_SubbandSize[i4],
+            byte[] subbandData = new byte[compressedSize - (l_i_Pos + tableLength)];
+            System.arraycopy(compressedData, l_i_Pos + tableLength, subbandData, 0, compressedSize - (l_i_Pos +
+                    tableLength));
+            l_i_Status = WsqCodec.arithDecode(subbandData, compressedSize - (l_i_Pos + tableLength), scanWidth, l_i_SubbandSize[i4],
                     decodedData, bandOffsets[i4]);
             if (l_i_Status < 0) {
                 break;
             }
-            l_i_Pos += l_i_MiscOffset0 + l_i_Status;
+            l_i_Pos += tableLength + l_i_Status;
         }
 
         if (l_i_Status >= 0) {
-            WsqCodec.mergeSubbands(bytes, scanWidth, imageHeight, decodedData, bandInfo[1], bandInfo[2], bandInfo[3]);
+            WsqCodec.mergeSubbands(rawImage, scanWidth, imageHeight, decodedData, bandInfo[1], bandInfo[2], bandInfo[3]);
         } else {
             l_i_Ret = l_i_Status;
         }
@@ -258,11 +258,11 @@ public class WsqCodec {
                                    int l_i_Height,
                                    byte[] argDestBuf,
                                    int destOffset) {
-        int read_count;
+        int destPos;
         int l_i_Count,
                 i0,
                 l_i_SrcPos = 0,
-                l_i_DestBufPos = 0;
+                decodedCount = 0;
 
         int bit_num,
                 dvalue;
@@ -295,14 +295,14 @@ public class WsqCodec {
 
         }
 
-        read_count = destOffset;
+        destPos = destOffset;
 
-        while (l_i_DestBufPos < imageWidth * l_i_Height) {
+        while (decodedCount < imageWidth * l_i_Height) {
             long_range = long_limit - long_start + 1L;
             i0 = WsqCodec.findSymbol((int) (((code_value - long_start + 1L) * totalFreq - 1L) / long_range));
 
-            argDestBuf[read_count++] = (byte) i0;
-            l_i_DestBufPos++;
+            argDestBuf[destPos++] = (byte) i0;
+            decodedCount++;
             long_limit = long_start + cumFreq[i0] * long_range / totalFreq - 1L;
             long_start = long_start + long_range * lowBounds[i0] / totalFreq;
 
@@ -377,15 +377,15 @@ public class WsqCodec {
      * @param arg_l_i_Width_RL      -- Number of columns of the image
      * @param arg_l_i_Height_RL     -- Number of rows of the image
      * @param l_i_DecodedImageData  -- The decoded band data
-     * @param arg_l_i_LhBandSize    -- Scale of the first band
-     * @param arg_l_i_HhBandSize    -- Scale of the second and third band, 0 if they are absent
-     * @param arg_l_i_HlBandSize    -- Scale of the fourth band, 0 if it is absent
+     * @param lhScale    -- Scale of the first band
+     * @param hhScale    -- Scale of the second and third band, 0 if they are absent
+     * @param hlScale    -- Scale of the fourth band, 0 if it is absent
      * @return 0
      */
 
 
     private static int mergeSubbands(byte[] argRawImageData, int arg_l_i_Width_RL, int arg_l_i_Height_RL,
-                                     byte[] l_i_DecodedImageData, int arg_l_i_LhBandSize, int arg_l_i_HhBandSize, int arg_l_i_HlBandSize) {
+                                     byte[] l_i_DecodedImageData, int lhScale, int hhScale, int hlScale) {
 
         int i0, i1;
         int base;
@@ -402,12 +402,12 @@ public class WsqCodec {
         band2 = new byte[band_size];
         band3 = new byte[band_size];
         System.arraycopy(l_i_DecodedImageData, 0, band0, 0, band_size);
-        if (arg_l_i_HhBandSize != 0) {
+        if (hhScale != 0) {
             System.arraycopy(l_i_DecodedImageData, band_size, band1, 0, band_size);
             System.arraycopy(l_i_DecodedImageData, (arg_l_i_Width_RL * arg_l_i_Height_RL) * 2 / 4, band2, 0, band_size);
         }
 
-        if (arg_l_i_HlBandSize != 0) {
+        if (hlScale != 0) {
             System.arraycopy(l_i_DecodedImageData, (arg_l_i_Width_RL * arg_l_i_Height_RL) * 3 / 4, band3, 0, band_size);
         }
 
@@ -418,15 +418,15 @@ public class WsqCodec {
                     band0[l_i_Count] = (byte) ((band0[l_i_Count] + band0[l_i_Count - 1]) & 0xFF);
                 }
 
-                base = (band0[l_i_Count] * arg_l_i_LhBandSize) & 0xFF;
+                base = (band0[l_i_Count] * lhScale) & 0xFF;
 
-                if (arg_l_i_HhBandSize != 0) {
-                    val_a = (byte) (band1[l_i_Count] * arg_l_i_HhBandSize);
-                    val_b = (byte) (band2[l_i_Count] * arg_l_i_HhBandSize);
+                if (hhScale != 0) {
+                    val_a = (byte) (band1[l_i_Count] * hhScale);
+                    val_b = (byte) (band2[l_i_Count] * hhScale);
                 }
 
-                if (arg_l_i_HlBandSize != 0) {
-                    val_c = (byte) (band3[l_i_Count] * arg_l_i_HlBandSize);
+                if (hlScale != 0) {
+                    val_c = (byte) (band3[l_i_Count] * hlScale);
                 }
 
                 pixel[0] = base + val_a + val_b + val_c;
@@ -565,8 +565,8 @@ public class WsqCodec {
     public static byte[] convertRawToWsq(byte[] bUncompressedRawImageData,
                                          float fBitrate, boolean isHdrAdded) {
 
-        byte[] row_rotated_bRawData = null;
-        byte[] column_rotated_bRawData = null;
+        byte[] rotatedData = null;
+        byte[] rawCopy = null;
         int RawLength;
 
 
@@ -589,8 +589,8 @@ public class WsqCodec {
                 Log.i("QFSProwessSDK2.5.4FpsImageAPI", "bConvertRAW2WSQ Raw_Len: " + RawLength);
             }
 
-            column_rotated_bRawData = new byte[RawLength];
-            System.arraycopy(bUncompressedRawImageData, 0, column_rotated_bRawData,
+            rawCopy = new byte[RawLength];
+            System.arraycopy(bUncompressedRawImageData, 0, rawCopy,
                     0, RawLength);
 
             if (isHdrAdded) {
@@ -609,17 +609,17 @@ public class WsqCodec {
             if (debugEnabled) {
                 Log.e("QFSProwessSDK2.5.4FpsImageAPI", "Creating Bitmap");
             }
-            row_rotated_bRawData = new byte[RawLength];
+            rotatedData = new byte[RawLength];
             for (j = 339; j >= 0; j--) {
                 for (i = 255; i >= 0; i--) {
-                    row_rotated_bRawData[elements] = column_rotated_bRawData[(j * 256) + i];
+                    rotatedData[elements] = rawCopy[(j * 256) + i];
                     elements++;
                 }
             }
             if (debugEnabled) {
                 Log.e("QFSProwessSDK2.5.4FpsImageAPI", "Bitmap Rotated");
             }
-            GrayImage l_obj_GrayImage = new GrayImage(row_rotated_bRawData, 256, 340, -1, 8, 1);
+            GrayImage l_obj_GrayImage = new GrayImage(rotatedData, 256, 340, -1, 8, 1);
             if (debugEnabled) {
                 Log.e("QFSProwessSDK2.5.4FpsImageAPI", "Bitmap Generated.... Encoding WSQ.... ");
             }
@@ -813,17 +813,17 @@ public class WsqCodec {
             return null;
         }
 
-        int l_i_BmpDataLength = 0;
+        int decodedLength = 0;
         byte[] bUncompressedRawImageData = null;
         try {
-            l_i_BmpDataLength = getDecodedLength(bCompressedRawData,
+            decodedLength = getDecodedLength(bCompressedRawData,
                     bCompressedRawData.length);
 
-            bUncompressedRawImageData = new byte[l_i_BmpDataLength];
+            bUncompressedRawImageData = new byte[decodedLength];
 
             if (decodeInto(bCompressedRawData,
                     bCompressedRawData.length, bUncompressedRawImageData,
-                    l_i_BmpDataLength) != 0) {
+                    decodedLength) != 0) {
                 return null;
             }
 
