@@ -627,9 +627,8 @@ public class WsqCodec {
 
             ByteArrayOutputStream l_OutputStream = new ByteArrayOutputStream();
 
-            String l_str_Comment = "";
             WsqEncoder.encode(l_OutputStream, l_obj_GrayImage, fBitrate,
-                    isHdrAdded, l_str_Comment);
+                    isHdrAdded, "");
             bCompressedData = l_OutputStream.toByteArray();
 
             if (bCompressedData != null) {
@@ -703,7 +702,7 @@ public class WsqCodec {
             System.arraycopy(bUncompressedRawImageData, 0, bFP_Image_Data, 0, l_i_ImageDataLength);
             l_i_FPDataXLength = (bFP_Image_Data[5] & 0xFF) << 8 | (bFP_Image_Data[4] & 0xFF);
             l_i_FPDataYLength = bFP_Image_Data[3] << 8 | bFP_Image_Data[2];
-            bits = (int) bFP_Image_Data[11];
+            bits = bFP_Image_Data[11];
 
             Bm.fileSize = l_i_ImageDataLength + l_i_OffSet - 12;
             Bm.reserved = 0;
