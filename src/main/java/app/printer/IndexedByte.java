@@ -7,9 +7,9 @@ public class IndexedByte {
     int index;
     byte value;
 
-    public IndexedByte(int i, byte b){
-        this.index = i;
-        this.value = b;
+    public IndexedByte(int index, byte value){
+        this.index = index;
+        this.value = value;
     }
 
     public int getIndex() {
