@@ -77,7 +77,7 @@ public class FingerprintDevice {
      * This is the body of the device-details command. fetchDeviceDetails patches byte 3 with the
      * requested message type before each send.
      */
-    private static byte[] minutiaeData = new byte[]{
+    private static byte[] detailsCommand = new byte[]{
             0x05,
             0x01, 0x00,
             0x00
@@ -88,11 +88,11 @@ public class FingerprintDevice {
      * byte 25 (security level) are patched in place before each send. The array is static, so the
      * last values persist across calls and instances.
      */
-    private static byte[] templateCommand = new byte[]{
+    private static byte[] slowTemplateCommand = new byte[]{
             0x21, 0x1a, 0x00, 0x00,
             0x00, 0x00, 0x32,
             0x01, 0x01, 0x00,
-            (byte) 0x01,
+            0x01,
             0x34, 0x04, 0x00, (byte) 0xc1, 0x00, 0x00, 0x00,
             0x38, 0x01, 0x00, 0x6e,
             0x42, 0x04, 0x00,
@@ -114,13 +114,13 @@ public class FingerprintDevice {
 
     /**
      * This is the body for normal template capture. Bytes 4 and 7 are patched like
-     * templateCommand's. It is only 22 bytes long and has no security-level byte.
+     * slowTemplateCommand's. It is only 22 bytes long and has no security-level byte.
      */
-    private static byte[] minutiae = new byte[]{
+    private static byte[] normalTemplateCommand = new byte[]{
             0x21, 0x13, 0x00, 0x00,
             0x00, 0x00, 0x32,
             0x01, 0x01, 0x00,
-            (byte) 0x01,
+            0x01,
             0x34, 0x04, 0x00, (byte) 0xc1, 0x00, 0x00, 0x00,
             0x38, 0x01, 0x00, 0x6e
     };
@@ -508,24 +508,22 @@ public class FingerprintDevice {
      *
      * @param data   The data received from the reader
      * @param ofset  Starting offset
-     * @param endian big endian if true, little endian otherwise
+     * @param bigEndian big endian if true, little endian otherwise
      * @return The Length of the Data returned
      */
-    private static int readLength(byte[] data, int ofset, boolean endian) {
-        // This reads an unsigned 16-bit length in the range 0..65535. With endian true,
+    private static int readLength(byte[] data, int ofset, boolean bigEndian) {
+        // This reads an unsigned 16-bit length in the range 0..65535. With bigEndian true,
         // data[ofset] is the high byte; with false, data[ofset + 1] is. For example, bytes 34 12
-        // at ofset with endian false give 0x1234 = 4660. ofset + 1 must lie inside data.
+        // at ofset with bigEndian false give 0x1234 = 4660. ofset + 1 must lie inside data.
         byte[] lengthArray = new byte[2];
-        if (endian) {
+        if (bigEndian) {
             lengthArray[0] = data[ofset];
             lengthArray[1] = data[ofset + 1];
         } else {
             lengthArray[0] = data[ofset + 1];
             lengthArray[1] = data[ofset];
         }
-        int pacLen = Integer.parseInt(HexUtil.toHex(lengthArray), 16);
-
-        return pacLen;
+        return Integer.parseInt(HexUtil.toHex(lengthArray), 16);
     }
 
     /**
@@ -541,7 +539,7 @@ public class FingerprintDevice {
                          final InputStream inputStream) throws IOException {
         // The acknowledgement is STX, ACK_HEADER and the stuffed sequence byte, with no CRC and no
         // trailing 1B 03.
-        final byte[] respData = buildRetryFrame(msgSeq);
+        final byte[] respData = buildAckFrame(msgSeq);
         outputStream.flush();
         outputStream.write(respData);
     }
@@ -672,28 +670,26 @@ public class FingerprintDevice {
         // fpIndex 0 selects position byte 0x01 and any other value selects 0x03.
         // captureTemplateData passes 0 or 3.
         if (fpIndex == 0) {
-            templateCommand[7] = 0x01;
-            minutiae[7] = 0x01;
+            slowTemplateCommand[7] = 0x01;
+            normalTemplateCommand[7] = 0x01;
         } else {
-            templateCommand[7] = 0x03;
-            minutiae[7] = 0x03;
+            slowTemplateCommand[7] = 0x03;
+            normalTemplateCommand[7] = 0x03;
         }
 
 
         // security level
         if (slowCap) {
-            // Only templateCommand has the security-level byte at index 25. captureTemplateData
+            // Only slowTemplateCommand has the security-level byte at index 25. captureTemplateData
             // limits the value to 0..3.
-            templateCommand[25] = (byte) (secLev & 0xFF);
+            slowTemplateCommand[25] = (byte) (secLev & 0xFF);
         }
 
         byte[] buffer;
         if (slowCap == false) {
-            buffer = minutiae;
-            buffer = buildPacket(buffer, msgSeq);
+            buffer = buildPacket(normalTemplateCommand, msgSeq);
         } else {
-            buffer = templateCommand;
-            buffer = buildPacket(buffer, msgSeq);
+            buffer = buildPacket(slowTemplateCommand, msgSeq);
         }
 
         return buffer;
@@ -703,38 +699,34 @@ public class FingerprintDevice {
      * this Method Constructs the Data Frame required to be sent to the reader
      *
      * @param msgSeq      Sequence of the Constructed Data Frame
-     * @param byteCommand Compression Mode to be used on the image
+     * @param captureMode Compression Mode to be used on the image
      * @param btRatio     Ratio of the Compression LEVEL
      * @return the command packet, or null for an invalid mode
      */
-    private byte[] buildImageCommand(byte msgSeq, CaptureMode byteCommand,
+    private byte[] buildImageCommand(byte msgSeq, CaptureMode captureMode,
                                      byte btRatio) {
 
         // Bytes 22 and 23 carry the per-mode format code. Only WSQ puts the ratio in byte 23; the
         // other modes force it to zero.
-        if (byteCommand == CaptureMode.Uncompressed_Mode) {
-            imageCommand[22] = (byte) 0x2C;
-            imageCommand[23] = (byte) 0x00;
-        } else if (byteCommand == CaptureMode.Compresed_Mode) {
+        if (captureMode == CaptureMode.Uncompressed_Mode) {
+            imageCommand[22] = 0x2C;
+            imageCommand[23] = 0x00;
+        } else if (captureMode == CaptureMode.Compresed_Mode) {
             imageCommand[22] = 0x3C;
             imageCommand[23] = 0x00;
-        } else if (byteCommand == CaptureMode.Wsq_Mode) {
+        } else if (captureMode == CaptureMode.Wsq_Mode) {
             imageCommand[22] = (byte) 0x9C;
             imageCommand[23] = btRatio;
         } else {
             if (logEnabled) {
-                Logger.error("QFSProwessSDK2.5.4FPS", "Invalid Command request....! " + byteCommand.toString());
+                Logger.error("QFSProwessSDK2.5.4FPS", "Invalid Command request....! " + captureMode.toString());
             }
             // Template_Mode and INVALID_MODE build no image command, and sendImageCommand then
             // returns null.
             return null;
         }
 
-        byte[] buffer = imageCommand;
-
-        buffer = buildPacket(buffer, msgSeq);
-
-        return buffer;
+        return buildPacket(imageCommand, msgSeq);
 
     }
 
@@ -790,17 +782,16 @@ public class FingerprintDevice {
      * @return The Response Data
      * @throws IOException
      */
-    private byte[] sendCommandAndReceive(OutputStream outputStream,
+    private byte[] sendDetailsCommand(OutputStream outputStream,
                                          InputStream inputStream) throws IOException {
-        // The message type was already patched into minutiaeData by fetchDeviceDetails.
+        // The message type was already patched into detailsCommand by fetchDeviceDetails.
         byte[] data = buildDetailsCommand(commandSeq);
         flushJunkData();
         if (logEnabled) {
             Logger.error("QFSProwessSDK2.5.4FPS", "Command is : " + HexUtil.toHex(data));
         }
-        byte[] result = sendPacketsAndReceiveTemplate(new byte[][]{data},
+        return sendPacketsAndReceiveSingle(new byte[][]{data},
                 commandSeq, outputStream, inputStream, false);
-        return result;
     }
 
     /**
@@ -819,7 +810,7 @@ public class FingerprintDevice {
 
         boolean paramChk = false;
         // Only message types 0xB8 and 0x74 are accepted. Any other gives -3.
-        if ((msgType == (byte) 0xB8 || msgType == (byte) 0X74)) {
+        if ((msgType == (byte) 0xB8 || msgType == 0X74)) {
             paramChk = true;
         } else {
             if (logEnabled) {
@@ -829,14 +820,14 @@ public class FingerprintDevice {
         }
 
 
-        minutiaeData[3] = msgType;
+        detailsCommand[3] = msgType;
 
         if (paramChk == true) {
             byte[] data = null;
 
             try {
                 mode = CaptureMode.Template_Mode;
-                data = sendCommandAndReceive(outputStream, inputStream);
+                data = sendDetailsCommand(outputStream, inputStream);
 
                 if (data == null) {
                     if (logEnabled) {
@@ -915,9 +906,8 @@ public class FingerprintDevice {
             Logger.error("QFSProwessSDK2.5.4FPS", "Command is : " + HexUtil.toHex(data));
         }
 
-        byte[] result = sendPacketsAndReceiveData(new byte[][]{data}, commandSeq,
+        return sendPacketsAndReceiveData(new byte[][]{data}, commandSeq,
                 outputStream, inputStream, false);
-        return result;
     }
 
     /**
@@ -978,11 +968,9 @@ public class FingerprintDevice {
                     asyncStatus = data[10];
                 } else if (data[7] == (byte) 0x80 || data[7] == (byte) 0x40) {
                     imageQuality = data[10];
-                    Byte byteValue = new Byte(imageQuality);
                     if (logEnabled) {
                         Logger.info("QFSProwessSDK2.5.4FPS", "print value of bytequality" + imageQuality);
                     }
-                    byteValue.byteValue();
                 }
                 byte cmd = data[1];
                 // This drops STX and the header at the front and the 1B 03 terminator at the end.
@@ -1035,7 +1023,7 @@ public class FingerprintDevice {
                     byte Msgtype = tempData[1];
                     // 0xA1 and 0xE1 headers end the transfer unless the message type is 0x71.
                     // Every other header means more frames follow.
-                    if (isNotErrorCode(cmd) || Msgtype == 0x71) {
+                    if (hasMoreFrames(cmd) || Msgtype == 0x71) {
                         nextPktCmd = true;
                     } else {
                         nextPktCmd = false;
@@ -1056,7 +1044,6 @@ public class FingerprintDevice {
                             Logger.info("QFSProwessSDK2.5.4FPS", "Packet : " + packetCounter);
                         }
                         responseBuffer.writeBytes(pktData);
-                        int numPackets = packetSize / 1024;
                     } else {
                         responseBuffer = new ByteArrayBuilder();
                         byte[] lpData;
@@ -1253,15 +1240,15 @@ public class FingerprintDevice {
      *
      * @param outputStream OUtput Stream of the Connection
      * @param inputStream  Input Stream of the Connection
-     * @param byteCommand  Compression Image
+     * @param captureMode  Compression Image
      * @param btRatio      Ratio of compression Level
      * @return
      * @throws IOException
      */
 
     private byte[] sendImageCommand(OutputStream outputStream, InputStream inputStream,
-                                    CaptureMode byteCommand, byte btRatio) throws IOException {
-        byte[] data = buildImageCommand(commandSeq, byteCommand,
+                                    CaptureMode captureMode, byte btRatio) throws IOException {
+        byte[] data = buildImageCommand(commandSeq, captureMode,
                 btRatio);
         if (data == null) {
             return null;
@@ -1270,10 +1257,8 @@ public class FingerprintDevice {
         if (logEnabled) {
             Logger.error("QFSProwessSDK2.5.4FPS", ">>> The Command is :\n" + HexUtil.toHex(data));
         }
-        byte[] result = sendPacketsAndReceive(new byte[][]{data},
-                commandSeq, outputStream, inputStream, byteCommand);
-
-        return result;
+        return sendPacketsAndReceive(new byte[][]{data},
+                commandSeq, outputStream, inputStream, captureMode);
     }
 
     /**
@@ -1334,11 +1319,11 @@ public class FingerprintDevice {
                 }
 
                 if (requestData.getValue() > 0) {
-                    templateCommand[4] = requestData.value;
-                    minutiae[4] = requestData.value;
+                    slowTemplateCommand[4] = requestData.value;
+                    normalTemplateCommand[4] = requestData.value;
                 } else {
-                    templateCommand[4] = 0x00;
-                    minutiae[4] = 0x00;
+                    slowTemplateCommand[4] = 0x00;
+                    normalTemplateCommand[4] = 0x00;
                 }
 
                 mode = CaptureMode.Template_Mode;
@@ -1418,7 +1403,7 @@ public class FingerprintDevice {
      * @return the packet payload, or null on error
      */
 
-    private byte[] receiveTemplate(OutputStream outputStream,
+    private byte[] receiveSinglePacket(OutputStream outputStream,
                                    InputStream inputStream, boolean slowCap) {
         // This reads frames until one passes the CRC and returns its payload without the sequence
         // and CRC bytes. Only one good frame is read; the header is not checked for continuation.
@@ -1527,15 +1512,15 @@ public class FingerprintDevice {
      * Build a command packet
      *
      * @param data    raw packet
-     * @param msgType message type of the packet
+     * @param msgSeq  sequence byte of the packet
      * @return Final packet after crc and stuffing to be sent to the reader
      */
-    private byte[] buildPacket(byte[] data, byte msgType) {
+    private byte[] buildPacket(byte[] data, byte msgSeq) {
         // The frame layout is STX, CMD_HEADER, stuffed(seq, body, crc0, crc1), 1B, 03. For
         // example, a 4-byte body and a sequence byte that need no escaping give 2 + 7 + 2 = 11
         // bytes.
         byte[] rawPacket = new byte[data.length + 3];
-        rawPacket[0] = msgType;
+        rawPacket[0] = msgSeq;
         System.arraycopy(data, 0, rawPacket, 1, data.length);
         // The CRC covers the body only. The receive loops check it the same way, over the payload
         // without its leading sequence byte.
@@ -1580,15 +1565,11 @@ public class FingerprintDevice {
             // Payload bytes 1..2 are a little-endian size. For example, data[1] = 0x00 and data[2]
             // = 0x04 give 0x0400 = 1024.
             byte[] size = {data[2], data[1]};
-            String strlen = HexUtil.toHex(size);
-            packetSize = Integer.parseInt(strlen, 16);
-
-            byte[] templateNew;
+            packetSize = Integer.parseInt(HexUtil.toHex(size), 16);
 
             if (logEnabled) {
                 Logger.error("QFSProwessSDK2.5.4FPS", "ProcessPacket totalSize : " + packetSize);
             }
-            int numPackets = packetSize / 1024;
 
             if (data != null) {
                 if (logEnabled) {
@@ -1683,8 +1664,7 @@ public class FingerprintDevice {
             }
             // The template's own little-endian length sits at ofset, and the template follows it.
             // The static template field receives it, replacing any earlier one.
-            templateNew = new byte[readLength(data, ofset, false)];
-            template = templateNew;
+            template = new byte[readLength(data, ofset, false)];
 
             // increasing offset so it will point to Actual Template Data
             ofset = ofset + 2;
@@ -1703,7 +1683,6 @@ public class FingerprintDevice {
             // template[26] is read before the extractTemplateOnly return. A template shorter than
             // 27 bytes therefore throws, and the method returns null with lastError -1.
             String quality = String.format("%X", template[26]);
-            byte qualityValue = template[26];
             if (extractTemplateOnly) {
 
                 // This returns the whole payload, not the template. The template is kept only in
@@ -1794,10 +1773,10 @@ public class FingerprintDevice {
     }
 
     /**
-     * Sends Packet and Returns The Template Image
+     * Sends Packet and Returns a single Response Packet
      * <p>
-     * This method sends the command packet to the device in required Capturing
-     * mode(Normal, Slow) an interpreted bytes
+     * This method sends the command packet to the device and returns the payload of
+     * the first response frame that passes the CRC check
      *
      * @param packet       Command packet to be sent
      * @param msgSeq       Sequence of the command to be sent
@@ -1808,7 +1787,7 @@ public class FingerprintDevice {
      * @throws IOException
      */
 
-    private byte[] sendPacketsAndReceiveTemplate(byte[][] packet, byte msgSeq,
+    private byte[] sendPacketsAndReceiveSingle(byte[][] packet, byte msgSeq,
                                                  OutputStream outputStream, InputStream inputStream,
                                                  boolean secure) throws IOException {
 
@@ -1828,7 +1807,7 @@ public class FingerprintDevice {
                 if (logEnabled) {
                     Logger.info("QFSProwessSDK2.5.4FPS", "ack rcvd");
                 }
-                lastResponse = receiveTemplate(outputStream, inputStream, secure);
+                lastResponse = receiveSinglePacket(outputStream, inputStream, secure);
             }
         }
         return lastResponse;
@@ -1842,8 +1821,8 @@ public class FingerprintDevice {
         // 5 bytes.
         int result = data.length;
         for (int pos = 0; pos < data.length; pos++) {
-            if ((data[pos] == (byte) 0x11)
-                    || (data[pos] == (byte) 0x13)
+            if ((data[pos] == 0x11)
+                    || (data[pos] == 0x13)
                     || (data[pos] == 0x1B)) {
                 ++result;
             }
@@ -1921,11 +1900,9 @@ public class FingerprintDevice {
                     asyncStatus = data[10];
                 } else if (data[7] == (byte) 0x80 || data[7] == (byte) 0x40) {
                     imageQuality = data[10];
-                    Byte byteValue = new Byte(imageQuality);
                     if (logEnabled) {
                         Logger.info("QFSProwessSDK2.5.4FPS", "print value of bytequality" + imageQuality);
                     }
-                    byteValue.byteValue();
                 }
 
 
@@ -1964,7 +1941,7 @@ public class FingerprintDevice {
 
                     byte Msgtype = tempData[1];
 
-                    if (isNotErrorCode(cmd) || Msgtype == 0x71) {
+                    if (hasMoreFrames(cmd) || Msgtype == 0x71) {
                         hasNextPacket = true;
                     } else {
                         hasNextPacket = false;
@@ -1977,7 +1954,6 @@ public class FingerprintDevice {
                         if (cmd != (byte) 0xc1) {
                             packetNo++;
                             baos.writeBytes(pktData);
-                            int numPackets = packetSize / 1024;
                             templateData = pktData;
                             com.renratra.rdservice.Logger.error("QFSProwessSDK2.5.4FPS", "..... processpacket 1 if way");
                             // secure is passed as returnRaw, so a slow capture checks the status
@@ -2080,12 +2056,9 @@ public class FingerprintDevice {
 
 
     private byte[] buildDetailsCommand(byte msgSeq) {
-        // The packet is built from the shared minutiaeData array, so byte 3 must already hold the
+        // The packet is built from the shared detailsCommand array, so byte 3 must already hold the
         // message type.
-        byte[] rawPacket = buildPacket(minutiaeData, msgSeq);
-
-        byte[] data = rawPacket;
-        return data;
+        return buildPacket(detailsCommand, msgSeq);
     }
 
     /**
@@ -2137,7 +2110,7 @@ public class FingerprintDevice {
      * @return the acknowledgement frame
      */
 
-    private byte[] buildRetryFrame(byte msgSeq) {
+    private byte[] buildAckFrame(byte msgSeq) {
         // This is the frame sendAck writes: STX, ACK_HEADER, then the stuffed sequence byte. There
         // is no CRC or terminator.
         byte[] packet = stuffSingleByte(msgSeq);
@@ -2161,7 +2134,7 @@ public class FingerprintDevice {
             for (int i = 0; i < data.length; i++) {
                 byteRead = data[i];
 
-                if (byteRead != (byte) 0x1b) {
+                if (byteRead != 0x1b) {
                     bout.writeByte(byteRead);
                 } else {
                     byteRead = data[++i];
@@ -2173,7 +2146,7 @@ public class FingerprintDevice {
                         case 0x14:
                             bout.writeByte((byte) 0x13);
                             break;
-                        case (byte) 0x1b:
+                        case 0x1b:
                             bout.writeByte((byte) 0x1b);
                             break;
                         // A 1B followed by any other byte drops both bytes. A lone 1B at the very
@@ -2197,7 +2170,7 @@ public class FingerprintDevice {
      * The receive loops treat headers 0xA1 and 0xE1 as the last frame and every other header as
      * "more follows".
      */
-    private static boolean isNotErrorCode(byte cmd) {
+    private static boolean hasMoreFrames(byte cmd) {
         if (cmd == (byte) 0xa1 || cmd == (byte) 0xe1) {
             return false;
         } else {
@@ -2207,8 +2180,7 @@ public class FingerprintDevice {
     }
 
     private static byte[] stuffSingleByte(byte bytes) {
-        byte[] bytestuffedPkt = stuffBytes(new byte[]{bytes});
-        return bytestuffedPkt;
+        return stuffBytes(new byte[]{bytes});
     }
 
     /**
@@ -2506,8 +2478,6 @@ public class FingerprintDevice {
     }
 
     public byte[] getDeviceDetails(byte msgType) {
-        byte[] randomData = null;
-
         if (logEnabled) {
             Logger.info("QFSProwessSDK2.5.4FPS", "bGetDevDetails ");
         }
@@ -2525,8 +2495,7 @@ public class FingerprintDevice {
                 return null;
             }
         }
-        randomData = fetchDeviceDetails(outputStream, inputStream, msgType);
-        return randomData;
+        return fetchDeviceDetails(outputStream, inputStream, msgType);
     }
 
     public byte[] captureTemplate(IndexedByte requestData, boolean slowCapture, int securityLevel) {
@@ -2723,7 +2692,7 @@ public class FingerprintDevice {
             }
             // asyncStatus is signed, so a raw 0xFF comes back as -1, the same value as "not
             // ready".
-            return new Byte(asyncStatus).intValue();
+            return asyncStatus;
         } else
             return -1;
     }
