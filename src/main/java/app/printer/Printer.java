@@ -831,7 +831,7 @@ private static volatile boolean debug = DeviceController.debug;
         packetCount = 0;
         if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "inside iGetBatteryStatus1 command");
         byte[] response = new byte[10];
-        byte[] batteryRequestType1 = { -118, -51, -106, 4 };
+        byte[] batteryRequest = { -118, -51, -106, 4 };
         int rlen = 0;
         byte[] resultarray = null;
         if ((in == null) || (out == null)) {
@@ -849,9 +849,9 @@ private static volatile boolean debug = DeviceController.debug;
 
             SystemClock.sleep(50);
 
-            out.write(batteryRequestType1);
+            out.write(batteryRequest);
             if (debug)
-                Logger.info("QFSProwessSDK2.5.4Printer", "Batery status Cmd: " + HexUtil.toHex(batteryRequestType1));
+                Logger.info("QFSProwessSDK2.5.4Printer", "Batery status Cmd: " + HexUtil.toHex(batteryRequest));
 
 
             SystemClock.sleep(500);
@@ -980,7 +980,7 @@ private static volatile boolean debug = DeviceController.debug;
         packetCount = 0;
         if (debug) Logger.debug("inside", "identity command");
         byte[] response = new byte[10];
-        byte[] batteryRequestType1 = { -118, -51, -107, 4 };
+        byte[] identityRequest = { -118, -51, -107, 4 };
         if ((in == null) || (out == null)) {
             return -10;
         }
@@ -998,7 +998,7 @@ private static volatile boolean debug = DeviceController.debug;
             int timeMilliSecond = 50;
             SystemClock.sleep(timeMilliSecond);
 
-            out.write(batteryRequestType1);
+            out.write(identityRequest);
 
             timeMilliSecond = 500;
 
@@ -1035,7 +1035,7 @@ private static volatile boolean debug = DeviceController.debug;
     private String readFirmwareVersion(OutputStream out, InputStream in)
     {
         byte[] buffer = new byte[25];
-        byte[] reqType4 = { -118, -54, 4 };
+        byte[] firmwareRequest = { -118, -54, 4 };
         try
         {
 
@@ -1048,8 +1048,8 @@ private static volatile boolean debug = DeviceController.debug;
             int timeMilliSecond = 100;
             SystemClock.sleep(timeMilliSecond);
 
-            if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Get Firmware Number Command : " + HexUtil.toHex(reqType4));
-            out.write(reqType4);
+            if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Get Firmware Number Command : " + HexUtil.toHex(firmwareRequest));
+            out.write(firmwareRequest);
 
             startTimeout();
 
@@ -1098,7 +1098,7 @@ private static volatile boolean debug = DeviceController.debug;
     private String readSerialNumber(OutputStream out, InputStream in)
     {
         byte[] snBuffer = new byte[50];
-        byte[] cmdWriteSerial = { -118, -51, -103, 4 };
+        byte[] serialRequest = { -118, -51, -103, 4 };
 
         try
         {
@@ -1108,9 +1108,9 @@ private static volatile boolean debug = DeviceController.debug;
             timedOut = false;
 
             out.flush();
-            if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Get Serial Number Command : " + HexUtil.toHex(cmdWriteSerial));
+            if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Get Serial Number Command : " + HexUtil.toHex(serialRequest));
 
-            out.write(cmdWriteSerial);
+            out.write(serialRequest);
 
             startTimeout();
 
