@@ -277,27 +277,27 @@ private static volatile boolean debug = DeviceController.debug;
 
     /**
      * Sends the packets in order and waits for a reply to each, stopping at the first reply whose
-     * first byte is not 0x80. sleep only decides whether pending input is drained first. Returns
-     * 0, a decodeStatus code, or -11 on timeout.
+     * first byte is not 0x80. drainFirst only decides whether pending input is drained first.
+     * Returns 0, a decodeStatus code, or -11 on timeout.
      */
-    public int printPackets(byte[][] packets, boolean sleep){
+    public int printPackets(byte[][] packets, boolean drainFirst){
 
         byte[] response = new byte[10];
-        if(sleep){
+        if(drainFirst){
             flushJunkData();
             if (debug) Logger.info(TAG, ">>>>>> Flused");
         }else{
             if (debug) Logger.debug(TAG, ">>>>>> Flush Ignored");
         }
-        int lLength = 0;
-        for (lLength = 0; lLength < packets.length; lLength++){
-            if (debug) Logger.debug(TAG, "Packet=" + HexUtil.toHex(packets[lLength]));
+        int packetIndex = 0;
+        for (packetIndex = 0; packetIndex < packets.length; packetIndex++){
+            if (debug) Logger.debug(TAG, "Packet=" + HexUtil.toHex(packets[packetIndex]));
             timedOut = false;
             try{
                 output.flush();
                 SystemClock.sleep(10L);
                 startTimeout();
-                output.write(packets[lLength]);
+                output.write(packets[packetIndex]);
 
                 SystemClock.sleep(15L);
                 SystemClock.sleep(5L);
@@ -332,7 +332,7 @@ private static volatile boolean debug = DeviceController.debug;
         // packetCount is where the loop stopped: the packet count when every reply was 0x80,
         // otherwise the index of the failing packet. An empty array leaves response at zero and
         // gives -1.
-        packetCount = lLength;
+        packetCount = packetIndex;
         if(response[0] == -128){
             if (debug) Logger.debug(TAG, "Printer Success");
             if (debug) Logger.debug(TAG, "Packetcount is " + packetCount);
@@ -2064,14 +2064,14 @@ private static volatile boolean debug = DeviceController.debug;
     }
 
     /**
-     * When withSize is false the bytes are swapped, which reads a little-endian field. Example: 42
+     * When bigEndian is false the bytes are swapped, which reads a little-endian field. Example: 42
      * 4D gives 0x4D42.
      */
-    private int readShort(byte[] data, int index, boolean withSize)
+    private int readShort(byte[] data, int index, boolean bigEndian)
     {
         int result;
         byte[] buffer = new byte[2];
-        if (withSize)
+        if (bigEndian)
         {
             buffer[0] = data[index];
             buffer[1] = data[(index + 1)];
@@ -2087,15 +2087,15 @@ private static volatile boolean debug = DeviceController.debug;
     }
 
     /**
-     * When withSize is false the bytes are reversed, which reads a little-endian field. Example:
+     * When bigEndian is false the bytes are reversed, which reads a little-endian field. Example:
      * 80 01 00 00 gives 0x180 = 384. A value with the top bit set does not fit in int; the
      * resulting NumberFormatException is caught by getBmpHeader.
      */
-    private int readInt(byte[] data, int index, boolean withSize)
+    private int readInt(byte[] data, int index, boolean bigEndian)
     {
         int result;
         byte[] buffer = new byte[4];
-        if (withSize)
+        if (bigEndian)
         {
             buffer[0] = data[index];
             buffer[1] = data[(index + 1)];
