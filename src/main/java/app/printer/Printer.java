@@ -132,7 +132,7 @@ private static volatile boolean debug = DeviceController.debug;
         File imgSrcFile = new File("");
 
         if(debug) Logger.info(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
-        // false selects convertNew, the threshold path, instead of dithering.
+        // false selects thresholdAndPrint, the threshold path, instead of dithering.
         return printImage(output, imgSrcFile, inputStream, false);
 
     }
@@ -347,7 +347,7 @@ private static volatile boolean debug = DeviceController.debug;
     private static Timer timeoutTimer;
 
     /**
-     * This is an ordered dither over a 3×3 block. Each pixel level (0..9 from midpointdic) is
+     * This is an ordered dither over a 3×3 block. Each pixel level (0..9 from ditherLevel) is
      * compared with a fixed threshold for its position, and a dot is set where the level is at or
      * below the threshold, so darker levels set more dots. Level 0 sets all nine dots because
      * every threshold is at least 1. Example: a=0, b=9, c=3 against thresholds 1, 8, 4 gives bits
@@ -388,9 +388,9 @@ private static volatile boolean debug = DeviceController.debug;
      */
     private int ditherAndPrint(final File imgFile, OutputStream out, final InputStream binFileStream) {
 
-        // oldLen is the bytes per pixel: 4 for 32-bit, changed to 3 below for 24-bit. Only the
+        // bytesPerPixel is 4 for 32-bit, changed to 3 below for 24-bit. Only the
         // first three bytes of each pixel are used.
-        int oldLen = 4;
+        int bytesPerPixel = 4;
         int pixel[] = new int[4];
         int yHolder[];
         int expecetedBufferSizeNew;
@@ -403,7 +403,7 @@ private static volatile boolean debug = DeviceController.debug;
                 return -9;
             }
 
-            if (is24Bit) oldLen = 3;
+            if (is24Bit) bytesPerPixel = 3;
             if (debug) Logger.debug(TAG, ">>>>>>>> AFTER new size.....< 2 >....!");
 
             byte[] buffer = new byte[8192];
@@ -414,7 +414,7 @@ private static volatile boolean debug = DeviceController.debug;
             ByteArrayBuilder build = new ByteArrayBuilder();
             int bytesRead = -1;
             // The stream is read to its end, so the whole pixel array sits in memory. Bytes beyond
-            // width × height × oldLen are ignored.
+            // width × height × bytesPerPixel are ignored.
             while ((bytesRead = binFileStream.read(buffer)) >= 0) {
                 build.writeBytes(buffer, bytesRead);
             }
@@ -422,7 +422,7 @@ private static volatile boolean debug = DeviceController.debug;
 
             // The product is taken as long so a large height cannot overflow int. Example: 384 ×
             // 100 rows × 3 needs at least 115200 bytes.
-            if (height <= 0 || (long) width * height * oldLen > builtArray.length) {
+            if (height <= 0 || (long) width * height * bytesPerPixel > builtArray.length) {
                 return -1;
             }
             int newbufferSpace[] = new int[((width * height) / 8)];
@@ -437,7 +437,7 @@ private static volatile boolean debug = DeviceController.debug;
                 pixel[0] = builtArray[hCounter];
                 pixel[1] = builtArray[hCounter + 1];
                 pixel[2] = builtArray[hCounter + 2];
-                hCounter += oldLen;
+                hCounter += bytesPerPixel;
 
                 // Grey is the average of the smallest and largest channel, so the BMP's
                 // blue-green-red byte order does not matter. Example: (255, 0, 0) gives 127.
@@ -489,17 +489,17 @@ private static volatile boolean debug = DeviceController.debug;
 
                     // halpha is the top-left pixel of the current block. Because the row width is
                     // fixed at 384, +384 reaches the row below and +768 reaches two rows below.
-                    int a = midpointdic(newyHolder[halpha]);
-                    int b = midpointdic(newyHolder[halpha + 1]);
-                    int c = midpointdic(newyHolder[halpha + 2]);
+                    int a = ditherLevel(newyHolder[halpha]);
+                    int b = ditherLevel(newyHolder[halpha + 1]);
+                    int c = ditherLevel(newyHolder[halpha + 2]);
 
-                    int d = midpointdic(newyHolder[halpha + 384]);
-                    int e = midpointdic(newyHolder[halpha + 385]);
-                    int f = midpointdic(newyHolder[halpha + 386]);
+                    int d = ditherLevel(newyHolder[halpha + 384]);
+                    int e = ditherLevel(newyHolder[halpha + 385]);
+                    int f = ditherLevel(newyHolder[halpha + 386]);
 
-                    int g = midpointdic(newyHolder[halpha + 768]);
-                    int h = midpointdic(newyHolder[halpha + 769]);
-                    int i = midpointdic(newyHolder[halpha + 770]);
+                    int g = ditherLevel(newyHolder[halpha + 768]);
+                    int h = ditherLevel(newyHolder[halpha + 769]);
+                    int i = ditherLevel(newyHolder[halpha + 770]);
 
                     halpha = halpha + 3;
 
@@ -699,7 +699,7 @@ private static volatile boolean debug = DeviceController.debug;
     }
 
     // Maps a grey value to one of ten dither levels
-    private int midpointdic(int r)
+    private int ditherLevel(int r)
     {
         // Example: grey 100 gives level 4, and grey 250 gives 9.
         if (r <= 24) return 0;
@@ -757,7 +757,7 @@ private static volatile boolean debug = DeviceController.debug;
             value = ditherAndPrint(null, out, is);
         }else {
             if(debug) Logger.info(TAG, "<<<<<<<<<< OLD IMAGE PRINT WAY 2>>>>>>>>>>>>");
-            value = convertNew(out, is);
+            value = thresholdAndPrint(out, is);
         }
 
         if (debug) Logger.debug(TAG, "Conv And Print Value reg" + value);
@@ -1291,11 +1291,11 @@ private static volatile boolean debug = DeviceController.debug;
      * A one-bit conversion without dithering: each pixel is printed or left blank by a fixed test
      * on its three channel bytes, and eight pixels go into one output byte.
      */
-    private int convertNew(OutputStream out, InputStream inStream)
+    private int thresholdAndPrint(OutputStream out, InputStream inStream)
     {
         int[] bmpPixel = null;
         if(debug) Logger.debug(TAG, ">>>>>>>>> convertNew...");
-        int oldLen = 4;
+        int bytesPerPixel = 4;
         int pixel[] = new int[4];
         try
         {
@@ -1303,7 +1303,7 @@ private static volatile boolean debug = DeviceController.debug;
 
             if(debug) Logger.debug(TAG, ">>>>>>>> AFTER new size.....< 1 >....!");
 
-            if (is24Bit) oldLen = 3;
+            if (is24Bit) bytesPerPixel = 3;
             if(debug) Logger.debug(TAG, ">>>>>>>> AFTER new size.....< 2 >....!");
 
             byte[] buffer = new byte[8192];
@@ -1316,7 +1316,7 @@ private static volatile boolean debug = DeviceController.debug;
             }
             byte[] babuff = readBuilder.getData();
 
-            if (height <= 0 || (long) width * height * oldLen > babuff.length) {
+            if (height <= 0 || (long) width * height * bytesPerPixel > babuff.length) {
                 return -1;
             }
             // 384 × height / 8 is 48 bytes per row, e.g. 4800 bytes for 100 rows.
@@ -1336,7 +1336,7 @@ private static volatile boolean debug = DeviceController.debug;
                 pixel[0] = babuff[hCounter];
                 pixel[1] = babuff[hCounter + 1];
                 pixel[2] = babuff[hCounter + 2];
-                hCounter += oldLen;
+                hCounter += bytesPerPixel;
 
                 // The channel bytes are signed here, so 128..255 reads as -128..-1, and XOR with
                 // 0xff then gives a negative int. A dot is set only when all three channel bytes
