@@ -894,23 +894,23 @@ private static volatile boolean debug = DeviceController.debug;
             }
 
             try {
-                int rr0 = 0;
+                int firstPacked = 0;
                 // In a 7-byte reply the low nibbles of bytes 3 and 4 are two digits. In an 8-byte
                 // reply bytes 3, 4 and 5 give three digits, and the first digit sits in a byte of
                 // its own.
                 if (rlen == 7) {
                     if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Response of Batry stat for 2 bytes");
-                    rr0 = response[3] & 0xF;
-                    rr0 = rr0 << 4;
-                    rr0 = rr0 | (response[4] & 0xF);
-                    byte[] newresponse = {(byte)rr0};
+                    firstPacked = response[3] & 0xF;
+                    firstPacked = firstPacked << 4;
+                    firstPacked = firstPacked | (response[4] & 0xF);
+                    byte[] newresponse = {(byte)firstPacked};
                     resultarray = newresponse;
                 } else if (rlen == 8) {
                     if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Response of Batry stat for 3 bytes");
-                    rr0 = response[3] & 0xF;
-                    int rr1 = response[4] & 0xF;
-                    rr1 = (rr1 << 4) | (response[5] & 0xF);
-                    byte[] newresponse = {(byte)rr0, (byte)rr1};
+                    firstPacked = response[3] & 0xF;
+                    int secondPacked = response[4] & 0xF;
+                    secondPacked = (secondPacked << 4) | (response[5] & 0xF);
+                    byte[] newresponse = {(byte)firstPacked, (byte)secondPacked};
                     resultarray = newresponse;
                 } else {
                     return -1;
@@ -921,10 +921,10 @@ private static volatile boolean debug = DeviceController.debug;
                 // returned.
                 String batteryStat = HexUtil.toHex(resultarray);
                 if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Response of Batry stat command <1>: " + batteryStat);
-                int rr1 = Integer.parseInt(batteryStat);
-                if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Response of Batry stat command <2>: " + rr1);
+                int level = Integer.parseInt(batteryStat);
+                if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Response of Batry stat command <2>: " + level);
 
-                return rr1;
+                return level;
             } catch (Exception err) {}
 
         }
