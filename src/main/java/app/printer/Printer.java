@@ -98,8 +98,6 @@ private static volatile boolean debug = DeviceController.debug;
         if(session.getLegacyMode() && session.getDemoUsed()){
             reinitStreams();
         }
-        InputStream inputStream = null;
-        inputStream = is;
 
         int printVal = prepareDevice();
         if(printVal != 0){
@@ -133,7 +131,7 @@ private static volatile boolean debug = DeviceController.debug;
 
         if(debug) Logger.info(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
         // false selects thresholdAndPrint, the threshold path, instead of dithering.
-        return printImage(output, imgSrcFile, inputStream, false);
+        return printImage(output, imgSrcFile, is, false);
 
     }
 
@@ -2310,8 +2308,8 @@ private static volatile boolean debug = DeviceController.debug;
     }
 
     /**
-     * Takes fresh streams from the session after a demo run and clears the flag, so the next call
-     * uses the current connection.
+     * Takes fresh streams from the session after they were replaced and clears the flag, so the
+     * next call uses the current connection.
      */
     private void reinitStreams(){
         input = session.getInputStream();
