@@ -1422,9 +1422,9 @@ private static volatile boolean debug = DeviceController.debug;
         int[] buffer2 = new int[2];
         // literal never holds more than one row (48 bytes), because at most every byte of the row
         // can become a literal.
-        int[] lineDataOld = new int[48];
+        int[] rowBytes = new int[48];
         int[] literal = new int[48];
-        int[] lineData2 = new int[290];
+        int[] heldLine = new int[290];
         int[] lineData = new int[290];
         int[] resultBuffer = new int[290];
         int temp;
@@ -1438,7 +1438,7 @@ private static volatile boolean debug = DeviceController.debug;
         {
             for (int j = 0; j < (width / 8); j++)
             {
-                lineDataOld[j] = bmpbuffer[((width / 8) * iteration) + j];
+                rowBytes[j] = bmpbuffer[((width / 8) * iteration) + j];
             }
             // 0: nothing yet, 1: run of 0x00, 2: run of 0xFF, 3: literal bytes
             int runType = 0;
@@ -1453,7 +1453,7 @@ private static volatile boolean debug = DeviceController.debug;
             int k = 1;
             for (int i = 0; i < (width / 8); i++)
             {
-                int exp = lineDataOld[i];
+                int exp = rowBytes[i];
                 if (exp == 0)
                 {
                     if (runType != 0)
@@ -1839,7 +1839,7 @@ private static volatile boolean debug = DeviceController.debug;
                 sameLine = true;
                 for (int j = 1; j < lineLength; j++)
                 {
-                    if (lineData2[j] != lineData[j])
+                    if (heldLine[j] != lineData[j])
                     {
                         sameLine = false;
                         break;
@@ -1856,8 +1856,8 @@ private static volatile boolean debug = DeviceController.debug;
             // 10.
             if (sameLine)
             {
-                // lineData2[0] counts how often the previous line repeats
-                if (lineData2[0] >= 60)
+                // heldLine[0] counts how often the previous line repeats
+                if (heldLine[0] >= 60)
                 {
                     // The payload is sent before it would grow past 240 bytes. So buffer[3] fits
                     // in one byte, and a full packet never carries more than 240 payload bytes.
@@ -1888,11 +1888,11 @@ private static volatile boolean debug = DeviceController.debug;
                         }
                         start = 0;
                     }
-                    System.arraycopy(lineData2, 0, resultBuffer, start, lineLength);
+                    System.arraycopy(heldLine, 0, resultBuffer, start, lineLength);
                     start += lineLength;
-                    lineData2[0] = 0;
+                    heldLine[0] = 0;
                 }
-                lineData2[0]++;
+                heldLine[0]++;
             }
             else
             {
@@ -1925,12 +1925,12 @@ private static volatile boolean debug = DeviceController.debug;
                         }
                         start = 0;
                     }
-                    System.arraycopy(lineData2, 0, resultBuffer, start, prevLength);
+                    System.arraycopy(heldLine, 0, resultBuffer, start, prevLength);
                     start += prevLength;
                 }
                 for (int j = 0; j < lineLength; j++)
-                    lineData2[j] = lineData[j];
-                lineData2[0] = 1;
+                    heldLine[j] = lineData[j];
+                heldLine[0] = 1;
             }
 
             // A packet is only built on rows where the payload filled up. On other rows
@@ -1976,7 +1976,7 @@ private static volatile boolean debug = DeviceController.debug;
 
         // After the loop the held row is always still pending. It goes into the last packet
         // together with whatever payload is left.
-        System.arraycopy(lineData2, 0, resultBuffer, start, prevLength);
+        System.arraycopy(heldLine, 0, resultBuffer, start, prevLength);
         int finalLength = start + prevLength;
         buffer[3] = finalLength;
         byte[] headerBytes;
