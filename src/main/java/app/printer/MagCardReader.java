@@ -166,7 +166,7 @@ public class MagCardReader
 		
 		int cardDataByte = -1;
 		int lrcValue = -1;
-		int x = 1;
+		int trackNumber = 1;
 
 		timedOut = false;
 		dataAvailable = false;
@@ -220,23 +220,23 @@ public class MagCardReader
 				status = -6;
 				if (debugEnabled)
 					Log.e(logTag, "Time out Happened..2..");
-				// The call at 208 already cleared timeoutTimer, so this call lands in the catch,
+				// The call above already cleared timeoutTimer, so this call lands in the catch,
 				// which keeps status -6.
 				cancelTimeoutTimer();
 				return status;
 			}
 			
-			while (x <= 3)
+			while (trackNumber <= 3)
 			{
-				int j = -1;
+				int availableBytes = -1;
 				StringBuffer sb = new StringBuffer();
 
-				boolean emptyTracksUnavailable = false;
+				boolean trackMissing = false;
 				boolean bail = false;
 				
-				// Ends when bytes are waiting (j > 0) or the per-track wait of nextTrackTimeout
-				// (2000 ms) runs out.
-				while (j < 0 && !emptyTracksUnavailable)
+				// Ends when bytes are waiting (availableBytes > 0) or the per-track wait of
+				// nextTrackTimeout (2000 ms) runs out.
+				while (availableBytes < 0 && !trackMissing)
 				{
 					// Cleared before each new timer so an earlier expiry does not end this wait at
 					// once.
@@ -246,25 +246,25 @@ public class MagCardReader
 				
 					while (true)
 					{
-						j = comingFrom.available();
+						availableBytes = comingFrom.available();
 						
 						if(debugEnabled)
-							Log.e(logTag, "I am wating for Track <"+x+"> data");
+							Log.e(logTag, "I am wating for Track <"+trackNumber+"> data");
 						
 						if(nextTrackUnavailable)
 						{
 							if (debugEnabled)
-								Log.d(logTag, "...Track <"+x+"> data NOT AVAILABLE");
+								Log.d(logTag, "...Track <"+trackNumber+"> data NOT AVAILABLE");
 
 							cancelNextTrackTimer();
 							
 							// No data for the last track ends the reading, otherwise the track is skipped
-							if(x == 3){
-								emptyTracksUnavailable = true;
+							if(trackNumber == 3){
+								trackMissing = true;
 								bail = true;
 							}
 							else{
-								emptyTracksUnavailable = true;
+								trackMissing = true;
 							}
 							
 							break;
@@ -272,7 +272,7 @@ public class MagCardReader
 						
 						SystemClock.sleep(200);
 						
-						if(j > 0)
+						if(availableBytes > 0)
 							break;
 					}
 					
@@ -287,7 +287,7 @@ public class MagCardReader
 					return 0;
 				}
 								
-				if (!emptyTracksUnavailable)
+				if (!trackMissing)
 				{
 					do
 					{
@@ -336,13 +336,13 @@ public class MagCardReader
 					if (debugEnabled)
 						Log.d(logTag, ">>> Response: " + sb.length() + " bytes");
 
-					processTrackData(sb, lrcValue, x);
+					processTrackData(sb, lrcValue, trackNumber);
 
 					// Track 3 is the last expected, so reading stops after it is processed.
-					if (x == 3)
+					if (trackNumber == 3)
 						return 0;
 				}
-				x++;
+				trackNumber++;
 			}
 			return 0;
 		}
@@ -382,16 +382,16 @@ public class MagCardReader
 	 *          StringBuffer
 	 * @param lrcValue
 	 *          LRC value
-	 * @param temptrackCpunt
-	 *          track count
+	 * @param trackNumber
+	 *          track number
 	 * @return Track Data
 	 */
-	private String processTrackData(StringBuffer sb, int lrcValue, int temptrackCpunt)
+	private String processTrackData(StringBuffer sb, int lrcValue, int trackNumber)
 	{
 		String temp;
 
 		if (debugEnabled)
-			Log.e(logTag, "vProcessNewData Track input cnt " + temptrackCpunt);
+			Log.e(logTag, "vProcessNewData Track input cnt " + trackNumber);
 
 		try
 		{
@@ -400,7 +400,7 @@ public class MagCardReader
 			if (calculatedLRC != lrcValue)
 			{
 				message = "LRC ERROR ";
-				Log.e(logTag, " Processing Track " + temptrackCpunt + " : LRC ERROR OCCOURED ");
+				Log.e(logTag, " Processing Track " + trackNumber + " : LRC ERROR OCCOURED ");
 				status = -4;
 				return ""; // Bail Track Processing
 			}
@@ -493,40 +493,40 @@ public class MagCardReader
 	private String decodeTrack(String track)
 	{
 		char result[] = new char[track.length() - 1];
-		int newTrack1[] = new int[track.length()];
+		int values[] = new int[track.length()];
 
-		String pwa = "IMPRESSIVE";
-		String track1Decoded = track.substring(1, track.length());
+		String key = "IMPRESSIVE";
+		String encoded = track.substring(1, track.length());
 
 		int pos = 0;
-		int temp = 0;
+		int rotation = 0;
 
-		for (int ii = 0; ii < track1Decoded.length(); ii++)
+		for (int ii = 0; ii < encoded.length(); ii++)
 		{
-			newTrack1[ii] = track1Decoded.charAt(ii);
+			values[ii] = encoded.charAt(ii);
 			// Only the low 3 bits of each key character are used, so the rotate count is 0 to 7.
 			// The key repeats every 10 data bytes, e.g. 'I' (0x49) gives 1.
-			temp = pwa.charAt(pos % 10) & 7;
+			rotation = key.charAt(pos % 10) & 7;
 
 			pos++;
 
 			// rotate the byte right by the key dependent count
-			for (int jj = 0; jj < temp; jj++)
+			for (int jj = 0; jj < rotation; jj++)
 			{
-				if ((newTrack1[ii] & 1) > 0)
+				if ((values[ii] & 1) > 0)
 				{
-					newTrack1[ii] >>= 1;
-					newTrack1[ii] |= 0x80;
+					values[ii] >>= 1;
+					values[ii] |= 0x80;
 				}
 				else
-					newTrack1[ii] >>= 1;
+					values[ii] >>= 1;
 			}
 
 			// Example with count 1: 0x03 rotates to 0x81, then inverts to 0x7E. The rotation
 			// assumes values of 0 to 255, as read() returns them.
-			newTrack1[ii] ^= 255;
+			values[ii] ^= 255;
 
-			result[ii] = (char) newTrack1[ii];
+			result[ii] = (char) values[ii];
 		}
 		
 		return new String(result);
