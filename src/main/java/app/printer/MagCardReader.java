@@ -122,14 +122,14 @@ public class MagCardReader
 	 * 
 	 * @param parent
 	 *          DeviceController obj
-	 * @param printerStream
+	 * @param outputStream
 	 *          out put stream
-	 * @param dllInputStream
+	 * @param inputStream
 	 *          in put stream
 	 * @throws Exception
 	 *           in case of exceptions
 	 */
-	public MagCardReader(DeviceController parent, OutputStream printerStream, InputStream dllInputStream) throws Exception
+	public MagCardReader(DeviceController parent, OutputStream outputStream, InputStream inputStream) throws Exception
 	{
 		this.status = 0;
 		this.track1 = "";
@@ -143,11 +143,11 @@ public class MagCardReader
 		this.dataAvailable = false;
 		this.nextTrackUnavailable = false;
 
-		if ((parent == null) || (printerStream == null) || (dllInputStream == null))
+		if ((parent == null) || (outputStream == null) || (inputStream == null))
 			throw new Exception("Null Parameters");
 
-		this.input = dllInputStream;
-		this.output = printerStream;
+		this.input = inputStream;
+		this.output = outputStream;
 		host = parent;
 	}
 
