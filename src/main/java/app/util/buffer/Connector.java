@@ -246,7 +246,7 @@ public class Connector {
      * Clearing deviceAddress makes the next connect() open a new connection instead of reusing a
      * handle.
      */
-    public void close2() {
+    public void close() {
         if (gatt == null) {
             return;
         }

@@ -242,7 +242,7 @@ public class BindService extends Service
 			if (Connector.notifyState != Connector.ConnectionState.sTrue)
 			{
 				connector.disconnect();
-				connector.close2();
+				connector.close();
 				throw new Failure("720", "Device not connected (BLE)");
 			}
 			bleLink = connector;
@@ -264,7 +264,7 @@ public class BindService extends Service
 		if (bleLink != null)
 		{
 			bleLink.disconnect();
-			bleLink.close2();
+			bleLink.close();
 		}
 		classicLink = null;
 		bleLink = null;
