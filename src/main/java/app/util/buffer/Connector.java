@@ -222,9 +222,8 @@ public class Connector {
 
             try {
                 byte[] packet = characteristic.getValue();
-                final byte[] data = packet;
 
-                rxBuffer.write(data);
+                rxBuffer.write(packet);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
