@@ -214,7 +214,7 @@ public class Connector {
     }
 
     private void broadcastUpdate(String action, BluetoothGattCharacteristic characteristic,
-                                 boolean flag) {
+                                 boolean fromRead) {
 
         // Both reads and notifications arrive here. Only values of the TX characteristic are
         // queued for BleInputStream, and others are only logged.
@@ -228,7 +228,7 @@ public class Connector {
                 e.printStackTrace();
             }
         } else {
-            Logger.debug(LOG_TAG,"broadcastUpdate different charateristic blread_notchange "+flag);
+            Logger.debug(LOG_TAG,"broadcastUpdate different charateristic blread_notchange "+fromRead);
         }
 
     }
