@@ -27,7 +27,7 @@ private static volatile boolean debug = DeviceController.debug;
     private static volatile boolean timedOut = false;
     private int packetCount = 0;
 
-    private static volatile String serialNumber = null;
+    private static volatile String junkMarker = null;
     private int width, height;
     private int fileType;
     private int status;
@@ -646,14 +646,14 @@ private static volatile boolean debug = DeviceController.debug;
                             && (!junkDone));
                     SystemClock.sleep(10);
 
-                    if(debug) Logger.verbose(TAG, "toWaitForJunkAvailability: " + junkDone + ". s " + serialNumber);
+                    if(debug) Logger.verbose(TAG, "toWaitForJunkAvailability: " + junkDone + ". s " + junkMarker);
                     if(junkDone) break;
 
                     if ((junkAvailable > 0) && (!junkDone)) {
                         byte[] availData = new byte[junkAvailable];
                         int dataRead = input.read(availData);
-                        serialNumber = "DummySerialNumber";
-                        if(debug) Logger.verbose(TAG, "Something Junk is Available.......: " + junkAvailable + ", and read: " + dataRead + ", s:" + serialNumber);
+                        junkMarker = "DummySerialNumber";
+                        if(debug) Logger.verbose(TAG, "Something Junk is Available.......: " + junkAvailable + ", and read: " + dataRead + ", s:" + junkMarker);
                     }
                     SystemClock.sleep(20);
                 }
