@@ -639,7 +639,7 @@ public class MagCardReader
 	public int readCard()
 	{
 		// Streams are refreshed before checkDevice because verification and mode change use input
-		// and output. setValidated(false) limits this to once per validation.
+		// and output. setValidated(false) limits this to once per stream replacement.
 		if(host.getLegacyMode() && host.getValidated())
 			reinitStreams();
 		
