@@ -82,9 +82,9 @@ public class BitmapGenerator {
      * True when the width in pixels is not a multiple of 4.
      */
     private static boolean needsRowPadding(int iw){
-        int padRows = iw % 4;
+        int remainder = iw % 4;
 
-        if(padRows > 0)
+        if(remainder > 0)
             return true;
         else
             return false;
