@@ -27,7 +27,7 @@ private static volatile boolean debug = DeviceController.debug;
     private static volatile boolean timedOut = false;
     private int packetCount = 0;
 
-    private static volatile String serialNumber = null;
+    private static volatile String junkMarker = null;
     private int width, height;
     private int fileType;
     private int status;
@@ -98,8 +98,6 @@ private static volatile boolean debug = DeviceController.debug;
         if(session.getLegacyMode() && session.getDemoUsed()){
             reinitStreams();
         }
-        InputStream inputStream = null;
-        inputStream = is;
 
         int printVal = prepareDevice();
         if(printVal != 0){
@@ -132,8 +130,8 @@ private static volatile boolean debug = DeviceController.debug;
         File imgSrcFile = new File("");
 
         if(debug) Logger.info(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
-        // false selects convertNew, the threshold path, instead of dithering.
-        return printImage(output, imgSrcFile, inputStream, false);
+        // false selects thresholdAndPrint, the threshold path, instead of dithering.
+        return printImage(output, imgSrcFile, is, false);
 
     }
 
@@ -277,27 +275,27 @@ private static volatile boolean debug = DeviceController.debug;
 
     /**
      * Sends the packets in order and waits for a reply to each, stopping at the first reply whose
-     * first byte is not 0x80. sleep only decides whether pending input is drained first. Returns
-     * 0, a decodeStatus code, or -11 on timeout.
+     * first byte is not 0x80. drainFirst only decides whether pending input is drained first.
+     * Returns 0, a decodeStatus code, or -11 on timeout.
      */
-    public int printPackets(byte[][] packets, boolean sleep){
+    public int printPackets(byte[][] packets, boolean drainFirst){
 
         byte[] response = new byte[10];
-        if(sleep){
+        if(drainFirst){
             flushJunkData();
             if (debug) Logger.info(TAG, ">>>>>> Flused");
         }else{
             if (debug) Logger.debug(TAG, ">>>>>> Flush Ignored");
         }
-        int lLength = 0;
-        for (lLength = 0; lLength < packets.length; lLength++){
-            if (debug) Logger.debug(TAG, "Packet=" + HexUtil.toHex(packets[lLength]));
+        int packetIndex = 0;
+        for (packetIndex = 0; packetIndex < packets.length; packetIndex++){
+            if (debug) Logger.debug(TAG, "Packet=" + HexUtil.toHex(packets[packetIndex]));
             timedOut = false;
             try{
                 output.flush();
                 SystemClock.sleep(10L);
                 startTimeout();
-                output.write(packets[lLength]);
+                output.write(packets[packetIndex]);
 
                 SystemClock.sleep(15L);
                 SystemClock.sleep(5L);
@@ -332,7 +330,7 @@ private static volatile boolean debug = DeviceController.debug;
         // packetCount is where the loop stopped: the packet count when every reply was 0x80,
         // otherwise the index of the failing packet. An empty array leaves response at zero and
         // gives -1.
-        packetCount = lLength;
+        packetCount = packetIndex;
         if(response[0] == -128){
             if (debug) Logger.debug(TAG, "Printer Success");
             if (debug) Logger.debug(TAG, "Packetcount is " + packetCount);
@@ -347,7 +345,7 @@ private static volatile boolean debug = DeviceController.debug;
     private static Timer timeoutTimer;
 
     /**
-     * This is an ordered dither over a 3×3 block. Each pixel level (0..9 from midpointdic) is
+     * This is an ordered dither over a 3×3 block. Each pixel level (0..9 from ditherLevel) is
      * compared with a fixed threshold for its position, and a dot is set where the level is at or
      * below the threshold, so darker levels set more dots. Level 0 sets all nine dots because
      * every threshold is at least 1. Example: a=0, b=9, c=3 against thresholds 1, 8, 4 gives bits
@@ -388,9 +386,9 @@ private static volatile boolean debug = DeviceController.debug;
      */
     private int ditherAndPrint(final File imgFile, OutputStream out, final InputStream binFileStream) {
 
-        // oldLen is the bytes per pixel: 4 for 32-bit, changed to 3 below for 24-bit. Only the
+        // bytesPerPixel is 4 for 32-bit, changed to 3 below for 24-bit. Only the
         // first three bytes of each pixel are used.
-        int oldLen = 4;
+        int bytesPerPixel = 4;
         int pixel[] = new int[4];
         int yHolder[];
         int expecetedBufferSizeNew;
@@ -403,7 +401,7 @@ private static volatile boolean debug = DeviceController.debug;
                 return -9;
             }
 
-            if (is24Bit) oldLen = 3;
+            if (is24Bit) bytesPerPixel = 3;
             if (debug) Logger.debug(TAG, ">>>>>>>> AFTER new size.....< 2 >....!");
 
             byte[] buffer = new byte[8192];
@@ -414,7 +412,7 @@ private static volatile boolean debug = DeviceController.debug;
             ByteArrayBuilder build = new ByteArrayBuilder();
             int bytesRead = -1;
             // The stream is read to its end, so the whole pixel array sits in memory. Bytes beyond
-            // width × height × oldLen are ignored.
+            // width × height × bytesPerPixel are ignored.
             while ((bytesRead = binFileStream.read(buffer)) >= 0) {
                 build.writeBytes(buffer, bytesRead);
             }
@@ -422,7 +420,7 @@ private static volatile boolean debug = DeviceController.debug;
 
             // The product is taken as long so a large height cannot overflow int. Example: 384 ×
             // 100 rows × 3 needs at least 115200 bytes.
-            if (height <= 0 || (long) width * height * oldLen > builtArray.length) {
+            if (height <= 0 || (long) width * height * bytesPerPixel > builtArray.length) {
                 return -1;
             }
             int newbufferSpace[] = new int[((width * height) / 8)];
@@ -437,7 +435,7 @@ private static volatile boolean debug = DeviceController.debug;
                 pixel[0] = builtArray[hCounter];
                 pixel[1] = builtArray[hCounter + 1];
                 pixel[2] = builtArray[hCounter + 2];
-                hCounter += oldLen;
+                hCounter += bytesPerPixel;
 
                 // Grey is the average of the smallest and largest channel, so the BMP's
                 // blue-green-red byte order does not matter. Example: (255, 0, 0) gives 127.
@@ -489,17 +487,17 @@ private static volatile boolean debug = DeviceController.debug;
 
                     // halpha is the top-left pixel of the current block. Because the row width is
                     // fixed at 384, +384 reaches the row below and +768 reaches two rows below.
-                    int a = midpointdic(newyHolder[halpha]);
-                    int b = midpointdic(newyHolder[halpha + 1]);
-                    int c = midpointdic(newyHolder[halpha + 2]);
+                    int a = ditherLevel(newyHolder[halpha]);
+                    int b = ditherLevel(newyHolder[halpha + 1]);
+                    int c = ditherLevel(newyHolder[halpha + 2]);
 
-                    int d = midpointdic(newyHolder[halpha + 384]);
-                    int e = midpointdic(newyHolder[halpha + 385]);
-                    int f = midpointdic(newyHolder[halpha + 386]);
+                    int d = ditherLevel(newyHolder[halpha + 384]);
+                    int e = ditherLevel(newyHolder[halpha + 385]);
+                    int f = ditherLevel(newyHolder[halpha + 386]);
 
-                    int g = midpointdic(newyHolder[halpha + 768]);
-                    int h = midpointdic(newyHolder[halpha + 769]);
-                    int i = midpointdic(newyHolder[halpha + 770]);
+                    int g = ditherLevel(newyHolder[halpha + 768]);
+                    int h = ditherLevel(newyHolder[halpha + 769]);
+                    int i = ditherLevel(newyHolder[halpha + 770]);
 
                     halpha = halpha + 3;
 
@@ -648,14 +646,14 @@ private static volatile boolean debug = DeviceController.debug;
                             && (!junkDone));
                     SystemClock.sleep(10);
 
-                    if(debug) Logger.verbose(TAG, "toWaitForJunkAvailability: " + junkDone + ". s " + serialNumber);
+                    if(debug) Logger.verbose(TAG, "toWaitForJunkAvailability: " + junkDone + ". s " + junkMarker);
                     if(junkDone) break;
 
                     if ((junkAvailable > 0) && (!junkDone)) {
                         byte[] availData = new byte[junkAvailable];
                         int dataRead = input.read(availData);
-                        serialNumber = "DummySerialNumber";
-                        if(debug) Logger.verbose(TAG, "Something Junk is Available.......: " + junkAvailable + ", and read: " + dataRead + ", s:" + serialNumber);
+                        junkMarker = "DummySerialNumber";
+                        if(debug) Logger.verbose(TAG, "Something Junk is Available.......: " + junkAvailable + ", and read: " + dataRead + ", s:" + junkMarker);
                     }
                     SystemClock.sleep(20);
                 }
@@ -699,7 +697,7 @@ private static volatile boolean debug = DeviceController.debug;
     }
 
     // Maps a grey value to one of ten dither levels
-    private int midpointdic(int r)
+    private int ditherLevel(int r)
     {
         // Example: grey 100 gives level 4, and grey 250 gives 9.
         if (r <= 24) return 0;
@@ -757,7 +755,7 @@ private static volatile boolean debug = DeviceController.debug;
             value = ditherAndPrint(null, out, is);
         }else {
             if(debug) Logger.info(TAG, "<<<<<<<<<< OLD IMAGE PRINT WAY 2>>>>>>>>>>>>");
-            value = convertNew(out, is);
+            value = thresholdAndPrint(out, is);
         }
 
         if (debug) Logger.debug(TAG, "Conv And Print Value reg" + value);
@@ -831,7 +829,7 @@ private static volatile boolean debug = DeviceController.debug;
         packetCount = 0;
         if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "inside iGetBatteryStatus1 command");
         byte[] response = new byte[10];
-        byte[] batteryRequestType1 = { -118, -51, -106, 4 };
+        byte[] batteryRequest = { -118, -51, -106, 4 };
         int rlen = 0;
         byte[] resultarray = null;
         if ((in == null) || (out == null)) {
@@ -849,9 +847,9 @@ private static volatile boolean debug = DeviceController.debug;
 
             SystemClock.sleep(50);
 
-            out.write(batteryRequestType1);
+            out.write(batteryRequest);
             if (debug)
-                Logger.info("QFSProwessSDK2.5.4Printer", "Batery status Cmd: " + HexUtil.toHex(batteryRequestType1));
+                Logger.info("QFSProwessSDK2.5.4Printer", "Batery status Cmd: " + HexUtil.toHex(batteryRequest));
 
 
             SystemClock.sleep(500);
@@ -894,23 +892,23 @@ private static volatile boolean debug = DeviceController.debug;
             }
 
             try {
-                int rr0 = 0;
+                int firstPacked = 0;
                 // In a 7-byte reply the low nibbles of bytes 3 and 4 are two digits. In an 8-byte
                 // reply bytes 3, 4 and 5 give three digits, and the first digit sits in a byte of
                 // its own.
                 if (rlen == 7) {
                     if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Response of Batry stat for 2 bytes");
-                    rr0 = response[3] & 0xF;
-                    rr0 = rr0 << 4;
-                    rr0 = rr0 | (response[4] & 0xF);
-                    byte[] newresponse = {(byte)rr0};
+                    firstPacked = response[3] & 0xF;
+                    firstPacked = firstPacked << 4;
+                    firstPacked = firstPacked | (response[4] & 0xF);
+                    byte[] newresponse = {(byte)firstPacked};
                     resultarray = newresponse;
                 } else if (rlen == 8) {
                     if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Response of Batry stat for 3 bytes");
-                    rr0 = response[3] & 0xF;
-                    int rr1 = response[4] & 0xF;
-                    rr1 = (rr1 << 4) | (response[5] & 0xF);
-                    byte[] newresponse = {(byte)rr0, (byte)rr1};
+                    firstPacked = response[3] & 0xF;
+                    int secondPacked = response[4] & 0xF;
+                    secondPacked = (secondPacked << 4) | (response[5] & 0xF);
+                    byte[] newresponse = {(byte)firstPacked, (byte)secondPacked};
                     resultarray = newresponse;
                 } else {
                     return -1;
@@ -921,10 +919,10 @@ private static volatile boolean debug = DeviceController.debug;
                 // returned.
                 String batteryStat = HexUtil.toHex(resultarray);
                 if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Response of Batry stat command <1>: " + batteryStat);
-                int rr1 = Integer.parseInt(batteryStat);
-                if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Response of Batry stat command <2>: " + rr1);
+                int level = Integer.parseInt(batteryStat);
+                if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Response of Batry stat command <2>: " + level);
 
-                return rr1;
+                return level;
             } catch (Exception err) {}
 
         }
@@ -980,7 +978,7 @@ private static volatile boolean debug = DeviceController.debug;
         packetCount = 0;
         if (debug) Logger.debug("inside", "identity command");
         byte[] response = new byte[10];
-        byte[] batteryRequestType1 = { -118, -51, -107, 4 };
+        byte[] identityRequest = { -118, -51, -107, 4 };
         if ((in == null) || (out == null)) {
             return -10;
         }
@@ -998,7 +996,7 @@ private static volatile boolean debug = DeviceController.debug;
             int timeMilliSecond = 50;
             SystemClock.sleep(timeMilliSecond);
 
-            out.write(batteryRequestType1);
+            out.write(identityRequest);
 
             timeMilliSecond = 500;
 
@@ -1035,7 +1033,7 @@ private static volatile boolean debug = DeviceController.debug;
     private String readFirmwareVersion(OutputStream out, InputStream in)
     {
         byte[] buffer = new byte[25];
-        byte[] reqType4 = { -118, -54, 4 };
+        byte[] firmwareRequest = { -118, -54, 4 };
         try
         {
 
@@ -1048,8 +1046,8 @@ private static volatile boolean debug = DeviceController.debug;
             int timeMilliSecond = 100;
             SystemClock.sleep(timeMilliSecond);
 
-            if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Get Firmware Number Command : " + HexUtil.toHex(reqType4));
-            out.write(reqType4);
+            if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Get Firmware Number Command : " + HexUtil.toHex(firmwareRequest));
+            out.write(firmwareRequest);
 
             startTimeout();
 
@@ -1098,7 +1096,7 @@ private static volatile boolean debug = DeviceController.debug;
     private String readSerialNumber(OutputStream out, InputStream in)
     {
         byte[] snBuffer = new byte[50];
-        byte[] cmdWriteSerial = { -118, -51, -103, 4 };
+        byte[] serialRequest = { -118, -51, -103, 4 };
 
         try
         {
@@ -1108,9 +1106,9 @@ private static volatile boolean debug = DeviceController.debug;
             timedOut = false;
 
             out.flush();
-            if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Get Serial Number Command : " + HexUtil.toHex(cmdWriteSerial));
+            if (debug) Logger.debug("QFSProwessSDK2.5.4Printer", "Get Serial Number Command : " + HexUtil.toHex(serialRequest));
 
-            out.write(cmdWriteSerial);
+            out.write(serialRequest);
 
             startTimeout();
 
@@ -1291,11 +1289,11 @@ private static volatile boolean debug = DeviceController.debug;
      * A one-bit conversion without dithering: each pixel is printed or left blank by a fixed test
      * on its three channel bytes, and eight pixels go into one output byte.
      */
-    private int convertNew(OutputStream out, InputStream inStream)
+    private int thresholdAndPrint(OutputStream out, InputStream inStream)
     {
         int[] bmpPixel = null;
         if(debug) Logger.debug(TAG, ">>>>>>>>> convertNew...");
-        int oldLen = 4;
+        int bytesPerPixel = 4;
         int pixel[] = new int[4];
         try
         {
@@ -1303,7 +1301,7 @@ private static volatile boolean debug = DeviceController.debug;
 
             if(debug) Logger.debug(TAG, ">>>>>>>> AFTER new size.....< 1 >....!");
 
-            if (is24Bit) oldLen = 3;
+            if (is24Bit) bytesPerPixel = 3;
             if(debug) Logger.debug(TAG, ">>>>>>>> AFTER new size.....< 2 >....!");
 
             byte[] buffer = new byte[8192];
@@ -1316,7 +1314,7 @@ private static volatile boolean debug = DeviceController.debug;
             }
             byte[] babuff = readBuilder.getData();
 
-            if (height <= 0 || (long) width * height * oldLen > babuff.length) {
+            if (height <= 0 || (long) width * height * bytesPerPixel > babuff.length) {
                 return -1;
             }
             // 384 × height / 8 is 48 bytes per row, e.g. 4800 bytes for 100 rows.
@@ -1336,7 +1334,7 @@ private static volatile boolean debug = DeviceController.debug;
                 pixel[0] = babuff[hCounter];
                 pixel[1] = babuff[hCounter + 1];
                 pixel[2] = babuff[hCounter + 2];
-                hCounter += oldLen;
+                hCounter += bytesPerPixel;
 
                 // The channel bytes are signed here, so 128..255 reads as -128..-1, and XOR with
                 // 0xff then gives a negative int. A dot is set only when all three channel bytes
@@ -1424,9 +1422,9 @@ private static volatile boolean debug = DeviceController.debug;
         int[] buffer2 = new int[2];
         // literal never holds more than one row (48 bytes), because at most every byte of the row
         // can become a literal.
-        int[] lineDataOld = new int[48];
+        int[] rowBytes = new int[48];
         int[] literal = new int[48];
-        int[] lineData2 = new int[290];
+        int[] heldLine = new int[290];
         int[] lineData = new int[290];
         int[] resultBuffer = new int[290];
         int temp;
@@ -1440,7 +1438,7 @@ private static volatile boolean debug = DeviceController.debug;
         {
             for (int j = 0; j < (width / 8); j++)
             {
-                lineDataOld[j] = bmpbuffer[((width / 8) * iteration) + j];
+                rowBytes[j] = bmpbuffer[((width / 8) * iteration) + j];
             }
             // 0: nothing yet, 1: run of 0x00, 2: run of 0xFF, 3: literal bytes
             int runType = 0;
@@ -1455,7 +1453,7 @@ private static volatile boolean debug = DeviceController.debug;
             int k = 1;
             for (int i = 0; i < (width / 8); i++)
             {
-                int exp = lineDataOld[i];
+                int exp = rowBytes[i];
                 if (exp == 0)
                 {
                     if (runType != 0)
@@ -1841,7 +1839,7 @@ private static volatile boolean debug = DeviceController.debug;
                 sameLine = true;
                 for (int j = 1; j < lineLength; j++)
                 {
-                    if (lineData2[j] != lineData[j])
+                    if (heldLine[j] != lineData[j])
                     {
                         sameLine = false;
                         break;
@@ -1858,8 +1856,8 @@ private static volatile boolean debug = DeviceController.debug;
             // 10.
             if (sameLine)
             {
-                // lineData2[0] counts how often the previous line repeats
-                if (lineData2[0] >= 60)
+                // heldLine[0] counts how often the previous line repeats
+                if (heldLine[0] >= 60)
                 {
                     // The payload is sent before it would grow past 240 bytes. So buffer[3] fits
                     // in one byte, and a full packet never carries more than 240 payload bytes.
@@ -1890,11 +1888,11 @@ private static volatile boolean debug = DeviceController.debug;
                         }
                         start = 0;
                     }
-                    System.arraycopy(lineData2, 0, resultBuffer, start, lineLength);
+                    System.arraycopy(heldLine, 0, resultBuffer, start, lineLength);
                     start += lineLength;
-                    lineData2[0] = 0;
+                    heldLine[0] = 0;
                 }
-                lineData2[0]++;
+                heldLine[0]++;
             }
             else
             {
@@ -1927,12 +1925,12 @@ private static volatile boolean debug = DeviceController.debug;
                         }
                         start = 0;
                     }
-                    System.arraycopy(lineData2, 0, resultBuffer, start, prevLength);
+                    System.arraycopy(heldLine, 0, resultBuffer, start, prevLength);
                     start += prevLength;
                 }
                 for (int j = 0; j < lineLength; j++)
-                    lineData2[j] = lineData[j];
-                lineData2[0] = 1;
+                    heldLine[j] = lineData[j];
+                heldLine[0] = 1;
             }
 
             // A packet is only built on rows where the payload filled up. On other rows
@@ -1978,7 +1976,7 @@ private static volatile boolean debug = DeviceController.debug;
 
         // After the loop the held row is always still pending. It goes into the last packet
         // together with whatever payload is left.
-        System.arraycopy(lineData2, 0, resultBuffer, start, prevLength);
+        System.arraycopy(heldLine, 0, resultBuffer, start, prevLength);
         int finalLength = start + prevLength;
         buffer[3] = finalLength;
         byte[] headerBytes;
@@ -2064,14 +2062,14 @@ private static volatile boolean debug = DeviceController.debug;
     }
 
     /**
-     * When withSize is false the bytes are swapped, which reads a little-endian field. Example: 42
+     * When bigEndian is false the bytes are swapped, which reads a little-endian field. Example: 42
      * 4D gives 0x4D42.
      */
-    private int readShort(byte[] data, int index, boolean withSize)
+    private int readShort(byte[] data, int index, boolean bigEndian)
     {
         int result;
         byte[] buffer = new byte[2];
-        if (withSize)
+        if (bigEndian)
         {
             buffer[0] = data[index];
             buffer[1] = data[(index + 1)];
@@ -2087,15 +2085,15 @@ private static volatile boolean debug = DeviceController.debug;
     }
 
     /**
-     * When withSize is false the bytes are reversed, which reads a little-endian field. Example:
+     * When bigEndian is false the bytes are reversed, which reads a little-endian field. Example:
      * 80 01 00 00 gives 0x180 = 384. A value with the top bit set does not fit in int; the
      * resulting NumberFormatException is caught by getBmpHeader.
      */
-    private int readInt(byte[] data, int index, boolean withSize)
+    private int readInt(byte[] data, int index, boolean bigEndian)
     {
         int result;
         byte[] buffer = new byte[4];
-        if (withSize)
+        if (bigEndian)
         {
             buffer[0] = data[index];
             buffer[1] = data[(index + 1)];
@@ -2310,8 +2308,8 @@ private static volatile boolean debug = DeviceController.debug;
     }
 
     /**
-     * Takes fresh streams from the session after a demo run and clears the flag, so the next call
-     * uses the current connection.
+     * Takes fresh streams from the session after they were replaced and clears the flag, so the
+     * next call uses the current connection.
      */
     private void reinitStreams(){
         input = session.getInputStream();

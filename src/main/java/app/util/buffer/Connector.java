@@ -214,7 +214,7 @@ public class Connector {
     }
 
     private void broadcastUpdate(String action, BluetoothGattCharacteristic characteristic,
-                                 boolean flag) {
+                                 boolean fromRead) {
 
         // Both reads and notifications arrive here. Only values of the TX characteristic are
         // queued for BleInputStream, and others are only logged.
@@ -222,14 +222,13 @@ public class Connector {
 
             try {
                 byte[] packet = characteristic.getValue();
-                final byte[] data = packet;
 
-                rxBuffer.write(data);
+                rxBuffer.write(packet);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         } else {
-            Logger.debug(LOG_TAG,"broadcastUpdate different charateristic blread_notchange "+flag);
+            Logger.debug(LOG_TAG,"broadcastUpdate different charateristic blread_notchange "+fromRead);
         }
 
     }
@@ -246,7 +245,7 @@ public class Connector {
      * Clearing deviceAddress makes the next connect() open a new connection instead of reusing a
      * handle.
      */
-    public void close2() {
+    public void close() {
         if (gatt == null) {
             return;
         }
