@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** Job 2: the home screen's drawer items, switches, links and the toasts of the two checks. */
+/** The home screen's drawer items, switches, links and the toasts of the two checks. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 1 and 3-6: RDserviceActivity and BindService joined as the app joins them, the reader
- * stand-in bonded as the only "E..." device. The tests set the licence and CHECK=VERIFIED.
+ * RDserviceActivity and BindService joined as the app joins them, the reader stand-in bonded as
+ * the only "E..." device. The tests set the licence and CHECK=VERIFIED.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RDserviceActivityTest {
