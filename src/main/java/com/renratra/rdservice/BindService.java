@@ -69,7 +69,7 @@ public class BindService extends Service
 	/** Holds the link's streams, the device mode and the licence mode that gates the drivers. */
 	final DeviceController deviceController = new DeviceController(null, null);
 	/** The reader on the current link; FingerFeedbackThread polls it during a capture. */
-	FingerprintDevice cleanupTask;
+	FingerprintDevice fingerprintDevice;
 	private Printer printer;
 	/** The RDM SDK; made on first use. */
 	DeviceRegistrationService registration;
@@ -253,7 +253,7 @@ public class BindService extends Service
 	private void attach(OutputStream out, InputStream in) throws Exception
 	{
 		deviceController.setStreams(out, in);
-		cleanupTask = new FingerprintDevice(deviceController, out, in);
+		fingerprintDevice = new FingerprintDevice(deviceController, out, in);
 		printer = new Printer(deviceController, out, in);
 	}
 
@@ -274,10 +274,10 @@ public class BindService extends Service
 	private String prepareReader() throws Exception
 	{
 		connectLink();
-		int status = cleanupTask.checkDeviceStatus();
+		int status = fingerprintDevice.checkDeviceStatus();
 		if (status != -5)
 			throw new Failure("720", "Device not ready (" + status + ")");
-		byte[] details = cleanupTask.getDeviceDetails((byte) 0xB8);
+		byte[] details = fingerprintDevice.getDeviceDetails((byte) 0xB8);
 		if (ProductParser.parseProductName(details == null ? null : HexUtil.toHex(details)) == -14)
 		{
 			// CBM-E / CBM-E2: the activity may show its warning and answer 23, or stay silent.
@@ -448,21 +448,21 @@ public class BindService extends Service
 		feedback.start();
 		// The thread marks the reader ready for finger states; the capture must start after it, as
 		// the capture's end clears that mark, which ends the thread.
-		for (int n = 0; n < 200 && !cleanupTask.isAsyncDataReady(); n++)
+		for (int n = 0; n < 200 && !fingerprintDevice.isAsyncDataReady(); n++)
 			Thread.sleep(5);
 		int result;
 		try
 		{
 			if (fir == null)
 			{
-				fmr[i] = cleanupTask.captureTemplate(request, false, 0);
-				result = fmr[i] == null ? cleanupTask.getLastError() : -5;
+				fmr[i] = fingerprintDevice.captureTemplate(request, false, 0);
+				result = fmr[i] == null ? fingerprintDevice.getLastError() : -5;
 			}
 			else
 			{
-				result = cleanupTask.captureWsqImage(new byte[400000], request, 0);
-				fir[i] = cleanupTask.getImageData();
-				fmr[i] = cleanupTask.getMinutiaeData();
+				result = fingerprintDevice.captureWsqImage(new byte[400000], request, 0);
+				fir[i] = fingerprintDevice.getImageData();
+				fmr[i] = fingerprintDevice.getMinutiaeData();
 			}
 		}
 		finally

@@ -17,7 +17,7 @@ class FingerFeedbackThread extends Thread
 		try
 		{
 			// If preparing the device fails, the error is only logged and polling starts anyway.
-			bindService.cleanupTask.setAsyncReady();
+			bindService.fingerprintDevice.setAsyncReady();
 		}
 		catch (Exception e1)
 		{
@@ -35,7 +35,7 @@ class FingerFeedbackThread extends Thread
 			{
 				// Codes 0 to 8 map to a prompt; any other code gives an empty string, which is
 				// never sent.
-				switch (bindService.cleanupTask.getAsyncStatus())
+				switch (bindService.fingerprintDevice.getAsyncStatus())
 				{
 					case 0 :
 						strRetval = " KEEP FINGER";
@@ -81,6 +81,6 @@ class FingerFeedbackThread extends Thread
 				e2.printStackTrace();
 			}
 		}
-		while ( bindService.cleanupTask.isAsyncDataReady() || !BindService.fpsIncompatibilityMode ); // loop while capturing or until the flag is set
+		while ( bindService.fingerprintDevice.isAsyncDataReady() || !BindService.fpsIncompatibilityMode ); // loop while capturing or until the flag is set
 	}
 }
