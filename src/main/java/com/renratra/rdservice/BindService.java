@@ -64,7 +64,7 @@ public class BindService extends Service
 	private static final int CBM_WAIT_S = 8;
 
 	/** Written by FingerFeedbackThread and here: true once the capture has ended. */
-	static volatile boolean fpsIncompatibilityMode = true;
+	static volatile boolean captureEnded = true;
 
 	/** Holds the link's streams, the device mode and the licence mode that gates the drivers. */
 	final DeviceController deviceController = new DeviceController(null, null);
@@ -443,7 +443,7 @@ public class BindService extends Service
 	private void captureFinger(int timeout, byte[][] fmr, byte[][] fir, int i) throws Exception
 	{
 		IndexedByte request = new IndexedByte(0, (byte) timeout);
-		fpsIncompatibilityMode = false;
+		captureEnded = false;
 		FingerFeedbackThread feedback = new FingerFeedbackThread(this);
 		feedback.start();
 		// The thread marks the reader ready for finger states; the capture must start after it, as
@@ -467,7 +467,7 @@ public class BindService extends Service
 		}
 		finally
 		{
-			fpsIncompatibilityMode = true;
+			captureEnded = true;
 			feedback.join(2000);
 		}
 		if (result == -2)

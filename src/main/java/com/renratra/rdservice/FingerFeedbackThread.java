@@ -28,7 +28,7 @@ class FingerFeedbackThread extends Thread
 		
 		// Reset before polling. The loop ends only once capturing has stopped and this flag has
 		// been set elsewhere, so it keeps running while the flag stays false.
-		BindService.fpsIncompatibilityMode = false;
+		BindService.captureEnded = false;
 		do
 		{
 			try
@@ -69,7 +69,7 @@ class FingerFeedbackThread extends Thread
 						break;
 				}
 
-				if ( strRetval.equals( "" ) == false && BindService.fpsIncompatibilityMode == false )
+				if ( strRetval.equals( "" ) == false && BindService.captureEnded == false )
 				{
 					bindService.sendToActivity( strRetval, 5 );
 				}
@@ -81,6 +81,6 @@ class FingerFeedbackThread extends Thread
 				e2.printStackTrace();
 			}
 		}
-		while ( bindService.fingerprintDevice.isAsyncDataReady() || !BindService.fpsIncompatibilityMode ); // loop while capturing or until the flag is set
+		while ( bindService.fingerprintDevice.isAsyncDataReady() || !BindService.captureEnded ); // loop while capturing or until the flag is set
 	}
 }
