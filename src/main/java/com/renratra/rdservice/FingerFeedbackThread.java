@@ -13,7 +13,7 @@ class FingerFeedbackThread extends Thread
 	
 	public void run()
 	{
-		String strRetval = "";
+		String prompt = "";
 		try
 		{
 			// If preparing the device fails, the error is only logged and polling starts anyway.
@@ -38,40 +38,40 @@ class FingerFeedbackThread extends Thread
 				switch (bindService.fingerprintDevice.getAsyncStatus())
 				{
 					case 0 :
-						strRetval = " KEEP FINGER";
+						prompt = " KEEP FINGER";
 						break;
 					case 1 :
-						strRetval = " MOVE FINGER UP";
+						prompt = " MOVE FINGER UP";
 						break;
 					case 2 :
-						strRetval = " MOVE FINGER DOWN";
+						prompt = " MOVE FINGER DOWN";
 						break;
 					case 3 :
-						strRetval = " MOVE FINGER LEFT";
+						prompt = " MOVE FINGER LEFT";
 						break;
 					case 4 :
-						strRetval = " MOVE FINGER RIGHT";
+						prompt = " MOVE FINGER RIGHT";
 						break;
 					case 5 :
-						strRetval = " PRESS FINGER HARDER";
+						prompt = " PRESS FINGER HARDER";
 						break;
 					case 6 :
-						strRetval = " LATENT";
+						prompt = " LATENT";
 						break;
 					case 7 :
-						strRetval = " REMOVE FINGER";
+						prompt = " REMOVE FINGER";
 						break;
 					case 8 :
-						strRetval = " FINGER OK";
+						prompt = " FINGER OK";
 						break;
 					default :
-						strRetval = "";
+						prompt = "";
 						break;
 				}
 
-				if ( strRetval.equals( "" ) == false && BindService.captureEnded == false )
+				if ( prompt.equals( "" ) == false && BindService.captureEnded == false )
 				{
-					bindService.sendToActivity( strRetval, 5 );
+					bindService.sendToActivity( prompt, 5 );
 				}
 				SystemClock.sleep( 300 );
 			}
