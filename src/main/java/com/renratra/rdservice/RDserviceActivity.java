@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -807,14 +808,14 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         permissions.add(Manifest.permission.BLUETOOTH);
         permissions.add(Manifest.permission.BLUETOOTH_ADMIN);
-        // checkSelfPermission returns -1 (PERMISSION_DENIED) until BLUETOOTH_CONNECT is granted.
+        // checkSelfPermission returns PERMISSION_DENIED until BLUETOOTH_CONNECT is granted.
         // The loop re-requests it at most 20 times with a 200 ms sleep, so it blocks this thread
         // for up to about 4 s.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             // Android 12 and above
             int limit = 20;
-            while (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == -1) {
+            while (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
                 // Permission is not granted
                 Logger.debug("QFSRDserviceActivity", "inside while loop");
                 limit = limit - 1;
@@ -833,7 +834,7 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
         Logger.debug("QFSRDserviceActivity", "Android SDK version : " + android.os.Build.VERSION.SDK_INT);
         // TLS support is probed only on API 21 and below. If TLSv1.2 is missing, the user is
         // warned but the flow goes on.
-        if (android.os.Build.VERSION.SDK_INT <= 21) {
+        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 String TlsProtocols = getTlsProtocols();
                 if (TlsProtocols.contains("TLSv1.2")) {
@@ -841,9 +842,9 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
                 } else {
                     String str = "Your Device OS doesn't " +
                             "support latest security updates, upgrade to Android 5.1 or above.\n Operations may be inconsistent.";
-                    // The literal 1 is Toast.LENGTH_LONG and 0 is LENGTH_SHORT. These literals are
-                    // why the method suppresses WrongConstant.
-                    Toast.makeText(RDserviceActivity.this, str, 1).show();
+                    // The root check below passes the literal 0 (LENGTH_SHORT), which is why the
+                    // method suppresses WrongConstant.
+                    Toast.makeText(RDserviceActivity.this, str, Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -931,7 +932,7 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
                     }
                 } else {
                     String str = "Device is not connected to any network";
-                    Toast.makeText(getApplicationContext(), str, 0).show();
+                    Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
 
                     finishWithPidError("999", "200 Internal error device is not connected to any network");
                     return;
