@@ -103,8 +103,7 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
 
         msgTextView = findViewById(R.id.msg_tv);
         poweredByView = findViewById(R.id.poweredBy);
-        String APPVER = "APPVER : 01.01.15-04";
-        poweredByView.setText(APPVER);
+        poweredByView.setText("APPVER : 01.01.15-04");
 
         preferences = getSharedPreferences("RDServicePreferences", MODE_PRIVATE);
         String value = preferences.getString("CHECK", "");
@@ -507,7 +506,7 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
                     if (otp != null &&
                             otp.length() != 0 && otp.length() >= 18) {
                         builder.cancel();
-                        sendMessage(new String(otp), 9, "token");
+                        sendMessage(otp, 9, "token");
                         otpDialogShowing = false;
                         Logger.debug("QFSRDserviceActivity", "going for registering");
                     } else {
@@ -836,8 +835,7 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
         // warned but the flow goes on.
         if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                String TlsProtocols = getTlsProtocols();
-                if (TlsProtocols.contains("TLSv1.2")) {
+                if (getTlsProtocols().contains("TLSv1.2")) {
                     Logger.debug("QFSRDserviceActivity", "TLSv1.2 is present");
                 } else {
                     String str = "Your Device OS doesn't " +
@@ -931,8 +929,7 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
                         e.printStackTrace();
                     }
                 } else {
-                    String str = "Device is not connected to any network";
-                    Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "Device is not connected to any network", Toast.LENGTH_SHORT).show();
 
                     finishWithPidError("999", "200 Internal error device is not connected to any network");
                     return;
@@ -1027,8 +1024,7 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
                     startService(bindService);
                     bindService(bindService, serviceConnection, BIND_AUTO_CREATE);
                 }
-                Intent homactvt = new Intent(RDserviceActivity.this, Home_Activity.class);
-                startActivityForResult(homactvt,345);
+                startActivityForResult(new Intent(RDserviceActivity.this, Home_Activity.class),345);
                 Logger.debug("QFSRDserviceActivity", "not an rdservice call");
             }
         }
