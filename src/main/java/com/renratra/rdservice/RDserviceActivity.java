@@ -241,11 +241,11 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
     }
 
     /**
-     * dpVersion is written to the mi attribute. The PrinterSupport value is always empty.
+     * The PrinterSupport value is always empty.
      */
-    private String buildDeviceInfoXml(String dpid, String rdsId, String rdsVersion, String dc, String dpVersion, String mc,
+    private String buildDeviceInfoXml(String dpid, String rdsId, String rdsVersion, String dc, String mi, String mc,
                                       String srno) {
-        return "<DeviceInfo dpId=\"" + dpid + "\" rdsId=\"" + rdsId + "\" rdsVer=\"" + rdsVersion + "\" dc=\"" + dc + "\" mi=\"" + dpVersion + "\" mc=\""
+        return "<DeviceInfo dpId=\"" + dpid + "\" rdsId=\"" + rdsId + "\" rdsVer=\"" + rdsVersion + "\" dc=\"" + dc + "\" mi=\"" + mi + "\" mc=\""
                 + mc + "\"><additional_info><Param name=\"DeviceSerial\" " + "value=\"" + srno + "\"/><Param name=\"PrinterSupport\" value=\"" + "\"/></additional_info></DeviceInfo>";
     }
 
@@ -1012,10 +1012,10 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
 
             } else {
 
-                boolean b = isServiceRunning(BindService.class);
+                boolean serviceRunning = isServiceRunning(BindService.class);
                 RDserviceActivity.this.overridePendingTransition(0, 0);
 
-                if (b) {
+                if (serviceRunning) {
                     Logger.debug("QFSRDserviceActivity", "Service is already connected");
                 } else {
                     Logger.debug("QFSRDserviceActivity", "Connecting to a service");
@@ -1206,17 +1206,17 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
 
                 builder.setContentView(layout);
                 Button cancelButton = layout.findViewById(R.id.btn_cancel1);
-                TextView otpHintTextView = layout.findViewById(R.id.pairdailog_text);
+                TextView pairHintTextView = layout.findViewById(R.id.pairdailog_text);
 
                 connectionCheckBox = layout.findViewById(R.id.cb_btcon);
                 connectionCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                         // The battery-optimisation exemption is requested only when retention is
                         // ticked, on API 23 and above, and only if the app is not yet exempt. The
                         // result returns under request code 24 and is only logged.
-                        if (b && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                        if (isChecked && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                             Logger.debug("QFSRDserviceActivity", "inside powermanager check ");
 
                             Intent intent = new Intent();
