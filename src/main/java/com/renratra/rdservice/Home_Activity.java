@@ -106,21 +106,21 @@ public class Home_Activity extends Activity implements View.OnClickListener{
 		prefs = getSharedPreferences("MyPreferenceFileName", Context.MODE_PRIVATE);
 		Logger.info("QFSHome_Activity","mPref value is : " + prefs.getString("BTstatus", ""));
 
-		TextView email_textview = (TextView) findViewById(R.id.tv_mail);
+		TextView email_textview = findViewById(R.id.tv_mail);
 		email_textview.setOnClickListener(this);
 
-		TextView cno_textview=(TextView)findViewById(R.id.tv_contact_no1);
+		TextView cno_textview=findViewById(R.id.tv_contact_no1);
 		cno_textview.setOnClickListener(this);
 
-		TextView website_textview = (TextView) findViewById(R.id.tv_website);
+		TextView website_textview = findViewById(R.id.tv_website);
 		website_textview.setOnClickListener(this);
 
-		Button btn = (Button)findViewById(R.id.navbar);
+		Button btn = findViewById(R.id.navbar);
 		btn.setOnClickListener(this);
 
 		setupNavigationDrawer();
 
-		TextView powereby = (TextView) findViewById(R.id.poweredBy);
+		TextView powereby = findViewById(R.id.poweredBy);
 		powereby.setText("APPVER : 01.01.15-04");
 
 	}
@@ -249,7 +249,7 @@ public class Home_Activity extends Activity implements View.OnClickListener{
 		// preferences on every resume.
 		drawerLayout = findViewById(R.id.drawer_layout);
 
-		navigationView = (NavigationView) findViewById(R.id.navigation);
+		navigationView = findViewById(R.id.navigation);
 		MenuItem menuItem = navigationView.getMenu().findItem(R.id.fifth);
 		MenuItem ringite = navigationView.getMenu().findItem(R.id.sixth);
 
@@ -427,10 +427,10 @@ public class Home_Activity extends Activity implements View.OnClickListener{
 			final Dialog dialog = new Dialog(this, R.style.myDialog);
 			dialog.setContentView(view);
 
-			TextView dailogtext = (TextView) view.findViewById(R.id.alertdailog_text);
-			TextView dailog1text = (TextView) view.findViewById(R.id.dailog1_text);
+			TextView dailogtext = view.findViewById(R.id.alertdailog_text);
+			TextView dailog1text = view.findViewById(R.id.dailog1_text);
 
-			Button alertdailog_ok = (Button) view.findViewById(R.id.alertbtn_ok);
+			Button alertdailog_ok = view.findViewById(R.id.alertbtn_ok);
 			alertdailog_ok.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -448,7 +448,7 @@ public class Home_Activity extends Activity implements View.OnClickListener{
 				}
 			});
 
-			Button alertdailog_cancel = (Button) view.findViewById(R.id.alertbtn_cancel);
+			Button alertdailog_cancel = view.findViewById(R.id.alertbtn_cancel);
 			alertdailog_cancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
