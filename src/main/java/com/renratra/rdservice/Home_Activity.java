@@ -251,10 +251,10 @@ public class Home_Activity extends Activity implements View.OnClickListener{
 
 		navigationView = findViewById(R.id.navigation);
 		MenuItem menuItem = navigationView.getMenu().findItem(R.id.fifth);
-		MenuItem ringite = navigationView.getMenu().findItem(R.id.sixth);
+		MenuItem muteItem = navigationView.getMenu().findItem(R.id.sixth);
 
 		bluetoothSwitch = (CompoundButton) MenuItemCompat.getActionView(menuItem);
-		muteSwitch = (CompoundButton) MenuItemCompat.getActionView(ringite);
+		muteSwitch = (CompoundButton) MenuItemCompat.getActionView(muteItem);
 
 		if (prefs.getString("BTstatus", "").equalsIgnoreCase("Y")) {
 			Logger.debug("QFSHome_Activity", "In navigation drawer connection status is Y");
