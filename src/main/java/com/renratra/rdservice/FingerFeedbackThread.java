@@ -13,11 +13,11 @@ class FingerFeedbackThread extends Thread
 	
 	public void run()
 	{
-		String strRetval = "";
+		String prompt = "";
 		try
 		{
 			// If preparing the device fails, the error is only logged and polling starts anyway.
-			bindService.cleanupTask.setAsyncReady();
+			bindService.fingerprintDevice.setAsyncReady();
 		}
 		catch (Exception e1)
 		{
@@ -28,50 +28,50 @@ class FingerFeedbackThread extends Thread
 		
 		// Reset before polling. The loop ends only once capturing has stopped and this flag has
 		// been set elsewhere, so it keeps running while the flag stays false.
-		BindService.fpsIncompatibilityMode = false;
+		BindService.captureEnded = false;
 		do
 		{
 			try
 			{
 				// Codes 0 to 8 map to a prompt; any other code gives an empty string, which is
 				// never sent.
-				switch (bindService.cleanupTask.getAsyncStatus())
+				switch (bindService.fingerprintDevice.getAsyncStatus())
 				{
 					case 0 :
-						strRetval = " KEEP FINGER";
+						prompt = " KEEP FINGER";
 						break;
 					case 1 :
-						strRetval = " MOVE FINGER UP";
+						prompt = " MOVE FINGER UP";
 						break;
 					case 2 :
-						strRetval = " MOVE FINGER DOWN";
+						prompt = " MOVE FINGER DOWN";
 						break;
 					case 3 :
-						strRetval = " MOVE FINGER LEFT";
+						prompt = " MOVE FINGER LEFT";
 						break;
 					case 4 :
-						strRetval = " MOVE FINGER RIGHT";
+						prompt = " MOVE FINGER RIGHT";
 						break;
 					case 5 :
-						strRetval = " PRESS FINGER HARDER";
+						prompt = " PRESS FINGER HARDER";
 						break;
 					case 6 :
-						strRetval = " LATENT";
+						prompt = " LATENT";
 						break;
 					case 7 :
-						strRetval = " REMOVE FINGER";
+						prompt = " REMOVE FINGER";
 						break;
 					case 8 :
-						strRetval = " FINGER OK";
+						prompt = " FINGER OK";
 						break;
 					default :
-						strRetval = "";
+						prompt = "";
 						break;
 				}
 
-				if ( strRetval.equals( "" ) == false && BindService.fpsIncompatibilityMode == false )
+				if ( prompt.equals( "" ) == false && BindService.captureEnded == false )
 				{
-					bindService.sendToActivity( strRetval, 5 );
+					bindService.sendToActivity( prompt, 5 );
 				}
 				SystemClock.sleep( 300 );
 			}
@@ -81,6 +81,6 @@ class FingerFeedbackThread extends Thread
 				e2.printStackTrace();
 			}
 		}
-		while ( bindService.cleanupTask.isAsyncDataReady() || !BindService.fpsIncompatibilityMode ); // loop while capturing or until the flag is set
+		while ( bindService.fingerprintDevice.isAsyncDataReady() || !BindService.captureEnded ); // loop while capturing or until the flag is set
 	}
 }

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -102,8 +103,7 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
 
         msgTextView = findViewById(R.id.msg_tv);
         poweredByView = findViewById(R.id.poweredBy);
-        String APPVER = "APPVER : 01.01.15-04";
-        poweredByView.setText(APPVER);
+        poweredByView.setText("APPVER : 01.01.15-04");
 
         preferences = getSharedPreferences("RDServicePreferences", MODE_PRIVATE);
         String value = preferences.getString("CHECK", "");
@@ -241,11 +241,11 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
     }
 
     /**
-     * dpVersion is written to the mi attribute. The PrinterSupport value is always empty.
+     * The PrinterSupport value is always empty.
      */
-    private String buildDeviceInfoXml(String dpid, String rdsId, String rdsVersion, String dc, String dpVersion, String mc,
+    private String buildDeviceInfoXml(String dpid, String rdsId, String rdsVersion, String dc, String mi, String mc,
                                       String srno) {
-        return "<DeviceInfo dpId=\"" + dpid + "\" rdsId=\"" + rdsId + "\" rdsVer=\"" + rdsVersion + "\" dc=\"" + dc + "\" mi=\"" + dpVersion + "\" mc=\""
+        return "<DeviceInfo dpId=\"" + dpid + "\" rdsId=\"" + rdsId + "\" rdsVer=\"" + rdsVersion + "\" dc=\"" + dc + "\" mi=\"" + mi + "\" mc=\""
                 + mc + "\"><additional_info><Param name=\"DeviceSerial\" " + "value=\"" + srno + "\"/><Param name=\"PrinterSupport\" value=\"" + "\"/></additional_info></DeviceInfo>";
     }
 
@@ -506,7 +506,7 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
                     if (otp != null &&
                             otp.length() != 0 && otp.length() >= 18) {
                         builder.cancel();
-                        sendMessage(new String(otp), 9, "token");
+                        sendMessage(otp, 9, "token");
                         otpDialogShowing = false;
                         Logger.debug("QFSRDserviceActivity", "going for registering");
                     } else {
@@ -807,14 +807,14 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         permissions.add(Manifest.permission.BLUETOOTH);
         permissions.add(Manifest.permission.BLUETOOTH_ADMIN);
-        // checkSelfPermission returns -1 (PERMISSION_DENIED) until BLUETOOTH_CONNECT is granted.
+        // checkSelfPermission returns PERMISSION_DENIED until BLUETOOTH_CONNECT is granted.
         // The loop re-requests it at most 20 times with a 200 ms sleep, so it blocks this thread
         // for up to about 4 s.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             // Android 12 and above
             int limit = 20;
-            while (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == -1) {
+            while (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
                 // Permission is not granted
                 Logger.debug("QFSRDserviceActivity", "inside while loop");
                 limit = limit - 1;
@@ -833,17 +833,16 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
         Logger.debug("QFSRDserviceActivity", "Android SDK version : " + android.os.Build.VERSION.SDK_INT);
         // TLS support is probed only on API 21 and below. If TLSv1.2 is missing, the user is
         // warned but the flow goes on.
-        if (android.os.Build.VERSION.SDK_INT <= 21) {
+        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                String TlsProtocols = getTlsProtocols();
-                if (TlsProtocols.contains("TLSv1.2")) {
+                if (getTlsProtocols().contains("TLSv1.2")) {
                     Logger.debug("QFSRDserviceActivity", "TLSv1.2 is present");
                 } else {
                     String str = "Your Device OS doesn't " +
                             "support latest security updates, upgrade to Android 5.1 or above.\n Operations may be inconsistent.";
-                    // The literal 1 is Toast.LENGTH_LONG and 0 is LENGTH_SHORT. These literals are
-                    // why the method suppresses WrongConstant.
-                    Toast.makeText(RDserviceActivity.this, str, 1).show();
+                    // The root check below passes the literal 0 (LENGTH_SHORT), which is why the
+                    // method suppresses WrongConstant.
+                    Toast.makeText(RDserviceActivity.this, str, Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -930,8 +929,7 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
                         e.printStackTrace();
                     }
                 } else {
-                    String str = "Device is not connected to any network";
-                    Toast.makeText(getApplicationContext(), str, 0).show();
+                    Toast.makeText(getApplicationContext(), "Device is not connected to any network", Toast.LENGTH_SHORT).show();
 
                     finishWithPidError("999", "200 Internal error device is not connected to any network");
                     return;
@@ -1014,10 +1012,10 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
 
             } else {
 
-                boolean b = isServiceRunning(BindService.class);
+                boolean serviceRunning = isServiceRunning(BindService.class);
                 RDserviceActivity.this.overridePendingTransition(0, 0);
 
-                if (b) {
+                if (serviceRunning) {
                     Logger.debug("QFSRDserviceActivity", "Service is already connected");
                 } else {
                     Logger.debug("QFSRDserviceActivity", "Connecting to a service");
@@ -1026,8 +1024,7 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
                     startService(bindService);
                     bindService(bindService, serviceConnection, BIND_AUTO_CREATE);
                 }
-                Intent homactvt = new Intent(RDserviceActivity.this, Home_Activity.class);
-                startActivityForResult(homactvt,345);
+                startActivityForResult(new Intent(RDserviceActivity.this, Home_Activity.class),345);
                 Logger.debug("QFSRDserviceActivity", "not an rdservice call");
             }
         }
@@ -1209,17 +1206,17 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
 
                 builder.setContentView(layout);
                 Button cancelButton = layout.findViewById(R.id.btn_cancel1);
-                TextView otpHintTextView = layout.findViewById(R.id.pairdailog_text);
+                TextView pairHintTextView = layout.findViewById(R.id.pairdailog_text);
 
                 connectionCheckBox = layout.findViewById(R.id.cb_btcon);
                 connectionCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                         // The battery-optimisation exemption is requested only when retention is
                         // ticked, on API 23 and above, and only if the app is not yet exempt. The
                         // result returns under request code 24 and is only logged.
-                        if (b && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                        if (isChecked && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                             Logger.debug("QFSRDserviceActivity", "inside powermanager check ");
 
                             Intent intent = new Intent();
