@@ -312,8 +312,8 @@ public class BindService extends Service
 
 	private static String deviceInfoXml(String dc, String mi, String mc, String serial)
 	{
-		return "<DeviceInfo dpId=\"" + DeviceConfig.appIdentifier + "\" rdsId=\"" + DeviceConfig.licenseId + "\" rdsVer=\""
-				+ DeviceConfig.libraryVersion + "\" dc=\"" + dc + "\" mi=\"" + mi + "\" mc=\"" + mc + "\"><additional_info>"
+		return "<DeviceInfo dpId=\"" + DeviceConfig.dpId + "\" rdsId=\"" + DeviceConfig.rdsId + "\" rdsVer=\""
+				+ DeviceConfig.rdsVer + "\" dc=\"" + dc + "\" mi=\"" + mi + "\" mc=\"" + mc + "\"><additional_info>"
 				+ "<Param name=\"DeviceSerial\" value=\"" + serial + "\"/><Param name=\"PrinterSupport\" value=\"\"/></additional_info></DeviceInfo>";
 	}
 
@@ -517,8 +517,8 @@ public class BindService extends Service
 		params.setModelId(model);
 		params.setOtp(token);
 		params.setHostId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-		params.setRdServiceId(DeviceConfig.licenseId);
-		params.setRdServiceVersion(DeviceConfig.libraryVersion);
+		params.setRdServiceId(DeviceConfig.rdsId);
+		params.setRdServiceVersion(DeviceConfig.rdsVer);
 		registration.registerDevice(params);
 	}
 

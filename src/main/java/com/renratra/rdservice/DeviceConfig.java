@@ -11,9 +11,9 @@ public class DeviceConfig {
      * Public and static, so these values are shared by every instance and can be reassigned from
      * any class.
      */
-    public static String appIdentifier = "ACMEBIO.ACMEBIO";
-    public static String licenseId = "ACMEBIO.AND.001";
-    public static String libraryVersion = "1.0.12";
+    public static String dpId = "ACMEBIO.ACMEBIO";
+    public static String rdsId = "ACMEBIO.AND.001";
+    public static String rdsVer = "1.0.12";
     /**
      * Each value is kept as hexadecimal characters.
      */

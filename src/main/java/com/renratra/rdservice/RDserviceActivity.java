@@ -383,8 +383,8 @@ public class RDserviceActivity extends Activity implements TextToSpeech.OnInitLi
 
         // Only the first three identifiers are filled in. dc, mi, mc and the device serial are
         // sent empty.
-        String rdDeviceInfo = buildDeviceInfoXml(DeviceConfig.appIdentifier, DeviceConfig.licenseId,
-                DeviceConfig.libraryVersion, "", "", "", "");
+        String rdDeviceInfo = buildDeviceInfoXml(DeviceConfig.dpId, DeviceConfig.rdsId,
+                DeviceConfig.rdsVer, "", "", "", "");
         String dataRdDeviceInfo = "Result : " + "\n" + rdDeviceInfo;
         Logger.debug("QFSRDserviceActivity", dataRdDeviceInfo);
 
