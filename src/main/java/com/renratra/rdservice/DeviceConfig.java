@@ -198,7 +198,7 @@ private boolean autoRetry = true;
         this.pidData = pidData;
     }
 
-    public String getReady() {
+    public String getRdServiceVersion() {
         return rdServiceVersion;
     }
 
