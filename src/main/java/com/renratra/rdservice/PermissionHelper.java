@@ -52,7 +52,7 @@ public class PermissionHelper {
         return true;
     }
 
-    public void requestPermissions(ArrayList<String> permissionsToAccess, String permissions, int permissionRequestCode){
+    public void requestPermissions(ArrayList<String> permissionsToAccess, String rationale, int permissionRequestCode){
         // Below Android M, permissions are granted at install time, so the callback runs directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermissions(permissionsToAccess, permissionRequestCode)!=true){
