@@ -11,11 +11,11 @@ public class BluetoothPairing {
      * Calls BluetoothDevice.createBond through reflection and returns whether bonding started.
      * Reflection failures reach the caller.
      */
-    public static boolean createBond(BluetoothDevice btDeviceUp) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    public static boolean createBond(BluetoothDevice device) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 
         Logger.log("BluetoothPair" , "BlueTooth Control <<<<<<<<<<<<<<createBond>>>>>>>>>>>>>>");
-        Method method = btDeviceUp.getClass().getMethod("createBond");
-        return (boolean) method.invoke(btDeviceUp);
+        Method method = device.getClass().getMethod("createBond");
+        return (boolean) method.invoke(device);
 
     }
 }
