@@ -33,7 +33,7 @@ public class PidBuilder {
 	public static Pid createPid(Demographics demo,String wadh,String dih, byte[][] contents, byte[][] contents2,String[] bsValues,String[] bsValues2,
 			String timeStamp,String[] positions,byte[] contents3,String bswb, int visitBio){
 		
-		boolean isDemoPresent = false;
+		boolean isDemoPiPres = false;
 		boolean isDemoPfaPres = false;
 		boolean isDemoPaPres = false;
 		
@@ -141,7 +141,7 @@ public class PidBuilder {
 			if(demo.getPhone() != null)
 				piBuilder.setPhone(demo.getPhone());
 			demoBuilder.setPi(piBuilder);
-			isDemoPresent = true;
+			isDemoPiPres = true;
 			}else{
 				Logger.debug("PidCreator", "Demo pi not present");
 			}
@@ -242,7 +242,7 @@ public class PidBuilder {
 			/*
 			 * *Demo creation
 			 */
-			if(!isDemoPresent && !isDemoPaPres && !isDemoPfaPres){
+			if(!isDemoPiPres && !isDemoPaPres && !isDemoPfaPres){
 				// lang alone does not cause Demo to be attached. At least one of pi, pa or pfa
 				// must have been built.
 				Logger.debug("PidCreator", "Demo NOT created as pi,pa,pfa not present");
