@@ -27,11 +27,11 @@ public class PidBuilder {
 	/**
 	 * demo may be null, and then only ts, ver, wadh, Bios and nothing demographic are set.
 	 * timeStamp and wadh must be non-null. bsValues and positions are read at every index of
-	 * contents, and with visitBio 2 so are contents2 and bsValues2. A visitBio other than 0, 1 or
+	 * contents, and with fType 2 so are firContents and firBsValues. An fType other than 0, 1 or
 	 * 2 leaves the bio type unset.
 	 */
-	public static Pid createPid(Demographics demo,String wadh,String dih, byte[][] contents, byte[][] contents2,String[] bsValues,String[] bsValues2,
-			String timeStamp,String[] positions,byte[] contents3,String bswb, int visitBio){
+	public static Pid createPid(Demographics demo,String wadh,String dih, byte[][] contents, byte[][] firContents,String[] bsValues,String[] firBsValues,
+			String timeStamp,String[] positions,byte[] faceContent,String faceBs, int fType){
 		
 		boolean isDemoPiPres = false;
 		boolean isDemoPfaPres = false;
@@ -272,7 +272,7 @@ public class PidBuilder {
 		 * BIOS creation
 		 */
 		
-		if((contents!=null && contents.length>0) || contents3!=null && contents3.length>0){
+		if((contents!=null && contents.length>0) || faceContent!=null && faceContent.length>0){
 			// Reached when either finger/iris contents or face content exists. dih must then be
 			// non-null.
 			Logger.debug("PidCreator", "Adding BIOS in protobuf");
@@ -287,7 +287,7 @@ public class PidBuilder {
 				Logger.debug("PidCreator", ">> Adding BIO"+(i+1)+" in protobuf");
 				Bio.Builder bioBuilder = Bio.newBuilder();
 				Bio.Builder bioBuilder2 = null;
-				if(visitBio == 2)
+				if(fType == 2)
 					bioBuilder2 = Bio.newBuilder();
 				
 				//remove \n from the bsValues if present
@@ -296,13 +296,13 @@ public class PidBuilder {
 				Logger.debug("PidCreator", "BS value = "+bsValue);
 
 				//set bio type: 1 = FIR, 0 = FMR, 2 = FMR and FIR
-				if(visitBio == 1){
+				if(fType == 1){
 					bioBuilder.setType(BioType.FIR);
 				}
-				else if(visitBio == 0){
+				else if(fType == 0){
 					bioBuilder.setType(BioType.FMR);
 				}  
-				else if(visitBio == 2){
+				else if(fType == 2){
 					bioBuilder
 					.setType(BioType.FMR);
 					bioBuilder2
@@ -327,7 +327,7 @@ public class PidBuilder {
 				else if (positions[i].equals("UNKNOWN")) pos = Position.UNKNOWN;			
 								
 				//Single template: add BIO and BS value to protobuf
-				if(visitBio != 2){
+				if(fType != 2){
 					bioBuilder
 					.setPosh(pos);
 					
@@ -342,7 +342,7 @@ public class PidBuilder {
 					biosBuilder.addBio(bioBuilder);				
 				}else{
 					//remove \n from the bsValues if present
-					String bsValue2 =  bsValues2[i].replaceAll("\n","");
+					String bsValue2 =  firBsValues[i].replaceAll("\n","");
 					
 					//set FMR value
 					bioBuilder
@@ -359,26 +359,26 @@ public class PidBuilder {
 					.setPosh(pos);
 			
 					bioBuilder2.setContent(ByteString.
-						copyFrom(contents2[i]));
+						copyFrom(firContents[i]));
 
 					bioBuilder2.setBs(bsValue2);
 
 					//add to protobuf
 					biosBuilder.addBio(bioBuilder);
-					// With visitBio 2 each index adds an FMR entry then an FIR entry, so two
+					// With fType 2 each index adds an FMR entry then an FIR entry, so two
 					// positions give four Bio entries.
 					biosBuilder.addBio(bioBuilder2);
 				}
 			}
-			// The face entry always comes after all finger and iris entries. bswb must be non-null
+			// The face entry always comes after all finger and iris entries. faceBs must be non-null
 			// here.
-			if(contents3!=null && contents3.length>0){
+			if(faceContent!=null && faceContent.length>0){
 				//face template
 				Bio.Builder bioBuilder = Bio.newBuilder();
 
 				//remove \n from the bsValues if present
-				Logger.debug("PidCreator", "BS value = "+bswb);
-				String bsValue =  bswb.replaceAll("\n","");
+				Logger.debug("PidCreator", "BS value = "+faceBs);
+				String bsValue =  faceBs.replaceAll("\n","");
 				Logger.debug("PidCreator", "Face BS value = "+bsValue);				
 				bioBuilder
 				.setType(BioType.FID);
@@ -388,7 +388,7 @@ public class PidBuilder {
 				
 				bioBuilder.setBs(bsValue);
 				bioBuilder.setContent(ByteString.
-						copyFrom(contents3));
+						copyFrom(faceContent));
 				biosBuilder.addBio(bioBuilder);
 			}
 			
