@@ -34,11 +34,11 @@ public class ClientSettingsStore implements SecureStore {
      * Arguments go positionally into the host, path, user and region fields; created and expiry
      * times get the same current millisecond.
      */
-    private AppConfig buildRecord(String serialId, String distributerId, String distributerUrl, String deviceCode) {
+    private AppConfig buildRecord(String serialNumber, String hostId, String modelId, String deviceCode) {
         AppConfig record = new AppConfig();
-        record.setServerHost(serialId);
-        record.setServerPath(distributerId);
-        record.setServerUser(distributerUrl);
+        record.setServerHost(serialNumber);
+        record.setServerPath(hostId);
+        record.setServerUser(modelId);
         record.setServerRegion(deviceCode);
 
         long publishedTime = System.currentTimeMillis();
@@ -48,7 +48,7 @@ public class ClientSettingsStore implements SecureStore {
     }
 
     @Override
-    public void storeEntry(final String certificateId, UserProfile entry) throws SqlStoreException {
+    public void storeEntry(final String namespace, UserProfile entry) throws SqlStoreException {
         try {
             DeviceEventDb.getInstance().saveDeviceEvent(entry);
         } catch (Exception e) {
@@ -58,15 +58,15 @@ public class ClientSettingsStore implements SecureStore {
     }
 
     @Override
-    public void storeValue(String targetAppId, final String upgradeHandler) {
+    public void storeValue(String namespace, final String credentialSource) {
         // Only logs; nothing is stored.
         SecurityUtils.logInfo("handleUpgrade() called");
     }
 
     @Override
-    public void storeRecord(final String tid, final String storeName, final String password) throws SqlStoreException {
+    public void storeRecord(final String namespace, final String key, final String value) throws SqlStoreException {
         try {
-            ClientSettingsDb.getInstance().updateSetting(storeName, password);
+            ClientSettingsDb.getInstance().updateSetting(key, value);
         } catch (Exception e) {
             SecurityUtils.logError("Error in update client settings:" + e.getMessage(), e);
             throw new SqlStoreException(e.getMessage());
@@ -74,9 +74,9 @@ public class ClientSettingsStore implements SecureStore {
     }
 
     @Override
-    public void storeIntArray(final String certificateId, final int[] certificateIds) throws SqlStoreException {
+    public void storeIntArray(final String namespace, final int[] eventIds) throws SqlStoreException {
         try {
-            DeviceEventDb.getInstance().deleteDeviceEvents(certificateIds);
+            DeviceEventDb.getInstance().deleteDeviceEvents(eventIds);
         } catch (Exception e) {
             SecurityUtils.logError(e.getMessage(), e);
             throw new SqlStoreException(e.getMessage());
@@ -84,28 +84,28 @@ public class ClientSettingsStore implements SecureStore {
     }
 
     @Override
-    public boolean verifySignature(final String targetAppId, final String distributerId, final String distributorUrl, final String deviceCode, final UidaiEnvironment environment) throws SqlStoreException {
+    public boolean verifySignature(final String namespace, final String serialNumber, final String hostId, final String modelId, final UidaiEnvironment environment) throws SqlStoreException {
         try {
             CallDetailsDb callDetailsDb = CallDetailsDb.getInstance();
 
-            String deviceCodeStore = new DeviceCodeStore(targetAppId).getDeviceCodeForSerial(distributerId);
-            long lastAccessTime = callDetailsDb.getLastCallDetails(distributerId, deviceCodeStore).getCreatedAt();
+            String deviceCode = new DeviceCodeStore(namespace).getDeviceCodeForSerial(serialNumber);
+            long lastAccessTime = callDetailsDb.getLastCallDetails(serialNumber, deviceCode).getCreatedAt();
             SecurityUtils.logInfo("lastAccessTime::" + lastAccessTime);
 
             // A created time of 0 counts as no earlier call: a record is saved and the call is
             // allowed at once.
             if (lastAccessTime == 0) {
-                AppConfig callDetailsRecord = buildRecord(distributerId, distributorUrl, deviceCode, deviceCodeStore);
+                AppConfig callDetailsRecord = buildRecord(serialNumber, hostId, modelId, deviceCode);
                 callDetailsDb.saveCallDetails(callDetailsRecord);
                 return true;
             }
 
             long timeNow = System.currentTimeMillis();
             String propertyCode =
-                "server.telemetry.frequency.in.min." + distributerId
+                "server.telemetry.frequency.in.min." + serialNumber
                     + "." + environment.name();
             String configuredFrequencyInString =
-                SecurityUtils.readPropertyOrDefault(targetAppId, propertyCode, "telemetry.request.time.interval", environment);
+                SecurityUtils.readPropertyOrDefault(namespace, propertyCode, "telemetry.request.time.interval", environment);
 
             // A missing or non-numeric value throws NumberFormatException, which surfaces as
             // SqlStoreException.
@@ -135,10 +135,10 @@ public class ClientSettingsStore implements SecureStore {
     }
 
     @Override
-    public void removeValue(final String alg, final String iv) throws SqlStoreException {
+    public void removeValue(final String namespace, final String key) throws SqlStoreException {
         try {
-            // Deletes the setting keyed by iv.
-            ClientSettingsDb.getInstance().deleteSetting(iv);
+            // Deletes the setting stored under key.
+            ClientSettingsDb.getInstance().deleteSetting(key);
         } catch (Exception e) {
             SecurityUtils.logError("Error in  deleteKey :" + e.getMessage(), e);
             throw new SqlStoreException(e.getMessage());
@@ -146,14 +146,14 @@ public class ClientSettingsStore implements SecureStore {
     }
 
     @Override
-    public void removeRecord(final String diKey, final String algoName, final String entry) throws SqlStoreException {
+    public void removeRecord(final String namespace, final String key, final String value) throws SqlStoreException {
         try {
             ClientSettingsDb clientSettingsDb = ClientSettingsDb.getInstance();
 
-            // Saves a setting keyed by algoName holding entry, stamped with the current time.
+            // Saves a setting stored under key holding value, stamped with the current time.
             CacheRecord cacheRecord = new CacheRecord();
-            cacheRecord.setKey(algoName);
-            cacheRecord.setValue(entry);
+            cacheRecord.setKey(key);
+            cacheRecord.setValue(value);
             cacheRecord.setTimestamp(System.currentTimeMillis());
 
             clientSettingsDb.saveSetting(cacheRecord);
@@ -164,9 +164,9 @@ public class ClientSettingsStore implements SecureStore {
     }
 
     @Override
-    public UserProfile[] listEntries(String s) throws SqlStoreException {
+    public UserProfile[] listEntries(String namespace) throws SqlStoreException {
         try {
-            // Returns every stored device event; s does not filter them.
+            // Returns every stored device event; namespace does not filter them.
             return DeviceEventDb.getInstance().getDeviceEvents();
         } catch (Exception e) {
             SecurityUtils.logError(e.getMessage(), e);
@@ -175,14 +175,14 @@ public class ClientSettingsStore implements SecureStore {
     }
 
     @Override
-    public void updateValue(final String targetAppId, final String distributerId) throws SqlStoreException {
+    public void updateValue(final String namespace, final String serialNumber) throws SqlStoreException {
         try {
             CallDetailsDb callDetailsDb = CallDetailsDb.getInstance();
             // Stamps now as the last call for this serial and its device code; verifySignature
             // measures its interval from this value.
-            String deviceCode = new DeviceCodeStore(targetAppId).getDeviceCodeForSerial(distributerId);
+            String deviceCode = new DeviceCodeStore(namespace).getDeviceCodeForSerial(serialNumber);
             long timeNow = System.currentTimeMillis();
-            callDetailsDb.updateLastCallDetails(distributerId, deviceCode, timeNow);
+            callDetailsDb.updateLastCallDetails(serialNumber, deviceCode, timeNow);
             SecurityUtils.logInfo("Updated last access time : " + timeNow);
         } catch (Exception e) {
             SecurityUtils.logError("Error update DB Value:", e);
@@ -191,14 +191,14 @@ public class ClientSettingsStore implements SecureStore {
     }
 
     @Override
-    public String fetchValue(String tid, String algoName) throws SqlStoreException {
-        String entry;
+    public String fetchValue(String namespace, String key) throws SqlStoreException {
+        String value;
         try {
-            CacheRecord record = ClientSettingsDb.getInstance().getSetting(algoName);
-            entry = record.getValue();
+            CacheRecord record = ClientSettingsDb.getInstance().getSetting(key);
+            value = record.getValue();
             // A value whose trimmed length is 0 falls through and yields the empty string.
-            if (SecurityUtils.trimmedLength(entry) != 0) {
-                return entry;
+            if (SecurityUtils.trimmedLength(value) != 0) {
+                return value;
             }
         } catch (Exception ex) {
             SecurityUtils.logError("Error in get keyStore pwd:" + ex.getMessage(), ex);
