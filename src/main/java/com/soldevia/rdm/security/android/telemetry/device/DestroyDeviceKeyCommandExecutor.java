@@ -23,7 +23,7 @@ public class DestroyDeviceKeyCommandExecutor implements CommandExecutor {
 	@Override
 	public void executeCommand(final CommandDetails commandDetails,
 			final String clientId, String serialNumber, String hostId,
-			int rotationInterval, String keyAlias) {
+			int readTimeout, String rdsId) {
 
 		SecurityUtils.logInfo("Destroy Device Key Command Executor.");
 		final CommandCompletedEventDetail ced = new CommandCompletedEventDetail();

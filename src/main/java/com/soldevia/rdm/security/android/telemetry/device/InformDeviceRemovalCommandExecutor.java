@@ -28,8 +28,8 @@ public class InformDeviceRemovalCommandExecutor implements CommandExecutor {
 	 */
 	@Override
 	public void executeCommand(CommandDetails commandDetails, String clientId,
-			String serialNumber, String hostId, int rotationInterval,
-			String keyAlias) {
+			String serialNumber, String hostId, int readTimeout,
+			String rdsId) {
 		SecurityUtils.logInfo("Inform Device Removal command executor called");
 		final CommandCompletedEventDetail ced = new CommandCompletedEventDetail();
 		ced.setCommandId(commandDetails.getCommandId());

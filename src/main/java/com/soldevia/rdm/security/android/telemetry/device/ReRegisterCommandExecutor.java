@@ -31,7 +31,7 @@ public class ReRegisterCommandExecutor implements CommandExecutor {
 	@Override
 	public void executeCommand(final CommandDetails commandDetails,
 			final String clientId, String serialNumber, String hostId,
-			int rotationInterval, String keyAlias) {
+			int readTimeout, String rdsId) {
 
 		SecurityUtils.logInfo("Re-Registration Command Executor.");
 		final CommandCompletedEventDetail ced = new CommandCompletedEventDetail();

@@ -31,8 +31,8 @@ public class RenewDeviceSubscriptionCommandExecutor implements CommandExecutor {
 	 */
 	@Override
 	public void executeCommand(CommandDetails commandDetails, String clientId,
-			String serialNumber, String hostId, int rotationInterval,
-			String keyAlias) {
+			String serialNumber, String hostId, int readTimeout,
+			String rdsId) {
 		SecurityUtils
 				.logInfo("Renew Device Subscription command executor called");
 		final CommandCompletedEventDetail ced = new CommandCompletedEventDetail();

@@ -33,7 +33,7 @@ public class RotateKeyCommandExecutor implements CommandExecutor {
 	@Override
 	public void executeCommand(final CommandDetails commandDetails,
 			final String clientId, String serialNumber, String hostId,
-			int rotationInterval, String keyAlias) {
+			int readTimeout, String rdsId) {
 		SecurityUtils.logInfo("Rotate Key Command Executor - Started.");
 		final CommandCompletedEventDetail ced = new CommandCompletedEventDetail();
 		ced.setCommandId(commandDetails.getCommandId());
@@ -65,11 +65,11 @@ public class RotateKeyCommandExecutor implements CommandExecutor {
 				KeyRotationService keyRotationService = new KeyRotationManager(
 						clientId);
 				keyRotationService.setRotationKey(commandDetails.getEnvironment());
-				keyRotationService.setRotationInterval(rotationInterval);
-				// The new alias comes from the RD service version and is set before the incoming
-				// keyAlias is removed.
+				keyRotationService.setRotationInterval(readTimeout);
+				// The command's RD service version and the rdsId go into the rdsId-rdsVersion
+				// request header.
 				keyRotationService.setKeyAlias(commandDetails.getRdServiceVersion());
-				keyRotationService.removeKeyAlias(keyAlias);
+				keyRotationService.removeKeyAlias(rdsId);
 
 				final KeyRotationRequestParams params = new KeyRotationRequestParams();
 				params.setModelId(commandDetails.getModelId());

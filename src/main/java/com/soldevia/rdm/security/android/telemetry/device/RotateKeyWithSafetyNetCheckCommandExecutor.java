@@ -51,7 +51,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 	@Override
 	public void executeCommand(final CommandDetails commandDetails,
 			final String clientId, String serialNumber, String hostId,
-			int rotationInterval, String keyAlias) {
+			int readTimeout, String rdsId) {
 
 		SecurityUtils
 				.logInfo("Rotate Key With SafetyNet Check Command Executor - Started.");
@@ -60,8 +60,8 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 
 		final CommandCompletedEventRecorder cecr = new CommandCompletedEventRecorder();
 		try {
-			// The same version string becomes the new key alias and is also sent in the rotation
-			// request.
+			// The same version string goes into the request header and is also sent in the
+			// rotation request.
 			String rdServiceVersion = commandDetails.getRdServiceVersion();
 			String encDevice = executorHelper.decryptValue(clientId,
 					serialNumber);
@@ -86,10 +86,10 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 				KeyRotationService keyRotationService = new KeyRotationManager(
 						clientId);
 				keyRotationService.setRotationKey(commandDetails.getEnvironment());
-				keyRotationService.setRotationInterval(rotationInterval);
-				// In this executor the incoming alias is removed first and the new alias is set
+				keyRotationService.setRotationInterval(readTimeout);
+				// In this executor the rdsId is handed over first and the RD service version
 				// afterwards.
-				keyRotationService.removeKeyAlias(keyAlias);
+				keyRotationService.removeKeyAlias(rdsId);
 				keyRotationService.setKeyAlias(rdServiceVersion);
 
 				final KeyRotationRequestParams params = new KeyRotationRequestParams();

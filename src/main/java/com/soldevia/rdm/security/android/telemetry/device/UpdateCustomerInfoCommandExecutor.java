@@ -20,8 +20,8 @@ public class UpdateCustomerInfoCommandExecutor implements CommandExecutor {
 	 */
 	@Override
 	public void executeCommand(CommandDetails commandDetails, String clientId,
-			String serialNumber, String hostId, int rotationInterval,
-			String keyAlias) {
+			String serialNumber, String hostId, int readTimeout,
+			String rdsId) {
 		SecurityUtils.logInfo("Update Customer Info command executor called");
 		final CommandCompletedEventDetail ced = new CommandCompletedEventDetail();
 		ced.setCommandId(commandDetails.getCommandId());

@@ -60,7 +60,7 @@ public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 	@Override
 	public void executeCommand(final CommandDetails commandDetails,
 			final String clientId, String serialNumber, String hostId,
-			int rotationInterval, String keyAlias) {
+			int readTimeout, String rdsId) {
 
 		SecurityUtils.logInfo("Update Device Settings Command Executor.");
 		final CommandCompletedEventDetail ced = new CommandCompletedEventDetail();

@@ -22,28 +22,28 @@ public class WhitelistCallerAppsCommandExecutor implements CommandExecutor {
     }
 
     @Override
-    public void executeCommand(CommandDetails commandDetails, String appId, String token, String osType, int sslProfile, String sslCipherType) {
+    public void executeCommand(CommandDetails commandDetails, String clientId, String serialNumber, String hostId, int readTimeout, String rdsId) {
         SecurityUtils.logInfo("WhitelistCallerApps command executor called");
         CommandCompletedEventDetail commandCompletedEventDetail = new CommandCompletedEventDetail();
         commandCompletedEventDetail.setCommandId(commandDetails.getCommandId());
 
         try {
-            String deviceCode = executorHelper.decryptValue(appId, token);
-            String command = commandDetails.getCommandData();
+            String deviceCode = executorHelper.decryptValue(clientId, serialNumber);
+            String commandData = commandDetails.getCommandData();
             String commandEncSessionKey = commandDetails.getEncSessionKey();
             String commandTimeStamp = commandDetails.getTimestamp();
 
             String whiteListedApp = "";
 
             // Blank command data is never decrypted, so the list stays empty and nothing is saved.
-            if (SecurityUtils.trimmedLength(command) != 0) {
-                whiteListedApp = executorHelper.decryptPayload(command, commandEncSessionKey, commandTimeStamp, appId, token);
+            if (SecurityUtils.trimmedLength(commandData) != 0) {
+                whiteListedApp = executorHelper.decryptPayload(commandData, commandEncSessionKey, commandTimeStamp, clientId, serialNumber);
             }
             // Both guards must hold. A device-code mismatch or an empty list saves nothing and is
             // still reported without an error. A null device code throws here and is recorded as
             // the error.
             if (deviceCode.equals(commandDetails.getDeviceCode()) && SecurityUtils.trimmedLength(whiteListedApp) != 0) {
-                WhitelistedCallerAppStore whitelistedCallerAppStore = new WhitelistedCallerAppStore(appId);
+                WhitelistedCallerAppStore whitelistedCallerAppStore = new WhitelistedCallerAppStore(clientId);
                 whitelistedCallerAppStore.saveWhitelistedCallerApps(deviceCode, whiteListedApp);
             }
         } catch (Throwable e) {
@@ -52,6 +52,6 @@ public class WhitelistCallerAppsCommandExecutor implements CommandExecutor {
         }
         // Runs after the try on every path, so each command gets exactly one completion record.
         CommandCompletedEventRecorder commandCompletedEventRecorder = new CommandCompletedEventRecorder();
-        commandCompletedEventRecorder.recordCompletion(appId, commandDetails, commandCompletedEventDetail);
+        commandCompletedEventRecorder.recordCompletion(clientId, commandDetails, commandCompletedEventDetail);
     }
 }

@@ -22,7 +22,7 @@ public class DateSyncCommandExecutor implements CommandExecutor {
     private static final String INTENT_MESSAGE = "DATE_SYNC_MESSAGE";
 
     @Override
-    public void executeCommand(CommandDetails commandDetails, String appId, String token, String osType, int sslProfile, String sslCipherType) {
+    public void executeCommand(CommandDetails commandDetails, String clientId, String serialNumber, String hostId, int readTimeout, String rdsId) {
         SecurityUtils.logInfo("Date Sync Command Executor.");
         CommandCompletedEventDetail commandCompletedEventDetail = new CommandCompletedEventDetail();
         commandCompletedEventDetail.setCommandId(commandDetails.getCommandId());
@@ -44,6 +44,6 @@ public class DateSyncCommandExecutor implements CommandExecutor {
 
         // Recorded whether or not the broadcast went out.
         CommandCompletedEventRecorder commandCompletedEventRecorder = new CommandCompletedEventRecorder();
-        commandCompletedEventRecorder.recordCompletion(appId, commandDetails, commandCompletedEventDetail);
+        commandCompletedEventRecorder.recordCompletion(clientId, commandDetails, commandCompletedEventDetail);
     }
 }

@@ -33,7 +33,7 @@ public class DisplayToUserCommandExecutor implements CommandExecutor {
     }
 
     @Override
-    public void executeCommand(CommandDetails commandDetails, String appId, String token, String osType, int sslProfile, String sslCipherType) {
+    public void executeCommand(CommandDetails commandDetails, String clientId, String serialNumber, String hostId, int readTimeout, String rdsId) {
         SecurityUtils.logInfo("Display To User Command Executor.");
         CommandCompletedEventDetail commandCompletedEventDetail = new CommandCompletedEventDetail();
         commandCompletedEventDetail.setCommandId(commandDetails.getCommandId());
@@ -56,6 +56,6 @@ public class DisplayToUserCommandExecutor implements CommandExecutor {
 
         // Recorded on success and on failure alike.
         CommandCompletedEventRecorder commandCompletedEventRecorder = new CommandCompletedEventRecorder();
-        commandCompletedEventRecorder.recordCompletion(appId, commandDetails, commandCompletedEventDetail);
+        commandCompletedEventRecorder.recordCompletion(clientId, commandDetails, commandCompletedEventDetail);
     }
 }

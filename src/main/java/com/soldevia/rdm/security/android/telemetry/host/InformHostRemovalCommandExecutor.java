@@ -22,7 +22,7 @@ public class InformHostRemovalCommandExecutor implements CommandExecutor {
     private static final String INTENT_MESSAGE = "INFORM_HOST_REMOVAL_MESSAGE";
 
     @Override
-    public void executeCommand(CommandDetails commandDetails, String appId, String token, String osType, int sslProfile, String sslCipherType) {
+    public void executeCommand(CommandDetails commandDetails, String clientId, String serialNumber, String hostId, int readTimeout, String rdsId) {
         SecurityUtils.logInfo("Inform Host Removal command executor called");
         CommandCompletedEventDetail commandCompletedEventDetail = new CommandCompletedEventDetail();
         commandCompletedEventDetail.setCommandId(commandDetails.getCommandId());
@@ -43,6 +43,6 @@ public class InformHostRemovalCommandExecutor implements CommandExecutor {
 
         // Recorded whether or not the broadcast went out.
         CommandCompletedEventRecorder commandCompletedEventRecorder = new CommandCompletedEventRecorder();
-        commandCompletedEventRecorder.recordCompletion(appId, commandDetails, commandCompletedEventDetail);
+        commandCompletedEventRecorder.recordCompletion(clientId, commandDetails, commandCompletedEventDetail);
     }
 }

@@ -14,7 +14,7 @@ import java.util.Map;
 public class RotateSSLCertCommandExecutor implements CommandExecutor {
 
     @Override
-    public void executeCommand(CommandDetails commandDetails, String appId, String token, String osType, int sslProfile, String sslCipherType) {
+    public void executeCommand(CommandDetails commandDetails, String clientId, String serialNumber, String hostId, int readTimeout, String rdsId) {
 
         SecurityUtils.logInfo("Certificate Rotate Command Executor started.");
 
@@ -31,14 +31,14 @@ public class RotateSSLCertCommandExecutor implements CommandExecutor {
             }
 
             int upgradeVersion = (Integer) commandData.get("upgradeVersion");
-            int currentVersion = SecurityUtils.getSslCertVersion(appId);
+            int currentVersion = SecurityUtils.getSslCertVersion(clientId);
 
             SslCertificateManager sslCertificateManager = new SslCertificateManager(commandDetails.getEnvironment());
 
             // Downloads only for a strictly higher version: 4 over 3 downloads, while 3 over 3 or
             // 2 over 3 does nothing and still logs success.
             if (upgradeVersion > currentVersion) {
-                sslCertificateManager.downloadCertificate(appId, true);
+                sslCertificateManager.downloadCertificate(clientId, true);
             }
 
             SecurityUtils.logInfo("SSL Certificate Rotated successfully");
@@ -49,6 +49,6 @@ public class RotateSSLCertCommandExecutor implements CommandExecutor {
 
         // Recorded on success and on failure alike.
         CommandCompletedEventRecorder commandCompletedEventRecorder = new CommandCompletedEventRecorder();
-        commandCompletedEventRecorder.recordCompletion(appId, commandDetails, commandCompletedEventDetail);
+        commandCompletedEventRecorder.recordCompletion(clientId, commandDetails, commandCompletedEventDetail);
     }
 }

@@ -14,7 +14,7 @@ public class ServiceDestroyCommandExecutor implements CommandExecutor {
 
 
     @Override
-    public void executeCommand(CommandDetails commandDetails, String appId, String token, String osType, int sslProfile, String sslCipherType) {
+    public void executeCommand(CommandDetails commandDetails, String clientId, String serialNumber, String hostId, int readTimeout, String rdsId) {
 
         SecurityUtils.logInfo("Service Destroy Command Executor.");
         CommandCompletedEventDetail commandCompletedEventDetail = new CommandCompletedEventDetail();
@@ -23,6 +23,6 @@ public class ServiceDestroyCommandExecutor implements CommandExecutor {
         // There is no work and no try block. Completion is recorded straight away, and this
         // executor never sets an error message.
         CommandCompletedEventRecorder commandCompletedEventRecorder = new CommandCompletedEventRecorder();
-        commandCompletedEventRecorder.recordCompletion(appId, commandDetails, commandCompletedEventDetail);
+        commandCompletedEventRecorder.recordCompletion(clientId, commandDetails, commandCompletedEventDetail);
     }
 }

@@ -29,7 +29,7 @@ public class ServiceUpgradeCommandExecutor implements CommandExecutor {
     }
 
     @Override
-    public void executeCommand(CommandDetails commandDetails, String appId, String token, String osType, int sslProfile, String sslCipherType) {
+    public void executeCommand(CommandDetails commandDetails, String clientId, String serialNumber, String hostId, int readTimeout, String rdsId) {
         SecurityUtils.logInfo("Service Upgrade Command Executor.");
         CommandCompletedEventDetail commandCompletedEventDetail = new CommandCompletedEventDetail();
         commandCompletedEventDetail.setCommandId(commandDetails.getCommandId());
@@ -61,7 +61,7 @@ public class ServiceUpgradeCommandExecutor implements CommandExecutor {
 
         // Recorded on success and on failure alike.
         CommandCompletedEventRecorder commandCompletedEventRecorder = new CommandCompletedEventRecorder();
-        commandCompletedEventRecorder.recordCompletion(appId, commandDetails, commandCompletedEventDetail);
+        commandCompletedEventRecorder.recordCompletion(clientId, commandDetails, commandCompletedEventDetail);
     }
 
     /**
