@@ -14,21 +14,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WhitelistedCallerAppStore {
-    private DeviceCodeStore settings;
+    private DeviceCodeStore deviceCodeStore;
     private final String appId;
 
 
     public WhitelistedCallerAppStore(final String appId) {
         this.appId = appId;
-        this.settings = new DeviceCodeStore(appId);
+        this.deviceCodeStore = new DeviceCodeStore(appId);
     }
 
-    public List<WhitelistedCallerAppDetail> getWhitelistedCallerApps(final String deviceCodeStoreName) throws CryptoException {
+    public List<WhitelistedCallerAppDetail> getWhitelistedCallerApps(final String serialNumber) throws CryptoException {
         List<WhitelistedCallerAppDetail> callerAppDetails = new ArrayList<>();
         try {
-            // The key suffix is the device code mapped from the given name.
-            String deviceCodeStore = "whitelisted.caller.apps." + settings.getDeviceCodeForSerial(deviceCodeStoreName);
-            String whitelistCallerApps = ConfigStore.getConfig(appId, deviceCodeStore);
+            // The key suffix is the device code stored for the serial number.
+            String configKey = "whitelisted.caller.apps." + deviceCodeStore.getDeviceCodeForSerial(serialNumber);
+            String whitelistCallerApps = ConfigStore.getConfig(appId, configKey);
 
             // No stored value gives an empty list, not an error.
             if (SecurityUtils.trimmedLength(whitelistCallerApps) == 0) {
@@ -52,7 +52,7 @@ public class WhitelistedCallerAppStore {
         return callerAppDetails;
     }
 
-    public void saveWhitelistedCallerApps(final String deviceCodeStoreName, final String whitelistCallerApps) throws CryptoException {
+    public void saveWhitelistedCallerApps(final String deviceCode, final String whitelistCallerApps) throws CryptoException {
 
         // Blank input is ignored, so a stored list is never cleared through this method.
         if (SecurityUtils.trimmedLength(whitelistCallerApps) == 0) {
@@ -61,18 +61,18 @@ public class WhitelistedCallerAppStore {
         }
 
         try {
-            // Here the key suffix is the name exactly as given, with no device-code lookup.
-            String deviceCodeStore = "whitelisted.caller.apps." + deviceCodeStoreName;
-            String wlCallerApps = ConfigStore.getConfig(appId, deviceCodeStore);
+            // Here the key suffix is the device code exactly as given, with no lookup.
+            String configKey = "whitelisted.caller.apps." + deviceCode;
+            String wlCallerApps = ConfigStore.getConfig(appId, configKey);
 
             if (SecurityUtils.trimmedLength(wlCallerApps) == 0) {
-                ConfigStore.setConfig(appId, deviceCodeStore, whitelistCallerApps);
+                ConfigStore.setConfig(appId, configKey, whitelistCallerApps);
             } else {
                 // Values equal ignoring case skip the write.
                 if (whitelistCallerApps.equalsIgnoreCase(wlCallerApps)) {//No change
                     return;
                 }
-                ConfigStore.createConfig(appId, deviceCodeStore, whitelistCallerApps);
+                ConfigStore.createConfig(appId, configKey, whitelistCallerApps);
             }
         } catch (SqlStoreException e) {
             SecurityUtils.logError("Error while saving whitelistedCallerApps in database. errorMessage : " + e.getMessage(), e);
