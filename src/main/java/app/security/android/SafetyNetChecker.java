@@ -7,6 +7,7 @@ import app.crypto.error.CodedCryptoException;
 import app.crypto.error.CryptoException;
 import com.soldevia.rdm.security.impl.SafetyNetErrorCode;
 import com.soldevia.rdm.security.impl.SecurityUtils;
+import com.soldevia.rdm.security.models.RDMConstants;
 import com.soldevia.rdm.security.models.SafetyNetCheckResponse;
 
 import java.util.concurrent.Semaphore;
@@ -67,8 +68,7 @@ public class SafetyNetChecker {
 
     private String toErrorCodeString(int errorCode) {
         // Offsets the code by 2000, e.g. a result code of 2 becomes "2002".
-        int code = 0x7D0;
-        return String.valueOf(errorCode + code);
+        return String.valueOf(errorCode + RDMConstants.SAFETY_NET_USER_RECOVERABLE_ERROR_CODE_PREFIX);
     }
 
     private boolean isPlayServicesAvailable() throws CryptoException {
@@ -101,7 +101,7 @@ public class SafetyNetChecker {
         throws CryptoException {
         // Up to three attempts; only an attempt ending without a JWS result is retried, after a 5
         // s pause. Validation and other errors end the loop at once.
-        for (int counter = 0; counter < 3; counter++) {
+        for (int counter = 0; counter < RDMConstants.MAX_SAFETYNET_RETRY; counter++) {
             try {
                 SecurityUtils.logInfo("SafetyNet Check started. counter : " + (counter + 1));
                 if (SecurityUtils.trimmedLength(safetyNetApiKey) == 0) {
@@ -126,7 +126,7 @@ public class SafetyNetChecker {
                     task.addOnFailureListener(failureCallback);
 
                     // Waits until a callback releases the permit or the timeout passes
-                    semaphore.tryAcquire(180000, TimeUnit.MILLISECONDS);
+                    semaphore.tryAcquire(RDMConstants.SAFETY_NET_CHECK_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     // Restores the permit whether the wait succeeded or timed out, so the next
                     // attempt's acquire does not block.
                     releaseSemaphore();
@@ -135,7 +135,7 @@ public class SafetyNetChecker {
                         return response;
                     }
                     try {
-                        Thread.sleep(5000);
+                        Thread.sleep(RDMConstants.SAFETY_NET_CHECK__SLEEP_TIME);
                     } catch (InterruptedException e1) {
                         SecurityUtils.logInfo(e1.getMessage());
                     }
