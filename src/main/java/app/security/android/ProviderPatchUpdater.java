@@ -6,8 +6,6 @@ import app.crypto.error.ErrorCodedException;
 import app.crypto.service.IntegrityChecker;
 import com.soldevia.rdm.security.impl.SecurityUtils;
 
-import java.net.Socket;
-
 public class ProviderPatchUpdater implements IntegrityChecker {
     @Override
     public void checkIntegrity() throws ErrorCodedException {
@@ -17,12 +15,12 @@ public class ProviderPatchUpdater implements IntegrityChecker {
         } catch (com.google.android.gms.common.GooglePlayServicesRepairableException ex) {
             // These failures are raised only when filterTlsProtocols(null) returns no entries;
             // otherwise they are dropped and the check passes.
-            if (SecurityUtils.filterTlsProtocols((Socket) null).length == 0) {
+            if (SecurityUtils.filterTlsProtocols(null).length == 0) {
                 SecurityUtils.logInfo("Error Message : " + ex.getMessage() + ", ErrorCode : " + ex.getConnectionStatusCode());
                 throw new ErrorCodedException(ex.getMessage(), String.valueOf(ex.getConnectionStatusCode()));
             }
         } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException ex) {
-            if (SecurityUtils.filterTlsProtocols((Socket) null).length == 0) {
+            if (SecurityUtils.filterTlsProtocols(null).length == 0) {
                 SecurityUtils.logInfo("Error Message : " + ex.getMessage() + ", ErrorCode : " + ex.errorCode);
                 throw new ErrorCodedException(ex.getMessage(), String.valueOf(ex.errorCode));
             }
