@@ -72,7 +72,7 @@ public abstract class CertificateHelper {
 		v1CertGen.setSignatureAlgorithm("SHA1withRSA");
 
 		// Security provider name; the default provider is used when it is empty
-		String deviceCodeProperty = ExecutorRegistry.getHostService().getDeviceId();
+		String deviceCodeProperty = ExecutorRegistry.getIdSupplier().getDeviceId();
 		int noOfCharacters = SecurityUtils.trimmedLength(deviceCodeProperty);
 
 		PrivateKey privateKey = keyPair.getPrivate();
@@ -94,7 +94,7 @@ public abstract class CertificateHelper {
 	protected char[] resolveSecret(String name) throws CryptoException {
 		char[] key = null;
 		try {
-			key = ExecutorRegistry.getTelemetryHandler().loadSecret(name);
+			key = ExecutorRegistry.getSecureStore().loadSecret(name);
 		} catch (CryptoException ce) {
 			SecurityUtils.logError(ce.getMessage(), ce);
 			// The cause isn't chained, so it is logged first to keep its stack trace.

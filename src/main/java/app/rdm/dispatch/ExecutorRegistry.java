@@ -33,14 +33,14 @@ public class ExecutorRegistry {
      * These fields stay null until their getter first succeeds. A failed reflective load leaves
      * them null, so the next call tries again.
      */
-    private static CertificateHelper deviceHandler;
-    private static Logger hostHandler;
-    private static SecureStore telemetryHandler;
-    private static CodeSignatureVerifier cryptoHandler;
-    private static ValueProvider serviceHandler;
-    private static ConnectionFactory deviceService;
-    private static IdSupplier hostService;
-    private static IntegrityChecker sessionService;
+    private static CertificateHelper certificateHelper;
+    private static Logger logger;
+    private static SecureStore secureStore;
+    private static CodeSignatureVerifier codeSignatureVerifier;
+    private static ValueProvider valueProvider;
+    private static ConnectionFactory connectionFactory;
+    private static IdSupplier idSupplier;
+    private static IntegrityChecker integrityChecker;
     // Command name to executor class name, used on the Java runtime
     private static final Map<String, String> deviceExecutors;
     // Command name to executor class name, used on the Android runtime
@@ -140,11 +140,11 @@ public class ExecutorRegistry {
     }
 
     // Android implementations are loaded reflectively; the Java runtime uses the local ones
-    public static CertificateHelper getDeviceHandler() throws CryptoException {
+    public static CertificateHelper getCertificateHelper() throws CryptoException {
         // The cached instance is returned without checking the platform again. Whichever branch
         // ran first decides the implementation for every later call.
-        if (deviceHandler != null) {
-            return deviceHandler;
+        if (certificateHelper != null) {
+            return certificateHelper;
         }
         if (SecurityUtils.detectPlatform().equals("ANDROID")) {
             System.out.println("Detected - Android Runtime.");
@@ -153,7 +153,7 @@ public class ExecutorRegistry {
                 // The class named here must be on the classpath at runtime and must implement
                 // CertificateHelper. The getters below follow this same rule, each with its own
                 // class name and interface.
-                deviceHandler = (CertificateHelper) Class.forName("app.security.android.AndroidKeyStoreManager").newInstance();
+                certificateHelper = (CertificateHelper) Class.forName("app.security.android.AndroidKeyStoreManager").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -165,23 +165,23 @@ public class ExecutorRegistry {
             System.out.println("Detected - Java Runtime.");
             // On the Java runtime the implementation is built directly, so this branch never
             // throws.
-            deviceHandler = new KeyStoreManager();
+            certificateHelper = new KeyStoreManager();
         }
-        return deviceHandler;
+        return certificateHelper;
     }
 
     /**
      * This method uses an else-if chain, but it follows the same cache, detect and build pattern
-     * as getDeviceHandler.
+     * as getCertificateHelper.
      */
-    public static Logger getHostHandler() throws CryptoException {
-        if (hostHandler != null) {
-            return hostHandler;
+    public static Logger getLogger() throws CryptoException {
+        if (logger != null) {
+            return logger;
         } else if (SecurityUtils.detectPlatform().equals("ANDROID")) {
             System.out.println("Detected - Android Runtime.");
 
             try {
-                hostHandler = (Logger) Class.forName("app.security.android.AndroidLogger").newInstance();
+                logger = (Logger) Class.forName("app.security.android.AndroidLogger").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -191,22 +191,22 @@ public class ExecutorRegistry {
             }
         } else {
             System.out.println("Detected - Java Runtime.");
-            hostHandler = new ConsoleLogger();
+            logger = new ConsoleLogger();
         }
-        return hostHandler;
+        return logger;
     }
 
-    public static SecureStore getTelemetryHandler() throws CryptoException {
-        if (telemetryHandler != null) {
-            return telemetryHandler;
+    public static SecureStore getSecureStore() throws CryptoException {
+        if (secureStore != null) {
+            return secureStore;
         }
 
         if (SecurityUtils.detectPlatform().equals("ANDROID")) {
             System.out.println("Detected - Android Runtime...");
             try {
                 // The cast to SecureStore happens before the assignment. If the loaded class has
-                // the wrong type, telemetryHandler stays null.
-                telemetryHandler = (SecureStore) Class.forName("app.security.android.ClientSettingsStore").newInstance();
+                // the wrong type, secureStore stays null.
+                secureStore = (SecureStore) Class.forName("app.security.android.ClientSettingsStore").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -216,20 +216,20 @@ public class ExecutorRegistry {
             }
         } else {
             System.out.println("Detected - Java Runtime.");
-            telemetryHandler = new DerbySecurityStore();
+            secureStore = new DerbySecurityStore();
         }
-        return telemetryHandler;
+        return secureStore;
     }
 
-    public static CodeSignatureVerifier getCryptoHandler() throws CryptoException {
-        if (cryptoHandler != null) {
-            return cryptoHandler;
+    public static CodeSignatureVerifier getCodeSignatureVerifier() throws CryptoException {
+        if (codeSignatureVerifier != null) {
+            return codeSignatureVerifier;
         }
         if (SecurityUtils.detectPlatform().equals("ANDROID")) {
             System.out.println("Detected - Android Runtime.");
 
             try {
-                cryptoHandler = (CodeSignatureVerifier) Class.forName("app.security.android.UnsupportedCodeSignatureVerifier").newInstance();
+                codeSignatureVerifier = (CodeSignatureVerifier) Class.forName("app.security.android.UnsupportedCodeSignatureVerifier").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -243,20 +243,20 @@ public class ExecutorRegistry {
             // The fully qualified name is needed because the simple name CodeSignatureVerifier
             // already refers to the imported interface. Writing only the simple name would refer
             // to the interface, not this class.
-            cryptoHandler = new app.keystore.CodeSignatureVerifier();
+            codeSignatureVerifier = new app.keystore.CodeSignatureVerifier();
         }
-        return cryptoHandler;
+        return codeSignatureVerifier;
     }
 
-    public static ValueProvider getServiceHandler() throws CryptoException {
-        if (serviceHandler != null) {
-            return serviceHandler;
+    public static ValueProvider getValueProvider() throws CryptoException {
+        if (valueProvider != null) {
+            return valueProvider;
         }
 
         if (SecurityUtils.detectPlatform().equals("ANDROID")) {
             System.out.println("Detected - Android Runtime.");
             try {
-                serviceHandler = (ValueProvider) Class.forName("app.security.android.ReleaseVersionProvider").newInstance();
+                valueProvider = (ValueProvider) Class.forName("app.security.android.ReleaseVersionProvider").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -267,20 +267,20 @@ public class ExecutorRegistry {
         } else {
             System.out.println("Detected - Java Runtime.");
             // OsPlatformInfo is the ValueProvider used on the Java runtime.
-            serviceHandler = new OsPlatformInfo();
+            valueProvider = new OsPlatformInfo();
         }
-        return serviceHandler;
+        return valueProvider;
     }
 
-    public static ConnectionFactory getDeviceService() throws CryptoException {
-        if (deviceService != null) {
-            return deviceService;
+    public static ConnectionFactory getConnectionFactory() throws CryptoException {
+        if (connectionFactory != null) {
+            return connectionFactory;
         }
 
         if (SecurityUtils.detectPlatform().equals("ANDROID")) {
             System.out.println("Detected - Android Runtime.");
             try {
-                deviceService = (ConnectionFactory) Class.forName("app.security.android.ProxyConnectionFactory").newInstance();
+                connectionFactory = (ConnectionFactory) Class.forName("app.security.android.ProxyConnectionFactory").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -291,21 +291,21 @@ public class ExecutorRegistry {
         } else {
             System.out.println("Detected - Java Runtime.");
             // ProxyConnectionFactory is the ConnectionFactory used on the Java runtime.
-            deviceService = new ProxyConnectionFactory();
+            connectionFactory = new ProxyConnectionFactory();
         }
-        return deviceService;
+        return connectionFactory;
     }
 
-    public static IdSupplier getHostService() throws CryptoException {
-        if (hostService != null) {
-            return hostService;
+    public static IdSupplier getIdSupplier() throws CryptoException {
+        if (idSupplier != null) {
+            return idSupplier;
         }
 
         if (SecurityUtils.detectPlatform().equals("ANDROID")) {
             System.out.println("Detected - Android Runtime.");
 
             try {
-                hostService = (IdSupplier) Class.forName("app.security.android.AndroidIdSupplier").newInstance();
+                idSupplier = (IdSupplier) Class.forName("app.security.android.AndroidIdSupplier").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -316,20 +316,20 @@ public class ExecutorRegistry {
         } else {
             System.out.println("Detected - Java Runtime.");
             // BcProvider is the IdSupplier used on the Java runtime.
-            hostService = new BcProvider();
+            idSupplier = new BcProvider();
         }
-        return hostService;
+        return idSupplier;
     }
 
-    public static IntegrityChecker getSessionService() throws CryptoException {
-        if (sessionService != null) {
-            return sessionService;
+    public static IntegrityChecker getIntegrityChecker() throws CryptoException {
+        if (integrityChecker != null) {
+            return integrityChecker;
         }
         if (SecurityUtils.detectPlatform().equals("ANDROID")) {
             System.out.println("Detected - Android Runtime.");
 
             try {
-                sessionService = (IntegrityChecker) Class.forName("app.security.android.ProviderPatchUpdater").newInstance();
+                integrityChecker = (IntegrityChecker) Class.forName("app.security.android.ProviderPatchUpdater").newInstance();
             } catch (ClassNotFoundException ex) {
                 throw new CryptoException(ex);
             } catch (InstantiationException ex) {
@@ -342,8 +342,8 @@ public class ExecutorRegistry {
 
             // WindowsPatchUpdater is the IntegrityChecker used on every runtime other than
             // "ANDROID".
-            sessionService = new WindowsPatchUpdater();
+            integrityChecker = new WindowsPatchUpdater();
         }
-        return sessionService;
+        return integrityChecker;
     }
 }

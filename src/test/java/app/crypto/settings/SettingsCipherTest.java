@@ -22,14 +22,14 @@ public class SettingsCipherTest {
 
     @After
     public void clear() throws Exception {
-        SdkDoubles.install("deviceHandler", null);
+        SdkDoubles.install("certificateHelper", null);
     }
 
     /** Encrypted command data: session key sealed to the device key, GCM on the command's time. */
     @Test
     public void decryptsCommandDataSealedToTheDeviceKey() throws Exception {
         KeyPair device = KeyGenerator.generateKeyPair("RSA", 2048);
-        SdkDoubles.install("deviceHandler", SdkDoubles.deviceKeys(device));
+        SdkDoubles.install("certificateHelper", SdkDoubles.deviceKeys(device));
         CryptoHelper server = new CryptoHelper();
         byte[] sessionKey = KeyGenerator.generateRandomBytes();
         String ts = "1700000000000";

@@ -58,20 +58,20 @@ public class ExecutorRegistryDesktopTest {
 
     @Test
     public void buildsDesktopLayerAndStopsAtHiddenStore() throws Exception {
-        assertTrue(ExecutorRegistry.getDeviceHandler() instanceof KeyStoreManager);
-        assertTrue(ExecutorRegistry.getDeviceService() instanceof ProxyConnectionFactory);
-        assertTrue(ExecutorRegistry.getSessionService() instanceof WindowsPatchUpdater);
-        assertEquals("BC", ExecutorRegistry.getHostService().getDeviceId());
-        assertTrue(ExecutorRegistry.getServiceHandler().getValue().length() > 0);
-        ExecutorRegistry.getHostHandler().logMessage("desktop logger");
+        assertTrue(ExecutorRegistry.getCertificateHelper() instanceof KeyStoreManager);
+        assertTrue(ExecutorRegistry.getConnectionFactory() instanceof ProxyConnectionFactory);
+        assertTrue(ExecutorRegistry.getIntegrityChecker() instanceof WindowsPatchUpdater);
+        assertEquals("BC", ExecutorRegistry.getIdSupplier().getDeviceId());
+        assertTrue(ExecutorRegistry.getValueProvider().getValue().length() > 0);
+        ExecutorRegistry.getLogger().logMessage("desktop logger");
         CodeSignatureVerifierParams params = new CodeSignatureVerifierParams();
         params.setDisableCodeSignatureVerification(true);
-        ExecutorRegistry.getCryptoHandler().verify(params);
+        ExecutorRegistry.getCodeSignatureVerifier().verify(params);
         for (String command : COMMANDS) {
             assertNotNull(command, ExecutorRegistry.findExecutor(command));
         }
 
-        assertTrue(ExecutorRegistry.getTelemetryHandler() instanceof DerbySecurityStore);
+        assertTrue(ExecutorRegistry.getSecureStore() instanceof DerbySecurityStore);
         String dir = Files.createTempDirectory("rdm").toString();
         // UnsatisfiedLinkError, or NoClassDefFoundError once the native class has failed to load
         Throwable error = assertThrows(LinkageError.class, () -> ConfigStore.getConfig(dir, "PLATFORM"));

@@ -17,7 +17,7 @@ public class ConfigStore {
             return value;
         }
 
-        value = ExecutorRegistry.getTelemetryHandler().fetchValue(namespace, key);
+        value = ExecutorRegistry.getSecureStore().fetchValue(namespace, key);
         if (SecurityUtils.trimmedLength(value) != 0) {
             cache.put(key, value);
         }
@@ -27,18 +27,18 @@ public class ConfigStore {
 
     public static void setConfig(String namespace, String key, String value) throws SqlStoreException,
             CryptoException {
-        ExecutorRegistry.getTelemetryHandler().removeRecord(namespace, key, value);
+        ExecutorRegistry.getSecureStore().removeRecord(namespace, key, value);
         cache.put(key, value);
     }
 
     public static void deleteConfig(String namespace, String key) throws SqlStoreException, CryptoException {
-        ExecutorRegistry.getTelemetryHandler().removeValue(namespace, key);
+        ExecutorRegistry.getSecureStore().removeValue(namespace, key);
         cache.remove(key);
     }
 
     public static void createConfig(String namespace, String key, String val) throws SqlStoreException,
             CryptoException {
-        ExecutorRegistry.getTelemetryHandler().storeRecord(namespace, key, val);
+        ExecutorRegistry.getSecureStore().storeRecord(namespace, key, val);
         cache.put(key, val);
     }
 

@@ -91,7 +91,7 @@ public class CryptoHelper {
      * Decrypts a session key with the device key stored under the serial in the context's store.
      */
     public byte[] decryptWithStoredKey(byte[] data, String serialNumber, String storeName) throws CryptoException {
-        return rsa(Cipher.DECRYPT_MODE, ExecutorRegistry.getDeviceHandler().loadPrivateKey(storeName, serialNumber), data);
+        return rsa(Cipher.DECRYPT_MODE, ExecutorRegistry.getCertificateHelper().loadPrivateKey(storeName, serialNumber), data);
     }
 
     private byte[] rsa(int mode, Key key, byte[] data) throws CryptoException {

@@ -58,7 +58,7 @@ public class DeviceCodeStore {
      * treated as absent.
      */
     private boolean serialExists(String serial) throws CryptoException {
-        SecureStore store = ExecutorRegistry.getTelemetryHandler();
+        SecureStore store = ExecutorRegistry.getSecureStore();
 
         try {
             String storedDCode = store.fetchValue(basePath, serial);
@@ -79,7 +79,7 @@ public class DeviceCodeStore {
      * @throws CryptoException
      */
     public String getDeviceCodeForSerial(String serialNumber) throws CryptoException {
-        SecureStore store = ExecutorRegistry.getTelemetryHandler();
+        SecureStore store = ExecutorRegistry.getSecureStore();
 
         // A store error and an empty stored value both end in the same CryptoException below.
         try {
@@ -145,7 +145,7 @@ public class DeviceCodeStore {
         // Returns false without writing when the serial already has a code. Any other exception is
         // wrapped in CryptoException.
         try {
-            SecureStore store = ExecutorRegistry.getTelemetryHandler();
+            SecureStore store = ExecutorRegistry.getSecureStore();
             if (serialExists(serialNumber)) {
                 return false;
             }

@@ -46,7 +46,7 @@ public class DeviceEventStore implements DeviceEventListener {
             throw new CryptoException("Device is null/blank or Device Connected event type.");
         }
 
-        SecureStore store = ExecutorRegistry.getTelemetryHandler();
+        SecureStore store = ExecutorRegistry.getSecureStore();
         UserProfile userProfile = new UserProfile();
 
         // Event fields are stored in UserProfile fields by fixed position, for example model id

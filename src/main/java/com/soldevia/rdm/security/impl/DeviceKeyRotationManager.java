@@ -219,7 +219,7 @@ public class DeviceKeyRotationManager {
 
     protected PrivateKey loadPrivateKey(final String keyName, final String password) throws CryptoException {
         try {
-            return ExecutorRegistry.getDeviceHandler().loadPrivateKey(keyName, password);
+            return ExecutorRegistry.getCertificateHelper().loadPrivateKey(keyName, password);
         } catch (Exception e) {
             throw new CryptoException("Read private key exception.", e);
         }

@@ -332,14 +332,14 @@ public class DeviceRegistrationManager {
      * legacy device codes are upgraded only if that store succeeds.
      */
     protected void storeDeviceIdentity(String tenantKeyId) throws CryptoException {
-        SecureStore identityStore = ExecutorRegistry.getTelemetryHandler();
+        SecureStore identityStore = ExecutorRegistry.getSecureStore();
         try {
             identityStore.storeValue(appContext, tenantKeyId);
         } catch (SqlStoreException ex) {
             SecurityUtils.logError(ex.getMessage(), ex);
             throw new CryptoException(ex);
         }
-        ExecutorRegistry.getDeviceHandler().deleteKey(appContext, tenantKeyId);
+        ExecutorRegistry.getCertificateHelper().deleteKey(appContext, tenantKeyId);
         new DeviceCodeStore(appContext).upgradeLegacyDeviceCodes();
     }
 

@@ -62,8 +62,8 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationService 
         this.storeName = config;
         this.serverClient = new DeviceRegistrationManager(this.storeName);
         this.deviceCodeStore = new DeviceCodeStore(this.storeName);
-        this.keyStoreManager = ExecutorRegistry.getDeviceHandler();
-        ExecutorRegistry.getCryptoHandler().verify(codeSignatureVerifierParams);
+        this.keyStoreManager = ExecutorRegistry.getCertificateHelper();
+        ExecutorRegistry.getCodeSignatureVerifier().verify(codeSignatureVerifierParams);
         this.serverClient.storeDeviceIdentity(deviceToken);
         SecurityUtils.persistRegisteredEnvironment(this.storeName);
         RdmConfig.setHostOverrideId(config);

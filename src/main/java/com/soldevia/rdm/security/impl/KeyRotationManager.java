@@ -165,7 +165,7 @@ public class KeyRotationManager implements KeyRotationService {
         }
 
         // The certificate saved here and below comes from the POST reply, not the PUT reply.
-        SecurityUtils.logInfo("Device Key Rotation - Update new key in P12 file:" + ExecutorRegistry.getDeviceHandler().verifyKeyPair(this.appContext, newKeyPair, trDeviceResponseData.getSignedDeviceCert(), serialNo));
+        SecurityUtils.logInfo("Device Key Rotation - Update new key in P12 file:" + ExecutorRegistry.getCertificateHelper().verifyKeyPair(this.appContext, newKeyPair, trDeviceResponseData.getSignedDeviceCert(), serialNo));
 
         // Recomputed from the new key, so the next rotation's integrity check matches the new key.
         digest = new String(((RSAPrivateKey) newKeyPair.getPrivate()).getModulus().toByteArray());

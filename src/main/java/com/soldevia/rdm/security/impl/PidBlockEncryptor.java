@@ -146,7 +146,7 @@ public class PidBlockEncryptor {
      */
     protected byte[] signWithKeystoreKey(byte[] data, String alias, String password) throws CryptoException {
         try {
-            PrivateKey privateKey = ExecutorRegistry.getDeviceHandler().loadPrivateKey(alias, password);
+            PrivateKey privateKey = ExecutorRegistry.getCertificateHelper().loadPrivateKey(alias, password);
             SecurityUtils.logInfo("Got Private key from keystore...");
             RSAKey rsaKey = (RSAKey) privateKey;
             // BigInteger.toByteArray is two's complement, so a modulus with its top bit set gains

@@ -86,7 +86,7 @@ public class RdmHttpClient {
     public String post(String requestUrl, String requestData, String requestMethod, UidaiEnvironment environment, String fullCustomerCode)
             throws CryptoException {
         try {
-            this.connector = ExecutorRegistry.getSessionService();
+            this.connector = ExecutorRegistry.getIntegrityChecker();
             this.connector.checkIntegrity();
             SslCertificateManager certs = new SslCertificateManager(environment);
             TrustManager[] tms = certs.getTrustManagers(clientId);
@@ -107,7 +107,7 @@ public class RdmHttpClient {
             }
 
             URL url = new URL(requestUrl);
-            HttpURLConnection connection = ExecutorRegistry.getDeviceService().openConnection(url, clientId);
+            HttpURLConnection connection = ExecutorRegistry.getConnectionFactory().openConnection(url, clientId);
             ((HttpsURLConnection)connection).setSSLSocketFactory(socketFactory);
             ((HttpsURLConnection)connection).setHostnameVerifier(new HostnameVerifier() {
 
@@ -199,9 +199,9 @@ public class RdmHttpClient {
     public String get(String requestUrl) throws CryptoException {
         try {
             URL url = new URL(requestUrl);
-            this.connector = ExecutorRegistry.getSessionService();
+            this.connector = ExecutorRegistry.getIntegrityChecker();
             this.connector.checkIntegrity();
-            HttpURLConnection connection = ExecutorRegistry.getDeviceService().openConnection(url, clientId);
+            HttpURLConnection connection = ExecutorRegistry.getConnectionFactory().openConnection(url, clientId);
             configureTls(connection);
 
             connection.setRequestProperty("Content-Type", "application/json");

@@ -19,7 +19,7 @@ public class SecurityServiceImpl implements KeyService{
 
     @Override
     public String encryptString(final String plainText) throws CryptoException {
-        return ExecutorRegistry.getDeviceHandler().processRequest(appKey, plainText);
+        return ExecutorRegistry.getCertificateHelper().processRequest(appKey, plainText);
     }
 
     @Override

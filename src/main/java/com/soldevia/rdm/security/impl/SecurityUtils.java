@@ -223,7 +223,7 @@ public class SecurityUtils {
                                                final UidaiEnvironment uidaiEnvironment)
             throws CryptoException {
         try {
-            String configValue = ExecutorRegistry.getTelemetryHandler().fetchValue(tenant, configKey);
+            String configValue = ExecutorRegistry.getSecureStore().fetchValue(tenant, configKey);
 
             // Tenant configuration wins; a blank or whitespace value falls back to the properties
             // key.
@@ -467,7 +467,7 @@ public class SecurityUtils {
         try {
             // Logging never throws; if the host handler cannot be obtained, the stack trace is
             // printed instead.
-            ExecutorRegistry.getHostHandler().logException(message, e);
+            ExecutorRegistry.getLogger().logException(message, e);
         } catch (final CryptoException e1) {
             e1.printStackTrace();
         }
@@ -476,7 +476,7 @@ public class SecurityUtils {
     public static void logMessageIfEnabled(final String message, final boolean isLog) {
         if (isLog) {
             try {
-                ExecutorRegistry.getHostHandler().logMessage(message);
+                ExecutorRegistry.getLogger().logMessage(message);
             } catch (final CryptoException e1) {
                 e1.printStackTrace();
             }
@@ -686,7 +686,7 @@ public class SecurityUtils {
 
     public static String describeEnvironment(final String algoVersion, final String certIdentifier) {
         try {
-            final ValueProvider serviceHandler = ExecutorRegistry.getServiceHandler();
+            final ValueProvider serviceHandler = ExecutorRegistry.getValueProvider();
             final String deviceInfo = getSensorDetail(algoVersion, certIdentifier);
             // Result is "<value>_<sensor detail>" or just the value. Any failure gives "NA".
             // certIdentifier is passed as the store's device key.
@@ -761,7 +761,7 @@ public class SecurityUtils {
 
     public static void logInfo(final String message) {
         try {
-            ExecutorRegistry.getHostHandler().logMessage(message);
+            ExecutorRegistry.getLogger().logMessage(message);
         } catch (final CryptoException e) {
             e.printStackTrace();
         }
@@ -808,7 +808,7 @@ public class SecurityUtils {
         // minutes as read timeout.
         try {
             final String deviceCertAsString =
-                    ExecutorRegistry.getDeviceHandler().processRequest(deviceCode, tenantId);
+                    ExecutorRegistry.getCertificateHelper().processRequest(deviceCode, tenantId);
             final Certificate clientCert = parseCertificate(deviceCertAsString);
             final X509Certificate x509Certificate = (X509Certificate) clientCert;
             final Date clientCertExpiryDate = x509Certificate.getNotAfter();
@@ -1098,7 +1098,7 @@ public class SecurityUtils {
     public static boolean isCertificateValidFor(final String certIdentifier, final String deviceCode) {
         boolean isCertExpiryDateValidityValid = false;
         try {
-            final String deviceCertAsString = ExecutorRegistry.getDeviceHandler().processRequest(certIdentifier, deviceCode);
+            final String deviceCertAsString = ExecutorRegistry.getCertificateHelper().processRequest(certIdentifier, deviceCode);
             final Certificate clientCert = SecurityUtils.parseCertificate(deviceCertAsString);
             final X509Certificate x509Certificate = (X509Certificate) clientCert;
             isCertExpiryDateValidityValid = SecurityUtils.isCertificateValid(x509Certificate);

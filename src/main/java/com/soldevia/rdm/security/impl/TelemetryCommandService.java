@@ -267,7 +267,7 @@ public class TelemetryCommandService {
 		}
 
 		try {
-			SecureStore telemetryHandler = ExecutorRegistry.getTelemetryHandler();
+			SecureStore telemetryHandler = ExecutorRegistry.getSecureStore();
 			int eventIds[] = new int[eventIdList.length];
 			int i = 0;
 			for (String string : eventIdList) {
@@ -399,7 +399,7 @@ public class TelemetryCommandService {
 
 		telemetryManager.setEnvironment(environment);
 		boolean isAllowed = false;
-		SecureStore telemetryHandler = ExecutorRegistry.getTelemetryHandler();
+		SecureStore telemetryHandler = ExecutorRegistry.getSecureStore();
 		try {
 			isAllowed = telemetryHandler.verifySignature(context, serialNo, hostId, moduleId, environment);
 		} catch (SqlStoreException e) {

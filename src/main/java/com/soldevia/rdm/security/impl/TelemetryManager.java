@@ -95,7 +95,7 @@ public class TelemetryManager {
 		DeviceEvent deviceEvent = null;
 		try {
 			// query sql store
-			SecureStore telemetryHandler = ExecutorRegistry.getTelemetryHandler();
+			SecureStore telemetryHandler = ExecutorRegistry.getSecureStore();
 			SecurityUtils.logInfo("Querying DB for Device Events." );
 			UserProfile[] queryDeviceEvents = telemetryHandler
 					.listEntries(context);

@@ -32,7 +32,7 @@ public class CryptoHelperTest {
 
     @AfterClass
     public static void clear() throws Exception {
-        SdkDoubles.install("telemetryHandler", null);
+        SdkDoubles.install("secureStore", null);
     }
 
     /** Registration request/reply and PID Data/Hmac: GCM with IV and AAD from the timestamp. */
@@ -73,7 +73,7 @@ public class CryptoHelperTest {
     public void serverSignatureUsesConfiguredKey() throws Exception {
         Map<String, String> config = new HashMap<>();
         config.put("device.public.key.QA", new String(Base64.encode(keys.getPublic().getEncoded())));
-        SdkDoubles.install("telemetryHandler", SdkDoubles.store(config));
+        SdkDoubles.install("secureStore", SdkDoubles.store(config));
         String signature = new String(Base64.encode(helper.signData(keys.getPrivate(), "T1success")));
 
         assertTrue(helper.verifySignature("ctx", "T1success", signature, UidaiEnvironment.QA));

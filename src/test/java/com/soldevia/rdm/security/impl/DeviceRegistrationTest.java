@@ -35,7 +35,7 @@ public class DeviceRegistrationTest {
     @After
     public void restore() throws Exception {
         System.setProperty("java.runtime.name", runtime);
-        for (String field : new String[]{"telemetryHandler", "deviceHandler", "cryptoHandler", "hostHandler"}) {
+        for (String field : new String[]{"secureStore", "certificateHelper", "codeSignatureVerifier", "logger"}) {
             SdkDoubles.install(field, null);
         }
     }
@@ -43,9 +43,9 @@ public class DeviceRegistrationTest {
     @Test
     public void registrationStopsAtTheNativeLibrary() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof Locker);
-        assertTrue(ExecutorRegistry.getTelemetryHandler() instanceof ClientSettingsStore);
-        assertTrue(ExecutorRegistry.getDeviceHandler() instanceof AndroidKeyStoreManager);
-        assertTrue(ExecutorRegistry.getCryptoHandler() instanceof UnsupportedCodeSignatureVerifier);
+        assertTrue(ExecutorRegistry.getSecureStore() instanceof ClientSettingsStore);
+        assertTrue(ExecutorRegistry.getCertificateHelper() instanceof AndroidKeyStoreManager);
+        assertTrue(ExecutorRegistry.getCodeSignatureVerifier() instanceof UnsupportedCodeSignatureVerifier);
         String dir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
 
         LinkageError registration = assertThrows(LinkageError.class, () -> new DeviceRegistrationManagerImpl(dir, null, "tenant"));

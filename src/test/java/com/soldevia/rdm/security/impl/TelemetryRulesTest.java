@@ -25,7 +25,7 @@ public class TelemetryRulesTest {
 
     @After
     public void clear() throws Exception {
-        SdkDoubles.install("telemetryHandler", null);
+        SdkDoubles.install("secureStore", null);
     }
 
     private static CommandDetails command(String id, String priority) {
@@ -43,7 +43,7 @@ public class TelemetryRulesTest {
         KeyPair server = KeyGenerator.generateKeyPair("RSA", 2048);
         Map<String, String> config = new HashMap<>();
         config.put("device.public.key.QA", new String(Base64.encode(server.getPublic().getEncoded())));
-        SdkDoubles.install("telemetryHandler", SdkDoubles.store(config));
+        SdkDoubles.install("secureStore", SdkDoubles.store(config));
         TelemetryManager manager = SdkDoubles.withoutConstructor(TelemetryManager.class,
                 "context", "ctx", "signatureVerifier", new CryptoHelper(), "environment", UidaiEnvironment.QA);
         CryptoHelper signer = new CryptoHelper();

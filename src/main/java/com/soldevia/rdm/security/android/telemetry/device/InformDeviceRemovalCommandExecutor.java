@@ -37,7 +37,7 @@ public class InformDeviceRemovalCommandExecutor implements CommandExecutor {
 		// If updateValue throws, the removal broadcast is never sent.
 		try {
 			// The serial number comes from commandDetails, not from the serialNumber parameter.
-			ExecutorRegistry.getDeviceHandler().saveKey(clientId,
+			ExecutorRegistry.getCertificateHelper().saveKey(clientId,
 					commandDetails.getSerialNo());
 			Application application = AppContext.getApplication();
 			Intent intent = new Intent(INTENT_NAME);

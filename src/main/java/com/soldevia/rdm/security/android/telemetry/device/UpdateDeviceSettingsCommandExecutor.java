@@ -83,7 +83,7 @@ public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 						serialNumber);
 			}
 
-			final SecureStore store = ExecutorRegistry.getTelemetryHandler();
+			final SecureStore store = ExecutorRegistry.getSecureStore();
 			// Empty plainCommandData makes Jackson throw, and the command then completes with an
 			// error. A null settings array fails in the loop in the same way.
 			final KeyValuePair[] setting = parseJson(plainCommandData);

@@ -13,7 +13,7 @@ public class InformDeviceRemovalCommandExecutor extends HostNoticeExecutor {
     @Override
     protected String execute(CommandDetails commandDetails, String clientId, String serialNumber, String hostId,
                              int readTimeout, String rdsId) throws Exception {
-        ExecutorRegistry.getDeviceHandler().saveKey(clientId, commandDetails.getSerialNo());
+        ExecutorRegistry.getCertificateHelper().saveKey(clientId, commandDetails.getSerialNo());
         return "Device is removed.";
     }
 }
