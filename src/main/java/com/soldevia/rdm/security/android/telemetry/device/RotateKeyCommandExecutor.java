@@ -42,26 +42,25 @@ public class RotateKeyCommandExecutor implements CommandExecutor {
 		try {
 			// This value is compared with the command's device code below. When the two differ, no
 			// keys rotate and the command still completes without an error.
-			String encDevice = executorHelper.decryptValue(clientId,
+			String deviceCode = executorHelper.decryptValue(clientId,
 					serialNumber);
 
 			String plainCommandData = "";
 			String commandData = commandDetails.getCommandData();
 			String encSessionKey = commandDetails.getEncSessionKey();
-			// The timestamp is what gets passed as the session key parameters for decryption.
-			String encSessionKeyParms = commandDetails.getTimestamp();
+			String commandTimestamp = commandDetails.getTimestamp();
 
 			// Command data with no non-blank content is not decrypted, and plainCommandData stays
 			// "".
 			if (SecurityUtils.trimmedLength(commandData) != 0) {
 				plainCommandData = executorHelper.decryptPayload(commandData,
-						encSessionKey, encSessionKeyParms, clientId,
+						encSessionKey, commandTimestamp, clientId,
 						serialNumber);
 			}
 			SecurityUtils.logInfo("Decrypted CommandData::" + plainCommandData);
 
-			// A null encDevice would throw here. The catch then treats it like any other failure.
-			if (encDevice.equals(commandDetails.getDeviceCode())) {
+			// A null deviceCode would throw here. The catch then treats it like any other failure.
+			if (deviceCode.equals(commandDetails.getDeviceCode())) {
 				KeyRotationService keyRotationService = new KeyRotationManager(
 						clientId);
 				keyRotationService.setRotationKey(commandDetails.getEnvironment());

@@ -63,17 +63,17 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 			// The same version string goes into the request header and is also sent in the
 			// rotation request.
 			String rdServiceVersion = commandDetails.getRdServiceVersion();
-			String encDevice = executorHelper.decryptValue(clientId,
+			String deviceCode = executorHelper.decryptValue(clientId,
 					serialNumber);
 
 			String plainCommandData = "";
 			String commandData = commandDetails.getCommandData();
 			String encSessionKey = commandDetails.getEncSessionKey();
-			String encSessionKeyParms = commandDetails.getTimestamp();
+			String commandTimestamp = commandDetails.getTimestamp();
 
 			if (SecurityUtils.trimmedLength(commandData) != 0) {
 				plainCommandData = executorHelper.decryptPayload(commandData,
-						encSessionKey, encSessionKeyParms, clientId,
+						encSessionKey, commandTimestamp, clientId,
 						serialNumber);
 			}
 			SecurityUtils.logInfo("Decrypted CommandData::" + plainCommandData);
@@ -82,7 +82,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 			SafetyNetCheckResponse safetyNetCheckResponse = getSafetyNetCheckResponse(plainCommandData);
 			// The SafetyNet check above runs before this comparison. It therefore runs even when
 			// the device codes differ and rotation is skipped.
-			if (encDevice.equals(commandDetails.getDeviceCode())) {
+			if (deviceCode.equals(commandDetails.getDeviceCode())) {
 				KeyRotationService keyRotationService = new KeyRotationManager(
 						clientId);
 				keyRotationService.setRotationKey(commandDetails.getEnvironment());

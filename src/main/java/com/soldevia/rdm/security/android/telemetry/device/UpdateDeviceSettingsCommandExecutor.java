@@ -75,11 +75,11 @@ public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 			String plainCommandData = "";
 			String commandData = commandDetails.getCommandData();
 			String encSessionKey = commandDetails.getEncSessionKey();
-			String encSessionKeyParms = commandDetails.getTimestamp();
+			String commandTimestamp = commandDetails.getTimestamp();
 
 			if (SecurityUtils.trimmedLength(commandData) != 0) {
 				plainCommandData = executorHelper.decryptPayload(commandData,
-						encSessionKey, encSessionKeyParms, clientId,
+						encSessionKey, commandTimestamp, clientId,
 						serialNumber);
 			}
 
