@@ -159,9 +159,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.configure(
 					DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-			final KeyRotationWithSafetyNet object = mapper.readValue(
-					jsonString, KeyRotationWithSafetyNet.class);
-			return object;
+			return mapper.readValue(jsonString, KeyRotationWithSafetyNet.class);
 		} catch (JsonParseException e) {
 			throw new Exception(e);
 		} catch (JsonMappingException e) {

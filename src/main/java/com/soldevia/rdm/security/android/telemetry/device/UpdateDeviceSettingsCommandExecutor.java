@@ -40,9 +40,7 @@ public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.configure(
 					DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-			final ClientSettings object = mapper.readValue(jsonString,
-					ClientSettings.class);
-			return object.getSettings();
+			return mapper.readValue(jsonString, ClientSettings.class).getSettings();
 		} catch (JsonParseException e) {
 			throw new Exception(e);
 		} catch (JsonMappingException e) {
