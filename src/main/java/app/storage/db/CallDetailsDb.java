@@ -23,7 +23,7 @@ public class CallDetailsDb extends SQLiteOpenHelper {
     private static CallDetailsDb instance;
 
     private CallDetailsDb(Context context) {
-        super(context, "rdm-client.db", null, 1);
+        super(context, "rdm-client.db", null, RDMConstants.DATABASE_VERSION);
     }
 
     public static CallDetailsDb getInstance() throws CryptoException {

@@ -26,7 +26,7 @@ public class ClientSettingsDb extends SQLiteOpenHelper {
     private static ClientSettingsDb instance;
 
     private ClientSettingsDb(Context context) {
-        super(context, "rdm-client.db", null, 1);
+        super(context, "rdm-client.db", null, RDMConstants.DATABASE_VERSION);
     }
 
     /**

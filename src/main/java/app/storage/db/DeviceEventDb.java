@@ -27,7 +27,7 @@ public class DeviceEventDb extends SQLiteOpenHelper {
     private static DeviceEventDb instance;
 
     private DeviceEventDb(Context context) {
-        super(context, "rdm-client.db", null, 1);
+        super(context, "rdm-client.db", null, RDMConstants.DATABASE_VERSION);
     }
 
     public static DeviceEventDb getInstance() throws CryptoException {
@@ -159,7 +159,7 @@ public class DeviceEventDb extends SQLiteOpenHelper {
                             "RD_SERVICE_VERSION",
                             "COMPLIANCE_LEVEL",
                             "CREATED_ON"
-                    }, null, null, null, null, "ID ASC", "50");
+                    }, null, null, null, null, "ID ASC", RDMConstants.DEVICE_EVENTS_FETCH_SIZE);
 
             int count = cursor.getCount();
             SecurityUtils.logInfo("No of Event Found:" + count);

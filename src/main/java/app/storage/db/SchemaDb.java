@@ -19,7 +19,7 @@ public class SchemaDb extends SQLiteOpenHelper {
     private static SchemaDb instance;
 
     private SchemaDb(Context context) {
-        super(context, "rdm-client.db", null, 1);
+        super(context, "rdm-client.db", null, RDMConstants.DATABASE_VERSION);
     }
 
     public static SchemaDb getInstance() throws CryptoException {
