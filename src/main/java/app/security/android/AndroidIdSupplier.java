@@ -7,13 +7,13 @@ import app.crypto.service.IdSupplier;
 public class AndroidIdSupplier implements IdSupplier {
     @Override
     public String getDeviceId() {
-        String serialId;
+        String providerName;
         // API 28 and above yield an empty id; older releases return a fixed literal.
         if (Build.VERSION.SDK_INT >= 28) {
-            serialId = "";
+            providerName = "";
         } else {
-            serialId = "BC";
+            providerName = "BC";
         }
-        return serialId;
+        return providerName;
     }
 }
