@@ -52,15 +52,15 @@ public class AndroidKeyStoreManager extends CertificateHelper {
     }
 
     @Override
-    public boolean verifyKeyPair(final String certificateId, final KeyPair keyPair, final String passphrase, final String certificateAlias) throws CryptoException {
+    public boolean verifyKeyPair(final String certificateId, final KeyPair keyPair, final String encodedCertificate, final String certificateAlias) throws CryptoException {
         try {
             Certificate[] certificateChain = new Certificate[1];
-            // With no passphrase a self-signed SHA1WithRSA certificate is made; otherwise the
-            // passphrase text is parsed as the certificate.
-            if (passphrase == null) {
+            // With no encoded certificate a self-signed SHA1WithRSA certificate is made; otherwise
+            // the Base64 text is parsed as the certificate.
+            if (encodedCertificate == null) {
                 certificateChain[0] = createSelfSignedCertificate(keyPair, 1000, "SHA1WithRSA");
             } else {
-                certificateChain[0] = parseCertificate(passphrase);
+                certificateChain[0] = parseCertificate(encodedCertificate);
             }
 
             KeyStore store = KeyStore.getInstance("AndroidKeyStore");
@@ -101,7 +101,7 @@ public class AndroidKeyStoreManager extends CertificateHelper {
     }
 
     @Override
-    public void deleteKey(final String certificateId, final String certificateAlias) {
+    public void deleteKey(final String certificateId, final String credentialSource) {
         // Only logs; no key is touched.
         SecurityUtils.logInfo("KeyStore upgrade is not supported for non android environment");
     }
