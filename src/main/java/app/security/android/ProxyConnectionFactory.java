@@ -20,15 +20,15 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Opens HTTPS connections, through a proxy when the settings for tid ask for one, otherwise
+ * Opens HTTPS connections, through a proxy when the settings for clientId ask for one, otherwise
  * directly.
  */
 public class ProxyConnectionFactory implements ConnectionFactory {
     @Override
-    public HttpURLConnection openConnection(final URL url, final String tid) throws IOException {
+    public HttpURLConnection openConnection(final URL url, final String clientId) throws IOException {
         try {
             Context context = AppContext.getApplication().getApplicationContext();
-            CustomProxy customProxy = SecurityUtils.getProxySetting(tid);
+            CustomProxy customProxy = SecurityUtils.getProxySetting(clientId);
             // Every return casts to HttpsURLConnection, so url must use https.
             if (customProxy == null || customProxy.getProxyType().equals(ProxySettingType.NONE)) {
                 return (HttpsURLConnection) url.openConnection(java.net.Proxy.NO_PROXY);
