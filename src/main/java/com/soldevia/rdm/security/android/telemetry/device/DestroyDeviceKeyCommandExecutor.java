@@ -14,7 +14,7 @@ import com.soldevia.rdm.security.models.CommandCompletedEventDetail;
  */
 public class DestroyDeviceKeyCommandExecutor implements CommandExecutor {
 
-	private SettingsCipher executorHelper = new SettingsCipher();
+	private SettingsCipher settingsCipher = new SettingsCipher();
 
 	/**
 	 * @see CommandExecutor#executeCommand(CommandDetails, String, String,

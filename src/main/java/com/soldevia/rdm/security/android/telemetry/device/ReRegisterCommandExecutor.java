@@ -22,7 +22,7 @@ public class ReRegisterCommandExecutor implements CommandExecutor {
 	private static final String INTENT_MESSAGE = "RE_REGISTER_MESSAGE";
 	private static final String INTENT_NAME = "RE_REGISTER_INTENT";
 
-	private SettingsCipher executorHelper = new SettingsCipher();
+	private SettingsCipher settingsCipher = new SettingsCipher();
 
 	/**
 	 * @see CommandExecutor#executeCommand(CommandDetails, String, String,

@@ -24,7 +24,7 @@ import com.soldevia.rdm.security.models.KeyRotationRequestParams;
 public class RotateKeyCommandExecutor implements CommandExecutor {
 	private static final String INTENT_NAME = "KEY_ROTATE_FAILED_MC_EXPIRED_INTENT";
 	private static final String INTENT_MESSAGE = "KEY_ROTATE_FAILED_MC_EXPIRED_MESSAGE";
-	private SettingsCipher executorHelper = new SettingsCipher();
+	private SettingsCipher settingsCipher = new SettingsCipher();
 
 	/**
 	 * @see CommandExecutor#executeCommand(CommandDetails, String, String,
@@ -42,7 +42,7 @@ public class RotateKeyCommandExecutor implements CommandExecutor {
 		try {
 			// This value is compared with the command's device code below. When the two differ, no
 			// keys rotate and the command still completes without an error.
-			String deviceCode = executorHelper.decryptValue(clientId,
+			String deviceCode = settingsCipher.decryptValue(clientId,
 					serialNumber);
 
 			String plainCommandData = "";
@@ -53,7 +53,7 @@ public class RotateKeyCommandExecutor implements CommandExecutor {
 			// Command data with no non-blank content is not decrypted, and plainCommandData stays
 			// "".
 			if (SecurityUtils.trimmedLength(commandData) != 0) {
-				plainCommandData = executorHelper.decryptPayload(commandData,
+				plainCommandData = settingsCipher.decryptPayload(commandData,
 						encSessionKey, commandTimestamp, clientId,
 						serialNumber);
 			}

@@ -42,7 +42,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 	private static final String SAFETY_NET_CHECK_FAILED_ERROR_CODE = "SAFETY_NET_CHECK_FAILED_ERROR_CODE";
 	private static final String SAFETY_NET_CHECK_FAILED_ERROR_MESSAGE = "SAFETY_NET_CHECK_FAILED_ERROR_MESSAGE";
 	private static final String SAFETY_NET_CHECK_FAILED_AND_MC_EXPIRED_ERROR_MESSAGE = "SAFETY_NET_CHECK_FAILED_AND_MC_EXPIRED_ERROR_MESSAGE";
-	private SettingsCipher executorHelper = new SettingsCipher();
+	private SettingsCipher settingsCipher = new SettingsCipher();
 
 	/**
 	 * @see CommandExecutor#executeCommand(CommandDetails, String, String,
@@ -63,7 +63,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 			// The same version string goes into the request header and is also sent in the
 			// rotation request.
 			String rdServiceVersion = commandDetails.getRdServiceVersion();
-			String deviceCode = executorHelper.decryptValue(clientId,
+			String deviceCode = settingsCipher.decryptValue(clientId,
 					serialNumber);
 
 			String plainCommandData = "";
@@ -72,7 +72,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 			String commandTimestamp = commandDetails.getTimestamp();
 
 			if (SecurityUtils.trimmedLength(commandData) != 0) {
-				plainCommandData = executorHelper.decryptPayload(commandData,
+				plainCommandData = settingsCipher.decryptPayload(commandData,
 						encSessionKey, commandTimestamp, clientId,
 						serialNumber);
 			}

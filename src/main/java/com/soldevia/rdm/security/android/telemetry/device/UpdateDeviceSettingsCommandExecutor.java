@@ -23,7 +23,7 @@ import java.io.IOException;
  */
 public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 
-	private SettingsCipher executorHelper = new SettingsCipher();
+	private SettingsCipher settingsCipher = new SettingsCipher();
 
 	/**
 	 * Parse json.
@@ -68,7 +68,7 @@ public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 		try {
 			// The result is discarded. The call still runs first, so if it throws, nothing below
 			// is decrypted or stored.
-			executorHelper.decryptValue(clientId, serialNumber);
+			settingsCipher.decryptValue(clientId, serialNumber);
 
 			String plainCommandData = "";
 			String commandData = commandDetails.getCommandData();
@@ -76,7 +76,7 @@ public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 			String commandTimestamp = commandDetails.getTimestamp();
 
 			if (SecurityUtils.trimmedLength(commandData) != 0) {
-				plainCommandData = executorHelper.decryptPayload(commandData,
+				plainCommandData = settingsCipher.decryptPayload(commandData,
 						encSessionKey, commandTimestamp, clientId,
 						serialNumber);
 			}
@@ -90,16 +90,16 @@ public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 			// written and skips the rest.
 			for (final KeyValuePair keyValuePair : setting) {
 				String key = keyValuePair.getKey();
-				// Keys unknown to executorHelper get the serial number appended, which makes them
+				// Keys unknown to settingsCipher get the serial number appended, which makes them
 				// per device. Every key then gets the environment name. For example, unknown key
 				// "k" with serial "S1" in environment E becomes "k.S1.E", and a known key "k"
 				// becomes "k.E".
-				if (!executorHelper.isKnownKey(keyValuePair.getKey())) {
+				if (!settingsCipher.isKnownKey(keyValuePair.getKey())) {
 					key += "." + serialNumber;
 				}
 				key += "." + commandDetails.getEnvironment().name();
 				final String value = store.fetchValue(clientId, key);
-				String userValue = executorHelper.normalizeSetting(
+				String userValue = settingsCipher.normalizeSetting(
 						keyValuePair.getKey(), keyValuePair.getValue());
 				// A missing or blank stored value leads to removeRecord being called with the
 				// normalized value. An existing value leads to storeRecord.

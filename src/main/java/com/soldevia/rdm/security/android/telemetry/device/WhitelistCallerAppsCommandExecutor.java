@@ -15,10 +15,10 @@ import com.soldevia.rdm.security.models.CommandCompletedEventDetail;
  */
 public class WhitelistCallerAppsCommandExecutor implements CommandExecutor {
 
-    private SettingsCipher executorHelper;
+    private SettingsCipher settingsCipher;
 
     public WhitelistCallerAppsCommandExecutor() {
-        this.executorHelper = new SettingsCipher();
+        this.settingsCipher = new SettingsCipher();
     }
 
     @Override
@@ -28,7 +28,7 @@ public class WhitelistCallerAppsCommandExecutor implements CommandExecutor {
         commandCompletedEventDetail.setCommandId(commandDetails.getCommandId());
 
         try {
-            String deviceCode = executorHelper.decryptValue(clientId, serialNumber);
+            String deviceCode = settingsCipher.decryptValue(clientId, serialNumber);
             String commandData = commandDetails.getCommandData();
             String commandEncSessionKey = commandDetails.getEncSessionKey();
             String commandTimeStamp = commandDetails.getTimestamp();
@@ -37,7 +37,7 @@ public class WhitelistCallerAppsCommandExecutor implements CommandExecutor {
 
             // Blank command data is never decrypted, so the list stays empty and nothing is saved.
             if (SecurityUtils.trimmedLength(commandData) != 0) {
-                whiteListedApp = executorHelper.decryptPayload(commandData, commandEncSessionKey, commandTimeStamp, clientId, serialNumber);
+                whiteListedApp = settingsCipher.decryptPayload(commandData, commandEncSessionKey, commandTimeStamp, clientId, serialNumber);
             }
             // Both guards must hold. A device-code mismatch or an empty list saves nothing and is
             // still reported without an error. A null device code throws here and is recorded as

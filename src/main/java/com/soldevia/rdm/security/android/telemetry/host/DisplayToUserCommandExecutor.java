@@ -26,10 +26,10 @@ public class DisplayToUserCommandExecutor implements CommandExecutor {
      */
     private static final String INTENT_NAME = "DISPLAY_TO_USER_INTENT";
     private static final String INTENT_MESSAGE = "USER_MESSAGE";
-    private SettingsCipher executorHelper;
+    private SettingsCipher settingsCipher;
 
     public DisplayToUserCommandExecutor() {
-        this.executorHelper = new SettingsCipher();
+        this.settingsCipher = new SettingsCipher();
     }
 
     @Override

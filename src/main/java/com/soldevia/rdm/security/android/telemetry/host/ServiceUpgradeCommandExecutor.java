@@ -22,10 +22,10 @@ public class ServiceUpgradeCommandExecutor implements CommandExecutor {
     private static final String INTENT_NAME = "SERVICE_UPGRADE_INTENT";
     private static final String INTENT_MESSAGE_1 = "DOWNLOAD_URL";
     private static final String INTENT_MESSAGE_2 = "UPGRADE_VERSION";
-    private SettingsCipher executorHelper;
+    private SettingsCipher settingsCipher;
 
     public ServiceUpgradeCommandExecutor() {
-        this.executorHelper = new SettingsCipher();
+        this.settingsCipher = new SettingsCipher();
     }
 
     @Override

@@ -14,15 +14,15 @@ import com.soldevia.rdm.security.models.KeyRotationRequestParams;
  * A failure is reported to the host only when the device certificate is no longer valid.
  */
 public class RotateKeyCommandExecutor extends HostNoticeExecutor {
-    private SettingsCipher executorHelper = new SettingsCipher();
+    private SettingsCipher settingsCipher = new SettingsCipher();
 
     @Override
     protected String execute(CommandDetails commandDetails, String clientId, String serialNumber, String hostId,
                              int readTimeout, String rdsId) throws Exception {
         try {
-            String deviceCode = executorHelper.decryptValue(clientId, serialNumber);
+            String deviceCode = settingsCipher.decryptValue(clientId, serialNumber);
             if (SecurityUtils.trimmedLength(commandDetails.getCommandData()) != 0) {
-                SecurityUtils.logInfo("Decrypted CommandData::" + executorHelper.decryptPayload(commandDetails.getCommandData(),
+                SecurityUtils.logInfo("Decrypted CommandData::" + settingsCipher.decryptPayload(commandDetails.getCommandData(),
                         commandDetails.getEncSessionKey(), commandDetails.getTimestamp(), clientId, serialNumber));
             }
             if (deviceCode.equals(commandDetails.getDeviceCode())) {
