@@ -46,8 +46,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 
 /**
- * Job 14: on the Java runtime the registry builds the desktop layer; the store then stops at the
- * hidden SQL, whose key only the absent native library holds.
+ * On the Java runtime the registry builds the desktop layer; the store then stops at the hidden
+ * SQL, whose key only the absent native library holds.
  */
 public class ExecutorRegistryDesktopTest {
     private static final String[] COMMANDS = {"_RDM_RotateKey", "_RDM_DestroyDeviceKey", "_RDM_Reregister",
