@@ -20,7 +20,7 @@ import com.soldevia.rdm.security.models.CommandCompletedEventDetail;
 public class SafetyNetCheckCommandExecutor implements CommandExecutor {
 
     private static final String INTENT_NAME = "SAFETY_NET_CHECK_INTENT";
-    private static final String INTENT_MESSAGE_1 = "MESSAGE";
+    private static final String INTENT_MESSAGE = "MESSAGE";
 
     @Override
     public void executeCommand(CommandDetails commandDetails, String clientId, String serialNumber, String hostId, int readTimeout, String rdsId) {
@@ -40,7 +40,7 @@ public class SafetyNetCheckCommandExecutor implements CommandExecutor {
             // Receivers match on this action string, so INTENT_NAME must stay in step with the
             // host side.
             Intent intent = new Intent(INTENT_NAME);
-            intent.putExtra(INTENT_MESSAGE_1, commandData);
+            intent.putExtra(INTENT_MESSAGE, commandData);
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent);
             SecurityUtils.logInfo("Message Broadcasted for Safety Net Check.");
         } catch (Throwable e) {

@@ -20,8 +20,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class ServiceUpgradeCommandExecutor implements CommandExecutor {
 
     private static final String INTENT_NAME = "SERVICE_UPGRADE_INTENT";
-    private static final String INTENT_MESSAGE_1 = "DOWNLOAD_URL";
-    private static final String INTENT_MESSAGE_2 = "UPGRADE_VERSION";
+    private static final String INTENT_DOWNLOAD_URL = "DOWNLOAD_URL";
+    private static final String INTENT_UPGRADE_VERSION = "UPGRADE_VERSION";
     private SettingsCipher settingsCipher;
 
     public ServiceUpgradeCommandExecutor() {
@@ -48,10 +48,10 @@ public class ServiceUpgradeCommandExecutor implements CommandExecutor {
             CommandData data = objectMapper.readValue(commandData, CommandData.class);
 
             Intent intent = new Intent(INTENT_NAME);
-            intent.putExtra(INTENT_MESSAGE_1, data.getDownloadUrl());
+            intent.putExtra(INTENT_DOWNLOAD_URL, data.getDownloadUrl());
             // UPGRADE_VERSION is put as a String extra, so receivers must read it as a String, not
             // a number.
-            intent.putExtra(INTENT_MESSAGE_2, data.getUpgradeVersion());
+            intent.putExtra(INTENT_UPGRADE_VERSION, data.getUpgradeVersion());
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent);
             SecurityUtils.logInfo("Message Broadcasted for Service Upgrade.");
         } catch (Throwable e) {
