@@ -135,14 +135,14 @@ public class ClientSettingsDb extends SQLiteOpenHelper {
      * Changes only VALUE, on every row matching the key. No match is not an error, and nothing is
      * inserted.
      */
-    public void updateSetting(String key,String data) throws SqlStoreException {
+    public void updateSetting(String key,String value) throws SqlStoreException {
         SQLiteDatabase db = null;
 
         try {
             db = this.getWritableDatabase();
 
             ContentValues values = new ContentValues();
-            values.put("VALUE", data);
+            values.put("VALUE", value);
 
             db.update("CLIENT_SETTINGS",
                     values,
