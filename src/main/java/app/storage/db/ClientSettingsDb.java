@@ -75,7 +75,7 @@ public class ClientSettingsDb extends SQLiteOpenHelper {
             // at most one row is expected for a key
             if (cursor.moveToFirst()) {
                     // Indices follow the projection: ID, STORE_KEY, VALUE, CREATED_ON. The row ID
-                    // is stored as the version.
+                    // goes to setId, which keeps nothing.
                     result.setId(cursor.getInt(0));
                     result.setKey(cursor.getString(1));
                     result.setValue(cursor.getString(2));
