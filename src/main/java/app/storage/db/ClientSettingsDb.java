@@ -26,7 +26,7 @@ public class ClientSettingsDb extends SQLiteOpenHelper {
     private static ClientSettingsDb instance;
 
     private ClientSettingsDb(Context context) {
-        super(context, "rdm-client.db", null, 1);
+        super(context, "rdm-client.db", null, RDMConstants.DATABASE_VERSION);
     }
 
     /**
@@ -75,7 +75,7 @@ public class ClientSettingsDb extends SQLiteOpenHelper {
             // at most one row is expected for a key
             if (cursor.moveToFirst()) {
                     // Indices follow the projection: ID, STORE_KEY, VALUE, CREATED_ON. The row ID
-                    // is stored as the version.
+                    // goes to setId, which keeps nothing.
                     result.setId(cursor.getInt(0));
                     result.setKey(cursor.getString(1));
                     result.setValue(cursor.getString(2));
@@ -135,14 +135,14 @@ public class ClientSettingsDb extends SQLiteOpenHelper {
      * Changes only VALUE, on every row matching the key. No match is not an error, and nothing is
      * inserted.
      */
-    public void updateSetting(String key,String data) throws SqlStoreException {
+    public void updateSetting(String key,String value) throws SqlStoreException {
         SQLiteDatabase db = null;
 
         try {
             db = this.getWritableDatabase();
 
             ContentValues values = new ContentValues();
-            values.put("VALUE", data);
+            values.put("VALUE", value);
 
             db.update("CLIENT_SETTINGS",
                     values,
@@ -194,7 +194,7 @@ public class ClientSettingsDb extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 }

@@ -19,7 +19,7 @@ public class SchemaDb extends SQLiteOpenHelper {
     private static SchemaDb instance;
 
     private SchemaDb(Context context) {
-        super(context, "rdm-client.db", null, 1);
+        super(context, "rdm-client.db", null, RDMConstants.DATABASE_VERSION);
     }
 
     public static SchemaDb getInstance() throws CryptoException {
@@ -43,7 +43,7 @@ public class SchemaDb extends SQLiteOpenHelper {
      * created afresh.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 }

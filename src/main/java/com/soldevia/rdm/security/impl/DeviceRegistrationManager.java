@@ -332,14 +332,14 @@ public class DeviceRegistrationManager {
      * source and the legacy device code upgrade run only if that upgrade succeeds.
      */
     protected void handleUpgrades(String credentialSource) throws CryptoException {
-        SecureStore identityStore = ExecutorRegistry.getTelemetryHandler();
+        SecureStore identityStore = ExecutorRegistry.getSecureStore();
         try {
             identityStore.handleUpgrade(appContext, credentialSource);
         } catch (SqlStoreException ex) {
             SecurityUtils.logError(ex.getMessage(), ex);
             throw new CryptoException(ex);
         }
-        ExecutorRegistry.getDeviceHandler().upgradeKeyStore(appContext, credentialSource);
+        ExecutorRegistry.getCertificateHelper().upgradeKeyStore(appContext, credentialSource);
         new DeviceCodeStore(appContext).upgradeLegacyDeviceCodes();
     }
 

@@ -19,7 +19,7 @@ public class SecurityServiceImpl implements KeyService{
 
     @Override
     public String getDeviceCertificate(final String serialNo) throws CryptoException {
-        return ExecutorRegistry.getDeviceHandler().getCertificate(storeName, serialNo);
+        return ExecutorRegistry.getCertificateHelper().getCertificate(storeName, serialNo);
     }
 
     @Override

@@ -223,7 +223,7 @@ public class SecurityUtils {
                                                final UidaiEnvironment uidaiEnvironment)
             throws CryptoException {
         try {
-            String configValue = ExecutorRegistry.getTelemetryHandler().fetchValue(tenant, configKey);
+            String configValue = ExecutorRegistry.getSecureStore().fetchValue(tenant, configKey);
 
             // Tenant configuration wins; a blank or whitespace value falls back to the properties
             // key.
@@ -467,7 +467,7 @@ public class SecurityUtils {
         try {
             // Logging never throws; if the host handler cannot be obtained, the stack trace is
             // printed instead.
-            ExecutorRegistry.getHostHandler().logException(message, e);
+            ExecutorRegistry.getLogger().logException(message, e);
         } catch (final CryptoException e1) {
             e1.printStackTrace();
         }
@@ -476,7 +476,7 @@ public class SecurityUtils {
     public static void logMessageIfEnabled(final String message, final boolean isLog) {
         if (isLog) {
             try {
-                ExecutorRegistry.getHostHandler().logMessage(message);
+                ExecutorRegistry.getLogger().logMessage(message);
             } catch (final CryptoException e1) {
                 e1.printStackTrace();
             }
@@ -685,7 +685,7 @@ public class SecurityUtils {
 
     public static String describePlatformVersion(final String serialNo, final String storeName) {
         try {
-            final ValueProvider serviceHandler = ExecutorRegistry.getServiceHandler();
+            final ValueProvider serviceHandler = ExecutorRegistry.getValueProvider();
             final String deviceInfo = getSensorDetail(serialNo, storeName);
             // Result is "<value>_<sensor detail>" or just the value. Any failure gives "NA".
             if (trimmedLength(deviceInfo) != 0) {
@@ -759,7 +759,7 @@ public class SecurityUtils {
 
     public static void logInfo(final String message) {
         try {
-            ExecutorRegistry.getHostHandler().logMessage(message);
+            ExecutorRegistry.getLogger().logMessage(message);
         } catch (final CryptoException e) {
             e.printStackTrace();
         }
@@ -806,7 +806,7 @@ public class SecurityUtils {
         // minutes as read timeout.
         try {
             final String deviceCertAsString =
-                    ExecutorRegistry.getDeviceHandler().getCertificate(storeName, serialNo);
+                    ExecutorRegistry.getCertificateHelper().getCertificate(storeName, serialNo);
             final Certificate clientCert = parseCertificate(deviceCertAsString);
             final X509Certificate x509Certificate = (X509Certificate) clientCert;
             final Date clientCertExpiryDate = x509Certificate.getNotAfter();
@@ -1095,7 +1095,7 @@ public class SecurityUtils {
     public static boolean isCertificateValidFor(final String storeName, final String serialNo) {
         boolean isCertExpiryDateValidityValid = false;
         try {
-            final String deviceCertAsString = ExecutorRegistry.getDeviceHandler().getCertificate(storeName, serialNo);
+            final String deviceCertAsString = ExecutorRegistry.getCertificateHelper().getCertificate(storeName, serialNo);
             final Certificate clientCert = SecurityUtils.parseCertificate(deviceCertAsString);
             final X509Certificate x509Certificate = (X509Certificate) clientCert;
             isCertExpiryDateValidityValid = SecurityUtils.isCertificateValid(x509Certificate);

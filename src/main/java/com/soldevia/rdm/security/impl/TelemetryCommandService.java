@@ -266,7 +266,7 @@ public class TelemetryCommandService {
 		}
 
 		try {
-			SecureStore telemetryHandler = ExecutorRegistry.getTelemetryHandler();
+			SecureStore telemetryHandler = ExecutorRegistry.getSecureStore();
 			int eventIds[] = new int[eventIdList.length];
 			int i = 0;
 			for (String string : eventIdList) {
@@ -398,7 +398,7 @@ public class TelemetryCommandService {
 
 		telemetryManager.setEnvironment(environment);
 		boolean isAllowed = false;
-		SecureStore telemetryHandler = ExecutorRegistry.getTelemetryHandler();
+		SecureStore telemetryHandler = ExecutorRegistry.getSecureStore();
 		try {
 			isAllowed = telemetryHandler.isTelemetryRequestAllowed(context, serialNo, hostId, moduleId, environment);
 		} catch (SqlStoreException e) {

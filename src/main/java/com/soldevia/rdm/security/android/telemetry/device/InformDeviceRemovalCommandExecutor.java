@@ -28,8 +28,8 @@ public class InformDeviceRemovalCommandExecutor implements CommandExecutor {
 	 */
 	@Override
 	public void executeCommand(CommandDetails commandDetails, String clientId,
-			String serialNumber, String hostId, int rotationInterval,
-			String keyAlias) {
+			String serialNumber, String hostId, int readTimeout,
+			String rdsId) {
 		SecurityUtils.logInfo("Inform Device Removal command executor called");
 		final CommandCompletedEventDetail ced = new CommandCompletedEventDetail();
 		ced.setCommandId(commandDetails.getCommandId());
@@ -37,7 +37,7 @@ public class InformDeviceRemovalCommandExecutor implements CommandExecutor {
 		// If deleteKeyEntry throws, the removal broadcast is never sent.
 		try {
 			// The serial number comes from commandDetails, not from the serialNumber parameter.
-			ExecutorRegistry.getDeviceHandler().deleteKeyEntry(clientId,
+			ExecutorRegistry.getCertificateHelper().deleteKeyEntry(clientId,
 					commandDetails.getSerialNo());
 			Application application = AppContext.getApplication();
 			Intent intent = new Intent(INTENT_NAME);

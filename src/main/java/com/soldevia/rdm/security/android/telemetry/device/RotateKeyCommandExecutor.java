@@ -24,7 +24,7 @@ import com.soldevia.rdm.security.models.KeyRotationRequestParams;
 public class RotateKeyCommandExecutor implements CommandExecutor {
 	private static final String INTENT_NAME = "KEY_ROTATE_FAILED_MC_EXPIRED_INTENT";
 	private static final String INTENT_MESSAGE = "KEY_ROTATE_FAILED_MC_EXPIRED_MESSAGE";
-	private SettingsCipher executorHelper = new SettingsCipher();
+	private SettingsCipher settingsCipher = new SettingsCipher();
 
 	/**
 	 * @see CommandExecutor#executeCommand(CommandDetails, String, String,
@@ -33,7 +33,7 @@ public class RotateKeyCommandExecutor implements CommandExecutor {
 	@Override
 	public void executeCommand(final CommandDetails commandDetails,
 			final String clientId, String serialNumber, String hostId,
-			int rotationInterval, String keyAlias) {
+			int readTimeout, String rdsId) {
 		SecurityUtils.logInfo("Rotate Key Command Executor - Started.");
 		final CommandCompletedEventDetail ced = new CommandCompletedEventDetail();
 		ced.setCommandId(commandDetails.getCommandId());
@@ -42,34 +42,33 @@ public class RotateKeyCommandExecutor implements CommandExecutor {
 		try {
 			// This value is compared with the command's device code below. When the two differ, no
 			// keys rotate and the command still completes without an error.
-			String encDevice = executorHelper.getDeviceCode(clientId,
+			String deviceCode = settingsCipher.getDeviceCode(clientId,
 					serialNumber);
 
 			String plainCommandData = "";
 			String commandData = commandDetails.getCommandData();
 			String encSessionKey = commandDetails.getEncSessionKey();
-			// The timestamp is what gets passed as the session key parameters for decryption.
-			String encSessionKeyParms = commandDetails.getTimestamp();
+			String commandTimestamp = commandDetails.getTimestamp();
 
 			// Command data with no non-blank content is not decrypted, and plainCommandData stays
 			// "".
 			if (SecurityUtils.trimmedLength(commandData) != 0) {
-				plainCommandData = executorHelper.decryptPayload(commandData,
-						encSessionKey, encSessionKeyParms, clientId,
+				plainCommandData = settingsCipher.decryptPayload(commandData,
+						encSessionKey, commandTimestamp, clientId,
 						serialNumber);
 			}
 			SecurityUtils.logInfo("Decrypted CommandData::" + plainCommandData);
 
-			// A null encDevice would throw here. The catch then treats it like any other failure.
-			if (encDevice.equals(commandDetails.getDeviceCode())) {
+			// A null deviceCode would throw here. The catch then treats it like any other failure.
+			if (deviceCode.equals(commandDetails.getDeviceCode())) {
 				KeyRotationService keyRotationService = new KeyRotationManager(
 						clientId);
 				keyRotationService.setEnvironment(commandDetails.getEnvironment());
-				keyRotationService.setReadTimeout(rotationInterval);
-				// The new alias comes from the RD service version and is set before the incoming
-				// keyAlias is removed.
+				keyRotationService.setReadTimeout(readTimeout);
+				// The command's RD service version and the rdsId go into the rdsId-rdsVersion
+				// request header.
 				keyRotationService.setRdsVersion(commandDetails.getRdServiceVersion());
-				keyRotationService.setRdsId(keyAlias);
+				keyRotationService.setRdsId(rdsId);
 
 				final KeyRotationRequestParams params = new KeyRotationRequestParams();
 				params.setModelId(commandDetails.getModelId());

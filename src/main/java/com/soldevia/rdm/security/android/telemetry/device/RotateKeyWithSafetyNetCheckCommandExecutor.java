@@ -42,7 +42,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 	private static final String SAFETY_NET_CHECK_FAILED_ERROR_CODE = "SAFETY_NET_CHECK_FAILED_ERROR_CODE";
 	private static final String SAFETY_NET_CHECK_FAILED_ERROR_MESSAGE = "SAFETY_NET_CHECK_FAILED_ERROR_MESSAGE";
 	private static final String SAFETY_NET_CHECK_FAILED_AND_MC_EXPIRED_ERROR_MESSAGE = "SAFETY_NET_CHECK_FAILED_AND_MC_EXPIRED_ERROR_MESSAGE";
-	private SettingsCipher executorHelper = new SettingsCipher();
+	private SettingsCipher settingsCipher = new SettingsCipher();
 
 	/**
 	 * @see CommandExecutor#executeCommand(CommandDetails, String, String,
@@ -51,7 +51,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 	@Override
 	public void executeCommand(final CommandDetails commandDetails,
 			final String clientId, String serialNumber, String hostId,
-			int rotationInterval, String keyAlias) {
+			int readTimeout, String rdsId) {
 
 		SecurityUtils
 				.logInfo("Rotate Key With SafetyNet Check Command Executor - Started.");
@@ -60,20 +60,20 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 
 		final CommandCompletedEventRecorder cecr = new CommandCompletedEventRecorder();
 		try {
-			// The same version string becomes the new key alias and is also sent in the rotation
-			// request.
+			// The same version string goes into the request header and is also sent in the
+			// rotation request.
 			String rdServiceVersion = commandDetails.getRdServiceVersion();
-			String encDevice = executorHelper.getDeviceCode(clientId,
+			String deviceCode = settingsCipher.getDeviceCode(clientId,
 					serialNumber);
 
 			String plainCommandData = "";
 			String commandData = commandDetails.getCommandData();
 			String encSessionKey = commandDetails.getEncSessionKey();
-			String encSessionKeyParms = commandDetails.getTimestamp();
+			String commandTimestamp = commandDetails.getTimestamp();
 
 			if (SecurityUtils.trimmedLength(commandData) != 0) {
-				plainCommandData = executorHelper.decryptPayload(commandData,
-						encSessionKey, encSessionKeyParms, clientId,
+				plainCommandData = settingsCipher.decryptPayload(commandData,
+						encSessionKey, commandTimestamp, clientId,
 						serialNumber);
 			}
 			SecurityUtils.logInfo("Decrypted CommandData::" + plainCommandData);
@@ -82,14 +82,14 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 			SafetyNetCheckResponse safetyNetCheckResponse = getSafetyNetCheckResponse(plainCommandData);
 			// The SafetyNet check above runs before this comparison. It therefore runs even when
 			// the device codes differ and rotation is skipped.
-			if (encDevice.equals(commandDetails.getDeviceCode())) {
+			if (deviceCode.equals(commandDetails.getDeviceCode())) {
 				KeyRotationService keyRotationService = new KeyRotationManager(
 						clientId);
 				keyRotationService.setEnvironment(commandDetails.getEnvironment());
-				keyRotationService.setReadTimeout(rotationInterval);
-				// In this executor the incoming alias is removed first and the new alias is set
+				keyRotationService.setReadTimeout(readTimeout);
+				// In this executor the rdsId is handed over first and the RD service version
 				// afterwards.
-				keyRotationService.setRdsId(keyAlias);
+				keyRotationService.setRdsId(rdsId);
 				keyRotationService.setRdsVersion(rdServiceVersion);
 
 				final KeyRotationRequestParams params = new KeyRotationRequestParams();
@@ -159,9 +159,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.configure(
 					DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-			final KeyRotationWithSafetyNet object = mapper.readValue(
-					jsonString, KeyRotationWithSafetyNet.class);
-			return object;
+			return mapper.readValue(jsonString, KeyRotationWithSafetyNet.class);
 		} catch (JsonParseException e) {
 			throw new Exception(e);
 		} catch (JsonMappingException e) {

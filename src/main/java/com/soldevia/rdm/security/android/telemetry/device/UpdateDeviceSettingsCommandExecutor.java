@@ -23,7 +23,7 @@ import java.io.IOException;
  */
 public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 
-	private SettingsCipher executorHelper = new SettingsCipher();
+	private SettingsCipher settingsCipher = new SettingsCipher();
 
 	/**
 	 * Parse json.
@@ -40,9 +40,7 @@ public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.configure(
 					DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-			final ClientSettings object = mapper.readValue(jsonString,
-					ClientSettings.class);
-			return object.getSettings();
+			return mapper.readValue(jsonString, ClientSettings.class).getSettings();
 		} catch (JsonParseException e) {
 			throw new Exception(e);
 		} catch (JsonMappingException e) {
@@ -60,7 +58,7 @@ public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 	@Override
 	public void executeCommand(final CommandDetails commandDetails,
 			final String clientId, String serialNumber, String hostId,
-			int rotationInterval, String keyAlias) {
+			int readTimeout, String rdsId) {
 
 		SecurityUtils.logInfo("Update Device Settings Command Executor.");
 		final CommandCompletedEventDetail ced = new CommandCompletedEventDetail();
@@ -70,20 +68,20 @@ public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 		try {
 			// The result is discarded. The call still runs first, so if it throws, nothing below
 			// is decrypted or stored.
-			executorHelper.getDeviceCode(clientId, serialNumber);
+			settingsCipher.getDeviceCode(clientId, serialNumber);
 
 			String plainCommandData = "";
 			String commandData = commandDetails.getCommandData();
 			String encSessionKey = commandDetails.getEncSessionKey();
-			String encSessionKeyParms = commandDetails.getTimestamp();
+			String commandTimestamp = commandDetails.getTimestamp();
 
 			if (SecurityUtils.trimmedLength(commandData) != 0) {
-				plainCommandData = executorHelper.decryptPayload(commandData,
-						encSessionKey, encSessionKeyParms, clientId,
+				plainCommandData = settingsCipher.decryptPayload(commandData,
+						encSessionKey, commandTimestamp, clientId,
 						serialNumber);
 			}
 
-			final SecureStore store = ExecutorRegistry.getTelemetryHandler();
+			final SecureStore store = ExecutorRegistry.getSecureStore();
 			// Empty plainCommandData makes Jackson throw, and the command then completes with an
 			// error. A null settings array fails in the loop in the same way.
 			final KeyValuePair[] setting = parseJson(plainCommandData);
@@ -92,16 +90,16 @@ public class UpdateDeviceSettingsCommandExecutor implements CommandExecutor {
 			// written and skips the rest.
 			for (final KeyValuePair keyValuePair : setting) {
 				String key = keyValuePair.getKey();
-				// Keys unknown to executorHelper get the serial number appended, which makes them
+				// Keys unknown to settingsCipher get the serial number appended, which makes them
 				// per device. Every key then gets the environment name. For example, unknown key
 				// "k" with serial "S1" in environment E becomes "k.S1.E", and a known key "k"
 				// becomes "k.E".
-				if (!executorHelper.isKnownKey(keyValuePair.getKey())) {
+				if (!settingsCipher.isKnownKey(keyValuePair.getKey())) {
 					key += "." + serialNumber;
 				}
 				key += "." + commandDetails.getEnvironment().name();
 				final String value = store.fetchValue(clientId, key);
-				String userValue = executorHelper.normalizeSetting(
+				String userValue = settingsCipher.normalizeSetting(
 						keyValuePair.getKey(), keyValuePair.getValue());
 				// A missing or blank stored value leads to insertRecord being called with the
 				// normalized value. An existing value leads to updateRecord.

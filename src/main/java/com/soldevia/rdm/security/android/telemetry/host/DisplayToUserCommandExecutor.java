@@ -26,14 +26,14 @@ public class DisplayToUserCommandExecutor implements CommandExecutor {
      */
     private static final String INTENT_NAME = "DISPLAY_TO_USER_INTENT";
     private static final String INTENT_MESSAGE = "USER_MESSAGE";
-    private SettingsCipher executorHelper;
+    private SettingsCipher settingsCipher;
 
     public DisplayToUserCommandExecutor() {
-        this.executorHelper = new SettingsCipher();
+        this.settingsCipher = new SettingsCipher();
     }
 
     @Override
-    public void executeCommand(CommandDetails commandDetails, String appId, String token, String osType, int sslProfile, String sslCipherType) {
+    public void executeCommand(CommandDetails commandDetails, String clientId, String serialNumber, String hostId, int readTimeout, String rdsId) {
         SecurityUtils.logInfo("Display To User Command Executor.");
         CommandCompletedEventDetail commandCompletedEventDetail = new CommandCompletedEventDetail();
         commandCompletedEventDetail.setCommandId(commandDetails.getCommandId());
@@ -56,6 +56,6 @@ public class DisplayToUserCommandExecutor implements CommandExecutor {
 
         // Recorded on success and on failure alike.
         CommandCompletedEventRecorder commandCompletedEventRecorder = new CommandCompletedEventRecorder();
-        commandCompletedEventRecorder.recordCompletion(appId, commandDetails, commandCompletedEventDetail);
+        commandCompletedEventRecorder.recordCompletion(clientId, commandDetails, commandCompletedEventDetail);
     }
 }

@@ -20,10 +20,10 @@ import com.soldevia.rdm.security.models.CommandCompletedEventDetail;
 public class SafetyNetCheckCommandExecutor implements CommandExecutor {
 
     private static final String INTENT_NAME = "SAFETY_NET_CHECK_INTENT";
-    private static final String INTENT_MESSAGE_1 = "MESSAGE";
+    private static final String INTENT_MESSAGE = "MESSAGE";
 
     @Override
-    public void executeCommand(CommandDetails commandDetails, String appId, String token, String osType, int sslProfile, String sslCipherType) {
+    public void executeCommand(CommandDetails commandDetails, String clientId, String serialNumber, String hostId, int readTimeout, String rdsId) {
         SecurityUtils.logInfo("Safety Net Check Command Executor.");
         CommandCompletedEventDetail commandCompletedEventDetail = new CommandCompletedEventDetail();
         commandCompletedEventDetail.setCommandId(commandDetails.getCommandId());
@@ -40,7 +40,7 @@ public class SafetyNetCheckCommandExecutor implements CommandExecutor {
             // Receivers match on this action string, so INTENT_NAME must stay in step with the
             // host side.
             Intent intent = new Intent(INTENT_NAME);
-            intent.putExtra(INTENT_MESSAGE_1, commandData);
+            intent.putExtra(INTENT_MESSAGE, commandData);
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent);
             SecurityUtils.logInfo("Message Broadcasted for Safety Net Check.");
         } catch (Throwable e) {
@@ -50,7 +50,7 @@ public class SafetyNetCheckCommandExecutor implements CommandExecutor {
 
         // Recorded whether or not the broadcast went out.
         CommandCompletedEventRecorder commandCompletedEventRecorder = new CommandCompletedEventRecorder();
-        commandCompletedEventRecorder.recordCompletion(appId, commandDetails, commandCompletedEventDetail);
+        commandCompletedEventRecorder.recordCompletion(clientId, commandDetails, commandCompletedEventDetail);
     }
 
 }

@@ -20,16 +20,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class ServiceUpgradeCommandExecutor implements CommandExecutor {
 
     private static final String INTENT_NAME = "SERVICE_UPGRADE_INTENT";
-    private static final String INTENT_MESSAGE_1 = "DOWNLOAD_URL";
-    private static final String INTENT_MESSAGE_2 = "UPGRADE_VERSION";
-    private SettingsCipher executorHelper;
+    private static final String INTENT_DOWNLOAD_URL = "DOWNLOAD_URL";
+    private static final String INTENT_UPGRADE_VERSION = "UPGRADE_VERSION";
+    private SettingsCipher settingsCipher;
 
     public ServiceUpgradeCommandExecutor() {
-        this.executorHelper = new SettingsCipher();
+        this.settingsCipher = new SettingsCipher();
     }
 
     @Override
-    public void executeCommand(CommandDetails commandDetails, String appId, String token, String osType, int sslProfile, String sslCipherType) {
+    public void executeCommand(CommandDetails commandDetails, String clientId, String serialNumber, String hostId, int readTimeout, String rdsId) {
         SecurityUtils.logInfo("Service Upgrade Command Executor.");
         CommandCompletedEventDetail commandCompletedEventDetail = new CommandCompletedEventDetail();
         commandCompletedEventDetail.setCommandId(commandDetails.getCommandId());
@@ -48,10 +48,10 @@ public class ServiceUpgradeCommandExecutor implements CommandExecutor {
             CommandData data = objectMapper.readValue(commandData, CommandData.class);
 
             Intent intent = new Intent(INTENT_NAME);
-            intent.putExtra(INTENT_MESSAGE_1, data.getDownloadUrl());
+            intent.putExtra(INTENT_DOWNLOAD_URL, data.getDownloadUrl());
             // UPGRADE_VERSION is put as a String extra, so receivers must read it as a String, not
             // a number.
-            intent.putExtra(INTENT_MESSAGE_2, data.getUpgradeVersion());
+            intent.putExtra(INTENT_UPGRADE_VERSION, data.getUpgradeVersion());
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent);
             SecurityUtils.logInfo("Message Broadcasted for Service Upgrade.");
         } catch (Throwable e) {
@@ -61,7 +61,7 @@ public class ServiceUpgradeCommandExecutor implements CommandExecutor {
 
         // Recorded on success and on failure alike.
         CommandCompletedEventRecorder commandCompletedEventRecorder = new CommandCompletedEventRecorder();
-        commandCompletedEventRecorder.recordCompletion(appId, commandDetails, commandCompletedEventDetail);
+        commandCompletedEventRecorder.recordCompletion(clientId, commandDetails, commandCompletedEventDetail);
     }
 
     /**
